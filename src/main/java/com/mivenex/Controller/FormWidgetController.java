@@ -1,0 +1,283 @@
+package com.mivenex.Controller;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import com.mivenex.Utils.AssetsUtil;
+import com.mivenex.Utils.DensityUtil;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.ResUtil;
+import com.mivenex.Utils.ScreenUtil;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.core.R;
+
+public class FormWidgetController extends ConfigController  {
+
+
+	protected ScrollView _scroll;
+	protected MyRelativeLayout _layout;
+	protected RelativeLayout _root;
+	protected Context _context;
+	protected MyApplication _app;
+	protected View _baseView;
+	protected boolean _setbg = false;
+	protected int _showView = 0;       //1：显示，非1：隐藏
+	public long queryTime = 0;
+		
+	public FormWidgetController(Context context)
+	{
+		super(context);
+		_context = context;
+	}
+	
+	public String getName() {
+		return this.getClass().getSimpleName();
+	}
+	
+	protected void findView() {
+		
+		// Clearing the children first keeps repeated calls from stacking title bars.
+		removeAllViews();
+		_root = this;
+		_titleView = new TitleBarView(getContext());
+		_scroll = new ScrollView(getContext());
+
+		addView(_titleView);
+		addView(_scroll);
+		
+		RelativeLayout.LayoutParams ps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		ps.leftMargin = 0;
+		ps.topMargin = 0;
+		ps.width = ConfigActivity._bwidth;
+		ps.height = ConfigActivity.getAheight();
+		setLayoutParams(ps);
+		
+		setBackgroundColor(getResources().getColor(R.color.white));
+	}
+	
+	protected void initTitleView() {
+		
+		_titleView.setBtnLeftOnclickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				ControllerHelper.removeWidget();
+			}
+		});
+	}
+	
+	
+	protected void showView() {
+		if (_vid == -1) {
+			_showView = 1;
+		}
+	}
+
+	protected void checkView() {
+		
+		Rect r = new Rect();
+		int th = (int) getResources().getDimension(R.dimen.fragment_title_head);
+		
+		if (_context == null) {
+			Log.i("lzhTrackFragment gmap", "null");
+			return;
+		} else if (_vcfg == null) {
+			return;
+		} else if (_vid != -1) {
+			return;
+		}
+	
+		if (_vcfg.has("titlebar.height")) {
+			int td = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
+			// A titlebar.height that converts to 20 px or less is ignored, and the dimen default
+			// stays.
+			if (td > 20) {
+				th = td;
+			}
+		}
+		
+		RelativeLayout.LayoutParams ztp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		boolean showFullScreen = ScreenUtil.showFullScreen();
+		// In full screen the title bar also covers the status bar, so it is _sttop taller.
+		if(showFullScreen){
+			ztp.leftMargin = 0;
+			ztp.topMargin = 0;
+			ztp.width = ConfigActivity._bwidth;
+			ztp.height = ConfigActivity._sttop + th;
+		}else{
+			ztp.leftMargin = 0;
+			ztp.topMargin = 0;
+			ztp.width = ConfigActivity._bwidth;
+			ztp.height = th;
+		}
+		
+		_titleView.setLayoutParams(ztp);
+		r.left = 0; r.top = 0; r.right = ConfigActivity._bwidth; r.bottom = th;
+		_titleView.initView(r);
+		
+		if (_vcfg.has("background")) {
+			String image = _vcfg.get("background.image");
+			if (!image.isEmpty()) {
+				_root.setBackgroundResource(0);
+				_root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, image));
+			} 
+		} else if (UtilsApp.gsAppCfg().has("widget.root.form")) {
+			String image = UtilsApp.gsAppCfg().node("widget.root.form").get("background.image");
+			if (!image.isEmpty()) {
+				_root.setBackgroundResource(0);
+				_root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, image));
+			}
+		}
+		
+		_vid = ViewHelper.getViewId();		
+		RelativeLayout.LayoutParams rtp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		rtp.leftMargin = 0;
+		rtp.topMargin = 0;
+		rtp.width = ConfigActivity._awidth;
+		// The form area is the available height minus the title bar.
+		rtp.height = ConfigActivity.getAheight() - th;
+		
+		r.set(0, 0, ConfigActivity._awidth, rtp.height);
+		_layout = new MyRelativeLayout(getContext());
+		_layout._width = ConfigActivity._awidth;
+		_layout._height = rtp.height;
+		_layout._w = _vcfg.getInt("width");
+		_layout._h = _vcfg.getInt("height");
+		
+		int bh = 0;
+		String ds = "";
+		boolean localfl = false;
+		if (_vcfg.has("layout")) {
+
+			int fwp = _vcfg.getInt("layout.width");
+			int fbp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.left")) /2;
+			int tp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.top"));
+			int bp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.right"));
+			bh = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.button"));
+			String backimg = _vcfg.get("layout.background");
+			ds = _vcfg.get("layout.valign");
+			if (backimg.equalsIgnoreCase("transparent")) {
+				_layout.setBackgroundResource(R.drawable.transparent);
+			} else if (!backimg.isEmpty()) {
+				if (backimg.charAt(0) == '@') {
+					int ri = ResUtil.getDraw(backimg);
+					if (ri > 0) {
+						_layout.setBackgroundResource(ri);
+					}
+				} else {
+					_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, backimg));
+				}
+			}
+
+			// layout.width is a percentage of the available width
+			if(fwp > 0){
+				// With _awidth 1000 and layout.width 80, the width becomes 800 and the left margin
+				// (1000 - 800) / 2 = 100.
+				rtp.width = rtp.width*fwp/100;
+				rtp.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
+			}
+			rtp.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
+			r.set(0, tp, rtp.width - bp, rtp.height - bh);
+			localfl = true;
+		}
+		else {
+			r.set(0, 0, rtp.width, rtp.height);
+			
+		}
+		
+		// ViewHelper.create replaces the id taken above, and the height code below reads r.bottom
+		// after this call.
+		_vid = ViewHelper.create(_vcfg, _layout, r);		
+		_titleView.setConfig(this, _vcfg);
+		
+		ViewHelper.setTrans(_vid, _trans);
+		
+		// The branches are tried in order, so "center" wins over a configured layout. A layout
+		// keeps room for its bottom strip bh, and otherwise the layout grows to the content height
+		// unless noscroll is "1".
+		if (ds.equals("center")) {
+			rtp.height = r.bottom;
+			rtp.topMargin = (ConfigActivity.getheight() - rtp.height)/2;
+		}
+		else if (localfl) {
+			rtp.height = r.bottom + bh;
+			rtp.leftMargin = (ConfigActivity._awidth - rtp.width) / 2;
+		}
+		else if (r.bottom > rtp.height && !_vcfg.get("noscroll").equals("1")) {
+			rtp.height = r.bottom;
+		}
+		else if(_vcfg.get("scrollview").equals("1")){
+			rtp.height = r.bottom + r.width();
+		}
+		_layout.setLayoutParams(rtp);
+		
+		RelativeLayout.LayoutParams rtp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		rtp1.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
+		// The scroll view starts just below the title bar.
+		rtp1.topMargin = th;
+		rtp1.width = ConfigActivity._awidth;
+		rtp1.height = ConfigActivity.getAheight() - th;
+		_scroll.setLayoutParams(rtp1);
+		_scroll.addView(_layout);
+		// A fresh form starts scrolled to the top.
+		_scroll.fullScroll(ScrollView.FOCUS_UP);
+	}
+
+	
+	protected void release() {
+		if (_vid != -1) {
+			return;
+		}
+		_layout.removeAllViews();
+		ViewHelper.release(_vid);
+		_vid = -1;
+	}
+
+	public void viewDidLoad() {
+		// findView must run first, because it creates _titleView and _scroll, which checkView and
+		// initTitleView use.
+		findView();
+		checkView();
+		initTitleView();
+	}
+
+	public void viewDidAppear() {
+		// Field updates are received only while the form is visible. viewDidDisappear unregisters
+		// it.
+		UtilsField.regUpdate(this);
+		UtilsField.setBtOffline(1);
+	}
+
+	public void viewDidDisappear() {
+		UtilsField.unregUpdate(this);
+		UtilsField.setBtOffline(1);
+	}
+
+	public void refreshData(int index, TreeNode device) {
+		if (UtilsField.curdev() == null)
+		{
+			return;
+		}
+		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+            	// The current device is read again on the UI thread, so the device argument is not
+            	// used.
+            	TreeNode node = UtilsField.curdev();
+
+            	ViewHelper.updateField(_vid, node);
+            	if (_titleView!=null ) _titleView.refreshData(node);
+              
+            }  
+        });
+		
+	}
+}

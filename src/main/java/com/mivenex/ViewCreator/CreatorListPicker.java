@@ -1,0 +1,444 @@
+package com.mivenex.ViewCreator;
+
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bigkoo.pickerview.OptionsPickerView;
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.IAction;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.AssetsUtil;
+import com.mivenex.Utils.DensityUtil;
+import com.mivenex.Utils.FontUtil;
+import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.ResUtil;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.core.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Builds one form row: a label on the left and a tappable text on the right that opens a wheel
+ * picker. The options come from the node's "option" children. Each option shows its "key" label
+ * and stands for its "val" value.
+ */
+public class CreatorListPicker extends IViewCreator
+{
+    /**
+     * _mkey maps a shown label to its value, and _mval maps a value back to its label. If two
+     * options share a label or a value, the later option overwrites the earlier one in that map.
+     */
+    Map<String, String> _mkey = new TreeMap<String, String>(), _mval = new TreeMap<String, String>();
+    TextView _label, _picker;
+    RelativeLayout _layout;
+    View _line;
+    List<String> _opts = new ArrayList<String>();
+    String _key = "", _val = "";
+    public ImageView _arrow;
+    int _selidx = 0;
+    TreeNode ptree;
+    OptionsPickerView _poView;
+
+    TreeNode _node;
+    int _vid;
+
+    @Override
+    public int create(int vid, final MyRelativeLayout mainLayout, TreeNode node, Rect rect, float lineHeightRatio) {
+        int ret = 0;
+        TreeNode childNode = new TreeNode();
+
+        float weight = node.getFloat("scale");
+
+        _vid = vid;
+        _node = node;
+
+        _label = new TextView(mainLayout.getContext());
+        _layout=new RelativeLayout(mainLayout.getContext());
+
+        _line=new View(mainLayout.getContext());
+        _picker = new TextView(mainLayout.getContext());
+
+        // option picker view
+        _poView = new OptionsPickerView.Builder(mainLayout.getContext(), new OptionsPickerView.OnOptionsSelectListener() {
+            @Override
+            public void onOptionsSelect(int options1, int option2, int option3, View v) {
+                // options1 indexes _opts, so the picker list and _opts must keep the same order.
+                // _val changes here, before any action runs, so setField reports the new value
+                // even while the text still shows the old one.
+                _val = _mkey.get(_opts.get(options1));
+                if (_node.has("action")) {
+                    // The index is saved because the text, the bind and the field update are
+                    // applied only in finishExecute. The other callbacks leave them untouched.
+                    _selidx = options1;
+                    CmdHelper.viewAction(_vid, _node, new IAction.Delegate() {
+                        @Override
+                        public void beginExecute(int vid, TreeNode context) {
+                        }
+
+                        @Override
+                        public void finishExecute(int vid, TreeNode context) {
+                            _picker.setText(_opts.get(_selidx));
+                            _val = _mkey.get(_opts.get(_selidx));
+
+                            if (ViewHelper.hasBind(_node)) {
+                                ViewHelper.setBind(_node, _val);
+                            }
+                            // When notifyupdate is positive, only this one field is sent out to
+                            // the other views of _vid.
+                            if (_node.getInt("notifyupdate") > 0) {
+                                TreeNode cn = new TreeNode();
+                                cn.set(_node.get("field"), _val);
+                                ViewHelper.updateField(_vid, cn);
+                            }
+                        }
+
+                        @Override
+                        public void endExecute(int vid, TreeNode context) {
+                        }
+
+                        @Override
+                        public void exceptinExecute(int vid, TreeNode context) {
+                        }
+                    }, _trans);
+                }
+                else {
+                    _picker.setText(_opts.get(options1));
+                    _val = _mkey.get(_opts.get(options1));
+
+                    // bind data
+                    if (ViewHelper.hasBind(_node)) {
+                        ViewHelper.setBind(_node, _val);
+                    }
+                    if (_node.getInt("notifyupdate") > 0) {
+                        TreeNode cn = new TreeNode();
+                        cn.set(_node.get("field"), _val);
+                        ViewHelper.updateField(_vid, cn);
+                    }
+                }
+            }
+        }).build();
+
+        if(_label == null) {
+            return -1;
+        }
+        if(weight < 0.01){
+            ret = -1;
+        } else if(weight == 0.01) {
+            ret = 0;
+        } else {
+            ret = 1;
+        }
+
+        _label.setTextColor(mainLayout.getContext().getResources().getColor(R.color.black));
+        _label.setText(Lang.get(node, "label"));
+        // Text sizes scale with the row height in dp. For example, a row 150px tall at density 3
+        // is 50dp, which gives a 15sp label and a 16sp picker text.
+        _label.setTextSize((float)(0.3*DensityUtil.px2dip(mainLayout.getContext(), rect.height())));
+        _label.setGravity(Gravity.LEFT | Gravity.CENTER);
+        _picker.setTextSize((float)(0.32*DensityUtil.px2dip(mainLayout.getContext(), rect.height())));
+        _picker.setGravity(Gravity.RIGHT | Gravity.CENTER);
+        _picker.setTextColor(mainLayout.getContext().getResources().getColor(R.color.black));
+        _picker.setClickable(true);
+
+        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        flp.leftMargin = rect.left;
+        flp.topMargin = rect.top;
+        flp.width = rect.width();
+        flp.height = rect.height();
+
+        RelativeLayout.LayoutParams rllp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        // The label starts 0.1 of the row height in, or 1.1 of it when the icon is shown, and 70dp
+        // is always kept free on the right. For a 1080x150 row at density 3, the label is 15 wide
+        // of margin and 855 wide when the icon is hidden, or 165 and 705 when it is shown.
+        if (_node.get("style.icon.hide").equals("1")) {
+            rllp3.leftMargin = (int) (0.1 * rect.height());
+            rllp3.topMargin = 0;
+            rllp3.width = (int) (rect.width() - 0.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
+            rllp3.height = rect.height();
+        }
+        else {
+            rllp3.leftMargin = (int) (1.1 * rect.height());
+            rllp3.topMargin = 0;
+            rllp3.width = (int) (rect.width() - 1.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
+            rllp3.height = rect.height();
+        }
+
+        RelativeLayout.LayoutParams flp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        flp2.leftMargin = 0;
+        flp2.topMargin = rect.height() - 1;
+        flp2.width = rect.width();
+        flp2.height = rect.height();
+
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        // For example, with ratio 0.4, a width of 1000 and a height of 100, the picker starts 500
+        // past rect.left and is 600 - 160 = 440 wide.
+        rllp.leftMargin = (int) (rect.left + rect.width() * (lineHeightRatio + 0.1));
+        rllp.topMargin = 0;
+        rllp.width = (int)(rect.width() * (1f - lineHeightRatio) - rect.height() * 1.6);
+        rllp.height = rect.height();
+
+        TreeNode opt = _node.node("option");
+        // The enumeration order fixes the option order and therefore the index returned by the
+        // picker.
+        Set<String> enm = opt.enumerator(-14);
+        for(String key:enm) {
+            TreeNode n = opt.node(key);
+            _opts.add(Lang.get(n, "key"));
+            _mkey.put(Lang.get(n, "key"), n.get("val"));
+            _mval.put(n.get("val"), Lang.get(n, "key"));
+            if(_val.isEmpty()) {
+                _val = n.get("val");
+                _key = Lang.get(n, "key");
+            }
+        }
+
+        _poView.setPicker(_opts);
+
+        // The default always becomes the first option's value. With no options, the text stays
+        // blank and _val keeps whatever the loop left.
+        if (!_opts.isEmpty()) {
+            _picker.setText(_opts.get(0));
+            _val = _mkey.get(_opts.get(0));
+        }
+
+        _layout.setClickable(true);
+
+        // A stylelink replaces both the arrow source and ptree, and ptree supplies all styling
+        // below.
+        String ae = _node.get("arrow");
+        if (!_node.get("stylelink").isEmpty()) {
+            ptree = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+            ae = ptree.get("style.picker.arrow");
+        }
+        else {
+            ptree = _node;
+        }
+
+        if (!ptree.get("style.text.align").isEmpty()) {
+            _picker.setGravity(UtilsField.getTextAlignment(ptree.node("style.text")));
+        }
+
+        // set button background
+        String buttononly = ptree.get("style.button.background");
+        // Background precedence is "transparent", then a resource name starting with '@' (ignored
+        // when it does not resolve to a positive id), then an asset path. The pressed layer is
+        // used only when none of these is set.
+        if (buttononly.equalsIgnoreCase("transparent")) {
+            _layout.setBackgroundResource(R.drawable.transparent);
+        }
+        else if (!buttononly.isEmpty()) {
+            if (buttononly.charAt(0) == '@') {
+                int drawableID = ResUtil.getDraw(buttononly);
+                if (drawableID > 0) {
+                    _layout.setBackgroundResource(drawableID);
+                }
+            }
+            else {
+                _layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, buttononly));
+            }
+        }
+        else if (ptree.has("style.layer")) {
+            _layout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // Any other action, including MOVE, restores the normal layer, so the pressed
+                    // look disappears on the first move. Returning false lets the click listener
+                    // still fire.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS || event.getAction() ==  MotionEvent.ACTION_HOVER_ENTER) {
+                        _layout.setBackgroundDrawable(DensityUtil.getLayerPress(ptree.node("style.layer")));
+                    }
+                    else {
+                        _layout.setBackgroundDrawable(DensityUtil.getLayerStatus(ptree.node("style.layer")));
+                    }
+                    return false;
+                }
+            });
+        }
+        else {
+            _layout.setBackgroundResource(R.drawable.relative_layout_selector);
+        }
+
+        // label
+        if (ptree.has("style.label")) {
+            String x0 = ptree.get("style.label.color");
+            if (!x0.isEmpty()) {
+                _label.setTextColor(DensityUtil.getRgb(x0));
+            }
+
+            x0 = ptree.get("style.label.font");
+            if (!x0.isEmpty()) {
+                Typeface font = FontUtil.getFont(mainLayout.getContext(), x0);
+                if (font != null) {
+                    _label.setTypeface(font);
+                }
+            }
+        }
+
+        // set picker background
+        if (ptree.has("style.picker")) {
+            String pe = ptree.get("style.picker.background");
+            // Any custom picker background hides the underline view.
+            if (pe.equalsIgnoreCase("transparent")) {
+                _picker.setBackgroundResource(R.drawable.transparent);
+                _line.setVisibility(View.GONE);
+            }
+            else if (!pe.isEmpty()) {
+                if (pe.charAt(0) == '@') {
+                    int drawableID = ResUtil.getDraw(pe);
+                    if (drawableID > 0) {
+                        _picker.setBackgroundResource(drawableID);
+                        _line.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    _picker.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, pe));
+                    _line.setVisibility(View.GONE);
+                }
+            }
+
+            // color and font
+            String x0 = ptree.get("style.text.color");
+            if (!x0.isEmpty()) {
+                _picker.setTextColor(DensityUtil.getRgb(x0));
+            }
+
+            x0 = ptree.get("style.text.font");
+            if (!x0.isEmpty()) {
+                Typeface font = FontUtil.getFont(mainLayout.getContext(), x0);
+                if (font != null) {
+                    _picker.setTypeface(font);
+                }
+            }
+
+            if (!ptree.get("style.text.align").isEmpty()) {
+                _picker.setGravity(UtilsField.getTextAlignment(ptree.node("style.picker")));
+            }
+        }
+        // When disabled is "1", no click listener is set, so the picker can never open. The layout
+        // stays clickable from earlier.
+        if (!node.get("disabled").equals("1")) {
+            _picker.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    _poView.show(); //弹出条件选择器
+                }
+            });
+            _layout.setClickable(true);
+            _layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    _poView.show(); //弹出条件选择器
+                }
+            });
+        }
+
+        // set arrow if there is
+        RelativeLayout.LayoutParams rllp2=null;
+        if (!ae.isEmpty()) {
+            _arrow = new ImageView(mainLayout.getContext());
+            rllp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            // The arrow is a square half the row height, centred vertically, with its right edge
+            // 0.2 of the row height from the row's end. For example, with h=100 and w=1000 it sits
+            // at 930,25 and is 50 square.
+            rllp2.leftMargin=(int)(rect.width() - rect.height() * 0.7);
+            rllp2.topMargin=(int)(rect.height() * 0.25f);
+            rllp2.width=(int)(rect.height() * 0.5f);
+            rllp2.height=(int)(rect.height() * 0.5f);
+
+            _arrow.setImageBitmap(AssetsUtil.getImageFromAssetsFile(mainLayout.getContext(), ae));
+        }
+
+        // Children are added in this order, so the arrow draws above the picker text.
+        mainLayout.addView(_layout, flp);
+        _layout.addView(_label, rllp3);
+        _layout.addView(_picker, rllp);
+        if (_arrow != null)
+            _layout.addView(_arrow,rllp2);
+
+        // The separator appears only when the setting is exactly "1".
+        if (ptree.get("separator.enable").compareTo("1") == 0) {
+            View sep = new View(mainLayout.getContext());
+            if (!ptree.get("separator.color").isEmpty()) {
+                sep.setBackgroundColor(DensityUtil.getArgb(ptree.get("separator.color")));
+            }
+            else {
+                sep.setBackgroundColor(mainLayout.getResources().getColor(R.color.devide_line));
+            }
+
+            RelativeLayout.LayoutParams rllp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            rllp1.leftMargin = rect.left;
+            rllp1.topMargin = rect.top + rect.height() - 1;
+            rllp1.width = rect.width();
+            rllp1.height = 1;
+
+            _layout.addView(sep, rllp1);
+        }
+
+        // This changes only the shown text. _val keeps the first option's value until the user
+        // picks an option.
+        if (ViewHelper.hasBind(node)) {
+            if (ViewHelper.hasBind(node)) {
+                childNode.set(_node.get("field"), ViewHelper.getBind(node));
+                this.updateField(childNode);
+            }
+        }
+
+        // The height used by this row is returned whatever the "scale" value is.
+        return rect.height();
+    }
+
+    @Override
+    public boolean setField(TreeNode data) {
+        if (_picker != null) {
+            if (data != null) {
+                data.set(_node.get("field"), _val);
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean updateField(TreeNode data) {
+        if (_picker != null) {
+            String v = data.get(_node.get("field"));
+            // An empty incoming value leaves the shown text as it is.
+            if (v.isEmpty()) {
+                return true;
+            }
+
+            if (v != null) {
+                v = _mval.get(v);
+            }
+            // A value that matches no option clears the text.
+            if (v==null)
+                v="";
+            _picker.setText(v);
+        }
+
+        return true;
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public boolean verify() {
+        return false;
+    }
+}
