@@ -1,0 +1,12 @@
+package com.mivenex.Utils;
+
+import android.util.Base64;
+
+/**
+ * Standard Base64 without line breaks, so the text can go inside a JSON request.
+ */
+public class Base64Encoder {
+	public static String encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+}
