@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.mivenex.export.UtilsVar;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -77,12 +78,14 @@ public class LoadXml {
     }
 
     /**
-     * The file path is relative to the APK assets. Parse and IO failures return false.
+     * The file path is relative to the APK assets, or absolute for a downloaded (versioned)
+     * config file. Parse and IO failures return false.
      */
     public boolean load(Context context, String file, TreeNode node) {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         try{
-            InputStream inStream = context.getAssets().open(file, AssetManager.ACCESS_BUFFER);
+            InputStream inStream = file.startsWith("/") ? new FileInputStream(file)
+                    : context.getAssets().open(file, AssetManager.ACCESS_BUFFER);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(inStream);
             Element docEle = doc.getDocumentElement();
