@@ -233,7 +233,7 @@ public class FormWidgetController extends ConfigController  {
 
 	
 	protected void release() {
-		if (_vid != -1) {
+		if (_vid == -1) {
 			return;
 		}
 		_layout.removeAllViews();
@@ -258,7 +258,7 @@ public class FormWidgetController extends ConfigController  {
 
 	public void viewDidDisappear() {
 		UtilsField.unregUpdate(this);
-		UtilsField.setBtOffline(1);
+		UtilsField.setBtOffline(0);
 	}
 
 	public void refreshData(int index, TreeNode device) {

@@ -201,6 +201,7 @@ public class GeoFenceController extends ConfigController{
                 _listview.setVisibility(View.GONE);
                 _listview.setAnimation(ConfigActivity.getHideAnimation());
                 _mapview.setMode(5);
+                _mapview.onGeoFence(0);
                 ViewHelper.updateField(_vid, t);
             }
         });
@@ -460,7 +461,7 @@ public class GeoFenceController extends ConfigController{
         }
     }
     public void viewDidDisappear(){
-        UtilsField.unregUpdate(this);
+        ControllerHelper.unregNotify(this);
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -144,6 +144,16 @@ public class LoadingController extends ConfigController {
     }
 
     @Override
+    public void viewDidLoad()
+    {
+        _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_loading_page, null);
+        removeAllViews();
+        addView(_baseView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        findView();
+        initView();
+    }
+
+    @Override
   	public void viewDidAppear()
   	{
   	}

@@ -179,7 +179,7 @@ public class LoginController extends ConfigController {
     public void viewDidAppear() {
         // A skin change since the last load rebuilds the whole screen. Letter case alone does not
         // count as a change.
-        if (_skin.compareToIgnoreCase(_loadskin) != 0) {
+        if (skinChanged()) {
             viewDidLoad();
         }
         // The BLE permission check waits 2 s and runs on whichever activity is on top at that

@@ -38,6 +38,16 @@ public class MenuListController extends ConfigController {
 
     public MenuListController(Context context) {
         super(context);
+        _context = context;
+    }
+
+    @Override
+    public void viewDidLoad() {
+        _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_menu_list, null);
+        removeAllViews();
+        addView(_baseView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        findView();
+        showList();
     }
 
     @Override

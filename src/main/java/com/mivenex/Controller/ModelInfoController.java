@@ -501,7 +501,7 @@ public class ModelInfoController extends ConfigController {
     {
         super.viewDidDisappear();
 
-        ControllerHelper.unregUpdate(this);
+        ControllerHelper.unregNotify(this);
     }
 
     /**
@@ -570,7 +570,7 @@ public class ModelInfoController extends ConfigController {
             if (convertView != null) {
                 vi = convertView;
                 holder = (ViewHolder)vi.getTag();
-                if (holder.vid == -1)
+                if (holder.vid != -1)
                     ViewHelper.release(holder.vid);
                 // A reused row is cleared and its widget rebuilt, because the row at this position
                 // may have a different height.

@@ -329,7 +329,7 @@ public class ModelListController extends ConfigController {
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
-        ControllerHelper.unregUpdate(this);
+        ControllerHelper.unregNotify(this);
     }
 
     /**

@@ -294,7 +294,7 @@ public class PayController extends ConfigController {
     @Override
     public void viewDidDisappear() {
         UtilsField.unregUpdate(this);
-        ViewHelper.viewDidAppear(_vid);
+        ViewHelper.viewDidDisappear(_vid);
         if (_vcfg != null) {
             // Pages with settings set to 1 mark the app settings as saved and send the save when
             // left.

@@ -136,7 +136,7 @@ public class PopController extends ConfigController {
     @Override
     public void viewDidAppear() {
         // The skin changed since the views were loaded, so they are loaded again.
-        if ( _skin.compareToIgnoreCase( _loadskin ) != 0 ) {
+        if ( skinChanged() ) {
             viewDidLoad();
         }
         UtilsField.regUpdate(this);

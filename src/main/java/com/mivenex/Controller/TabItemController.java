@@ -32,8 +32,6 @@ public class TabItemController extends ConfigController {
     private View _baseView;
 
     Rect rect = new Rect();
-    int _vid;
-    TreeNode _vcfg;
 
     //新建页面类
     public TabItemController(Context context) {
@@ -342,7 +340,7 @@ public class TabItemController extends ConfigController {
     @Override
     public void viewDidAppear() {
         // A changed skin rebuilds the whole page before the per-appearance steps run.
-        if(_skin.compareToIgnoreCase(_loadskin) != 0) {
+        if(skinChanged()) {
             this.viewDidLoad();
         }
 

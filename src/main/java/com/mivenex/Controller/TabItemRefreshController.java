@@ -35,8 +35,6 @@ public class TabItemRefreshController extends PullToRefreshLayout {
     private View _baseView;
 
     Rect rect = new Rect();
-    int _vid;
-    TreeNode _vcfg;
 
     //新建页面类
     public TabItemRefreshController(Context context) {
@@ -345,7 +343,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
     @Override
     public void viewDidAppear() {
         // A changed skin rebuilds the page, including the refresh head and listener.
-        if(_skin.compareToIgnoreCase(_loadskin) != 0) {
+        if(skinChanged()) {
             this.viewDidLoad();
         }
         // Runs on every appearance, so the background and the refresh flag track the current
@@ -367,6 +365,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
+        ViewHelper.viewDidDisappear(_vid);
     }
 
     //设备刷新

@@ -100,6 +100,11 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
      * 无输入参数
      * </p>
      */
+    @Override
+    public void onResize() {
+        resizeView();
+    }
+
     private void resizeView() {
     	int width = ConfigActivity._width;
     	int height = (int)UtilsField.mainTabHeight(_activity);

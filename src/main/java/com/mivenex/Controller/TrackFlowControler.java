@@ -282,6 +282,11 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
   		rect.set(0, 0, _layout._width, _layout._height);
     }
 
+	@Override
+	public void onResize() {
+		resizeView();
+	}
+
 	private void resizeView() {
 		int width = ConfigActivity._width;
     	int aheight = ConfigActivity._aheight2 - (int)UtilsField.mainTabHeight(_activity);

@@ -61,6 +61,12 @@ public class CreatorButtonList extends IViewCreator {
 		return 0;
 	}
 	
+	@Override
+	public void setTrans(String trans) {
+		super.setTrans(trans);
+		if (_view != null) _view._trans = trans;
+	}
+
 	// 更新field：update command
 	@Override
 	public boolean updateField(TreeNode pnode) {
