@@ -1379,17 +1379,8 @@ public class MainActivity extends ConfigActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("dbgonActivityResult", "@Override");
-		// File pick: a result without a URI is delivered as null. A cancelled pick delivers
-		// nothing.
+		// File pick: super (ConfigActivity) has already delivered it to _fileCall.
 		if (requestCode == 256) {
-			if (resultCode == RESULT_OK) {
-				Uri u = data.getData();
-				if (u != null) {
-					if (_fileCall != null)
-						_fileCall.onFileSelect(u);
-				} else if (_fileCall != null)
-					_fileCall.onFileSelect(null);
-			}
 		} else {
 			switch (requestCode) {
 				// After a photo, control falls through to the crop of _avatarPath below. The other
