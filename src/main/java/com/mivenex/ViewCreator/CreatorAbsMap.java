@@ -136,7 +136,6 @@ public class CreatorAbsMap extends IViewCreator implements IMap.OnMapEvent {
 
     @Override
     public boolean updateField(TreeNode info) {
-        // After viewDidDisappear, _map stays null, so this update does nothing.
         if (_map != null) {
             _map.updateLocation();
             if (_node.getInt("geo") > 0) {
@@ -173,10 +172,8 @@ public class CreatorAbsMap extends IViewCreator implements IMap.OnMapEvent {
     @Override
     public void viewDidDisappear() {
         if (_map != null) {
-            // Child views are removed before the map is destroyed, and the map is then dropped.
-            _layout.removeAllViews();
+            // The map is released but kept with its view, so it shows again on the next appearance.
             _map.onDestroy();
-            _map = null;
         }
     }
 
