@@ -2,5 +2,5 @@
 package com.allure.thirdlogin;
 
 public enum PlatformType {
-	WEIXIN
+	WEIXIN, QQ
 }

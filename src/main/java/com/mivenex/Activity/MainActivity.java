@@ -1284,8 +1284,8 @@ public class MainActivity extends ConfigActivity {
 				RelativeLayout layout = _tab;
 			}
 			if (_inited && _root != null) {
-				checkLogin(true);
 				_resume = true;
+				checkLogin(true);
 			}
 		}
 		if (_mapctrl != null) {

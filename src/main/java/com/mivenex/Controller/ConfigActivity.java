@@ -1032,6 +1032,9 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 				_fileCall.onFileSelect(null);
 			}
 		}
+		// A scan (CaptureActivity) hands its text to the view set with setCallView.
+		if (resultCode == RESULT_OK && data != null && data.hasExtra(DECODED_CONTENT_KEY))
+			invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
 	}
 	
 	public FileSelectUtils.Call _fileCall = null;

@@ -159,7 +159,7 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 			_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if(_node.has("acviewtion")){
+					if(_node.has("action")){
 						if(_node.get("saveswap").equals("1")){
 							UtilsApp.gsSwap().node("cmd").copy(updswap);
 						}
