@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
+import com.mivenex.Utils.Server;
 import com.mivenex.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,8 @@ public class AppRun {
 			server = new StandInServer(0).start();
 			System.setProperty("app_server", "127.0.0.1:" + server.port());
 		}
+		// The application may already have read the setting.
+		Server.checkDomain();
 		return server;
 	}
 

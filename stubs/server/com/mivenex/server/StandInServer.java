@@ -95,7 +95,14 @@ public class StandInServer {
 				return;
 			ByteArrayInputStream first = new ByteArrayInputStream(new byte[]{(byte) b});
 			if (b == 0x16) {
-				SSLSocket t = (SSLSocket) _tls.getSocketFactory().createSocket(s, first, true);
+				SSLSocket t;
+				try {
+					t = (SSLSocket) _tls.getSocketFactory().createSocket(s, first, true);
+				} catch (UnsupportedOperationException e) {
+					// A provider without the consumed-bytes form (the app's under Robolectric) gets
+					// the socket with the first byte put back in front of its input.
+					t = (SSLSocket) _tls.getSocketFactory().createSocket(new Replay(s, first), null, s.getPort(), true);
+				}
 				t.setUseClientMode(false);
 				http(t.getInputStream(), t.getOutputStream());
 				return;
@@ -203,5 +210,26 @@ public class StandInServer {
 		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7100);
 		System.out.println("stand-in vehicle backend on 127.0.0.1:" + s.port());
 		s.serve();
+	}
+
+	/** A connected socket whose input starts again with the bytes already read from it. */
+	static class Replay extends Socket {
+		private final Socket _s;
+		private final InputStream _in;
+
+		Replay(Socket s, InputStream first) throws IOException {
+			_s = s;
+			_in = new SequenceInputStream(first, s.getInputStream());
+		}
+
+		@Override public InputStream getInputStream() { return _in; }
+		@Override public java.io.OutputStream getOutputStream() throws IOException { return _s.getOutputStream(); }
+		@Override public boolean isConnected() { return true; }
+		@Override public boolean isClosed() { return _s.isClosed(); }
+		@Override public InetAddress getInetAddress() { return _s.getInetAddress(); }
+		@Override public int getPort() { return _s.getPort(); }
+		@Override public int getSoTimeout() throws java.net.SocketException { return _s.getSoTimeout(); }
+		@Override public void setSoTimeout(int t) throws java.net.SocketException { _s.setSoTimeout(t); }
+		@Override public synchronized void close() throws IOException { _s.close(); }
 	}
 }
