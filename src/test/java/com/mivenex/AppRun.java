@@ -85,6 +85,23 @@ public class AppRun {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	/** The visible views of a class under root, in order. */
+	public static <T extends View> List<T> views(View root, Class<T> cls) {
+		List<T> out = new ArrayList<T>();
+		find(root, cls, out);
+		return out;
+	}
+
+	private static <T extends View> void find(View v, Class<T> cls, List<T> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (cls.isInstance(v))
+			out.add(cls.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), cls, out);
+	}
+
 	/** Draws root into a PNG file. */
 	public static void screenshot(View root, File file) throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),

@@ -404,13 +404,13 @@ public class MainActivity extends ConfigActivity {
 	/**
 	 * The task runs once at once on the calling thread, then once more after 5000 ms. It is a
 	 * one-shot schedule, not a repeating one. The non-null timer keeps a second call from starting
-	 * another; stopCheck clears it.
+	 * another; stopCheck clears it. Each call schedules a fresh task, since a TimerTask runs once.
 	 */
 	public synchronized void postCheck() {
 		if (postTimer == null) {
 			postTimer = new Timer();
 			postTimerTask.run();
-			postTimer.schedule(postTimerTask, 5000);
+			postTimer.schedule(new TimerTask() { public void run() { postTimerTask.run(); } }, 5000);
 		}
 	}
 
@@ -603,6 +603,7 @@ public class MainActivity extends ConfigActivity {
 		_loaded = true;
 		initMain();
 		checkLogin(false);
+		postCheck();
 	}
 
 	private void initMain() {
@@ -1286,6 +1287,7 @@ public class MainActivity extends ConfigActivity {
 			if (_inited && _root != null) {
 				_resume = true;
 				checkLogin(true);
+				postCheck();
 			}
 		}
 		if (_mapctrl != null) {

@@ -66,7 +66,7 @@ public class LoadingController extends ConfigController {
     	_layout._height = ConfigActivity.getAheight();
 
     	// _cfg and _vcfg point to the same loading node.
-    	_cfg = UtilsApp.gsAppCfg().node("widget.root.loading");
+    	_cfg = UtilsApp.gsAppCfg().node("widget.loading");
         _vcfg = _cfg;
         String imgname = _cfg.get("background.image");
         if (!imgname.isEmpty())
