@@ -610,8 +610,10 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 					@Override
 					public void run() {
 						// A tip that was tapped (which clears _htips) or replaced must not be
-						// hidden by its own timeout.
+						// hidden by its own timeout. A timeout clears _htips too, so a later tip
+						// does not also report -1 to this handler.
 						if (h != _htips) return;
+						_htips = null;
 			        	hideTips(true);
 			        	if (h != null) {
 			        		h.sendEmptyMessage(1);

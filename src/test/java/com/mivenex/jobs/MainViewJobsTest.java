@@ -1,0 +1,259 @@
+package com.mivenex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.TabItemRefreshController;
+import com.mivenex.Controller.TrackFlowControler;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.core.R;
+import com.mivenex.speech.SpeechRecognizer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The main view: tab bar, tab pages, swipes and the three main layouts (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class MainViewJobsTest {
+	static final int SEL = 0xffe53935, NOR = 0xff9e9e9e;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/** Starts the app and logs in through the login page as the demo user. */
+	static MainActivity login() {
+		MainActivity act = AppRun.start();
+		View page = act.findViewById(R.id.login);
+		List<EditText> eds = AppRun.views(page, EditText.class);
+		eds.get(0).setText("13800000001");
+		eds.get(1).setText("demo123");
+		click(page, "Log in");
+		AppRun.idle(3000);
+		assertEquals(View.GONE, act.findViewById(R.id.login).getVisibility());
+		return act;
+	}
+
+	/** The visible TextView under root showing exactly t, or null. */
+	static TextView text(View root, String t) {
+		for (TextView v : AppRun.views(root, TextView.class))
+			if (v.getText().toString().trim().equals(t))
+				return v;
+		return null;
+	}
+
+	/** Clicks the view showing t, or its parent when only that handles clicks (tab cells). */
+	static void click(View root, String t) {
+		View v = text(root, t);
+		if (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		AppRun.idle(500);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A horizontal swipe across v from x0 to x1. */
+	static void swipe(View v, float x0, float x1) {
+		touch(v, MotionEvent.ACTION_DOWN, x0, 100);
+		touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100);
+		touch(v, MotionEvent.ACTION_UP, x1, 100);
+		AppRun.idle(600);
+	}
+
+	/** The centre pixel of the image shown by the tab cell labelled t (red: selected). */
+	static int image(View bar, String t) {
+		ImageView img = (ImageView) ((ViewGroup) text(bar, t).getParent()).getChildAt(0);
+		Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	static boolean red(int px) {
+		return ((px >> 16) & 0xff) > 150 && ((px >> 8) & 0xff) < 100;
+	}
+
+	/** The label colours and images of the tab cells say that tab t alone is selected. */
+	static void assertSelected(MainActivity act, String t) {
+		View bar = act.findViewById(R.id.tabbar);
+		for (String s : new String[] { "Home", "Status", "Map" }) {
+			assertEquals(s, s.equals(t) ? SEL : NOR, text(bar, s).getCurrentTextColor());
+			assertEquals(s, s.equals(t), red(image(bar, s)));
+		}
+	}
+
+	/** The tab bar's config; a test changes it before it reloads the main view. */
+	static TreeNode tabbar() {
+		return UtilsApp.gsAppCfg().node("widget.root.tabbar");
+	}
+
+	/** Tab pages: a tab shows its page, swaps colours and images; the choice survives a reload. */
+	@Test
+	public void tabsShowTheirPagesAndKeepTheSelection() {
+		MainActivity act = login();
+		View main = act.findViewById(R.id.main);
+		assertSelected(act, "Home");
+		assertTrue(AppRun.texts(main).contains("Vehicle commands"));
+
+		click(act.findViewById(R.id.tabbar), "Status");
+		assertSelected(act, "Status");
+		List<String> shown = AppRun.texts(main);
+		assertTrue(shown.toString(), shown.contains("Demo car") && shown.contains("12.6 V"));
+		assertFalse(shown.contains("Vehicle commands"));
+
+		act.reshowMain();
+		AppRun.idle(1000);
+		assertSelected(act, "Status");
+		assertEquals(1, AppRun.views(act.findViewById(R.id.main), TabItemRefreshController.class).size());
+	}
+
+	/** A swipe on a page moves to the previous or next tab; none moves past either end. */
+	@Test
+	public void swipesMoveBetweenTabs() {
+		MainActivity act = login();
+		View home = act._used.get(0);
+		swipe(home, 50, 280);
+		assertSelected(act, "Home");
+		swipe(home, 280, 50);
+		assertSelected(act, "Status");
+		swipe(act._used.get(1), 280, 50);
+		assertSelected(act, "Map");
+		assertEquals(View.VISIBLE, act._lmap.getVisibility());
+		swipe(act._lmap, 280, 50);
+		assertSelected(act, "Map");
+		swipe(act._lmap, 50, 280);
+		assertSelected(act, "Status");
+		// a short or vertical move is no swipe
+		swipe(act._used.get(1), 200, 170);
+		assertSelected(act, "Status");
+	}
+
+	/** The tab button runs its action: the side menu, whose chosen item runs its own action. */
+	@Test
+	public void tabButtonOpensTheSideMenu() {
+		MainActivity act = login();
+		click(act.findViewById(R.id.tabbar), "Menu");
+		View pop = act.findViewById(R.id.pop);
+		assertEquals(View.VISIBLE, pop.getVisibility());
+		assertTrue(AppRun.texts(pop).containsAll(java.util.Arrays.asList("Settings", "Scan code", "Check for updates")));
+		click(pop, "Settings");
+		assertEquals(View.GONE, pop.getVisibility());
+		assertTrue(AppRun.texts(act.findViewById(R.id.pushctl0)).contains("Keep settings"));
+		assertSelected(act, "Home");
+	}
+
+	/** The voice item: press begins speech recognition, release and cancel end it. */
+	@Test
+	public void voiceItemRecognisesWhilePressed() {
+		MainActivity act = login();
+		View bar = act.findViewById(R.id.tabbar);
+		View cell = (View) text(bar, "Voice").getParent();
+		SpeechRecognizer.destory(); // one made by an earlier test's application
+		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
+		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		assertTrue(red(image(bar, "Voice")));
+		ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getLastRecognizerIntent().getAction());
+		touch(cell, MotionEvent.ACTION_UP, 5, 5);
+		assertFalse(red(image(bar, "Voice")));
+		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
+		assertFalse(red(image(bar, "Voice")));
+	}
+
+	/** A touch "button" item in the voice item's place runs its action on release only. */
+	@Test
+	public void touchButtonActsOnRelease() {
+		MainActivity act = login();
+		for (String k : tabbar().node("items").enumerator(-1))
+			if (tabbar().get("items." + k + ".type").equals("voice")) {
+				tabbar().set("items." + k + ".type", "button");
+				tabbar().set("items." + k + ".label", "lang.tab.horn");
+				tabbar().set("items." + k + ".action", "actions.dlg.hello");
+			}
+		act.reshowMain();
+		AppRun.idle(1000);
+		View bar = act.findViewById(R.id.tabbar);
+		View cell = (View) text(bar, "Horn").getParent();
+		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
+		ShadowToast.reset();
+		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		assertTrue(red(image(bar, "Horn")));
+		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
+		AppRun.idle(500);
+		assertFalse(red(image(bar, "Horn")));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		AppRun.idle(500);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		touch(cell, MotionEvent.ACTION_UP, 5, 5);
+		AppRun.idle(500);
+		assertEquals("Beep beep", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** "tabidx" (the Status tab button of the dialogs page) selects a tab. */
+	@Test
+	public void tabidxSelectsATab() {
+		MainActivity act = login();
+		act.openMenu();
+		AppRun.idle(500);
+		click(act.getWindow().getDecorView(), "Dialogs and fields");
+		click(act.findViewById(R.id.pushctl0), "Status tab");
+		assertSelected(act, "Status");
+	}
+
+	/** The map layout hosts map pages in lmap; tabheight 0 and layout "page" build their views. */
+	@Test
+	public void mainLayoutsFollowTheTabBarConfig() {
+		MainActivity act = login();
+		int h = act._tab.getLayoutParams().height;
+		assertTrue(h > 0);
+		assertTrue(act._mapctrl instanceof TrackFlowControler);
+		assertEquals(act._lmap, act._mapctrl.getParent());
+		assertEquals(ConfigActivity._heightfull - h, act._used.get(0).getLayoutParams().height);
+
+		tabbar().set("tabheight", "0");
+		act.reshowMain();
+		AppRun.idle(1000);
+		assertEquals(0, act._tab.getLayoutParams().height);
+		assertEquals(ConfigActivity._heightfull, act._used.get(0).getLayoutParams().height);
+		assertTrue(AppRun.texts(act._main).contains("Vehicle commands"));
+
+		tabbar().set("tabheight", "56");
+		tabbar().set("layout", "page");
+		act.reshowMain();
+		AppRun.idle(1000);
+		assertEquals(h, act._tab.getLayoutParams().height);
+		click(act._tab, "Status");
+		assertSelected(act, "Status");
+	}
+}
