@@ -542,9 +542,9 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	}
 	
 	/**
-	 * Replaces the login overlay content. It refuses while the current pushed controller is
-	 * ResetPaswdController or RegisgerController. The login controller becomes _ctrlpush but is
-	 * not put on the stack.
+	 * Replaces the login overlay content. While the current pushed controller is
+	 * ResetPaswdController or RegisgerController it takes only the login page (their way back).
+	 * The login controller becomes _ctrlpush but is not put on the stack.
 	 */
 	public void showLogin(ConfigController ctrl, boolean anim) {
 		if (_activity == null) return;
@@ -559,7 +559,8 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 					 || title.equals("ResetPaswdController")
 					 || title.equals("UnLockNumberController")
 					 ) {
-				if (title.equals("ResetPaswdController") || title.equals("RegisgerController")) return;
+				if ((title.equals("ResetPaswdController") || title.equals("RegisgerController"))
+						&& !ctrl.getTitle().equals("LoginController")) return;
 			}
 		}
 		if (_login == null) return;

@@ -1,0 +1,175 @@
+package com.mivenex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.Utils.DbUtil;
+import com.mivenex.Utils.Password;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.core.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** The session jobs of the demo app from its start: log in, stay logged in, lock, register, leave. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/** The login page sends the name and the encoded password; the main view with its tabs shows. */
+	@Test
+	public void logIn() {
+		MainActivity act = Ui.start();
+		assertEquals("LoginController", Ui.layer(act));
+		Ui.logIn(act, "13800000001", "demo123");
+		assertEquals("", Ui.layer(act));
+		assertEquals(1, UtilsField.login());
+		assertEquals("10001", UtilsField.uid());
+		assertFalse(UtilsField.ssk().isEmpty());
+		assertEquals(2, UtilsField.devices().size());
+		assertTrue(Ui.last("100011").contains("\"paswd\":\"" + Password.encode("demo123") + "\""));
+		assertTrue(AppRun.texts(act.findViewById(R.id.tabbar)).containsAll(Arrays.asList("Home", "Status", "Map")));
+	}
+
+	/** With lockapp 0 a stored user without a pattern is logged in at the next start, no page. */
+	@Test
+	public void stayLoggedIn() {
+		DbUtil.getInstance().setPattern("");
+		UtilsApp.gsAppCfg().set("application.sys.lockapp", "0");
+		MainActivity act = Ui.start();
+		Ui.logIn(act, "13800000001", "demo123");
+		// back twice saves the logged-out state before the process ends
+		UtilsField.setLogin(0);
+		UtilsField.save();
+		Ui.ctl.pause().stop().destroy();
+		// the next process loads the config and the stored user again
+		UtilsApp.init();
+		UtilsApp.gsAppCfg().set("application.sys.lockapp", "0");
+		int n = Ui.sent();
+		act = Ui.start();
+		assertEquals("", Ui.layer(act));
+		assertEquals(1, UtilsField.login());
+		assertEquals("10001", UtilsField.uid());
+		assertFalse(Ui.codes(n).contains("100011"));
+	}
+
+	/** A lock number set on the lock page locks the app on return; only that number opens it. */
+	@Test
+	public void lockNumber() {
+		MainActivity act = Ui.start();
+		Ui.logIn(act, "13800000001", "demo123");
+		act.openMenu();
+		AppRun.idle(600);
+		Ui.tap(act.getWindow().getDecorView(), "Lock and password");
+		View page = act.findViewById(R.id.pushctl0);
+		Ui.type(page, "4321");
+		Ui.tap(page, "Set lock number");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		Ui.home(act);
+		Ui.back();
+		assertEquals("NumberLock", Ui.layer(act));
+		Ui.type(act._login, "1111");
+		Ui.tap(act._login, "Unlock");
+		assertEquals("Wrong lock number", Ui.alert());
+		assertEquals("NumberLock", Ui.layer(act));
+		assertEquals(0, UtilsField.login());
+		Ui.type(act._login, "4321");
+		Ui.tap(act._login, "Unlock");
+		assertEquals("", Ui.layer(act));
+		assertEquals(1, UtilsField.login());
+	}
+
+	/** A pattern locks the app on return with the pattern page, which the account password opens. */
+	@Test
+	public void patternLock() {
+		try {
+			MainActivity act = Ui.start();
+			Ui.logIn(act, "13800000001", "demo123");
+			act.openMenu();
+			AppRun.idle(600);
+			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
+			View page = act.findViewById(R.id.pushctl0);
+			Ui.type(page, "", "Z-shape");
+			Ui.tap(page, "Set pattern");
+			assertEquals("Z-shape", UtilsField.pattern());
+			Ui.home(act);
+			Ui.back();
+			assertEquals("DrawLock", Ui.layer(act));
+			Ui.type(act._login, "demo124");
+			Ui.tap(act._login, "Unlock");
+			assertEquals("Wrong login name or password", Ui.alert());
+			assertEquals("DrawLock", Ui.layer(act));
+			Ui.type(act._login, "demo123");
+			Ui.tap(act._login, "Unlock");
+			assertEquals("", Ui.layer(act));
+			assertEquals(1, UtilsField.login());
+		} finally {
+			DbUtil.getInstance().setPattern("");
+		}
+	}
+
+	/** A new phone number registers with the sent code; after leaving, its password is reset. */
+	@Test
+	public void registerAndReset() {
+		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+		MainActivity act = Ui.start();
+		Ui.tap(act._login, "Register");
+		assertEquals("RegisgerController", Ui.layer(act));
+		Ui.type(act._login, phone);
+		Ui.tap(act._login, "Send code");
+		Ui.type(act._login, phone, "123456", "secret1", "secret1");
+		Ui.tap(act._login, "Create account");
+		assertEquals("", Ui.alert());
+		assertEquals("", Ui.layer(act));
+		assertEquals(1, UtilsField.login());
+		assertEquals(phone, UtilsField.lname());
+		assertTrue(Ui.last("100012").contains("\"lname\":\"" + phone + "\""));
+
+		Ui.home(act);
+		Ui.back();
+		assertEquals("LoginController", Ui.layer(act));
+		Ui.tap(act._login, "Forgot password");
+		assertEquals("ResetPaswdController", Ui.layer(act));
+		Ui.type(act._login, phone, "123456", "secret2", "secret2");
+		Ui.tap(act._login, "Reset password");
+		assertEquals("", Ui.alert());
+		assertEquals("", Ui.layer(act));
+		assertEquals(1, UtilsField.login());
+		assertEquals(phone, UtilsField.lname());
+		assertTrue(Ui.last("100013").contains("\"paswd\":\"" + Password.encode("secret2") + "\""));
+	}
+
+	/** The home key logs out and the login page shows on return; one back press shows the exit tip. */
+	@Test
+	public void logOutAndExit() {
+		MainActivity act = Ui.start();
+		Ui.logIn(act, "13800000001", "demo123");
+		long before = System.currentTimeMillis();
+		Ui.home(act);
+		assertEquals(0, UtilsField.login());
+		assertTrue(act._leaftime >= before);
+		Ui.back();
+		assertEquals("LoginController", Ui.layer(act));
+		assertEquals("", UtilsField.uid());
+		// the second press within 2 s would end the process
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppRun.idle(200);
+		assertEquals("Press back again to exit", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+	}
+}
