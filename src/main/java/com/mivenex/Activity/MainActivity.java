@@ -1319,6 +1319,8 @@ public class MainActivity extends ConfigActivity {
 			_mapctrl.viewDidAppear();
 		if (_ctls.size() > 0 && _cursel < _ctls.size() && _cursel >= 0)
 			_ctls.get(_cursel).viewDidAppear();
+		if (_lvid > 0)
+			ViewHelper.viewDidAppear(_lvid);
 	}
 
 	@Override
@@ -1381,8 +1383,9 @@ public class MainActivity extends ConfigActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("dbgonActivityResult", "@Override");
-		// File pick: super (ConfigActivity) has already delivered it to _fileCall.
+		// File pick: super (ConfigActivity) has already delivered it to _fileCall; no avatar crop.
 		if (requestCode == 256) {
+			return;
 		} else {
 			switch (requestCode) {
 				// After a photo, control falls through to the crop of _avatarPath below. The other

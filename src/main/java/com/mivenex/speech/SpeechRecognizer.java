@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 
+import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -13,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Push-to-talk over the phone's own speech recognizer. The best result of a recognition goes to
- * gsRuntime "voice.text" and the registered pages are told to refresh.
+ * gsRuntime "voice.text", the registered pages are told to refresh, and the action the config
+ * names in "application.voice.action" runs (its fields can take runtime.voice.text).
  */
 public class SpeechRecognizer {
 	private static android.speech.SpeechRecognizer _rec;
@@ -25,6 +27,9 @@ public class SpeechRecognizer {
 			if (texts == null || texts.isEmpty()) return;
 			UtilsApp.gsRuntime().set("voice.text", texts.get(0));
 			UtilsField.sendUpdate(0, null);
+			String action = UtilsApp.gsAppCfg().get("application.voice.action");
+			if (!action.isEmpty())
+				CmdHelper.ctrlAction(action, -1, "");
 		}
 
 		@Override
