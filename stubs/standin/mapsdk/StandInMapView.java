@@ -139,6 +139,36 @@ public class StandInMapView extends View {
 		postInvalidate();
 	}
 
+	/** What the map shows, for readers: a marker's lat,lng, or null. */
+	public synchronized double[] getMarker(String key) {
+		Marker m = _markers.get(key);
+		return m == null ? null : new double[]{m.lat, m.lng};
+	}
+
+	/** The marker keys that start with prefix, in the order they were first set. */
+	public synchronized ArrayList<String> getMarkers(String prefix) {
+		ArrayList<String> keys = new ArrayList<>();
+		for (String k : _markers.keySet()) {
+			if (k.startsWith(prefix)) keys.add(k);
+		}
+		return keys;
+	}
+
+	/** A circle's lat,lng,radius, or null. */
+	public synchronized double[] getCircle(String key) {
+		Circle c = _circles.get(key);
+		return c == null ? null : new double[]{c.lat, c.lng, c.radius};
+	}
+
+	/** A line's points lat0,lng0,lat1,lng1,..., or null. */
+	public synchronized double[] getLine(String key) {
+		return _lines.get(key);
+	}
+
+	public synchronized boolean isSatellite() {
+		return _satellite;
+	}
+
 	public void setOnTapListener(OnTapListener l) {
 		_tap = l;
 	}

@@ -264,6 +264,29 @@ public class Backend {
 				out.put("rows", l.subList(pos, Math.min(l.size(), pos + size)));
 				return null;
 			}
+			case "201208": {
+				// The address of the known place nearest to the position (data.json places).
+				double lat, lng, best = Double.MAX_VALUE;
+				try {
+					lat = Double.parseDouble(str(body, "lat"));
+					lng = Double.parseDouble(str(body, "lng"));
+				} catch (NumberFormatException e) {
+					return "EC0105";
+				}
+				String addr = "";
+				for (Object o : list(data.get("places"))) {
+					Map<String, Object> p = obj(o);
+					double d = Math.hypot(Double.parseDouble(str(p, "lat")) - lat,
+							(Double.parseDouble(str(p, "lng")) - lng) * Math.cos(Math.toRadians(lat)));
+					if (d < best) {
+						best = d;
+						addr = str(p, "addr");
+					}
+				}
+				out.put("tid", tid);
+				out.put("addr", addr);
+				return null;
+			}
 			case "201501":
 				out.put("module_id", str(body, "module_id"));
 				out.put("bind", index(of("modules", tid), "module_id", str(body, "module_id")) >= 0 ? "1" : "0");

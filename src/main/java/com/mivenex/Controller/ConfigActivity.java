@@ -938,6 +938,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 		super.onSaveInstanceState(outState);
 		Log.i("lzhrestore", "onSaveInstanceState");
 		MyApplication.getInstance().onSaveInstanceState(outState);
+		if (_mapctrl != null) _mapctrl.onSaveInstanceState(outState);
 		outState.putInt("_width", _width);
 		outState.putInt("_bheight2", _bheight2);
 		outState.putInt("_aheight2", _aheight2);

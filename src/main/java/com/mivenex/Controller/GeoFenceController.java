@@ -83,7 +83,9 @@ public class GeoFenceController extends ConfigController{
         initView();
         initTitleView();
 
-        _mapview = MapUtils.getMapView(_activity._maptype,_activity.getMapView());
+        // The page's own map widget ("mapview") when its config gives one, else the activity's map.
+        IViewCreator mv = ViewHelper.getCreator(_vid, "mapview");
+        _mapview = MapUtils.getMapView(_activity._maptype, mv != null ? mv.getView() : _activity.getMapView());
         _mapview.setMode(5);
     }
 
@@ -193,7 +195,7 @@ public class GeoFenceController extends ConfigController{
                 // Slider steps are 100 m, so 5000 m gives progress 50. If the progress changes,
                 // the slider listener rewrites the radius as progress*100, so 5050 m becomes 5000
                 // m, and anything above 50000 m is capped at step 500.
-                _slider.setProgress(t.getInt("radius") / 100);
+                if (_slider != null) _slider.setProgress(t.getInt("radius") / 100);
                 // Float division shows kilometres with a decimal: 5000 m displays as 5.0 followed
                 // by the km unit.
                 _vdis.setText(UtilsApp.gsSwap().getFloat("geo.circle.radius") / 1000 + Lang.get("lang.unit.km"));
@@ -332,7 +334,7 @@ public class GeoFenceController extends ConfigController{
                 UtilsApp.gsSwap().set("geo.circle.lng", "0");
                 UtilsApp.gsSwap().set("geo.circle.reset","1");
                 _vdis.setText(UtilsApp.gsSwap().getFloat("geo.circle.radius") / 1000 + Lang.get("lang.unit.km"));
-                _slider.setProgress(50);
+                if (_slider != null) _slider.setProgress(50);
 
                 if (_listview.getVisibility() == View.VISIBLE) {
                     _listview.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import com.bigkoo.pickerview.TimePickerView;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.Command;
 import com.mivenex.Cmd.IAction;
+import com.mivenex.Cmd.SendAction;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.DensityUtil;
@@ -488,11 +489,23 @@ public class HistoryListController extends ConfigController
 		}
 	};
 	
+	/**
+	 * The chosen trip is kept in gsSwap "map.history"; the host page (mCall) plays it back, else
+	 * playHistory does.
+	 */
 	protected void onItemClickHis(int position)
 	{
+		mIndex = position;
+		UtilsApp.gsSwap().node("map.history").replace(_rows.node(_list.get(position)));
+		if (mCall != null)
+			mCall.playHistory();
+		else
+			playHistory();
 	}
 	
+	/** Opens the track page, which plays the chosen trip back. */
 	protected void playHistory() {
+		SendAction.trackController(UtilsApp.gsSwap().node("map.history"));
 	}
 	
 	public class MyListAdapter extends BaseAdapter {

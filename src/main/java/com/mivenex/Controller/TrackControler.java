@@ -546,6 +546,9 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 				_map.searchInCity("", _cfg.get("serarch"), 0, null);
 		}
 		refreshData(0, null);
+		// A trip handed over from the history report (bgsdt/edsdt in the page's trans) plays back.
+		if (!_trans.isEmpty() && !UtilsApp.gsTrans().get(_trans + ".bgsdt").isEmpty())
+			_map.playHistory(UtilsApp.gsTrans().node(_trans));
 	}
 	
 	@Override

@@ -248,9 +248,12 @@ public class UtilsField {
 	}
 
 	/**
-	 * The chosen map type, else the config's application.map.type.
+	 * The map type chosen in the settings (the app variable set.maptype), else the one set here,
+	 * else the config's application.map.type.
 	 */
 	public static synchronized String getMapType() {
+		String chosen = UtilsVar.getString("set.maptype");
+		if (!chosen.isEmpty()) return chosen;
 		return _mapType.isEmpty() ? UtilsApp.gsAppCfg().get("application.map.type") : _mapType;
 	}
 

@@ -63,6 +63,8 @@ public abstract class IMap {
 	public abstract void updateLocation();
 	public abstract void updateFlow();
 	public abstract void onGeoFence(int flag);
+	/** Plays back a trip (a history row: bgsdt, edsdt) from the server's track points. */
+	public abstract void playHistory(TreeNode trip);
 	public abstract void setMarkImage(String assetPath);
 	public abstract void setRotate(boolean enable);
 	public abstract void onCreate(Bundle savedInstanceState);

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
@@ -32,7 +33,8 @@ import standin.mapsdk.StandInMapView;
  * IMap over the map renderer: device markers from the device data, the current device's track,
  * the phone from the phone's location service, the fence from gsSwap geo.circle.*, POI search
  * through the Geocoder and addresses from the server (action actions.map.addr: request fields
- * from gsTrans "map.addr" tid/lat/lng, reply body.addr).
+ * from gsTrans "map.addr" tid/lat/lng, reply body.addr) and trips played back from the server's
+ * track points (actions.map.points).
  */
 public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 	private final StandInMapView _view;
@@ -45,6 +47,8 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 	private String _trktid = "";
 	private final ArrayList<Double> _trk = new ArrayList<>();
 	private LocationListener _loc;
+	private static final long PLAY_STEP = 500;
+	private final Handler _play = new Handler(Looper.getMainLooper());
 
 	public StandInMap(StandInMapView view) {
 		_view = view;
@@ -62,6 +66,10 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 	@Override
 	public void setMode(int mode) {
 		_mode = mode;
+		// A mode change ends a playback.
+		_play.removeCallbacksAndMessages(null);
+		_view.removeLine("history");
+		_view.removeMarkers("play");
 		if (mode != 5) _view.removeCircle("fence");
 		if (mode != 6) {
 			_view.removeMarkers("phone");
@@ -260,6 +268,62 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 		s.set("geo.circle.reset", "0");
 	}
 
+	/**
+	 * Asks the server for the current device's track points between the trip's bgsdt and edsdt
+	 * (actions.map.points, trans map.play bgdt/eddt), draws them as the line "history" and moves
+	 * the marker "play" along them, one point every PLAY_STEP ms, the map following it.
+	 */
+	@Override
+	public void playHistory(TreeNode trip) {
+		_play.removeCallbacksAndMessages(null);
+		TreeNode q = UtilsApp.gsTrans().node("map.play");
+		q.clear();
+		q.set("bgdt", trip.get("bgsdt"));
+		q.set("eddt", trip.get("edsdt"));
+		CmdHelper.ctrlAction("actions.map.points", new IAction.Delegate() {
+			@Override
+			public void beginExecute(int code, TreeNode node) {
+			}
+
+			@Override
+			public void finishExecute(int code, TreeNode reply) {
+				TreeNode rows = reply.node("body.rows");
+				if (code != 0 || rows.size() == 0) return;
+				final List<TreeNode> pts = new ArrayList<>();
+				for (String k : rows.enumerator(-1)) pts.add(rows.node(k));
+				double[] line = new double[pts.size() * 2];
+				for (int i = 0; i < pts.size(); i++) {
+					line[2 * i] = pts.get(i).getDouble("lat");
+					line[2 * i + 1] = pts.get(i).getDouble("lng");
+				}
+				_view.setLine("history", line);
+				step(pts, 0);
+			}
+
+			@Override
+			public void exceptinExecute(int code, TreeNode node) {
+			}
+
+			@Override
+			public void endExecute(int code, TreeNode node) {
+			}
+		}, _vid, "map.play");
+	}
+
+	private void step(final List<TreeNode> pts, final int i) {
+		TreeNode p = pts.get(i);
+		_view.setMarker("play", p.getDouble("lat"), p.getDouble("lng"), _mark, Color.BLUE, p.get("spd") + " km/h");
+		_view.setCenter(p.getDouble("lat"), p.getDouble("lng"));
+		if (i + 1 < pts.size()) {
+			_play.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					step(pts, i + 1);
+				}
+			}, PLAY_STEP);
+		}
+	}
+
 	@Override
 	public void setMarkImage(String assetPath) {
 		_mark = AssetsUtil.getImageFromAssetsFile(_view.getContext(), assetPath);
@@ -297,6 +361,7 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 
 	@Override
 	public void onDestroy() {
+		_play.removeCallbacksAndMessages(null);
 		stopPhone();
 	}
 

@@ -1,0 +1,371 @@
+package com.mivenex.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.core.R;
+import com.mivenex.server.Backend;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import standin.mapsdk.StandInMapView;
+
+/** Maps, tracks and geofences, driven from the app's start as a user does (issue 15). */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	static final String CAR1 = "860000000000001", CAR2 = "860000000000002";
+	static final double[] HOME = {31.2304, 121.4737};
+
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	static MainActivity login(MainActivity act) {
+		View login = act.findViewById(R.id.login);
+		List<EditText> ed = AppRun.views(login, EditText.class);
+		ed.get(0).setText("13800000001");
+		ed.get(1).setText("demo123");
+		click(login, "Log in");
+		AppRun.idle(3000);
+		return act;
+	}
+
+	static void click(View root, String text) {
+		for (TextView t : AppRun.views(root, TextView.class))
+			if (t.getText().toString().equals(text)) {
+				// the nearest view that handles the click (a row's label sits in its row)
+				for (View v = t; !v.performClick() && v.getParent() instanceof View; v = (View) v.getParent()) ;
+				AppRun.idle(1500);
+				return;
+			}
+		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
+	}
+
+	static void tab(MainActivity act, int idx) {
+		((ViewGroup) act.findViewById(R.id.tabbar)).getChildAt(idx).performClick();
+		AppRun.idle(1500);
+	}
+
+	/** Opens the drawer from the home title bar and picks a page. */
+	static ConfigController drawer(MainActivity act, String label) {
+		AppRun.views(act.findViewById(R.id.main), TitleBarView.class).get(0)._left.performClick();
+		AppRun.idle(500);
+		click(act.getWindow().getDecorView(), label);
+		return top(act);
+	}
+
+	static ConfigController top(MainActivity act) {
+		ViewGroup push = act.findViewById(R.id.pushctl0);
+		return (ConfigController) push.getChildAt(push.getChildCount() - 1);
+	}
+
+	static StandInMapView map(View root) {
+		List<StandInMapView> l = AppRun.views(root, StandInMapView.class);
+		return l.get(l.size() - 1);
+	}
+
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		AppRun.idle(1500);
+	}
+
+	/** Taps the map where it shows lat,lng: the map is first moved there, as a user pans it. */
+	static void tapAt(StandInMapView map, double lat, double lng) {
+		map.setCenter(lat, lng);
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+	}
+
+	/** The vehicle's reported position on the server stand-in. */
+	@SuppressWarnings("unchecked")
+	static void move(String tid, double lat, double lng) throws Exception {
+		Field f = Backend.class.getDeclaredField("data");
+		f.setAccessible(true);
+		Map<String, Object> dev = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) f.get(AppRun.server.backend)).get("devices")).get(tid);
+		Map<String, Object> lloc = (Map<String, Object>) dev.get("lloc");
+		lloc.put("lat", "" + lat);
+		lloc.put("lng", "" + lng);
+	}
+
+	static String lastRequest(String code) {
+		List<String> r = AppRun.server.backend.received;
+		for (int i = r.size() - 1; i >= 0; i--)
+			if (r.get(i).contains("\"code\":\"" + code + "\"")) return r.get(i);
+		return "";
+	}
+
+	static ShadowLocationManager phone(double lat, double lng) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager slm = shadowOf(lm);
+		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		return slm;
+	}
+
+	static void list(ListView lv, int row) {
+		shadowOf(lv).populateItems();
+		shadowOf(lv).performItemClick(row);
+		AppRun.idle(3000);
+	}
+
+	/** Map tab: the car and its address, the phone, status updates that move the car, the history page. */
+	@Test
+	public void followVehicle() throws Exception {
+		phone(31.2400, 121.4900);
+		MainActivity act = login(AppRun.start());
+		tab(act, 2);
+		View page = act.findViewById(R.id.lmap);
+		StandInMapView map = map(page);
+		assertArrayEquals(HOME, map.getMarker("dev." + CAR1), 1e-6);
+		click(page, "Track");
+		assertTrue(lastRequest("201208").contains("\"lat\":\"31.230400\""));
+		AppRun.idle(1500);
+		assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("People's Square, Huangpu District, Shanghai"));
+		click(page, "Me");
+		assertArrayEquals(new double[]{31.24, 121.49}, map.getMarker("phone"), 1e-6);
+		assertEquals("31.240000", UtilsApp.gsRuntime().get("location.phlat"));
+		try {
+			move(CAR1, 31.245, 121.5);
+			AppRun.idle(12000);
+			assertArrayEquals(new double[]{31.245, 121.5}, map.getMarker("dev." + CAR1), 1e-6);
+			assertArrayEquals(new double[]{31.245, 121.5, 31.24, 121.49}, map.getLine("flow"), 1e-6);
+		} finally {
+			move(CAR1, HOME[0], HOME[1]);
+		}
+		click(page, "History");
+		assertEquals("HistoryListController", top(act).getClass().getSimpleName());
+		assertTrue(AppRun.texts(top(act)).contains("Distance 12.5 km"));
+	}
+
+	/** Track page: every car, the path the car drove, a trip from the history played back, marker taps. */
+	@Test
+	public void trackAndPlayback() throws Exception {
+		MainActivity act = login(AppRun.start());
+		tab(act, 1);
+		click(act.findViewById(R.id.main), "Show track");
+		ConfigController page = top(act);
+		assertEquals("TrackControler", page.getClass().getSimpleName());
+		StandInMapView map = map(page);
+		assertArrayEquals(new double[]{31.198, 121.436}, map.getMarker("dev." + CAR2), 1e-6);
+		assertNull(map.getLine("history"));
+		try {
+			move(CAR1, 31.245, 121.5);
+			AppRun.idle(12000);
+		} finally {
+			move(CAR1, HOME[0], HOME[1]);
+		}
+		click(page, "Track");
+		assertArrayEquals(new double[]{31.2304, 121.4737, 31.245, 121.5}, map.getLine("track"), 1e-6);
+
+		click(page, "History");
+		list(AppRun.views(top(act), ListView.class).get(0), 0);
+		ConfigController play = top(act);
+		assertEquals("TrackControler", play.getClass().getSimpleName());
+		assertTrue(play != page);
+		String req = lastRequest("201302");
+		assertTrue(req, req.contains("\"bgdt\":\"" + UtilsApp.gsSwap().get("map.history.bgsdt") + "\""));
+		map = map(play);
+		assertArrayEquals(new double[]{31.2304, 121.4737, 31.2221, 121.462, 31.2105, 121.4498, 31.198, 121.436}, map.getLine("history"), 1e-6);
+		assertArrayEquals(new double[]{31.198, 121.436}, map.getMarker("play"), 1e-6);
+
+		tapAt(map, 31.198, 121.436);
+		assertEquals(CAR2, UtilsField.tid());
+		assertEquals("1", UtilsField.curdev().get("track_info"));
+		assertTrue(lastRequest("201208").contains("\"tid\":\"" + CAR2 + "\""));
+		assertTrue(AppRun.texts(play).contains("Second car"));
+		tapAt(map, 30.0, 120.0);
+		assertEquals("0", UtilsField.curdev().get("track_info"));
+	}
+
+	/** Home's small map shows the car, again after the page comes back, and a tap opens the track page. */
+	@Test
+	public void summaryMap() {
+		MainActivity act = login(AppRun.start());
+		for (int i = 0; i < 2; i++) {
+			tab(act, 1);
+			tab(act, 0);
+			StandInMapView mini = map(act.findViewById(R.id.main));
+			assertArrayEquals(HOME, mini.getMarker("dev." + CAR1), 1e-6);
+		}
+		StandInMapView mini = map(act.findViewById(R.id.main));
+		tap(mini, 5, 5);
+		assertEquals("TrackControler", top(act).getClass().getSimpleName());
+		top(act)._titleView._left.performClick();
+		AppRun.idle(1500);
+		assertArrayEquals(HOME, map(act.findViewById(R.id.main)).getMarker("dev." + CAR1), 1e-6);
+	}
+
+	/** Places page: track, trip list, playback, places; back steps out of each mode. */
+	@Test
+	public void poiModes() {
+		MainActivity act = login(AppRun.start());
+		ConfigController page = drawer(act, "Places");
+		assertEquals("TabMapPOIControler", page.getClass().getSimpleName());
+		StandInMapView map = map(page);
+		assertArrayEquals(HOME, map.getMarker("dev." + CAR1), 1e-6);
+		assertArrayEquals(new double[]{31.198, 121.436}, map.getMarker("dev." + CAR2), 1e-6);
+		click(page, "History");
+		ListView lv = AppRun.views(page, ListView.class).get(0);
+		assertEquals(3, lv.getAdapter().getCount());
+		list(lv, 2);
+		assertTrue(AppRun.views(page, ListView.class).isEmpty());
+		assertArrayEquals(new double[]{31.245, 121.5}, map.getMarker("play"), 1e-6);
+		page._titleView._left.performClick();
+		assertEquals(1, AppRun.views(page, ListView.class).size());
+		page._titleView._left.performClick();
+		AppRun.idle(500);
+		assertTrue(AppRun.views(page, ListView.class).isEmpty());
+		assertNull(map.getLine("history"));
+		click(page, "Places");
+		page._titleView._left.performClick();
+		AppRun.idle(500);
+		assertEquals(page, top(act));
+		page._titleView._left.performClick();
+		AppRun.idle(1500);
+		assertTrue(top(act) != page);
+	}
+
+	static void radius(View page, String meter, String km) {
+		click(page, meter);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText(km);
+		d.findViewById(R.id.ok).performClick();
+		AppRun.idle(500);
+	}
+
+	/** Geofences: the server's list, a new fence at the car with the typed radius, edited, deleted. */
+	@Test
+	public void geofences() {
+		MainActivity act = login(AppRun.start());
+		ConfigController page = drawer(act, "Geofences");
+		ListView lv = AppRun.views(page, ListView.class).get(0);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(AppRun.texts(lv).contains("Name:Home"));
+
+		page._titleView._right.performClick();
+		AppRun.idle(500);
+		StandInMapView map = map(page);
+		assertArrayEquals(new double[]{31.2304, 121.4737, 5000}, map.getCircle("fence"), 1e-6);
+		radius(page, "5.0 km", "x");
+		assertEquals("5000", UtilsApp.gsSwap().get("geo.circle.radius"));
+		radius(page, "5.0 km", "3");
+		assertArrayEquals(new double[]{31.2304, 121.4737, 3000}, map.getCircle("fence"), 1e-6);
+		AppRun.views(page, EditText.class).get(0).setText("Office");
+		click(page, "Save");
+		assertTrue(lastRequest("101321").contains("\"gis_path\":\"31.230400,121.473700,3000\""));
+		assertEquals(2, lv.getAdapter().getCount());
+		assertTrue(AppRun.texts(lv).contains("Radius:3.0 km"));
+
+		list(lv, 1);
+		assertArrayEquals(new double[]{31.2304, 121.4737, 3000}, map.getCircle("fence"), 1e-6);
+		radius(page, "3.0 km", "1");
+		click(page, "Save");
+		assertTrue(lastRequest("101323").contains("\"gis_name\":\"Office\""));
+		assertTrue(AppRun.texts(lv).toString(), AppRun.texts(lv).contains("Radius:1.0 km"));
+
+		list(lv, 1);
+		click(page, "Delete");
+		assertTrue(lastRequest("101324").contains(UtilsApp.gsSwap().get("geo.gis_id")));
+		assertEquals(1, lv.getAdapter().getCount());
+	}
+
+	/** Navigation and map apps get the car's position; the address comes from the server; a new map type reloads the main view. */
+	@Test
+	public void naviAddressMapType() {
+		MainActivity act = login(AppRun.start());
+		ConfigController page = drawer(act, "Vehicle commands");
+		click(page, "Navigate");
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("geo:31.230400,121.473700?q=31.230400,121.473700", i.getDataString());
+		click(page, "Open map");
+		assertEquals("geo:31.230400,121.473700?q=31.230400,121.473700(Demo%20car)", shadowOf(act).getNextStartedActivity().getDataString());
+		click(page, "Address");
+		assertEquals("People's Square, Huangpu District, Shanghai", UtilsField.curdev().get("lloc.addr"));
+		page._titleView._left.performClick();
+		AppRun.idle(1500);
+
+		View lmap = act.findViewById(R.id.lmap);
+		page = drawer(act, "Settings");
+		click(page, "Map");
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		AppRun.views(d.getWindow().getDecorView(), android.widget.NumberPicker.class).get(0).setValue(1);
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle(500);
+		page._titleView._left.performClick();
+		AppRun.idle(3000);
+		assertEquals("google", act._maptype);
+		assertTrue(lmap != act.findViewById(R.id.lmap));
+	}
+
+	/** The map tab gets the activity's lifecycle: the phone is followed only while resumed, the view is saved. */
+	@Test
+	public void mapLifecycle() {
+		ShadowLocationManager slm = phone(31.24, 121.49);
+		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		ctl.windowFocusChanged(true);
+		AppRun.idle(3000);
+		login(ctl.get());
+		tab(ctl.get(), 2);
+		assertEquals(1, slm.getLocationUpdateListeners().size());
+		ctl.pause();
+		assertTrue(slm.getLocationUpdateListeners().isEmpty());
+		ctl.resume();
+		assertEquals(1, slm.getLocationUpdateListeners().size());
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(31.25);
+		l.setLongitude(121.45);
+		slm.simulateLocation(l);
+		AppRun.idle(500);
+		assertArrayEquals(new double[]{31.25, 121.45}, map(ctl.get().findViewById(R.id.lmap)).getMarker("phone"), 1e-6);
+		Bundle out = new Bundle();
+		ctl.saveInstanceState(out);
+		assertEquals(31.2304, out.getDouble("map.center.lat"), 0.2);
+		ctl.pause().stop().destroy();
+		assertTrue(slm.getLocationUpdateListeners().isEmpty());
+	}
+}
