@@ -34,6 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class Backend {
 	/** Every request received, as its JSON text without the MAC, oldest first. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** Codes the line links leave unanswered, as for a vehicle out of reach (set by tests). */
+	public final Set<String> mute = ConcurrentHashMap.newKeySet();
 	final List<Link> links = new CopyOnWriteArrayList<>();
 	final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 	final Map<String, Object> data;
@@ -64,6 +66,8 @@ public class Backend {
 		}
 
 		synchronized void write(String line) {
+			if (line == null)
+				return;
 			try {
 				out.write(line + "\n");
 				out.flush();
@@ -107,7 +111,10 @@ public class Backend {
 		}
 	}
 
-	/** Answers one request line (text = JSON + MAC of macLen characters); link is null on HTTP. */
+	/**
+	 * Answers one request line (text = JSON + MAC of macLen characters); link is null on HTTP.
+	 * A muted code on a line link gets null: no answer.
+	 */
 	synchronized String handle(String text, int macLen, Link link) {
 		String json = text.length() > macLen ? text.substring(0, text.length() - macLen) : "";
 		String mac = text.substring(json.length());
@@ -120,6 +127,8 @@ public class Backend {
 		}
 		Map<String, Object> head = obj(req.get("sys_head")), app = obj(req.get("app_head")), body = obj(req.get("body"));
 		String code = str(head, "code");
+		if (link != null && mute.contains(code))
+			return null;
 		String[] s = sessions.get(str(app, "uid"));
 		boolean session = s != null && s[0].equals(str(app, "ssk"));
 		String key = session ? s[1] : "";
@@ -283,7 +292,7 @@ public class Backend {
 				if (code.equals("100102") || code.equals("101321")) {
 					Map<String, Object> r = fields(body);
 					if (mod) {
-						r.put("active_time", date);
+						r.put("active_time", "" + System.currentTimeMillis() / 1000);
 						if (str(r, "serial").isEmpty())
 							r.put("serial", tid);
 					} else if (str(r, id).isEmpty())

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -199,8 +201,16 @@ public class StandInServer {
 		ts.setCertificateEntry("stand-in", cert(new String(Files.readAllBytes(new File(DIR + "server.pem").toPath()), StandardCharsets.US_ASCII)));
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ts);
+		// JSSE reads its table of named curves once per JVM. Robolectric puts Conscrypt first in
+		// each test, whose EC parameters lack the table's binary curves, so it is read here
+		// with the JDK's providers alone.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
+		ctx.getSocketFactory().createSocket().close();
+		if (conscrypt != null)
+			Security.insertProviderAt(conscrypt, 1);
 		SSLContext.setDefault(ctx);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
 	}

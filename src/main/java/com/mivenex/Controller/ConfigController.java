@@ -109,6 +109,8 @@ public class ConfigController extends RelativeLayout {
 
 	public void setDevQuery(int mode) {
 		_updst = mode;
+		// The activity's 6 s poll queries in the mode of the page that set it last.
+		if (_activity != null) _activity._updst = mode;
 		devQruery();
 	}
 

@@ -349,6 +349,8 @@ public class TabItemController extends ConfigController {
         this.initView();
 
         ViewHelper.viewDidAppear(_vid);
+        // Device updates (status replies and pushes) refresh the page while it shows.
+        UtilsField.regUpdate(this);
         refreshData(0, null);
         if (!_vcfg.get("qryaction").isEmpty()) {
             setDevQuery(1);
@@ -363,6 +365,7 @@ public class TabItemController extends ConfigController {
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
+        UtilsField.unregUpdate(this);
         ViewHelper.viewDidDisappear(_vid);
     }
 

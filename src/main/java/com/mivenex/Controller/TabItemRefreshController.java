@@ -351,6 +351,8 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         this.initView();
 
         ViewHelper.viewDidAppear(_vid);
+        // Device updates (status replies and pushes) refresh the page while it shows.
+        UtilsField.regUpdate(this);
         refreshData(0, null);
         if (!_vcfg.get("qryaction").isEmpty()) {
             setDevQuery(1);
@@ -365,6 +367,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
+        UtilsField.unregUpdate(this);
         ViewHelper.viewDidDisappear(_vid);
     }
 

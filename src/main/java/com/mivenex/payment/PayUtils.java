@@ -2,7 +2,6 @@ package com.mivenex.payment;
 
 import com.mivenex.Cmd.SendAction;
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
@@ -12,8 +11,9 @@ public class PayUtils {
 
 	/**
 	 * Expiry check of the logged-in user's current device: the server is asked for the expiry at
-	 * most once an hour (stamp UtilsVar "device.expquery"), and a device whose expire_date (a date
-	 * whose first 8 digits are yyyyMMdd; "0" or "" = none) has passed is reported on every check.
+	 * most once an hour (stamp UtilsVar "device.expquery"), and a device whose expire_date (epoch
+	 * seconds, as the date formatters read it; "0" or "" = none) has passed is reported on every
+	 * check.
 	 */
 	public static void checkExpire() {
 		TreeNode dev = UtilsField.curdev();
@@ -23,8 +23,8 @@ public class PayUtils {
 			UtilsVar.setString("device.expquery", "" + now);
 			SendAction.devExpireQry(null);
 		}
-		String exp = dev.get("expire_date").replaceAll("[^0-9]", "");
-		if (exp.length() >= 8 && exp.substring(0, 8).compareTo(DateTime.format("Ymd")) < 0 && ConfigActivity.topActivity() != null)
+		long exp = dev.getLong("expire_date");
+		if (exp > 0 && exp < now / 1000 && ConfigActivity.topActivity() != null)
 			ConfigActivity.topActivity().showTips(Lang.get("lang.pay.expired"), null, 7000);
 	}
 }
