@@ -197,7 +197,7 @@ public class Backend {
 		switch (code) {
 			case "201101":
 			case "201207":
-				return rows(out, mine, "tid", "dev_name", "active_date", "expire_date", "lloc");
+				return rows(out, mine, "tid", "dev_name", "active_date", "expire_date", "lloc", "ble");
 			case "201201":
 			case "201202":
 				return rows(out, mine, "tid", "lloc");
@@ -422,7 +422,7 @@ public class Backend {
 		out.put("ssk", sessions.get(uid)[0]);
 		out.put("txnkey", sessions.get(uid)[1]);
 		out.put("roleid", str(u, "roleid"));
-		rows(out, devs(u, null), "tid", "dev_name", "active_date", "expire_date", "lloc");
+		rows(out, devs(u, null), "tid", "dev_name", "active_date", "expire_date", "lloc", "ble");
 	}
 
 	// The device nodes of user (all devices for null), only tid when it is not empty.

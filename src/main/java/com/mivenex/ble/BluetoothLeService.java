@@ -79,13 +79,15 @@ public class BluetoothLeService {
 		return _gatt != null;
 	}
 
+	/** Forgets the link first, so that a disconnect event the stack reports at once is ignored. */
 	synchronized void close() {
-		if (_gatt != null) {
-			_gatt.disconnect();
-			_gatt.close();
-		}
+		BluetoothGatt g = _gatt;
 		_gatt = null;
 		_write = null;
+		if (g != null) {
+			g.disconnect();
+			g.close();
+		}
 	}
 
 	synchronized boolean write(byte[] data) {

@@ -1,0 +1,211 @@
+package com.mivenex.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.core.R;
+import com.mivenex.demo.DemoApplication;
+import com.mivenex.export.UtilsVar;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** The BLE key: scan, connect, commands over Bluetooth or the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BluetoothJobsTest.Host.class)
+public class BluetoothJobsTest {
+	static final String KEY = "C0:FF:EE:00:00:01";
+	static final byte[] LOCK = {(byte) 0xFF, 0x55, 0x07, 0x05, 0x01, 0x05, (byte) 0xB0, 0x00, 0x0C, (byte) 0xCE, 0x00};
+
+	/** A fresh process on a host with Bluetooth LE switched on. */
+	public static class Host extends DemoApplication {
+		@Override
+		public void onCreate() {
+			shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			try {
+				Field f = BeaconManager.class.getDeclaredField("sInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			ConfigActivity._mainActivity = null;
+			super.onCreate();
+		}
+	}
+
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	static MainActivity login(MainActivity act) {
+		View login = act.findViewById(R.id.login);
+		List<EditText> eds = AppRun.views(login, EditText.class);
+		eds.get(0).setText("13800000001");
+		eds.get(1).setText("demo123");
+		click(login, "Log in");
+		AppRun.idle(3000);
+		return act;
+	}
+
+	/** Taps the last (topmost) view showing text, or the nearest parent of it that takes taps. */
+	static void click(View root, String text) {
+		View tap = null;
+		for (TextView t : AppRun.views(root, TextView.class)) {
+			View v = t;
+			while (v != null && !v.hasOnClickListeners())
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
+			if (v != null && t.getText().toString().trim().equals(text))
+				tap = v;
+		}
+		if (tap == null)
+			throw new AssertionError("no " + text + " in " + AppRun.texts(root));
+		tap.performClick();
+		AppRun.idle(1500);
+	}
+
+	/** Opens the drawer (home title bar's left button) and taps a page in it. */
+	static void drawer(View root, String page) {
+		AppRun.views(root, TitleBarView.class).get(0)._left.performClick();
+		AppRun.idle(1000);
+		click(root, page);
+	}
+
+	/** The host's scanner reports a device to the app, as the beacon library does. */
+	static BluetoothDevice scan(String mac, String name) {
+		BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		shadowOf(d).setName(name);
+		BeaconManager.getInstanceForApplication(MyApplication.getInstance()).getNonBeaconLeScanCallback()
+				.onNonBeaconLeScan(d, -60, new byte[]{2, 1, 6});
+		AppRun.idle(300);
+		return d;
+	}
+
+	static BluetoothGatt gatt(BluetoothDevice d) {
+		List<BluetoothGatt> l = shadowOf(d).getBluetoothGatts();
+		return l.get(l.size() - 1);
+	}
+
+	/** The remote device accepts the link and offers a write (and a notify) characteristic. */
+	static BluetoothGattCharacteristic accept(BluetoothGatt g, String mac) {
+		BluetoothGattService s = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), 0);
+		s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+		BluetoothGattCharacteristic n = new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		n.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattDescriptor.PERMISSION_WRITE));
+		s.addCharacteristic(n);
+		shadowOf(g).addDiscoverableService(s);
+		shadowOf(g).notifyConnection(mac);
+		AppRun.idle(1000);
+		return n;
+	}
+
+	/** Lets the app's threads and looper run until c holds (5 s at most). */
+	static void until(BooleanSupplier c) {
+		for (int i = 0; i < 50 && !c.getAsBoolean(); i++) {
+			AppRun.idle(100);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Taps text and waits until the key got a new frame (true) or 5 s passed (false). */
+	static boolean written(View root, String text, BluetoothGatt g) {
+		final byte[] before = shadowOf(g).getLatestWrittenBytes();
+		click(root, text);
+		until(() -> shadowOf(g).getLatestWrittenBytes() != before);
+		return shadowOf(g).getLatestWrittenBytes() != before;
+	}
+
+	static int sent(String code) {
+		int n = 0;
+		for (String s : AppRun.server.backend.received.toArray(new String[0]))
+			if (s.contains("\"" + code + "\""))
+				n++;
+		return n;
+	}
+
+	/**
+	 * With BLE support on, the login page asks for the Bluetooth permissions; a scanned key is
+	 * connected with its MAC kept for the device; Lock (BLE) and Lock (BLE first) go to the key,
+	 * and so does Lock (auto) in the BT-offline widget panel. Once the key is gone, BLE first and
+	 * auto go to the server and BLE only fails.
+	 */
+	@Test
+	public void bleKeyTakesCommands() {
+		MainActivity act = AppRun.start();
+		AppRun.idle(2500);
+		String[] asked = shadowOf(act).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.BLUETOOTH_CONNECT));
+		View root = login(act).getWindow().getDecorView();
+
+		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
+		assertEquals(KEY, UtilsVar.getBTMac(UtilsField.tid()));
+		BluetoothGatt g = gatt(key);
+		accept(g, KEY);
+
+		click(root, "Vehicle commands");
+		final int server = sent("303096");
+		assertTrue(written(root, "Lock (BLE)", g));
+		assertArrayEquals(LOCK, shadowOf(g).getLatestWrittenBytes());
+		assertTrue(written(root, "Lock (BLE first)", g));
+		click(root, "<");
+		drawer(root, "Widget panel");
+		assertTrue(written(root, "Lock (auto)", g));
+		click(root, "Close");
+		assertEquals(server, sent("303096"));
+
+		shadowOf(g).notifyDisconnection(KEY);
+		AppRun.idle(500);
+		click(root, "Vehicle commands");
+		click(root, "Lock (BLE first)");
+		click(root, "Lock (auto)");
+		until(() -> sent("303096") == server + 2);
+		assertEquals(server + 2, sent("303096"));
+		click(root, "Lock (BLE)");
+		assertEquals("Cannot reach the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
