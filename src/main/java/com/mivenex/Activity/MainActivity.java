@@ -370,6 +370,8 @@ public class MainActivity extends ConfigActivity {
 		_context = this;
 		_mainActivity = this;
 		_activity = this;
+		// The foreground-service scanning needs _mainActivity (notification icon and target).
+		MyApplication.startBleBgForce();
 		_savedInstanceState = savedInstanceState;
 		if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

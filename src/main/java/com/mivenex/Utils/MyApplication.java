@@ -309,7 +309,13 @@ public class MyApplication extends MultiDexApplication
 	}
 
 	static public void startBleBgForce(){
-		getInstance().setBleBgForce();
+		MyApplication app = getInstance();
+		// altbeacon takes the foreground-service setting only while no consumer is bound, and
+		// initBle has bound both: they are unbound around setBleBgForce and bound again.
+		boolean bound = app.beaconManager != null && app.beaconManager.isAnyConsumerBound();
+		if ( bound ){ app.regionBootstrap.disable(); app.beaconManager.unbind(app); }
+		app.setBleBgForce();
+		if ( bound ){ app.regionBootstrap = new RegionBootstrap(app, app.region); app.beaconManager.bind(app); }
 	}
 	public void setBleBgForce(){
 		if ( ConfigActivity._mainActivity == null ) return;

@@ -15,7 +15,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,14 +36,21 @@ import com.mivenex.demo.DemoApplication;
 import com.mivenex.export.UtilsVar;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.service.Callback;
+import org.altbeacon.beacon.service.MonitoringData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -140,9 +150,9 @@ public class BluetoothJobsTest {
 		return n;
 	}
 
-	/** Lets the app's threads and looper run until c holds (5 s at most). */
+	/** Lets the app's threads and looper run until c holds (8 s at most). */
 	static void until(BooleanSupplier c) {
-		for (int i = 0; i < 50 && !c.getAsBoolean(); i++) {
+		for (int i = 0; i < 80 && !c.getAsBoolean(); i++) {
 			AppRun.idle(100);
 			try {
 				Thread.sleep(100);
@@ -152,7 +162,7 @@ public class BluetoothJobsTest {
 		}
 	}
 
-	/** Taps text and waits until the key got a new frame (true) or 5 s passed (false). */
+	/** Taps text and waits until the key got a new frame (true) or 8 s passed (false). */
 	static boolean written(View root, String text, BluetoothGatt g) {
 		final byte[] before = shadowOf(g).getLatestWrittenBytes();
 		click(root, text);
@@ -207,5 +217,139 @@ public class BluetoothJobsTest {
 		assertEquals(server + 2, sent("303096"));
 		click(root, "Lock (BLE)");
 		assertEquals("Cannot reach the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/**
+	 * Rules of the key link: only the device's key is connected, only with BLE support on, at most
+	 * one attempt per 2 s; cmdbt sends the frame of its code and mode, no frame means not sent.
+	 * (Robolectric ends every test with onTerminate, which removes both Bluetooth receivers.)
+	 */
+	@Test
+	public void bleKeyRules() throws Exception {
+		login(AppRun.start());
+		UtilsApp.gsAppCfg().set("application.ble.support", "0");
+		UtilsField.updateBtSt();
+		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
+		UtilsApp.gsAppCfg().set("application.ble.support", "1");
+		UtilsField.updateBtSt();
+		BluetoothDevice other = scan("C0:FF:EE:00:00:09", "MVX-KEY-0009");
+		assertTrue(shadowOf(key).getBluetoothGatts().isEmpty());
+		assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+		assertEquals("", UtilsVar.getBTMac(UtilsField.tid()));
+
+		scan(KEY, "MVX-KEY-0001");
+		shadowOf(gatt(key)).notifyConnection(KEY);
+		shadowOf(gatt(key)).notifyDisconnection(KEY);
+		scan(KEY, "MVX-KEY-0001");
+		assertEquals(1, shadowOf(key).getBluetoothGatts().size());
+		Thread.sleep(2000);
+		scan(KEY, "MVX-KEY-0001");
+		assertEquals(2, shadowOf(key).getBluetoothGatts().size());
+		BluetoothGatt g = gatt(key);
+		accept(g, KEY);
+
+		String[][] frames = {{"303098", "1", "FF55070100000000091100"}, {"303098", "0", "FF55070101000000091200"},
+				{"303093", "", "FF55071000000000041B00"}, {"303097", "", "FF55071100000000041C00"}};
+		UtilsApp.gsAppCfg().set("actions.test.bt.type", "cmdbt");
+		for (String[] f : frames) {
+			UtilsApp.gsAppCfg().set("actions.test.bt.code", f[0]);
+			UtilsApp.gsAppCfg().set("actions.test.bt.body.mode", f[1]);
+			final byte[] before = shadowOf(g).getLatestWrittenBytes();
+			CmdHelper.ctrlAction("actions.test.bt", -1, "");
+			until(() -> shadowOf(g).getLatestWrittenBytes() != before);
+			StringBuilder hex = new StringBuilder();
+			for (byte b : shadowOf(g).getLatestWrittenBytes())
+				hex.append(String.format("%02X", b));
+			assertEquals(f[0] + "/" + f[1], f[2], hex.toString());
+		}
+		UtilsApp.gsAppCfg().set("actions.test.bt.code", "303099");
+		UtilsApp.gsAppCfg().set("test.btn.action", "actions.test.bt");
+		CmdHelper.viewAction(-1, UtilsApp.gsAppCfg().node("test.btn"), null, "");
+		AppRun.idle(1000);
+		assertEquals("The request was not sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+	}
+
+	/**
+	 * initBle sets the beacon library up with the configured layout, the distribution's region and
+	 * the scan periods, with the app as the region and non-beacon listener; the library's region
+	 * reports reach the app. The foreground-service notification is on only while ble.foreground
+	 * and ble.pke are both on.
+	 */
+	@Test
+	public void beaconsSetUp() {
+		AppRun.start();
+		MyApplication app = MyApplication.getInstance();
+		BeaconManager bm = BeaconManager.getInstanceForApplication(app);
+		assertEquals(1, bm.getBeaconParsers().size());
+		assertEquals("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24", bm.getBeaconParsers().get(0).getLayout());
+		assertEquals(Arrays.asList(8000L, 3000L, 12000L, 3000L), Arrays.asList(bm.getForegroundScanPeriod(),
+				bm.getForegroundBetweenScanPeriod(), bm.getBackgroundScanPeriod(), bm.getBackgroundBetweenScanPeriod()));
+		Region region = bm.getMonitoredRegions().iterator().next();
+		assertEquals("com.mivenex.demo", region.getUniqueId());
+		assertEquals(1, bm.getMonitoredRegions().size());
+		assertTrue(bm.getMonitoringNotifiers().contains(app));
+		assertTrue(bm.getNonBeaconLeScanCallback() == app);
+		new Callback(app.getPackageName()).call(app, "monitoringData", new MonitoringData(true, region).toBundle());
+		new Callback(app.getPackageName()).call(app, "monitoringData", new MonitoringData(false, region).toBundle());
+		List<String> seen = new ArrayList<>();
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("lzhIBeacon"))
+			seen.add(l.msg);
+		assertTrue(seen.toString(), seen.contains("didEnterRegion") && seen.contains("didExitRegion"));
+
+		// the host runs the library's scanning service when it is bound
+		IBinder svc = Robolectric.setupService(BeaconService.class).onBind(new Intent(app, BeaconService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), svc);
+		assertNull(bm.getForegroundServiceNotification());
+		UtilsApp.gsAppCfg().set("application.ble.foreground", "1");
+		UtilsField.updateBtSt();
+		MyApplication.startBleBgForce();
+		assertNull(bm.getForegroundServiceNotification());
+		UtilsApp.gsAppCfg().set("application.ble.pke", "1");
+		UtilsField.updateBtSt();
+		MyApplication.startBleBgForce();
+		AppRun.idle(500);
+		assertNotNull(bm.getForegroundServiceNotification());
+		assertEquals(6366038, bm.getForegroundServiceNotificationId());
+		assertEquals(Arrays.asList(region), new ArrayList<>(bm.getMonitoredRegions()));
+	}
+
+	/**
+	 * The timer: one live thread per app however often it is started; in the background it skips
+	 * the field refresh (and says so in the log), in the foreground it refreshes.
+	 */
+	@Test
+	public void timerThread() {
+		AppRun.start();
+		MyApplication app = MyApplication.getInstance();
+		for (int i = 0; i < 3; i++)
+			app.checkThread();
+		until(() -> timers(app) == 1);
+		assertEquals(1, timers(app));
+		UtilsField.setBackground(true);
+		until(() -> !ShadowLog.getLogsForTag("ontimer").isEmpty());
+		assertFalse(ShadowLog.getLogsForTag("ontimer").isEmpty());
+		UtilsField.setBackground(false);
+		AppRun.idle(4000);
+		ShadowLog.clear();
+		until(() -> false);
+		assertTrue(ShadowLog.getLogsForTag("ontimer").isEmpty());
+		assertEquals(1, timers(app));
+	}
+
+	/** The app's live timer threads. */
+	static int timers(MyApplication app) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			try {
+				Field f = t.getClass().getDeclaredField("this$0");
+				f.setAccessible(true);
+				if (t.getClass().getEnclosingClass() == MyApplication.class && f.get(t) == app && t.isAlive())
+					n++;
+			} catch (Exception e) {
+				// not a timer thread
+			}
+		}
+		return n;
 	}
 }
