@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.AssetsUtil;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
@@ -20,7 +21,7 @@ import com.mivenex.View.MyRelativeLayout;
  * Shows a background image and, optionally, a scan-line image that sweeps down over it until the
  * current device reports "scanfin" as "1".
  */
-public class CreatorAbsObdScan extends IViewCreator {
+public class CreatorAbsObdScan extends IViewCreator implements MyApplication.BleCallback {
     public final class ListHolder {
         public TextView info;
     }
@@ -32,6 +33,7 @@ public class CreatorAbsObdScan extends IViewCreator {
     String _hidden_field;
     int _vid;
     TranslateAnimation mAnimation;
+    ListHolder _list = new ListHolder();
 
     @Override
     public int create(int vid, MyRelativeLayout parent, TreeNode node, Rect rect, float scale) {
@@ -120,6 +122,18 @@ public class CreatorAbsObdScan extends IViewCreator {
             _imgline.setAnimation(mAnimation);
         }
 
+        // While this view exists the readers a scan finds are listed over the image (and none is
+        // connected); a tap on the list ends the listing, so the next scan connects the reader.
+        _list.info = new TextView(parent.getContext());
+        parent.addView(_list.info, new RelativeLayout.LayoutParams(layoutParams));
+        _list.info.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MyApplication.getInstance().setBleCallback(null);
+            }
+        });
+        MyApplication.getInstance().setBleCallback(this);
+
         // The pixel height is returned only for nodes marked "hasspace"; other nodes return 0.
         if (_node.has("hasspace"))
             return layoutParams.height;
@@ -150,6 +164,23 @@ public class CreatorAbsObdScan extends IViewCreator {
         layoutParams.height = (int) hh;
 
 
+    }
+
+    @Override
+    public void addBle(final String name, String mac) {
+        if (name == null) return;
+        _list.info.post(new Runnable() {
+            @Override
+            public void run() {
+                String text = _list.info.getText().toString();
+                if (!text.contains(name)) _list.info.setText(text.isEmpty() ? name : text + "\n" + name);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        MyApplication.getInstance().setBleCallback(null);
     }
 
     @Override
