@@ -185,12 +185,13 @@ public class BluetoothJobsTest {
 	 * auto go to the server and BLE only fails.
 	 */
 	@Test
-	public void bleKeyTakesCommands() {
+	public void bleKeyTakesCommands() throws Exception {
 		MainActivity act = AppRun.start();
 		AppRun.idle(2500);
 		String[] asked = shadowOf(act).getLastRequestedPermission().requestedPermissions;
 		assertTrue(Arrays.asList(asked).contains(Manifest.permission.BLUETOOTH_CONNECT));
 		View root = login(act).getWindow().getDecorView();
+		Thread.sleep(2000); // no connect attempt in the app's first 2 s
 
 		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
 		assertEquals(KEY, UtilsVar.getBTMac(UtilsField.tid()));
@@ -227,6 +228,7 @@ public class BluetoothJobsTest {
 	@Test
 	public void bleKeyRules() throws Exception {
 		login(AppRun.start());
+		Thread.sleep(2000);
 		UtilsApp.gsAppCfg().set("application.ble.support", "0");
 		UtilsField.updateBtSt();
 		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
