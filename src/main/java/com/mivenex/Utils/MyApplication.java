@@ -311,8 +311,10 @@ public class MyApplication extends MultiDexApplication
 	static public void startBleBgForce(){
 		MyApplication app = getInstance();
 		// altbeacon takes the foreground-service setting only while no consumer is bound, and
-		// initBle has bound both: they are unbound around setBleBgForce and bound again.
+		// initBle has bound both: when the setting changes they are unbound around setBleBgForce
+		// and bound again.
 		boolean bound = app.beaconManager != null && app.beaconManager.isAnyConsumerBound();
+		if ( bound && (UtilsField.bleForeground() && UtilsField.btpke()) == (app.beaconManager.getForegroundServiceNotification() != null) ) return;
 		if ( bound ){ app.regionBootstrap.disable(); app.beaconManager.unbind(app); }
 		app.setBleBgForce();
 		if ( bound ){ app.regionBootstrap = new RegionBootstrap(app, app.region); app.beaconManager.bind(app); }

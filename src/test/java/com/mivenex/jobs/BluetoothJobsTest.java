@@ -273,23 +273,32 @@ public class BluetoothJobsTest {
 	}
 
 	/**
+	 * With ble.foreground and ble.pke on, the app starts with the foreground-service notification;
 	 * initBle sets the beacon library up with the configured layout, the distribution's region and
 	 * the scan periods, with the app as the region and non-beacon listener; the library's region
-	 * reports reach the app. The foreground-service notification is on only while ble.foreground
-	 * and ble.pke are both on.
+	 * reports reach the app. With ble.pke off the notification is off.
 	 */
 	@Test
 	public void beaconsSetUp() {
-		AppRun.start();
 		MyApplication app = MyApplication.getInstance();
+		// the host runs the library's scanning service when it is bound
+		IBinder svc = Robolectric.setupService(BeaconService.class).onBind(new Intent(app, BeaconService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), svc);
+		UtilsApp.gsAppCfg().set("application.ble.foreground", "1");
+		UtilsApp.gsAppCfg().set("application.ble.pke", "1");
+		UtilsField.updateBtSt();
+		AppRun.start();
 		BeaconManager bm = BeaconManager.getInstanceForApplication(app);
+		assertNotNull(bm.getForegroundServiceNotification());
+		assertEquals(6366038, bm.getForegroundServiceNotificationId());
+
 		assertEquals(1, bm.getBeaconParsers().size());
 		assertEquals("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24", bm.getBeaconParsers().get(0).getLayout());
 		assertEquals(Arrays.asList(8000L, 3000L, 12000L, 3000L), Arrays.asList(bm.getForegroundScanPeriod(),
 				bm.getForegroundBetweenScanPeriod(), bm.getBackgroundScanPeriod(), bm.getBackgroundBetweenScanPeriod()));
+		assertEquals(1, bm.getMonitoredRegions().size());
 		Region region = bm.getMonitoredRegions().iterator().next();
 		assertEquals("com.mivenex.demo", region.getUniqueId());
-		assertEquals(1, bm.getMonitoredRegions().size());
 		assertTrue(bm.getMonitoringNotifiers().contains(app));
 		assertTrue(bm.getNonBeaconLeScanCallback() == app);
 		new Callback(app.getPackageName()).call(app, "monitoringData", new MonitoringData(true, region).toBundle());
@@ -299,21 +308,10 @@ public class BluetoothJobsTest {
 			seen.add(l.msg);
 		assertTrue(seen.toString(), seen.contains("didEnterRegion") && seen.contains("didExitRegion"));
 
-		// the host runs the library's scanning service when it is bound
-		IBinder svc = Robolectric.setupService(BeaconService.class).onBind(new Intent(app, BeaconService.class));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), svc);
-		assertNull(bm.getForegroundServiceNotification());
-		UtilsApp.gsAppCfg().set("application.ble.foreground", "1");
+		UtilsApp.gsAppCfg().set("application.ble.pke", "0");
 		UtilsField.updateBtSt();
 		MyApplication.startBleBgForce();
 		assertNull(bm.getForegroundServiceNotification());
-		UtilsApp.gsAppCfg().set("application.ble.pke", "1");
-		UtilsField.updateBtSt();
-		MyApplication.startBleBgForce();
-		AppRun.idle(500);
-		assertNotNull(bm.getForegroundServiceNotification());
-		assertEquals(6366038, bm.getForegroundServiceNotificationId());
-		assertEquals(Arrays.asList(region), new ArrayList<>(bm.getMonitoredRegions()));
 	}
 
 	/**
