@@ -1,0 +1,157 @@
+package com.mivenex.jobs;
+
+import static com.mivenex.jobs.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.mivenex.AppRun;
+import com.mivenex.Utils.UtilsApp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Issue 12, jobs 1 and 2: the vehicle form and the field actions. */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/** The vehicle form sends every input widget's value to the server and shows them on reopening. */
+	@Test
+	public void formSendsInputsAndShowsThemAgain() {
+		login();
+		open("Vehicle form");
+		type("Name", "Demo car");
+		type("Mileage", "12000");
+		tap("Compose");
+		assertEquals("Demo car, 12000 km", field("Note").getText().toString());
+		type("Nickname", "Rocket");
+		type("PIN", "4321");
+		type("Colour", "red");
+		tap("Petrol");
+		AppRun.views(dialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(1);
+		ok();
+		for (CompoundButton b : AppRun.views(root(), CompoundButton.class))
+			if (!b.isChecked()) b.performClick();
+		tap("VIN");
+		tap("5 seats");
+		int m = mark();
+		tap("Save");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		List<String> sent = since(m, "206001");
+		assertEquals(1, sent.size());
+		for (String kv : new String[]{"name\":\"Demo car", "note\":\"Demo car, 12000 km", "nick\":\"Rocket", "pin\":\"4321",
+				"odo\":\"12000", "color\":\"red", "fuel\":\"2", "alarm\":\"1", "notify\":\"1", "code\":\"LDEMO000000000001", "seats\":\"5"})
+			assertTrue(kv, sent.get(0).contains(kv));
+		tap("<");
+		open("Vehicle form");
+		List<String> shown = AppRun.texts(root());
+		for (String s : new String[]{"Demo car", "Demo car, 12000 km", "Rocket", "red", "Diesel"})
+			assertTrue(s + " in " + shown, shown.contains(s));
+		for (CompoundButton b : AppRun.views(root(), CompoundButton.class))
+			assertTrue(b.isChecked());
+	}
+
+	/** Form checks: the first failing field in page order, the widget's own message, the server untouched. */
+	@Test
+	public void formChecksStopTheSend() {
+		login();
+		open("Vehicle form");
+		type("Name", "");
+		int m = mark();
+		tap("Save");
+		assertEquals("Please enter the name", alert());
+		ok();
+		type("Name", "Demo car");
+		tap("Save");
+		assertEquals("Please choose the seats", alert());
+		ok();
+		type("Mileage", "12 000");
+		tap("Check");
+		assertEquals("Please enter the mileage in km", alert());
+		ok();
+		type("Mileage", "12000");
+		tap("Check");
+		assertEquals("Mileage accepted", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, since(m, "206001").size());
+	}
+
+	/** The field actions of the dialogs page, each as a user runs it. */
+	@Test
+	public void fieldActionsChain() {
+		login();
+		open("Dialogs and fields");
+		type("Phone", "13800000009");
+		tap("Input");
+		AppRun.views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("a,b");
+		ok();
+		assertEquals("a,b", field("Text 1").getText().toString());
+		tap("Field check");
+		assertEquals("All fields are filled", ShadowToast.getTextOfLatestToast());
+		tap("Phone check");
+		assertEquals("Phone number accepted", ShadowToast.getTextOfLatestToast());
+		tap("If");
+		assertEquals("Text 1 is set", ShadowToast.getTextOfLatestToast());
+		tap("Split");
+		assertEquals("b", field("Text 2").getText().toString());
+		tap("Compose");
+		assertEquals("a,b-b", field("Text 2").getText().toString());
+		tap("Put into code");
+		assertEquals("a,b", field("Code").getText().toString());
+		tap("Keep texts");
+		assertEquals("Kept", ShadowToast.getTextOfLatestToast());
+		assertEquals("a,b-b", UtilsApp.gsTrans().get("dlg.text2"));
+		tap("Device name");
+		assertEquals("Demo car", field("Text 1").getText().toString());
+		type("Text 2", "Demo car");
+		tap("Compare");
+		assertEquals("The texts are equal", ShadowToast.getTextOfLatestToast());
+		tap(root(), "Delay", 500);
+		assertEquals("The texts are equal", ShadowToast.getTextOfLatestToast());
+		AppRun.idle(600);
+		assertEquals("Delayed toast", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The failing branches: each stops its chain with its message, and nothing follows. */
+	@Test
+	public void fieldActionsStopOnFailure() {
+		login();
+		open("Dialogs and fields");
+		ShadowToast.reset();
+		tap("Field check");
+		assertEquals("Please enter a valid phone number", alert());
+		ok();
+		type("Phone", "13800000009");
+		tap("Field check");
+		assertEquals("Please fill in Text 1", alert());
+		ok();
+		type("Text 1", "a");
+		tap("Compare");
+		assertEquals("The texts differ", alert());
+		ok();
+		type("Phone", "12");
+		tap("Phone check");
+		assertEquals("Please enter a valid phone number", alert());
+		ok();
+		tap("Split");
+		assertEquals("", field("Text 2").getText().toString());
+		tap("Input");
+		answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("a", field("Text 1").getText().toString());
+		assertEquals(0, ShadowToast.shownToastCount());
+		type("Text 1", "");
+		tap("If");
+		assertEquals("Text 1 is empty", ShadowToast.getTextOfLatestToast());
+	}
+}
