@@ -184,6 +184,8 @@ public class Backend {
 				return null;
 			}
 			case "100021":
+				if (lname.isEmpty())
+					return "EC0105";
 				System.out.println("stand-in SMS to " + lname + ": " + str(data, "smscode"));
 				return null;
 		}
