@@ -9,6 +9,7 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.export.UtilsDialog;
+import com.mivenex.export.UtilsVar;
 
 /**
  * Runs one configured action: resolves its node, collects the request fields, takes a slot and
@@ -57,8 +58,9 @@ public class CmdIvoker implements IAction.Delegate {
 
 	/**
 	 * The request fields: the node's literal "body", the view's fields (vid > 0), then each
-	 * "fields.<key>" = "<source>.<path>" with source trans, swap, dev (current device), runtime
-	 * or user (uid, tid, lname, roleid); a source node with children is copied whole.
+	 * "fields.<key>" = "<source>.<path>" with source trans, swap, dev (current device), runtime,
+	 * var (an app variable, UtilsVar, as widgets bind them) or user (uid, tid, lname, roleid); a
+	 * source node with children is copied whole.
 	 */
 	static TreeNode params(TreeNode cfg, int vid, String trans) {
 		TreeNode p = new TreeNode();
@@ -83,6 +85,8 @@ public class CmdIvoker implements IAction.Delegate {
 				from = UtilsField.curdev();
 			else if (root.equals("runtime"))
 				from = UtilsApp.gsRuntime();
+			else if (root.equals("var"))
+				p.set(key, UtilsVar.getString(path));
 			else if (root.equals("user"))
 				p.set(key, path.equals("uid") ? UtilsField.uid() : path.equals("tid") ? UtilsField.tid()
 						: path.equals("lname") ? UtilsField.lname() : path.equals("roleid") ? UtilsField.roleid() : "");

@@ -60,12 +60,13 @@ public class DialogJobsTest {
 		tap("Register");
 		int m = mark();
 		tap("Send code");
-		assertEquals("Bad request", alert());
+		assertEquals("Bad request", awaitAlert());
 		ok();
 		assertEquals(1, since(m, "100021").size());
 		assertTrue(AppRun.texts(root()).contains("Send code"));
 		type("Phone", "13900000001");
 		tap("Send code");
+		await(() -> AppRun.texts(root()).contains("60"));
 		assertEquals(2, since(m, "100021").size());
 		assertTrue(since(m, "100021").get(1).contains("\"lname\":\"13900000001\""));
 		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("60"));

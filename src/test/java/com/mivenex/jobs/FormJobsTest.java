@@ -48,6 +48,7 @@ public class FormJobsTest {
 		tap("5 seats");
 		int m = mark();
 		tap("Save");
+		await(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		List<String> sent = since(m, "206001");
 		assertEquals(1, sent.size());

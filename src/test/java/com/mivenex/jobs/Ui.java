@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What a user does in the job tests: log in, open a page from the drawer, tap, type, answer dialogs. */
 class Ui {
@@ -27,12 +28,13 @@ class Ui {
 	/** Starts the app and logs in as the demo user through the login page. */
 	static MainActivity login() {
 		act = AppRun.start();
-		View login = act.findViewById(R.id.login);
+		final View login = act.findViewById(R.id.login);
 		List<EditText> eds = AppRun.views(login, EditText.class);
 		eds.get(0).setText("13800000001");
 		eds.get(1).setText("demo123");
 		tap(login, "Log in");
-		AppRun.idle(2000);
+		await(() -> login.getVisibility() != View.VISIBLE);
+		AppRun.idle(1000);
 		return act;
 	}
 
@@ -97,6 +99,18 @@ class Ui {
 		Dialog d = dialog();
 		if (!(d instanceof AlertDialog) || !d.isShowing()) return "";
 		return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+	}
+
+	/** Lets the app run until c holds or 10 s of app time pass (server replies take real time). */
+	static void await(BooleanSupplier c) {
+		for (int i = 0; i < 50 && !c.getAsBoolean(); i++)
+			AppRun.idle(200);
+	}
+
+	/** The alert's message once one shows. */
+	static String awaitAlert() {
+		await(() -> !alert().isEmpty());
+		return alert();
 	}
 
 	/** Taps a button of the open alert (DialogInterface.BUTTON_POSITIVE / _NEGATIVE). */

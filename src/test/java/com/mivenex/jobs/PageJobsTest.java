@@ -1,0 +1,126 @@
+package com.mivenex.jobs;
+
+import static com.mivenex.jobs.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+
+import com.mivenex.AppRun;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.export.UtilsVar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+/** Issue 12, jobs 6 to 8: the web page, the settings page and the version. */
+@RunWith(RobolectricTestRunner.class)
+public class PageJobsTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/** The web page loads the local page; its script's calls reach the app. */
+	@Test
+	public void webPageCallsTheApp() {
+		login();
+		open("Web page");
+		WebView web = AppRun.views(root(), WebView.class).get(0);
+		ShadowWebView sw = shadowOf(web);
+		assertTrue(sw.getLastLoadedUrl(), sw.getLastLoadedUrl().startsWith("file:///android_asset/web/index.html?uid=10001&"));
+		ConfigActivity wx = (ConfigActivity) sw.getJavascriptInterface("wx");
+		wx.actionFromJsShowLoading();
+		AppRun.idle(300);
+		assertEquals(1, AppRun.views(root(), ProgressBar.class).size());
+		wx.actionFromJsHideLoading();
+		AppRun.idle(300);
+		assertEquals(0, AppRun.views(root(), ProgressBar.class).size());
+		UtilsApp.gsSwap().set("plate", "B-1'2");
+		wx.actionFromJsGetSwap("plate");
+		AppRun.idle(300);
+		assertEquals("javascript:setSwap('plate','B-1\\'2')", sw.getLastLoadedUrl());
+		wx.actionFromJsCloseWnd("Demo", "Closing the page");
+		AppRun.idle(300);
+		assertEquals("Closing the page", alert());
+		assertTrue(AppRun.texts(root()).contains("Web page"));
+		ok();
+		assertTrue(!AppRun.texts(root()).contains("Web page"));
+		open("Web page");
+		((ConfigActivity) shadowOf(AppRun.views(root(), WebView.class).get(0)).getJavascriptInterface("wx")).actionFromJsCloseWnd();
+		AppRun.idle(1000);
+		assertTrue(!AppRun.texts(root()).contains("Web page"));
+	}
+
+	/** Leaving the settings page sends the kept settings once. */
+	@Test
+	public void settingsSentOnceOnLeaving() {
+		UtilsVar.setString("set.phone", "");
+		login();
+		open("Settings");
+		CompoundButton sound = AppRun.views(root(), CompoundButton.class).get(0);
+		assertTrue(sound.isChecked());
+		sound.performClick();
+		tap("Gaode");
+		AppRun.views(dialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(1);
+		ok();
+		type("Service phone", "10086");
+		tap("Keep settings");
+		assertEquals("Kept", ShadowToast.getTextOfLatestToast());
+		int m = mark();
+		tap("<");
+		await(() -> since(m, "206001").size() > 0 && UtilsVar.appSave().equals("0"));
+		List<String> sent = since(m, "206001");
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).contains("\"body\":{\"maptype\":\"google\",\"phone\":\"10086\",\"sound\":\"0\"}"));
+		assertEquals("0", UtilsVar.appSave());
+		AppRun.idle(11000);
+		assertEquals(1, since(m, "206001").size());
+		open("Settings");
+		assertEquals("10086", field("Service phone").getText().toString());
+		assertTrue(AppRun.texts(root()).contains("Google"));
+	}
+
+	/** The version widgets show the app version; the update check tells whether master.json names a newer one. */
+	@Test
+	public void versionAndUpdateCheck() {
+		UtilsApp.gsRuntime().erase("update");
+		login();
+		await(() -> !UtilsApp.gsRuntime().get("update.version").isEmpty());
+		assertEquals("1.0", UtilsApp.gsRuntime().get("update.version"));
+		assertEquals("", alert());
+		open("Settings");
+		assertTrue(AppRun.texts(root()).contains("V1.0"));
+		tap("Check for updates");
+		assertEquals("This is the latest version", awaitAlert());
+		ok();
+		tap("<");
+		open("Widget panel");
+		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("V1.0"));
+	}
+
+	/** An app older than master.json's version hears of the update at start and on a check. */
+	@Test
+	public void olderAppHearsOfTheUpdate() {
+		MyApplication app = MyApplication.getInstance();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+		login();
+		assertEquals("Version 1.0 of the demo app.", awaitAlert());
+		ok();
+		tap("Menu");
+		tap("Check for updates");
+		assertEquals("Version 1.0 of the demo app.", awaitAlert());
+	}
+}
