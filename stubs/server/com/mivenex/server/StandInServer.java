@@ -18,8 +18,6 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Provider;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -97,14 +95,7 @@ public class StandInServer {
 				return;
 			ByteArrayInputStream first = new ByteArrayInputStream(new byte[]{(byte) b});
 			if (b == 0x16) {
-				SSLSocket t;
-				try {
-					t = (SSLSocket) _tls.getSocketFactory().createSocket(s, first, true);
-				} catch (UnsupportedOperationException e) {
-					// A provider without the consumed-bytes form (the app's under Robolectric) gets
-					// the socket with the first byte put back in front of its input.
-					t = (SSLSocket) _tls.getSocketFactory().createSocket(new Replay(s, first), null, s.getPort(), true);
-				}
+				SSLSocket t = (SSLSocket) _tls.getSocketFactory().createSocket(s, first, true);
 				t.setUseClientMode(false);
 				http(t.getInputStream(), t.getOutputStream());
 				return;
@@ -201,16 +192,8 @@ public class StandInServer {
 		ts.setCertificateEntry("stand-in", cert(new String(Files.readAllBytes(new File(DIR + "server.pem").toPath()), StandardCharsets.US_ASCII)));
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ts);
-		// JSSE reads its table of named curves once per JVM. Robolectric puts Conscrypt first in
-		// each test, whose EC parameters lack the table's binary curves, so it is read here
-		// with the JDK's providers alone.
-		Provider conscrypt = Security.getProvider("Conscrypt");
-		Security.removeProvider("Conscrypt");
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
-		ctx.getSocketFactory().createSocket().close();
-		if (conscrypt != null)
-			Security.insertProviderAt(conscrypt, 1);
 		SSLContext.setDefault(ctx);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
 	}
@@ -220,26 +203,5 @@ public class StandInServer {
 		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7100);
 		System.out.println("stand-in vehicle backend on 127.0.0.1:" + s.port());
 		s.serve();
-	}
-
-	/** A connected socket whose input starts again with the bytes already read from it. */
-	static class Replay extends Socket {
-		private final Socket _s;
-		private final InputStream _in;
-
-		Replay(Socket s, InputStream first) throws IOException {
-			_s = s;
-			_in = new SequenceInputStream(first, s.getInputStream());
-		}
-
-		@Override public InputStream getInputStream() { return _in; }
-		@Override public java.io.OutputStream getOutputStream() throws IOException { return _s.getOutputStream(); }
-		@Override public boolean isConnected() { return true; }
-		@Override public boolean isClosed() { return _s.isClosed(); }
-		@Override public InetAddress getInetAddress() { return _s.getInetAddress(); }
-		@Override public int getPort() { return _s.getPort(); }
-		@Override public int getSoTimeout() throws java.net.SocketException { return _s.getSoTimeout(); }
-		@Override public void setSoTimeout(int t) throws java.net.SocketException { _s.setSoTimeout(t); }
-		@Override public synchronized void close() throws IOException { _s.close(); }
 	}
 }
