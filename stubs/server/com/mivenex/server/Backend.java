@@ -40,6 +40,8 @@ public class Backend {
 	private final Map<String, String[]> sessions = new HashMap<>(); // uid: ssk, txnkey
 	private final Map<String, Object> orders = new HashMap<>();
 	private final Map<String, List<Map<String, Object>>> trips = new HashMap<>();
+	// The reply's "app" node of the request being answered (app.actions: action paths to run).
+	private Map<String, Object> appNode;
 	private final SecureRandom rnd = new SecureRandom();
 	private static final Map<String, String> MSG = new HashMap<>();
 
@@ -124,6 +126,7 @@ public class Backend {
 		boolean session = s != null && s[0].equals(str(app, "ssk"));
 		String key = session ? s[1] : "";
 		Map<String, Object> out = new LinkedHashMap<>();
+		appNode = new LinkedHashMap<>();
 		String err;
 		if (!session && !open(code))
 			err = "EC0102";
@@ -138,6 +141,8 @@ public class Backend {
 		h.put("ret_msg", err == null ? "ok" : MSG.get(err));
 		r.put("sys_head", h);
 		r.put("body", out);
+		if (!appNode.isEmpty())
+			r.put("app", appNode);
 		String j = Json.write(r);
 		return j + mac(key, j, macLen);
 	}
@@ -359,7 +364,13 @@ public class Backend {
 				out.put("paid", "0");
 				return null;
 			case "207003":
-				out.put("rows", of("violations", tid));
+				// A vehicle the lookup does not cover gets no rows and an action that says so.
+				if (obj(data.get("violations")).containsKey(tid))
+					out.put("rows", of("violations", tid));
+				else {
+					appNode.put("actions", "actions.wz.noinfo");
+					out.put("rows", new ArrayList<>());
+				}
 				return null;
 			case "208001":
 			case "208002":

@@ -32,8 +32,8 @@ import java.util.concurrent.ThreadFactory;
  * The command link to the server. A request is built on the caller's thread (CmdBuilder), sent
  * and answered on one worker thread (one line of text each way), and the reply
  * is handed on the main looper to the slot (CmdHelper.sendMessage) and, when it succeeded, to the
- * pages registered with ControllerHelper.regNotify. A timer thread drives CmdHelper.checkTimeout
- * on the main looper while timed slots exist.
+ * pages registered with ControllerHelper.regNotify; then the actions it names under app.actions
+ * run. A timer thread drives CmdHelper.checkTimeout on the main looper while timed slots exist.
  */
 public class Command {
 	/**
@@ -227,6 +227,10 @@ public class Command {
 				CmdHelper.sendMessage(slot, code, reply, true);
 				if (reply.get("sys_head.ret_code").equals("000000"))
 					ControllerHelper.notify(req, reply);
+				// Actions the server names under app.actions (paths, comma separated) run last.
+				for (String a : reply.get("app.actions").split(","))
+					if (!a.trim().isEmpty())
+						CmdHelper.ctrlAction(a.trim(), -1, "");
 			}
 		});
 	}

@@ -1,0 +1,73 @@
+package com.mivenex.jobs;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.core.R;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps the job tests share: log in, open a drawer page, find and read views. */
+class Ui {
+	/** Starts the app and logs in as the first demo user through the login page. */
+	static MainActivity login() {
+		MainActivity act = AppRun.start();
+		View login = act.findViewById(R.id.login);
+		List<EditText> eds = AppRun.views(login, EditText.class);
+		eds.get(0).setText("13800000001");
+		eds.get(1).setText("demo123");
+		click(login, "Log in");
+		AppRun.idle(3000);
+		return act;
+	}
+
+	/** Opens the drawer with the home title bar's left button and taps the page's button. */
+	static <T extends View> T open(MainActivity act, String label, Class<T> page) {
+		View root = act.getWindow().getDecorView();
+		for (TitleBarView t : AppRun.views(root, TitleBarView.class))
+			if (t._left.getVisibility() == View.VISIBLE) {
+				t._left.performClick();
+				break;
+			}
+		AppRun.idle(500);
+		click(root, label);
+		AppRun.idle(2000);
+		List<T> l = AppRun.views(root, page);
+		return l.get(l.size() - 1);
+	}
+
+	/** Clicks the first visible button (or text) under root showing text. */
+	static void click(View root, String text) {
+		for (TextView b : AppRun.views(root, TextView.class))
+			if (b.getText().toString().equals(text) && (b instanceof Button || b.hasOnClickListeners())) {
+				b.performClick();
+				return;
+			}
+		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
+	}
+
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null)
+			return "";
+		String s = ShadowToast.getTextOfLatestToast();
+		return s != null ? s : AppRun.texts(t.getView()).toString();
+	}
+
+	/** The texts of the dialog shown last (title, message, buttons). */
+	static List<String> dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? new ArrayList<String>() : AppRun.texts(d.getWindow().getDecorView());
+	}
+}
