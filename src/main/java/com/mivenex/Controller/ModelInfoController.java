@@ -2,7 +2,9 @@ package com.mivenex.Controller;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +17,9 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.Command;
@@ -194,6 +199,28 @@ public class ModelInfoController extends ConfigController {
                 onItemClickHis(position);
             }
         });
+
+        // A row's swipe menu deletes its module on the server through the action named by "del".
+        if (!_vcfg.get("del").isEmpty()) {
+            mListView.setMenuCreator(new SwipeMenuCreator() {
+                @Override
+                public void create(SwipeMenu menu) {
+                    SwipeMenuItem item = new SwipeMenuItem();
+                    item.setTitle(Lang.get("lang.common.delete"));
+                    item.setBackground(new ColorDrawable(Color.RED));
+                    item.setWidth(DensityUtil.dip2px(getContext(), 80));
+                    menu.addMenuItem(item);
+                }
+            });
+            mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+                    mDel.sendEmptyMessage(0);
+                    CmdHelper.ctrlAction(_vcfg.get("del"), new DeleteDelegate(position), -1, ltrans + "." + _list.get(position));
+                    return false;
+                }
+            });
+        }
 
         String mode = _vcfg.get("mode");
         if (mode.equals("desc")) {
