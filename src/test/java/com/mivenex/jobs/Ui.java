@@ -47,13 +47,15 @@ class Ui {
 		return l.get(l.size() - 1);
 	}
 
-	/** Clicks the first visible button (or text) under root showing text. */
+	/** Clicks the first visible text under root showing text, or the parent that takes its clicks. */
 	static void click(View root, String text) {
 		for (TextView b : AppRun.views(root, TextView.class))
-			if (b.getText().toString().equals(text) && (b instanceof Button || b.hasOnClickListeners())) {
-				b.performClick();
-				return;
-			}
+			if (b.getText().toString().equals(text))
+				for (View v = b; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+					if (v instanceof Button || v.hasOnClickListeners()) {
+						v.performClick();
+						return;
+					}
 		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
 	}
 
