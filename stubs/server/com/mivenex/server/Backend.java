@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -221,14 +222,16 @@ public class Backend {
 					row.put("authkey", mac(str(user, "uid"), tid, 40).substring(0, 32));
 					row.put("srvauth", "0");
 				} else if (code.equals("201203")) {
-					long day = midnight(date), dis = 0, cnt = 0;
+					long day = midnight(date), dis = 0, cnt = 0, time = 0;
 					for (Map<String, Object> t : trips(tid))
 						if (Long.parseLong(str(t, "bgsdt")) >= day && Long.parseLong(str(t, "bgsdt")) < day + 86400) {
 							dis += Long.parseLong(str(t, "trip"));
+							time += Long.parseLong(str(t, "edsdt")) - Long.parseLong(str(t, "bgsdt"));
 							cnt++;
 						}
 					Map<String, Object> trip = new LinkedHashMap<>();
 					trip.put("dis", "" + dis);
+					trip.put("time", "" + time);
 					trip.put("cnt", "" + cnt);
 					trip.put("txndate", date);
 					lloc.put("trip", trip);
@@ -247,6 +250,59 @@ public class Backend {
 					row.put("obd", obd);
 				}
 				out.put("rows", Collections.singletonList(row));
+				return null;
+			}
+			case "201208": {
+				// Chart data of each device, computed from its track points and state: his (speed
+				// and voltage by point time), unit, inf (online while a status link listens to it;
+				// alarm when armed with a door or the trunk open), stat.pie (minutes driving and
+				// parked in the 7 days to trans_date) and stat.bars (km a day in those days).
+				long end = midnight(date) + 86400, bg = end - 7 * 86400;
+				List<Map<String, Object>> l = new ArrayList<>();
+				for (Map<String, Object> d : mine) {
+					String t = str(d, "tid");
+					long drive = 0;
+					Map<String, Object> lloc = obj(d.get("lloc")), row = new LinkedHashMap<>(), his = new LinkedHashMap<>();
+					Map<String, Object> inf = new LinkedHashMap<>(), stat = new LinkedHashMap<>(), bars = new LinkedHashMap<>();
+					Map<String, Object> unit = new LinkedHashMap<>(), pie = new LinkedHashMap<>();
+					String volt = String.format(Locale.US, "%.1f", num(str(lloc, "volt")) / 10.0);
+					for (Map<String, Object> tr : trips(t))
+						for (Object po : list(tr.get("points"))) {
+							Map<String, Object> sen = new LinkedHashMap<>(), h = new LinkedHashMap<>();
+							sen.put("speed", str(obj(po), "spd"));
+							sen.put("volt", volt);
+							h.put("sen", sen);
+							his.put(str(obj(po), "t"), h);
+						}
+					SimpleDateFormat ymd = new SimpleDateFormat("yyyyMMdd");
+					for (long day = bg; day < end; day += 86400) {
+						long m = 0;
+						for (Map<String, Object> tr : trips(t))
+							if (num(str(tr, "bgsdt")) >= day && num(str(tr, "bgsdt")) < day + 86400) {
+								m += num(str(tr, "trip"));
+								drive += num(str(tr, "edsdt")) - num(str(tr, "bgsdt"));
+							}
+						bars.put(ymd.format(new Date(day * 1000)), Collections.singletonMap("km", String.format(Locale.US, "%.1f", m / 1000.0)));
+					}
+					boolean online = false;
+					for (Link k : links)
+						online |= k.listen.contains(t);
+					inf.put("tol", online ? "1" : "0");
+					inf.put("alm", str(lloc, "defence").equals("1") && (!str(lloc, "dorst").equals("0") || str(lloc, "trunk").equals("1")) ? "1" : "0");
+					pie.put("drive", "" + drive / 60);
+					pie.put("park", "" + (end - bg - drive) / 60);
+					stat.put("pie", pie);
+					stat.put("bars", bars);
+					row.put("tid", t);
+					row.put("his", his);
+					unit.put("speedU", "kmh");
+					unit.put("voltU", "v");
+					row.put("unit", unit);
+					row.put("inf", inf);
+					row.put("stat", stat);
+					l.add(row);
+				}
+				out.put("rows", l);
 				return null;
 			}
 			case "201301":

@@ -363,6 +363,12 @@ public class CreatorAbsGroupList extends IViewCreator
             return true;
         if(_layout==null)
             return true;
+        // Keeps the latest data, as the group view does, so a click hands it on through the swap.
+        if(_node.get("saveswap").equals("1"))
+        {
+            updswap.clear();
+            updswap.copy(node);
+        }
 
         int l, t, col=0;
         RelativeLayout.LayoutParams cellParams;

@@ -17,6 +17,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.IAction;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.DensityUtil;
@@ -217,6 +218,10 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
         else
             parent.addView(_layout, lp);
 
+        // The chart data come from the node's action, with this creator as its delegate.
+        if (_node.has("action"))
+            CmdHelper.ctrlAction(_node.get("action"), this, idx, "");
+
         return 0;
     }
 
@@ -279,7 +284,8 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
 
     @Override
     public void finishExecute(int code,TreeNode info) {
-
+        // The reply has reached the devices; the charts redraw without waiting for the throttle.
+        if (code == 0) updateChars();
     }
 
     Map<String,LineChart> _maps=new TreeMap<>();

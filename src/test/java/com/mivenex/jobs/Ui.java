@@ -72,4 +72,17 @@ class Ui {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? new ArrayList<String>() : AppRun.texts(d.getWindow().getDecorView());
 	}
+
+	/** Idles the main looper (and real time) until cond holds, at most about ms of real time. */
+	static boolean waitFor(java.util.concurrent.Callable<Boolean> cond, long ms) {
+		try {
+			for (long t = 0; t < ms && !cond.call(); t += 100) {
+				AppRun.idle(100);
+				Thread.sleep(100);
+			}
+			return cond.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 }

@@ -1,0 +1,152 @@
+package com.mivenex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieEntry;
+import com.flyco.tablayout.CommonTabLayout;
+import com.flyco.tablayout.SlidingTabLayout;
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppRun;
+import com.mivenex.Controller.FormController;
+import com.mivenex.Controller.TabItemRefreshController;
+import com.mivenex.Utils.DateTime;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ViewCreator.CreatorAbsGroupList;
+import com.mivenex.ViewCreator.CreatorAbsGroupView;
+import com.mivenex.ViewCreator.CreatorAbsImSlide;
+import com.mivenex.ViewCreator.IViewCreator;
+import com.mivenex.ViewCreator.ViewHelper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/**
+	 * Groups: tab strips move their pagers, clicked groups hand the device to the action through
+	 * the swap store, the data list shows one row per fault; the Flash button flashes the image list.
+	 */
+	@Test
+	public void groupWidgets() {
+		MainActivity act = Ui.login();
+		FormController page = Ui.open(act, "Groups", FormController.class);
+		List<String> texts = AppRun.texts(page);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Off", "26",
+				"Fault: Random misfire detected", "Fault: System too lean (bank 1)")));
+		// the clickable group view and group list hand the device over through the swap store
+		for (String id : new String[]{"page1", "grplist"}) {
+			UtilsApp.gsSwap().clear();
+			ViewHelper.getCreator(page._vid, id).getView().performClick();
+			AppRun.idle(500);
+			assertEquals("Item chosen", Ui.toast());
+			assertEquals("Demo car", UtilsApp.gsSwap().get("cmd.dev_name"));
+			assertEquals("26", UtilsApp.gsSwap().get("cmd.lloc.temp"));
+		}
+		// the sliding and the common tab strip each move their pager
+		List<ViewPager> pagers = AppRun.views(page, ViewPager.class);
+		Ui.click(AppRun.views(page, SlidingTabLayout.class).get(0), "Picture");
+		assertEquals(1, pagers.get(0).getCurrentItem());
+		Ui.click(AppRun.views(page, CommonTabLayout.class).get(0), "Picture");
+		assertEquals(1, pagers.get(1).getCurrentItem());
+		// the image slide runs its action once slid past its offset
+		AppRun.idle(500);
+		View slide = ViewHelper.getCreator(page._vid, "page2").getView();
+		long t = SystemClock.uptimeMillis();
+		for (int[] ev : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
+			slide.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], 10 + ev[1], 10, 0));
+		AppRun.idle(500);
+		assertEquals("Hello from the demo", Ui.toast());
+		// Flash: the image list steps through its frames
+		Ui.click(page, "<");
+		AppRun.idle(1000);
+		page = Ui.open(act, "Dialogs and fields", FormController.class);
+		assertEquals(0, AppRun.views(page, ImageView.class).size());
+		Ui.click(page, "Flash");
+		// shown at once, the next frame after the delay
+		ImageView image = AppRun.views(page, ImageView.class).get(0);
+		Drawable first = image.getBackground();
+		assertTrue(Ui.waitFor(() -> image.getBackground() != first, 2000));
+	}
+
+	/** Status tab: device fields through each label widget and formatter. */
+	@Test
+	public void labelsAndFormatters() {
+		MainActivity act = Ui.login();
+		Ui.click(act.getWindow().getDecorView(), "Lock");
+		// the home tab asks for the weather and today's trips when it shows again
+		Ui.click(act.getWindow().getDecorView(), "Status");
+		AppRun.idle(1000);
+		Ui.click(act.getWindow().getDecorView(), "Home");
+		assertTrue(Ui.waitFor(() -> UtilsField.curdev().has("lloc.weather.desc") && UtilsField.curdev().has("lloc.trip.time"), 20000));
+		Ui.click(act.getWindow().getDecorView(), "Status");
+		AppRun.idle(1000);
+		TabItemRefreshController tab = AppRun.views(act.getWindow().getDecorView(), TabItemRefreshController.class).get(0);
+		String sdt = UtilsField.curdev().get("lloc.sdt");
+		List<String> texts = AppRun.texts(tab);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Off", DateTime.format(sdt, "Y-m-d h:i:s", 0),
+				DateTime.format(sdt, "Y-m-d", 0), "20991231", "Permanent", "31.23040,121.47370", "12.6 V", "6", "9.4 km",
+				"25min", "860********0001", "0", "Locked", "Show track", "Temp: 26 C", "Sunny", "1")));
+	}
+
+	/** Charts: the line chart's query brings speed and voltage lines, the pie and the daily bars. */
+	@Test
+	public void charts() {
+		MainActivity act = Ui.login();
+		FormController page = Ui.open(act, "Charts", FormController.class);
+		LineChart lines = AppRun.views(page, LineChart.class).get(0);
+		List<?> sets = lines.getData().getDataSets();
+		assertEquals("Speed(km/h)", ((DataSet<?>) sets.get(0)).getLabel());
+		assertEquals("Voltage(V)", ((DataSet<?>) sets.get(1)).getLabel());
+		List<? extends Entry> speed = ((DataSet<?>) sets.get(0)).getEntries();
+		assertEquals(10, speed.size());
+		assertEquals(72f, max(speed), 0.01);
+		assertEquals(12.6f, ((DataSet<?>) sets.get(1)).getEntries().get(0).getY(), 0.01);
+		assertTrue(lines.getXAxis().getValueFormatter().getFormattedValue(speed.get(0).getX()).matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(lines.getDescription().getText().startsWith("860000000000001/Demo car("));
+		// pie: minutes driving and parked in the last 7 days (three trips: 30 + 33 + 25 min)
+		List<? extends Entry> pie = ((DataSet<?>) AppRun.views(page, PieChart.class).get(0).getData().getDataSets().get(0)).getEntries();
+		assertEquals("Driving", ((PieEntry) pie.get(0)).getLabel());
+		assertEquals(88f, pie.get(0).getY(), 0.01);
+		assertEquals("Parked", ((PieEntry) pie.get(1)).getLabel());
+		assertEquals(7 * 1440 - 88f, pie.get(1).getY(), 0.01);
+		// bars: km a day, the last one today, labelled month-day
+		BarChart bars = AppRun.views(page, BarChart.class).get(0);
+		DataSet<?> km = (DataSet<?>) bars.getData().getDataSets().get(0);
+		assertEquals("Distance", km.getLabel());
+		assertEquals(7, km.getEntries().size());
+		assertEquals(25.3f, km.getEntries().get(5).getY(), 0.01);
+		assertEquals(9.4f, km.getEntries().get(6).getY(), 0.01);
+		assertEquals(DateTime.format("m-d"), bars.getXAxis().getValueFormatter().getFormattedValue(6));
+	}
+
+	static float max(List<? extends Entry> l) {
+		float m = 0;
+		for (Entry e : l)
+			m = Math.max(m, e.getY());
+		return m;
+	}
+}
