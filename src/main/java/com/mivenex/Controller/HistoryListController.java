@@ -22,6 +22,7 @@ import com.bigkoo.pickerview.TimePickerView;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.Command;
 import com.mivenex.Cmd.IAction;
+import com.mivenex.Cmd.SendAction;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.DensityUtil;
@@ -490,6 +491,9 @@ public class HistoryListController extends ConfigController
 	
 	protected void onItemClickHis(int position)
 	{
+		// The tapped trip goes to the swap store ("track"); the track page that opens shows it.
+		UtilsApp.gsSwap().node("track").replace(_rows.node(_list.get(position)));
+		SendAction.trackController(null);
 	}
 	
 	protected void playHistory() {

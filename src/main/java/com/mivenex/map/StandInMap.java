@@ -29,7 +29,9 @@ import java.util.Locale;
 import standin.mapsdk.StandInMapView;
 
 /**
- * IMap over the map renderer: device markers from the device data, the current device's track,
+ * IMap over the map renderer: device markers from the device data, the current device's track
+ * (or the trip chosen in the trip history: gsSwap "track" bgsdt/edsdt, points from action
+ * actions.map.trackpts, shown when the track page opens in mode 1),
  * the phone from the phone's location service, the fence from gsSwap geo.circle.*, POI search
  * through the Geocoder and addresses from the server (action actions.map.addr: request fields
  * from gsTrans "map.addr" tid/lat/lng, reply body.addr).
@@ -44,6 +46,8 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 	private boolean _satellite = false, _traffic = false;
 	private String _trktid = "";
 	private final ArrayList<Double> _trk = new ArrayList<>();
+	// The chosen trip's points (lat, lng pairs), drawn as the track in place of _trk; null for none.
+	private double[] _trip;
 	private LocationListener _loc;
 
 	public StandInMap(StandInMapView view) {
@@ -68,6 +72,50 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 			_view.removeLine("flow");
 		}
 		updateLocation();
+		if (mode == 1 && UtilsApp.gsSwap().has("track.bgsdt")) showTrip();
+	}
+
+	/** Asks for the chosen trip's points, then shows them as the track and brings them into sight. */
+	private void showTrip() {
+		CmdHelper.ctrlAction("actions.map.trackpts", new IAction.Delegate() {
+			@Override
+			public void beginExecute(int code, TreeNode node) {
+			}
+
+			@Override
+			public void finishExecute(int code, TreeNode reply) {
+				TreeNode rows = reply.node("body.rows");
+				if (code != 0 || rows.size() == 0) return;
+				double[] p = new double[rows.size() * 2];
+				double[] box = {90, 180, -90, -180};
+				int i = 0;
+				for (String k : rows.enumerator(-1)) {
+					p[i] = rows.getDouble(k + ".lat");
+					p[i + 1] = rows.getDouble(k + ".lng");
+					box[0] = Math.min(box[0], p[i]);
+					box[1] = Math.min(box[1], p[i + 1]);
+					box[2] = Math.max(box[2], p[i]);
+					box[3] = Math.max(box[3], p[i + 1]);
+					i += 2;
+				}
+				synchronized (StandInMap.this) {
+					_trip = p;
+					_track = true;
+					drawTrack();
+				}
+				_view.showArea(box[0], box[1], box[2], box[3]);
+				_placed = true;
+			}
+
+			@Override
+			public void exceptinExecute(int code, TreeNode node) {
+			}
+
+			@Override
+			public void endExecute(int code, TreeNode node) {
+			}
+		}, _vid, "");
+		UtilsApp.gsSwap().erase("track");
 	}
 
 	@Override
@@ -208,6 +256,10 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 	}
 
 	private void drawTrack() {
+		if (_trip != null) {
+			_view.setLine("track", _trip);
+			return;
+		}
 		if (!_track || _trk.size() < 4) {
 			_view.removeLine("track");
 			return;

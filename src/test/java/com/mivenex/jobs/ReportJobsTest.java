@@ -10,6 +10,9 @@ import android.widget.NumberPicker;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Controller.HistoryListController;
+import com.mivenex.Controller.TrackControler;
+
+import standin.mapsdk.StandInMapView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,7 +34,8 @@ public class ReportJobsTest {
 
 	/**
 	 * Trip history: the range shown (yesterday to today) lists the trips of those days from the
-	 * server's track points; the time picker moves the begin date and the query lists that day's trips.
+	 * server's track points; the time picker moves the begin date and the query lists that day's trips;
+	 * a trip opens the track page on its track.
 	 */
 	@Test
 	public void tripHistory() {
@@ -60,5 +64,23 @@ public class ReportJobsTest {
 		assertEquals(1, list.getCount());
 		texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(today + " 07:30:00", "Distance 9.4 km", "Top speed 60.0 km/h")));
+		// the trip opens the track page, whose map shows the trip's track points
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppRun.idle(1000);
+		TrackControler track = AppRun.views(act.getWindow().getDecorView(), TrackControler.class).get(0);
+		String req = ListJobsTest.last("201302");
+		assertTrue(req, req.contains("\"bgdt\":\"" + bgsdt(today) + "\""));
+		StandInMapView map = AppRun.views(track, StandInMapView.class).get(0);
+		assertEquals((31.2304 + 31.2450) / 2, map.getCenterLat(), 0.0001);
+		assertEquals((121.4737 + 121.5000) / 2, map.getCenterLng(), 0.0001);
+	}
+
+	// The epoch seconds of the day's 07:30 trip start.
+	static long bgsdt(String day) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day + " 07:30").getTime() / 1000;
+		} catch (java.text.ParseException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
