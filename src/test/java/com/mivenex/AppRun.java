@@ -30,13 +30,17 @@ import java.util.List;
 public class AppRun {
 	public static StandInServer server;
 
-	/** Starts the stand-in server once per JVM and points the app's server setting at it. */
+	/**
+	 * Starts a fresh stand-in server (so each test class meets the demo data as shipped) and points
+	 * the app's server setting at it.
+	 */
 	public static synchronized StandInServer startServer() throws Exception {
-		if (server == null) {
+		if (server == null)
 			StandInServer.trustJvm();
-			server = new StandInServer(0).start();
-			System.setProperty("app_server", "127.0.0.1:" + server.port());
-		}
+		else
+			server.stop();
+		server = new StandInServer(0).start();
+		System.setProperty("app_server", "127.0.0.1:" + server.port());
 		// The application may already have read the setting.
 		Server.checkDomain();
 		return server;
