@@ -15,6 +15,26 @@ import com.mivenex.Utils.TreeNode;
 public class ActionDialogConfirm implements IAction {
 	@Override
 	public int execute(final TreeNode cfg, TreeNode params, int vid, final int slot) {
+		ask(cfg, button(cfg, "ok"), button(cfg, "cancel"), new Runnable() {
+			@Override
+			public void run() {
+				CmdHelper.sendMessage(slot, 0, new TreeNode(), true);
+			}
+		}, slot);
+		return 0;
+	}
+
+	/** The caption of the button "ok" or "cancel". */
+	protected String button(TreeNode cfg, String key) {
+		return Lang.get("lang.common." + key);
+	}
+
+	/**
+	 * Shows the node's question on the top activity: OK runs onOk, cancel ends the run in slot
+	 * with 1.
+	 */
+	static void ask(final TreeNode cfg, final String ok, final String cancel, final Runnable onOk,
+			final int slot) {
 		final Activity act = ConfigActivity.topActivity();
 		act.runOnUiThread(new Runnable() {
 			@Override
@@ -23,13 +43,13 @@ public class ActionDialogConfirm implements IAction {
 						.setTitle(Lang.get(cfg.get("title")))
 						.setMessage(Lang.get(cfg.get("msg")))
 						.setCancelable(false)
-						.setPositiveButton(button(cfg, "ok"), new DialogInterface.OnClickListener() {
+						.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
-								CmdHelper.sendMessage(slot, 0, new TreeNode(), true);
+								onOk.run();
 							}
 						})
-						.setNegativeButton(button(cfg, "cancel"), new DialogInterface.OnClickListener() {
+						.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								CmdHelper.sendMessage(slot, 1, new TreeNode(), true);
@@ -38,11 +58,5 @@ public class ActionDialogConfirm implements IAction {
 						.show();
 			}
 		});
-		return 0;
-	}
-
-	/** The caption of the button "ok" or "cancel". */
-	protected String button(TreeNode cfg, String key) {
-		return Lang.get("lang.common." + key);
 	}
 }
