@@ -7,10 +7,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Utils.Server;
+import com.mivenex.core.R;
 import com.mivenex.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,24 @@ public class AppRun {
 		ctl.windowFocusChanged(true);
 		idle(3000);
 		return ctl.get();
+	}
+
+	/** Logs in on act's login page as the first demo user, as a user does, and lets the reply arrive. */
+	public static MainActivity logIn(MainActivity act) {
+		View login = act.findViewById(R.id.login);
+		List<EditText> eds = views(login, EditText.class);
+		eds.get(0).setText("13800000001");
+		eds.get(1).setText("demo123");
+		for (TextView t : views(login, TextView.class))
+			if (t.getText().toString().equals("Log in")) {
+				View v = t;
+				while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+					v = (View) v.getParent();
+				v.performClick();
+				break;
+			}
+		idle(3000);
+		return act;
 	}
 
 	/** Lets the main looper run posted and delayed work for ms, a little at a time. */

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
@@ -31,7 +30,6 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.TitleBarView;
-import com.mivenex.core.R;
 import com.mivenex.demo.DemoApplication;
 import com.mivenex.export.UtilsVar;
 
@@ -84,16 +82,6 @@ public class BluetoothJobsTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		AppRun.startServer();
-	}
-
-	static MainActivity login(MainActivity act) {
-		View login = act.findViewById(R.id.login);
-		List<EditText> eds = AppRun.views(login, EditText.class);
-		eds.get(0).setText("13800000001");
-		eds.get(1).setText("demo123");
-		click(login, "Log in");
-		AppRun.idle(3000);
-		return act;
 	}
 
 	/** Taps the last (topmost) view showing text, or the nearest parent of it that takes taps. */
@@ -190,7 +178,7 @@ public class BluetoothJobsTest {
 		AppRun.idle(2500);
 		String[] asked = shadowOf(act).getLastRequestedPermission().requestedPermissions;
 		assertTrue(Arrays.asList(asked).contains(Manifest.permission.BLUETOOTH_CONNECT));
-		View root = login(act).getWindow().getDecorView();
+		View root = AppRun.logIn(act).getWindow().getDecorView();
 		Thread.sleep(2000); // no connect attempt in the app's first 2 s
 
 		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
@@ -227,7 +215,7 @@ public class BluetoothJobsTest {
 	 */
 	@Test
 	public void bleKeyRules() throws Exception {
-		login(AppRun.start());
+		AppRun.logIn(AppRun.start());
 		Thread.sleep(2000);
 		UtilsApp.gsAppCfg().set("application.ble.support", "0");
 		UtilsField.updateBtSt();

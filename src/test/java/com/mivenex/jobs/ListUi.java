@@ -3,14 +3,12 @@ package com.mivenex.jobs;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.View.TitleBarView;
-import com.mivenex.core.R;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,14 +20,7 @@ import java.util.List;
 class ListUi {
 	/** Starts the app and logs in as the first demo user through the login page. */
 	static MainActivity login() {
-		MainActivity act = AppRun.start();
-		View login = act.findViewById(R.id.login);
-		List<EditText> eds = AppRun.views(login, EditText.class);
-		eds.get(0).setText("13800000001");
-		eds.get(1).setText("demo123");
-		click(login, "Log in");
-		AppRun.idle(3000);
-		return act;
+		return AppRun.logIn(AppRun.start());
 	}
 
 	/** Opens the drawer with the home title bar's left button and taps the page's button. */

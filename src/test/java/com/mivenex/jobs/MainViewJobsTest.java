@@ -13,7 +13,6 @@ import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,13 +47,7 @@ public class MainViewJobsTest {
 
 	/** Starts the app and logs in through the login page as the demo user. */
 	static MainActivity login() {
-		MainActivity act = AppRun.start();
-		View page = act.findViewById(R.id.login);
-		List<EditText> eds = AppRun.views(page, EditText.class);
-		eds.get(0).setText("13800000001");
-		eds.get(1).setText("demo123");
-		click(page, "Log in");
-		AppRun.idle(3000);
+		MainActivity act = AppRun.logIn(AppRun.start());
 		assertEquals(View.GONE, act.findViewById(R.id.login).getVisibility());
 		return act;
 	}

@@ -58,16 +58,6 @@ public class MapJobsTest {
 		AppRun.startServer();
 	}
 
-	static MainActivity login(MainActivity act) {
-		View login = act.findViewById(R.id.login);
-		List<EditText> ed = AppRun.views(login, EditText.class);
-		ed.get(0).setText("13800000001");
-		ed.get(1).setText("demo123");
-		click(login, "Log in");
-		AppRun.idle(3000);
-		return act;
-	}
-
 	static void click(View root, String text) {
 		for (TextView t : AppRun.views(root, TextView.class))
 			if (t.getText().toString().equals(text)) {
@@ -156,7 +146,7 @@ public class MapJobsTest {
 	@Test
 	public void followVehicle() throws Exception {
 		phone(31.2400, 121.4900);
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		tab(act, 2);
 		View page = act.findViewById(R.id.lmap);
 		StandInMapView map = map(page);
@@ -184,7 +174,7 @@ public class MapJobsTest {
 	/** Track page: every car, the path the car drove, a trip from the history played back, marker taps. */
 	@Test
 	public void trackAndPlayback() throws Exception {
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		tab(act, 1);
 		click(act.findViewById(R.id.main), "Show track");
 		ConfigController page = top(act);
@@ -224,7 +214,7 @@ public class MapJobsTest {
 	/** Home's small map shows the car, again after the page comes back, and a tap opens the track page. */
 	@Test
 	public void summaryMap() {
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		for (int i = 0; i < 2; i++) {
 			tab(act, 1);
 			tab(act, 0);
@@ -242,7 +232,7 @@ public class MapJobsTest {
 	/** Places page: track, trip list, playback, places; back steps out of each mode. */
 	@Test
 	public void poiModes() {
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		ConfigController page = drawer(act, "Places");
 		assertEquals("TabMapPOIControler", page.getClass().getSimpleName());
 		StandInMapView map = map(page);
@@ -280,7 +270,7 @@ public class MapJobsTest {
 	/** Geofences: the server's list, a new fence at the car with the typed radius, edited, deleted. */
 	@Test
 	public void geofences() {
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		ConfigController page = drawer(act, "Geofences");
 		ListView lv = AppRun.views(page, ListView.class).get(0);
 		assertEquals(1, lv.getAdapter().getCount());
@@ -316,7 +306,7 @@ public class MapJobsTest {
 	/** Navigation and map apps get the car's position; the address comes from the server; a new map type reloads the main view. */
 	@Test
 	public void naviAddressMapType() {
-		MainActivity act = login(AppRun.start());
+		MainActivity act = AppRun.logIn(AppRun.start());
 		ConfigController page = drawer(act, "Vehicle commands");
 		click(page, "Navigate");
 		Intent i = shadowOf(act).getNextStartedActivity();
@@ -349,7 +339,7 @@ public class MapJobsTest {
 		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		ctl.windowFocusChanged(true);
 		AppRun.idle(3000);
-		login(ctl.get());
+		AppRun.logIn(ctl.get());
 		tab(ctl.get(), 2);
 		assertEquals(1, slm.getLocationUpdateListeners().size());
 		ctl.pause();

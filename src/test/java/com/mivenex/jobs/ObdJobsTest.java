@@ -4,7 +4,6 @@ import static com.mivenex.jobs.BluetoothJobsTest.accept;
 import static com.mivenex.jobs.BluetoothJobsTest.click;
 import static com.mivenex.jobs.BluetoothJobsTest.drawer;
 import static com.mivenex.jobs.BluetoothJobsTest.gatt;
-import static com.mivenex.jobs.BluetoothJobsTest.login;
 import static com.mivenex.jobs.BluetoothJobsTest.scan;
 import static com.mivenex.jobs.BluetoothJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -97,7 +96,7 @@ public class ObdJobsTest {
 	@Test
 	public void obdPageReadsReader() throws Exception {
 		UtilsApp.gsRuntime().erase("obddev");
-		View root = login(AppRun.start()).getWindow().getDecorView();
+		View root = AppRun.logIn(AppRun.start()).getWindow().getDecorView();
 		drawer(root, "OBD reader");
 		int images = AppRun.views(root, ImageView.class).size();
 		String mac = "00:1D:A5:00:00:02";
@@ -130,7 +129,7 @@ public class ObdJobsTest {
 	@Test
 	public void bleReaderFillsObddev() throws Exception {
 		UtilsApp.gsRuntime().erase("obddev");
-		login(AppRun.start());
+		AppRun.logIn(AppRun.start());
 		UtilsField.curdev().set("scanfin", "0");
 		String mac = "00:1D:A5:00:00:03";
 		BluetoothGatt g = gatt(scan(mac, "OBDIICLOUD"));
