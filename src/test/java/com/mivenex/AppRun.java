@@ -33,15 +33,15 @@ public class AppRun {
 	public static StandInServer server;
 
 	/**
-	 * Starts a fresh stand-in server (so each test class meets the demo data as shipped) and points
-	 * the app's server setting at it.
+	 * Starts the stand-in server once per JVM, or puts its data back as shipped (so each test class
+	 * meets the demo data as shipped), and points the app's server setting at it.
 	 */
 	public static synchronized StandInServer startServer() throws Exception {
-		if (server == null)
+		if (server == null) {
 			StandInServer.trustJvm();
-		else
-			server.stop();
-		server = new StandInServer(0).start();
+			server = new StandInServer(0).start();
+		} else
+			server.reset();
 		System.setProperty("app_server", "127.0.0.1:" + server.port());
 		// The application may already have read the setting.
 		Server.checkDomain();

@@ -114,6 +114,12 @@ public class Backend {
 		}
 	}
 
+	/** Replaces the data (devices, their state, users, ...) with fresh; the track templates stay. */
+	synchronized void reset(Map<String, Object> fresh) {
+		data.clear();
+		data.putAll(fresh);
+	}
+
 	/**
 	 * Answers one request line (text = JSON + MAC of macLen characters); link is null on HTTP.
 	 * A muted code on a line link gets null: no answer.

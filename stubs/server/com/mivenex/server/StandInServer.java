@@ -47,13 +47,23 @@ public class StandInServer {
 
 	/** port 0 takes a free port; see port(). */
 	public StandInServer(int port) throws Exception {
-		backend = new Backend(Backend.obj(Json.parse(new String(Files.readAllBytes(new File(DIR + "data.json").toPath()), StandardCharsets.UTF_8))));
+		backend = new Backend(data());
 		KeyStore ks = keys();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "standin".toCharArray());
 		_tls = SSLContext.getInstance("TLS");
 		_tls.init(kmf.getKeyManagers(), null, null);
 		_ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	/** The data file as shipped. */
+	private static Map<String, Object> data() throws IOException {
+		return Backend.obj(Json.parse(new String(Files.readAllBytes(new File(DIR + "data.json").toPath()), StandardCharsets.UTF_8)));
+	}
+
+	/** Puts the data back as the data file has it; links and sessions stay. */
+	public void reset() throws IOException {
+		backend.reset(data());
 	}
 
 	public int port() {
