@@ -273,17 +273,23 @@ public class PagesJobsTest {
 		assertEquals("[Locked, Plain words, About, <, Close]", shown.toString());
 		back(act);
 
-		click(act._tab, "Status");
-		TabItemRefreshController st = AppRun.views(act._main, TabItemRefreshController.class).get(0);
 		List<String> rec = AppRun.server.backend.received;
 		int n = rec.size();
+		click(act._tab, "Status");
+		TabItemRefreshController st = AppRun.views(act._main, TabItemRefreshController.class).get(0);
+		// the status query the tab sends on appearing reaches the server first
+		for (int i = 0; i < 50 && !rec.subList(n, rec.size()).toString().contains("201201"); i++)
+			AppRun.idle(100);
+		// the shown tab's 6 s status poll stays out of the way: only the pull queries here
+		act._updst = 0;
+		n = rec.size();
 		touch(st, MotionEvent.ACTION_DOWN, 160, 100);
 		touch(st, MotionEvent.ACTION_MOVE, 160, 180);
 		touch(st, MotionEvent.ACTION_MOVE, 160, 300);
 		touch(st, MotionEvent.ACTION_UP, 160, 300);
 		AppRun.idle(500);
 		assertEquals(View.VISIBLE, st.refreshView.findViewById(R.id.refresh_progress).getVisibility());
-		assertFalse(rec.subList(n, rec.size()).toString().contains("201201"));
+		assertFalse(rec.subList(n, rec.size()).toString(), rec.subList(n, rec.size()).toString().contains("201201"));
 		AppRun.idle(1500);
 		assertTrue(rec.subList(n, rec.size()).toString().contains("201201"));
 		assertEquals(View.GONE, st.refreshView.findViewById(R.id.refresh_progress).getVisibility());
