@@ -60,7 +60,7 @@ public class CmdIvoker implements IAction.Delegate {
 	 * The request fields: the node's literal "body", the view's fields (vid > 0), then each
 	 * "fields.<key>" = "<source>.<path>" with source trans, swap, dev (current device), runtime,
 	 * cache (txn cache), var (an app variable, UtilsVar, as widgets bind them) or user (uid, tid,
-	 * lname, roleid); a source node with children is copied whole.
+	 * lname, roleid, pattern); a source node with children is copied whole.
 	 */
 	static TreeNode params(TreeNode cfg, int vid, String trans) {
 		TreeNode p = new TreeNode();
@@ -91,7 +91,8 @@ public class CmdIvoker implements IAction.Delegate {
 				p.set(key, UtilsVar.getString(path));
 			else if (root.equals("user"))
 				p.set(key, path.equals("uid") ? UtilsField.uid() : path.equals("tid") ? UtilsField.tid()
-						: path.equals("lname") ? UtilsField.lname() : path.equals("roleid") ? UtilsField.roleid() : "");
+						: path.equals("lname") ? UtilsField.lname() : path.equals("roleid") ? UtilsField.roleid()
+						: path.equals("pattern") ? UtilsField.pattern() : "");
 			if (from == null)
 				continue;
 			if (from.has(path) && from.node(path).size() > 0)

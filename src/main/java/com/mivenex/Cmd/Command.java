@@ -22,6 +22,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -148,7 +149,8 @@ public class Command {
 	}
 
 	// One request line out, one reply line back; null when the link failed. A connection that
-	// was already open may have been dropped by the server, so it gets one fresh try.
+	// was already open may have been dropped by the server, so it gets one fresh try; a request
+	// the server did not answer in time is never sent again.
 	private static String exchange(String text) {
 		boolean reused = _sock != null && _sock.getPort() == Server.getPort();
 		if (!reused)
@@ -168,6 +170,10 @@ public class Command {
 				String line = _in.readLine();
 				if (line != null)
 					return line;
+			} catch (SocketTimeoutException e) {
+				Log.i("devCommand", "link: " + e);
+				close();
+				return null;
 			} catch (IOException e) {
 				Log.i("devCommand", "link: " + e);
 			}

@@ -95,7 +95,10 @@ public class LoginJobsTest {
 		assertEquals(1, UtilsField.login());
 	}
 
-	/** A pattern locks the app on return with the pattern page, which the account password opens. */
+	/**
+	 * A pattern locks the app on return with the pattern page: a wrong pattern (the account
+	 * password too) is refused on the device, the stored one opens it by a silent re-login.
+	 */
 	@Test
 	public void patternLock() {
 		try {
@@ -105,20 +108,24 @@ public class LoginJobsTest {
 			AppRun.idle(600);
 			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
 			View page = act.findViewById(R.id.pushctl0);
-			Ui.type(page, "", "Z-shape");
+			Ui.type(page, "", "7-4-1-2-3");
 			Ui.tap(page, "Set pattern");
-			assertEquals("Z-shape", UtilsField.pattern());
+			assertEquals("7-4-1-2-3", UtilsField.pattern());
 			Ui.home(act);
 			Ui.back();
 			assertEquals("DrawLock", Ui.layer(act));
-			Ui.type(act._login, "demo124");
-			Ui.tap(act._login, "Unlock");
-			assertEquals("Wrong login name or password", Ui.alert());
-			assertEquals("DrawLock", Ui.layer(act));
+			assertTrue(AppRun.texts(act._login).contains("Sign in instead"));
+			int n = Ui.sent();
 			Ui.type(act._login, "demo123");
+			Ui.tap(act._login, "Unlock");
+			assertEquals("Wrong pattern", Ui.alert());
+			assertEquals("DrawLock", Ui.layer(act));
+			assertEquals(n, Ui.sent());
+			Ui.type(act._login, "7-4-1-2-3");
 			Ui.tap(act._login, "Unlock");
 			assertEquals("", Ui.layer(act));
 			assertEquals(1, UtilsField.login());
+			assertTrue(Ui.codes(n).contains("100011"));
 		} finally {
 			DbUtil.getInstance().setPattern("");
 		}

@@ -158,36 +158,38 @@ public class LoginRulesTest {
 		assertTrue(Ui.codes(n).contains("303096"));
 	}
 
+	/** The lock page's trial pages open on the value just set (the wrong ones: LoginJobsTest). */
 	@Test
 	public void unlockPagesOfTheLockPage() {
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
-		act.openMenu();
-		AppRun.idle(600);
-		Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-		View page = act.findViewById(R.id.pushctl0);
-		Ui.type(page, "2468");
-		Ui.tap(page, "Set lock number");
-		Ui.tap(page, "Try the number lock");
-		assertEquals("UnLockNumberController", Ui.layer(act));
-		Ui.type(act._login, "2469");
-		Ui.tap(act._login, "Unlock");
-		assertEquals("Wrong lock number", Ui.alert());
-		Ui.type(act._login, "2468");
-		Ui.tap(act._login, "Unlock");
-		assertEquals("", Ui.layer(act));
+		try {
+			MainActivity act = Ui.start();
+			Ui.logIn(act, "13800000001", "demo123");
+			act.openMenu();
+			AppRun.idle(600);
+			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
+			View page = act.findViewById(R.id.pushctl0);
+			Ui.type(page, "2468");
+			Ui.tap(page, "Set lock number");
+			Ui.tap(page, "Try the number lock");
+			assertEquals("UnLockNumberController", Ui.layer(act));
+			Ui.type(act._login, "2468");
+			Ui.tap(act._login, "Unlock");
+			assertEquals("", Ui.layer(act));
 
-		act.openMenu();
-		AppRun.idle(600);
-		Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-		Ui.tap(page, "Try the pattern lock");
-		assertEquals("UnLockController", Ui.layer(act));
-		Ui.type(act._login, "demo124");
-		Ui.tap(act._login, "Unlock");
-		assertEquals("Wrong login name or password", Ui.alert());
-		Ui.type(act._login, "demo123");
-		Ui.tap(act._login, "Unlock");
-		assertEquals("", Ui.layer(act));
-		assertEquals(1, UtilsField.login());
+			act.openMenu();
+			AppRun.idle(600);
+			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
+			page = act.findViewById(R.id.pushctl0);
+			Ui.type(page, "", "7-4-1-2-3");
+			Ui.tap(page, "Set pattern");
+			Ui.tap(page, "Try the pattern lock");
+			assertEquals("UnLockController", Ui.layer(act));
+			Ui.type(act._login, "7-4-1-2-3");
+			Ui.tap(act._login, "Unlock");
+			assertEquals("", Ui.layer(act));
+			assertEquals(1, UtilsField.login());
+		} finally {
+			DbUtil.getInstance().setPattern("");
+		}
 	}
 }

@@ -332,6 +332,7 @@ public class VehicleJobsTest {
 
 		AppRun.server.backend.mute.add("303097");
 		System.setProperty("app_timeout", "5000");
+		final int trunk = sent("303097").size();
 		try {
 			click("Trunk");
 			assertTrue(await(() -> alert() != null, 200));
@@ -340,10 +341,11 @@ public class VehicleJobsTest {
 			System.clearProperty("app_timeout");
 			AppRun.server.backend.mute.remove("303097");
 		}
-		// the link is free again once the retry of the unanswered request is answered
+		// the link is free again, and the unanswered request was not sent again
 		final int st = sent("201201").size();
 		click("Refresh");
 		assertTrue(await(() -> sent("201201").size() > st, 300));
+		assertEquals(trunk + 1, sent("303097").size());
 	}
 
 	/**
