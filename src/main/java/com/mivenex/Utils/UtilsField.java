@@ -347,12 +347,17 @@ public class UtilsField {
 	}
 
 	/**
-	 * Replaces the device list with a device-list body and saves it. The selection stays on its
+	 * Replaces the device list with a device-list body and saves it; a device still listed keeps
+	 * what the status replies gave it (lloc: position, address). The selection stays on its
 	 * tid while that device is listed, else moves to the first device.
 	 */
 	public static synchronized void updateDevs(TreeNode data) {
-		_devs.clear();
-		copyDevs(_devs, data);
+		TreeNode listed = new TreeNode();
+		copyDevs(listed, data);
+		for (String tid : _devs.enumerator(-1))
+			if (!listed.has(tid))
+				_devs.erase(tid);
+		_devs.copy(listed);
 		if (getDevice(_tid) == null)
 			_tid = _devs.size() > 0 ? _devs.enumerator(-1).iterator().next() : "";
 		saveDevs();

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The session jobs of the demo app from its start: log in, stay logged in, lock, register, leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,10 @@ public class LoginJobsTest {
 		assertFalse(Ui.codes(n).contains("100011"));
 	}
 
-	/** A lock number set on the lock page locks the app on return; only that number opens it. */
+	/**
+	 * A lock number set on the lock page locks the app on return; only that number opens it, and
+	 * the re-login keeps the vehicle's known address (no burst of address queries).
+	 */
 	@Test
 	public void lockNumber() {
 		MainActivity act = Ui.start();
@@ -90,9 +94,11 @@ public class LoginJobsTest {
 		assertEquals("NumberLock", Ui.layer(act));
 		assertEquals(0, UtilsField.login());
 		Ui.type(act._login, "4321");
+		int n = Ui.sent();
 		Ui.tap(act._login, "Unlock");
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
+		assertTrue(Ui.codes(n).toString(), Collections.frequency(Ui.codes(n), "201208") <= 1);
 	}
 
 	/**
