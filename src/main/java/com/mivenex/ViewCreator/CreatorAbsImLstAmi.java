@@ -304,7 +304,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 
 	/**
 	 * Synchronized so the null check and creation of timer cannot interleave with stopTimer. The
-	 * task is scheduled once, after _delay ms, and nothing happens while a timer already exists.
+	 * task runs every _delay ms, the first time after _delay ms, until the flash count is spent;
+	 * nothing happens while a timer already exists.
 	 */
 	public synchronized void startTimer() {
 		if (timer == null && _delay > 0) {
@@ -318,6 +319,10 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 					int oldPos = _ppos;
 					_loop--;
 					_ppos += 1;
+					// With the count spent and no animation running, this run restores the
+					// visibility and is the last.
+					if (_loop <= 0 && !_run)
+						cancel();
 					if (mode == 1) {
 						if (_ppos >= _imgHi.size()) {
 							_ppos = 0;
@@ -376,7 +381,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 						});
 					}
 				}
-			}, _delay);
+			}, _delay, _delay);
 		}
 	}
 

@@ -37,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
@@ -86,10 +88,14 @@ public class WidgetJobsTest {
 		page = ListUi.open(act, "Dialogs and fields", FormController.class);
 		assertEquals(0, AppRun.views(page, ImageView.class).size());
 		ListUi.click(page, "Flash");
-		// shown at once, the next frame after the delay
+		// shown at once, a new frame every 200 ms, hidden again once the 6 counts are spent
 		ImageView image = AppRun.views(page, ImageView.class).get(0);
-		Drawable first = image.getBackground();
-		assertTrue(ListUi.waitFor(() -> image.getBackground() != first, 2000));
+		Set<Drawable> frames = new HashSet<Drawable>();
+		assertTrue(ListUi.waitFor(() -> {
+			frames.add(image.getBackground());
+			return image.getVisibility() == View.GONE;
+		}, 4000));
+		assertTrue(frames.toString(), frames.size() >= 3);
 	}
 
 	/** Status tab: device fields through each label widget and formatter. */
