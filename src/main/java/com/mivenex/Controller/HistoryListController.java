@@ -217,7 +217,7 @@ public class HistoryListController extends ConfigController
 	 		    	mBegDate.setText(Lang.get("lang.common.from")+" "+dt);
 	 		    	if (bgdt>=eddt) {
 	 		    		eddt = bgdt+mDayUsec;
-		    			dt = mFormat.format(date.getTime());
+		    			dt = mFormat.format(eddt*1000);
 		 		    	mEndDate.setText(Lang.get("lang.common.to")+" "+dt);
 	 		    	}
 		    	}
@@ -227,7 +227,7 @@ public class HistoryListController extends ConfigController
 	 		    	mEndDate.setText(Lang.get("lang.common.to")+" "+dt);
 	 		    	if (bgdt>=eddt) {
 	 		    		bgdt = eddt-mDayUsec;
-		    			dt = mFormat.format(date.getTime());
+		    			dt = mFormat.format(bgdt*1000);
 		 		    	mBegDate.setText(Lang.get("lang.common.from")+" "+dt);
 	 		    	}
  		    	}

@@ -51,14 +51,16 @@ public class ReportJobsTest {
 				"Distance 12.5 km", "Top speed 72.0 km/h")));
 		ListView list = AppRun.views(page, ListView.class).get(0);
 		assertEquals(3, list.getCount());
-		// the begin date picker: today, then the query
+		// the begin date picker: today, which moves the end to tomorrow; then the query
+		c.add(Calendar.DAY_OF_MONTH, 2);
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 		ListUi.click(page, "From " + yesterday);
 		Dialog d = ShadowDialog.getLatestDialog();
 		List<NumberPicker> wheels = AppRun.views(d.getWindow().getDecorView(), NumberPicker.class);
 		wheels.get(2).setValue(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		ListUi.click(d.getWindow().getDecorView(), "OK");
 		AppRun.idle(200);
-		assertTrue(AppRun.texts(page).contains("From " + today));
+		assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).containsAll(Arrays.asList("From " + today, "To " + tomorrow)));
 		ListUi.click(page, "Search");
 		AppRun.idle(1000);
 		assertEquals(1, list.getCount());
