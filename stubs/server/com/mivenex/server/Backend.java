@@ -37,6 +37,8 @@ public class Backend {
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	/** Codes the line links leave unanswered, as for a vehicle out of reach (set by tests). */
 	public final Set<String> mute = ConcurrentHashMap.newKeySet();
+	/** The latest SMS code sent to each number (100021), as printed. */
+	public final Map<String, String> sms = new ConcurrentHashMap<>();
 	final List<Link> links = new CopyOnWriteArrayList<>();
 	final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 	final Map<String, Object> data;
@@ -139,7 +141,7 @@ public class Backend {
 		if (link != null && mute.contains(code))
 			return null;
 		String[] s = sessions.get(str(app, "uid"));
-		boolean session = s != null && s[0].equals(str(app, "ssk"));
+		boolean session = s != null && (s[0].equals(str(app, "ssk")) || devAuth(code, app));
 		String key = session ? s[1] : "";
 		Map<String, Object> out = new LinkedHashMap<>();
 		appNode = new LinkedHashMap<>();
@@ -163,6 +165,17 @@ public class Backend {
 		return j + mac(key, j, macLen);
 	}
 
+	// A 303xxx command to a device with server auth (srvauth "1") carries its authkey as the ssk.
+	private boolean devAuth(String code, Map<String, Object> app) {
+		Map<String, Object> dev = obj(obj(data.get("devices")).get(str(app, "tid")));
+		return code.startsWith("303") && str(dev, "srvauth").equals("1")
+				&& authkey(str(app, "uid"), str(app, "tid")).equals(str(app, "ssk"));
+	}
+
+	private static String authkey(String uid, String tid) {
+		return mac(uid, tid, 40).substring(0, 32);
+	}
+
 	// The codes CmdBuilder.getTcp sends without a session.
 	static boolean open(String code) {
 		return (code.length() >= 6 && code.startsWith("10001")) || code.equals("100021") || code.startsWith("1020");
@@ -182,7 +195,7 @@ public class Backend {
 			}
 			case "100012":
 			case "100013": {
-				if (!str(body, "valid").equals(str(data, "smscode")))
+				if (!str(body, "valid").equals(sms.get(lname)))
 					return "EC0105";
 				Map<String, Object> u = find("lname", lname);
 				if (code.equals("100013")) {
@@ -207,7 +220,8 @@ public class Backend {
 			case "100021":
 				if (lname.isEmpty())
 					return "EC0105";
-				System.out.println("stand-in SMS to " + lname + ": " + str(data, "smscode"));
+				sms.put(lname, String.format("%06d", rnd.nextInt(1000000)));
+				System.out.println("stand-in SMS to " + lname + ": " + sms.get(lname));
 				return null;
 		}
 		if (user == null)
@@ -236,8 +250,9 @@ public class Backend {
 				Map<String, Object> row = new LinkedHashMap<>(), lloc = new LinkedHashMap<>();
 				row.put("tid", tid);
 				if (code.equals("201103")) {
-					row.put("authkey", mac(str(user, "uid"), tid, 40).substring(0, 32));
-					row.put("srvauth", "0");
+					row.put("authkey", authkey(str(user, "uid"), tid));
+					for (String k : new String[]{"srvauth", "domain", "ip", "portcmd"})
+						row.put(k, str(obj(obj(data.get("devices")).get(tid)), k));
 				} else if (code.equals("201203")) {
 					long day = midnight(date), dis = 0, cnt = 0, time = 0;
 					for (Map<String, Object> t : trips(tid))

@@ -146,7 +146,7 @@ public class LoginJobsTest {
 		assertEquals("RegisgerController", Ui.layer(act));
 		Ui.type(act._login, phone);
 		Ui.tap(act._login, "Send code");
-		Ui.type(act._login, phone, "123456", "secret1", "secret1");
+		Ui.type(act._login, phone, AppRun.server.backend.sms.get(phone), "secret1", "secret1");
 		Ui.tap(act._login, "Create account");
 		assertEquals("", Ui.alert());
 		assertEquals("", Ui.layer(act));
@@ -159,7 +159,9 @@ public class LoginJobsTest {
 		assertEquals("LoginController", Ui.layer(act));
 		Ui.tap(act._login, "Forgot password");
 		assertEquals("ResetPaswdController", Ui.layer(act));
-		Ui.type(act._login, phone, "123456", "secret2", "secret2");
+		Ui.type(act._login, phone);
+		Ui.tap(act._login, "Send code");
+		Ui.type(act._login, phone, AppRun.server.backend.sms.get(phone), "secret2", "secret2");
 		Ui.tap(act._login, "Reset password");
 		assertEquals("", Ui.alert());
 		assertEquals("", Ui.layer(act));

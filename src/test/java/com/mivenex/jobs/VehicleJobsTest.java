@@ -346,6 +346,18 @@ public class VehicleJobsTest {
 		click("Refresh");
 		assertTrue(await(() -> sent("201201").size() > st, 300));
 		assertEquals(trunk + 1, sent("303097").size());
+
+		// the second car has server auth: its commands carry its key (201103) instead of the session
+		UtilsField.updateSelDev(CAR2);
+		click("BLE key");
+		assertEquals("1", UtilsField.curdev().get("srvauth"));
+		click("Lock");
+		assertTrue(await(() -> "Locked".equals(field("Doors"))));
+		String lock = "";
+		for (String r : new ArrayList<String>(AppRun.server.backend.received))
+			if (r.contains("\"code\":\"303096\""))
+				lock = r;
+		assertTrue(lock, lock.contains("\"ssk\":\"" + UtilsField.curdev().get("authkey") + "\""));
 	}
 
 	/**
