@@ -19,10 +19,6 @@ public class SwipeMenuItem {
 		return mTitle;
 	}
 
-	public void setTitleColor(int color) {
-		mTitleColor = color;
-	}
-
 	public int getTitleColor() {
 		return mTitleColor;
 	}

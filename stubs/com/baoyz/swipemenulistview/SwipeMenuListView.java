@@ -184,7 +184,7 @@ public class SwipeMenuListView extends ListView {
 				row.content = content;
 			}
 
-			final SwipeMenu menu = new SwipeMenu(mInner.getItemViewType(position));
+			final SwipeMenu menu = new SwipeMenu();
 			mMenuCreator.create(menu);
 			row.menu.removeAllViews();
 			row.menuWidth = 0;

@@ -44,8 +44,7 @@ public class ControllerHelper {
 			case "PopController": return new PopController(ctx);
 			case "TabItemController": return new TabItemController(ctx);
 			case "TabItemRefreshController": return new TabItemRefreshController(ctx);
-			case "TabMapPOIControler":
-			case "TabMapPOIController": return new TabMapPOIControler(ctx);
+			case "TabMapPOIControler": return new TabMapPOIControler(ctx);
 			case "TitleController": return new TitleController(ctx);
 			case "TrackControler":
 			case "TrackController": return new TrackControler(ctx);

@@ -92,6 +92,12 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 		_layout = (MyRelativeLayout)_baseView.findViewById(R.id.frame);
 		addView(_baseView, params);
 	}
+
+    @Override
+    public void onResize() {
+        resizeView();
+    }
+
 	/**
      * <p>
      * 重新设置视图大小.
@@ -100,11 +106,6 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
      * 无输入参数
      * </p>
      */
-    @Override
-    public void onResize() {
-        resizeView();
-    }
-
     private void resizeView() {
     	int width = ConfigActivity._width;
     	int height = (int)UtilsField.mainTabHeight(_activity);

@@ -40,7 +40,7 @@ public class DbUtil {
         boolean bStandard = true;
 
         try {
-            String dbName = UtilsFile.getPath(Distribute.distribute()) + "app.db";
+            String dbName = UtilsFile.getPath(Distribute.distribute()) + "/app.db";
 
             db = new MyDatabaseHelper(_context, dbName, null, 1);
 
