@@ -2,6 +2,7 @@ package com.mivenex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The main view: tab bar, tab pages, swipes and the three main layouts (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,23 +87,26 @@ public class MainViewJobsTest {
 		AppRun.idle(600);
 	}
 
-	/** The centre pixel of the image shown by the tab cell labelled t (red: selected). */
+	/** The centre pixel of the image shown by the tab cell labelled t (strong: selected). */
 	static int image(View bar, String t) {
 		ImageView img = (ImageView) ((ViewGroup) text(bar, t).getParent()).getChildAt(0);
 		Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	static boolean red(int px) {
-		return ((px >> 16) & 0xff) > 150 && ((px >> 8) & 0xff) < 100;
+	/** A selected tab's image is a strong colour (one dark channel), a normal one pale. */
+	static boolean strong(int px) {
+		return Math.min(Math.min((px >> 16) & 0xff, (px >> 8) & 0xff), px & 0xff) < 0x60;
 	}
 
-	/** The label colours and images of the tab cells say that tab t alone is selected. */
+	/** The label colours and images of the tab cells say that tab t alone is selected; each tab has its own image. */
 	static void assertSelected(MainActivity act, String t) {
 		View bar = act.findViewById(R.id.tabbar);
+		Set<Integer> shown = new HashSet<Integer>();
 		for (String s : new String[] { "Home", "Status", "Map" }) {
 			assertEquals(s, s.equals(t) ? SEL : NOR, text(bar, s).getCurrentTextColor());
-			assertEquals(s, s.equals(t), red(image(bar, s)));
+			assertEquals(s, s.equals(t), strong(image(bar, s)));
+			assertTrue(s, shown.add(image(bar, s)));
 		}
 	}
 
@@ -172,15 +178,16 @@ public class MainViewJobsTest {
 		View cell = (View) text(bar, "Voice").getParent();
 		SpeechRecognizer.destory(); // one made by an earlier test's application
 		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
+		int nor = image(bar, "Voice");
 		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
-		assertTrue(red(image(bar, "Voice")));
+		assertNotEquals(nor, image(bar, "Voice"));
 		ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getLastRecognizerIntent().getAction());
 		touch(cell, MotionEvent.ACTION_UP, 5, 5);
-		assertFalse(red(image(bar, "Voice")));
+		assertEquals(nor, image(bar, "Voice"));
 		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
-		assertFalse(red(image(bar, "Voice")));
+		assertEquals(nor, image(bar, "Voice"));
 	}
 
 	/** A touch "button" item in the voice item's place runs its action on release only. */
@@ -199,11 +206,12 @@ public class MainViewJobsTest {
 		View cell = (View) text(bar, "Horn").getParent();
 		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
 		ShadowToast.reset();
+		int nor = image(bar, "Horn");
 		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
-		assertTrue(red(image(bar, "Horn")));
+		assertNotEquals(nor, image(bar, "Horn"));
 		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
 		AppRun.idle(500);
-		assertFalse(red(image(bar, "Horn")));
+		assertEquals(nor, image(bar, "Horn"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
 		AppRun.idle(500);
