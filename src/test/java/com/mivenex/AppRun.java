@@ -1,5 +1,6 @@
 package com.mivenex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -7,12 +8,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.CmdIvoker;
 import com.mivenex.Utils.Server;
-import com.mivenex.core.R;
+import com.mivenex.jobs.Ui;
 import com.mivenex.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -20,17 +22,25 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app as its users start it: the stand-in server on a free loopback port, the server
- * setting pointed at it, then MainActivity through its loading screen. Shared by the tests and
- * the launcher.
+ * setting pointed at it, then MainActivity through its loading screen; the login, the waits
+ * for the app and the requests the stand-in received. Shared by the tests and the launcher.
  */
 public class AppRun {
 	public static StandInServer server;
+	/** The controller of the MainActivity started last, for pause, resume and stop. */
+	public static ActivityController<MainActivity> ctl;
+	private static final Pattern CODE = Pattern.compile("\"sys_head\":\\{[^}]*\"code\":\"(\\d+)\"");
 
 	/**
 	 * Starts the stand-in server once per JVM, or puts its data back as shipped (so each test class
@@ -48,29 +58,25 @@ public class AppRun {
 		return server;
 	}
 
-	/** Creates MainActivity, gives it the window focus and lets the loading screen pass. */
+	/** Creates MainActivity (kept in ctl), gives it the window focus and lets the loading screen pass. */
 	public static MainActivity start() {
-		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		ctl.windowFocusChanged(true);
 		idle(3000);
 		return ctl.get();
 	}
 
-	/** Logs in on act's login page as the first demo user, as a user does, and lets the reply arrive. */
-	public static MainActivity logIn(MainActivity act) {
-		View login = act.findViewById(R.id.login);
-		List<EditText> eds = views(login, EditText.class);
-		eds.get(0).setText("13800000001");
-		eds.get(1).setText("demo123");
-		for (TextView t : views(login, TextView.class))
-			if (t.getText().toString().equals("Log in")) {
-				View v = t;
-				while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-					v = (View) v.getParent();
-				v.performClick();
-				break;
-			}
-		idle(3000);
+	/** Starts the app and logs in as the first demo user; the login page is gone. */
+	public static MainActivity logIn() {
+		MainActivity act = logIn(start(), "13800000001", "demo123");
+		assertEquals(View.GONE, act._login.getVisibility());
+		return act;
+	}
+
+	/** Types the name and password into act's login page and taps Log in, as a user does. */
+	public static MainActivity logIn(MainActivity act, String lname, String paswd) {
+		Ui.type(act._login, lname, paswd);
+		Ui.tap(act._login, "Log in");
 		return act;
 	}
 
@@ -78,12 +84,98 @@ public class AppRun {
 	public static void idle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				return;
-			}
+			sleep(5);
 		}
+	}
+
+	/**
+	 * Lets the main looper and the app's threads (socket, Bluetooth, timer) run until c holds, 20 s
+	 * at most; whether it holds.
+	 */
+	public static boolean until(BooleanSupplier c) {
+		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); sleep(50)) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			idle(100);
+		}
+		return true;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs step (a tap), then lets the app run until each request sent since has its reply (an
+	 * action waiting for the user holds no request).
+	 */
+	public static void replies(Runnable step) {
+		int from = (Integer) cmd("_index");
+		step.run();
+		idle(500);
+		@SuppressWarnings("unchecked")
+		TreeMap<Integer, ?> calls = (TreeMap<Integer, ?>) cmd("_calls");
+		until(() -> {
+			for (Object d : calls.tailMap(from).values())
+				if (!(d instanceof CmdIvoker))
+					return false;
+			return true;
+		});
+		idle(300);
+	}
+
+	private static Object cmd(String name) {
+		try {
+			Field f = CmdHelper.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The number of requests the stand-in has received: a mark for codes(from). */
+	public static int requests() {
+		return server.backend.received.size();
+	}
+
+	/** The transaction codes of the requests the stand-in received from the from-th on, in order. */
+	public static List<String> codes(int from) {
+		List<String> out = new ArrayList<String>();
+		List<String> all = all();
+		for (String r : all.subList(from, all.size()))
+			out.add(code(r));
+		return out;
+	}
+
+	/** The requests (JSON texts) with that transaction code the stand-in received, oldest first. */
+	public static List<String> received(String code) {
+		List<String> out = new ArrayList<String>();
+		for (String r : all())
+			if (code(r).equals(code))
+				out.add(r);
+		return out;
+	}
+
+	/** The last request with that transaction code the stand-in received, "" when none. */
+	public static String last(String code) {
+		List<String> l = received(code);
+		return l.isEmpty() ? "" : l.get(l.size() - 1);
+	}
+
+	private static List<String> all() {
+		synchronized (server.backend.received) {
+			return new ArrayList<String>(server.backend.received);
+		}
+	}
+
+	private static String code(String request) {
+		Matcher m = CODE.matcher(request);
+		return m.find() ? m.group(1) : "";
 	}
 
 	/** The texts of the visible TextViews (buttons and fields included) under root, in order. */

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
@@ -29,7 +28,6 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.demo.DemoApplication;
 import com.mivenex.export.UtilsVar;
 
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -52,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The BLE key: scan, connect, commands over Bluetooth or the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,29 +78,6 @@ public class BluetoothJobsTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		AppRun.startServer();
-	}
-
-	/** Taps the last (topmost) view showing text, or the nearest parent of it that takes taps. */
-	static void click(View root, String text) {
-		View tap = null;
-		for (TextView t : AppRun.views(root, TextView.class)) {
-			View v = t;
-			while (v != null && !v.hasOnClickListeners())
-				v = v.getParent() instanceof View ? (View) v.getParent() : null;
-			if (v != null && t.getText().toString().trim().equals(text))
-				tap = v;
-		}
-		if (tap == null)
-			throw new AssertionError("no " + text + " in " + AppRun.texts(root));
-		tap.performClick();
-		AppRun.idle(1500);
-	}
-
-	/** Opens the drawer (home title bar's left button) and taps a page in it. */
-	static void drawer(View root, String page) {
-		AppRun.views(root, TitleBarView.class).get(0)._left.performClick();
-		AppRun.idle(1000);
-		click(root, page);
 	}
 
 	/** The host's scanner reports a device to the app, as the beacon library does. */
@@ -138,32 +111,11 @@ public class BluetoothJobsTest {
 		return n;
 	}
 
-	/** Lets the app's threads and looper run until c holds (8 s at most). */
-	static void until(BooleanSupplier c) {
-		for (int i = 0; i < 80 && !c.getAsBoolean(); i++) {
-			AppRun.idle(100);
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
-
-	/** Taps text and waits until the key got a new frame (true) or 8 s passed (false). */
+	/** Taps text and waits until the key got a new frame (true) or 20 s passed (false). */
 	static boolean written(View root, String text, BluetoothGatt g) {
 		final byte[] before = shadowOf(g).getLatestWrittenBytes();
-		click(root, text);
-		until(() -> shadowOf(g).getLatestWrittenBytes() != before);
-		return shadowOf(g).getLatestWrittenBytes() != before;
-	}
-
-	static int sent(String code) {
-		int n = 0;
-		for (String s : AppRun.server.backend.received.toArray(new String[0]))
-			if (s.contains("\"" + code + "\""))
-				n++;
-		return n;
+		Ui.tap(root, text);
+		return AppRun.until(() -> shadowOf(g).getLatestWrittenBytes() != before);
 	}
 
 	/**
@@ -178,7 +130,7 @@ public class BluetoothJobsTest {
 		AppRun.idle(2500);
 		String[] asked = shadowOf(act).getLastRequestedPermission().requestedPermissions;
 		assertTrue(Arrays.asList(asked).contains(Manifest.permission.BLUETOOTH_CONNECT));
-		View root = AppRun.logIn(act).getWindow().getDecorView();
+		View root = AppRun.logIn(act, "13800000001", "demo123").getWindow().getDecorView();
 		Thread.sleep(2000); // no connect attempt in the app's first 2 s
 
 		BluetoothDevice key = scan(KEY, "MVX-KEY-0001");
@@ -186,26 +138,26 @@ public class BluetoothJobsTest {
 		BluetoothGatt g = gatt(key);
 		accept(g, KEY);
 
-		click(root, "Vehicle commands");
-		final int server = sent("303096");
+		Ui.tap(root, "Vehicle commands");
+		final int server = AppRun.received("303096").size();
 		assertTrue(written(root, "Lock (BLE)", g));
 		assertArrayEquals(LOCK, shadowOf(g).getLatestWrittenBytes());
 		assertTrue(written(root, "Lock (BLE first)", g));
-		click(root, "<");
-		drawer(root, "Widget panel");
+		Ui.tap(root, "<");
+		Ui.open("Widget panel");
 		assertTrue(written(root, "Lock (auto)", g));
-		click(root, "Close");
-		assertEquals(server, sent("303096"));
+		Ui.tap(root, "Close");
+		assertEquals(server, AppRun.received("303096").size());
 
 		shadowOf(g).notifyDisconnection(KEY);
 		AppRun.idle(500);
-		click(root, "Vehicle commands");
-		click(root, "Lock (BLE first)");
-		click(root, "Lock (auto)");
-		until(() -> sent("303096") == server + 2);
-		assertEquals(server + 2, sent("303096"));
-		click(root, "Lock (BLE)");
-		assertEquals("Cannot reach the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Ui.tap(root, "Vehicle commands");
+		Ui.tap(root, "Lock (BLE first)");
+		Ui.tap(root, "Lock (auto)");
+		AppRun.until(() -> AppRun.received("303096").size() == server + 2);
+		assertEquals(server + 2, AppRun.received("303096").size());
+		Ui.tap(root, "Lock (BLE)");
+		assertEquals("Cannot reach the server", Ui.alert());
 	}
 
 	/**
@@ -215,7 +167,7 @@ public class BluetoothJobsTest {
 	 */
 	@Test
 	public void bleKeyRules() throws Exception {
-		AppRun.logIn(AppRun.start());
+		AppRun.logIn();
 		Thread.sleep(2000);
 		UtilsApp.gsAppCfg().set("application.ble.support", "0");
 		UtilsField.updateBtSt();
@@ -246,7 +198,7 @@ public class BluetoothJobsTest {
 			UtilsApp.gsAppCfg().set("actions.test.bt.body.mode", f[1]);
 			final byte[] before = shadowOf(g).getLatestWrittenBytes();
 			CmdHelper.ctrlAction("actions.test.bt", -1, "");
-			until(() -> shadowOf(g).getLatestWrittenBytes() != before);
+			AppRun.until(() -> shadowOf(g).getLatestWrittenBytes() != before);
 			StringBuilder hex = new StringBuilder();
 			for (byte b : shadowOf(g).getLatestWrittenBytes())
 				hex.append(String.format("%02X", b));
@@ -256,7 +208,7 @@ public class BluetoothJobsTest {
 		UtilsApp.gsAppCfg().set("test.btn.action", "actions.test.bt");
 		CmdHelper.viewAction(-1, UtilsApp.gsAppCfg().node("test.btn"), null, "");
 		AppRun.idle(1000);
-		assertEquals("The request was not sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("The request was not sent", Ui.alert());
 
 	}
 
@@ -312,15 +264,17 @@ public class BluetoothJobsTest {
 		MyApplication app = MyApplication.getInstance();
 		for (int i = 0; i < 3; i++)
 			app.checkThread();
-		until(() -> timers(app) == 1);
+		AppRun.until(() -> timers(app) == 1);
 		assertEquals(1, timers(app));
 		UtilsField.setBackground(true);
-		until(() -> !ShadowLog.getLogsForTag("ontimer").isEmpty());
+		AppRun.until(() -> !ShadowLog.getLogsForTag("ontimer").isEmpty());
 		assertFalse(ShadowLog.getLogsForTag("ontimer").isEmpty());
 		UtilsField.setBackground(false);
 		AppRun.idle(4000);
 		ShadowLog.clear();
-		until(() -> false);
+		// 8 s of the timer's time
+		long end = System.currentTimeMillis() + 8000;
+		AppRun.until(() -> System.currentTimeMillis() > end);
 		assertTrue(ShadowLog.getLogsForTag("ontimer").isEmpty());
 		assertEquals(1, timers(app));
 	}

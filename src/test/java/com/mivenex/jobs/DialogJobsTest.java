@@ -1,6 +1,6 @@
 package com.mivenex.jobs;
 
-import static com.mivenex.jobs.FormUi.*;
+import static com.mivenex.jobs.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,7 @@ public class DialogJobsTest {
 	/** Toast, alert, confirm and confirm2: OK runs the follow-up, cancel does not; an alert can close the page. */
 	@Test
 	public void dialogs() {
-		login();
+		AppRun.logIn();
 		open("Dialogs and fields");
 		tap("Toast");
 		assertEquals("Hello from the demo", ShadowToast.getTextOfLatestToast());
@@ -56,19 +56,19 @@ public class DialogJobsTest {
 	/** Send code asks the server and counts down; clicks wait; a refused send clears the countdown. */
 	@Test
 	public void verificationCode() {
-		FormUi.act = AppRun.start();
+		AppRun.start();
 		tap("Register");
-		int m = mark();
+		int m = AppRun.received("100021").size();
 		tap("Send code");
-		assertEquals("Bad request", awaitAlert());
+		assertEquals("Bad request", alert());
 		ok();
-		assertEquals(1, since(m, "100021").size());
+		assertEquals(m + 1, AppRun.received("100021").size());
 		assertTrue(AppRun.texts(root()).contains("Send code"));
 		type("Phone", "13900000001");
 		tap("Send code");
-		await(() -> AppRun.texts(root()).contains("60"));
-		assertEquals(2, since(m, "100021").size());
-		assertTrue(since(m, "100021").get(1).contains("\"lname\":\"13900000001\""));
+		AppRun.until(() -> AppRun.texts(root()).contains("60"));
+		assertEquals(m + 2, AppRun.received("100021").size());
+		assertTrue(AppRun.received("100021").get(m + 1).contains("\"lname\":\"13900000001\""));
 		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("60"));
 		sleep(2100);
 		AppRun.idle(1000);
@@ -76,14 +76,14 @@ public class DialogJobsTest {
 		String left = AppRun.texts(root()).get(code + 1);
 		assertTrue(left, left.equals("58") || left.equals("57"));
 		tap(left);
-		assertEquals(2, since(m, "100021").size());
+		assertEquals(m + 2, AppRun.received("100021").size());
 	}
 
 	/** The scan widget and the scan action take the text the scan activity returns. */
 	@Test
 	public void scanIntoField() {
 		UtilsApp.gsSwap().set("scan.code", "");
-		login();
+		AppRun.logIn();
 		open("Dialogs and fields");
 		tap("Scan");
 		scanned("LSCAN0000001");
@@ -110,7 +110,7 @@ public class DialogJobsTest {
 
 	// The camera activity started for a result answers with the text (null: the user backs out).
 	private static void scanned(String text) {
-		ShadowActivity sa = shadowOf((Activity) act);
+		ShadowActivity sa = shadowOf(AppRun.ctl.get());
 		ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
 		sa.receiveResult(started.intent, text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,

@@ -1,6 +1,6 @@
 package com.mivenex.jobs;
 
-import static com.mivenex.jobs.FormUi.*;
+import static com.mivenex.jobs.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +30,7 @@ public class FormJobsTest {
 	/** The vehicle form sends every input widget's value to the server and shows them on reopening. */
 	@Test
 	public void formSendsInputsAndShowsThemAgain() {
-		login();
+		AppRun.logIn();
 		open("Vehicle form");
 		type("Name", "Demo car");
 		type("Mileage", "12000");
@@ -46,15 +46,15 @@ public class FormJobsTest {
 			if (!b.isChecked()) b.performClick();
 		tap("VIN");
 		tap("5 seats");
-		int m = mark();
+		int m = AppRun.received("206001").size();
 		tap("Save");
-		await(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.until(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		List<String> sent = since(m, "206001");
-		assertEquals(1, sent.size());
+		List<String> sent = AppRun.received("206001");
+		assertEquals(m + 1, sent.size());
 		for (String kv : new String[]{"name\":\"Demo car", "note\":\"Demo car, 12000 km", "nick\":\"Rocket", "pin\":\"4321",
 				"odo\":\"12000", "color\":\"red", "fuel\":\"2", "alarm\":\"1", "notify\":\"1", "code\":\"LDEMO000000000001", "seats\":\"5"})
-			assertTrue(kv, sent.get(0).contains(kv));
+			assertTrue(kv, sent.get(m).contains(kv));
 		tap("<");
 		open("Vehicle form");
 		List<String> shown = AppRun.texts(root());
@@ -67,10 +67,10 @@ public class FormJobsTest {
 	/** Form checks: the first failing field in page order, the widget's own message, the server untouched. */
 	@Test
 	public void formChecksStopTheSend() {
-		login();
+		AppRun.logIn();
 		open("Vehicle form");
 		type("Name", "");
-		int m = mark();
+		int m = AppRun.received("206001").size();
 		tap("Save");
 		assertEquals("Please enter the name", alert());
 		ok();
@@ -85,13 +85,13 @@ public class FormJobsTest {
 		type("Mileage", "12000");
 		tap("Check");
 		assertEquals("Mileage accepted", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, since(m, "206001").size());
+		assertEquals(m, AppRun.received("206001").size());
 	}
 
 	/** The field actions of the dialogs page, each as a user runs it. */
 	@Test
 	public void fieldActionsChain() {
-		login();
+		AppRun.logIn();
 		open("Dialogs and fields");
 		type("Phone", "13800000009");
 		tap("Input");
@@ -118,7 +118,7 @@ public class FormJobsTest {
 		type("Text 2", "Demo car");
 		tap("Compare");
 		assertEquals("The texts are equal", ShadowToast.getTextOfLatestToast());
-		tap(root(), "Delay", 500);
+		tap("Delay");
 		assertEquals("The texts are equal", ShadowToast.getTextOfLatestToast());
 		AppRun.idle(600);
 		assertEquals("Delayed toast", ShadowToast.getTextOfLatestToast());
@@ -127,7 +127,7 @@ public class FormJobsTest {
 	/** The failing branches: each stops its chain with its message, and nothing follows. */
 	@Test
 	public void fieldActionsStopOnFailure() {
-		login();
+		AppRun.logIn();
 		open("Dialogs and fields");
 		ShadowToast.reset();
 		tap("Field check");

@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -29,8 +28,8 @@ public class ListJobsTest {
 	/** Violations: rows from 207003, a payable row asks to pay it, another cannot be handled. */
 	@Test
 	public void violationList() {
-		MainActivity act = ListUi.login();
-		FormListController page = ListUi.open(act, "Violations", FormListController.class);
+		AppRun.logIn();
+		FormListController page = (FormListController) Ui.open("Violations");
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Century Avenue / Pudong Road",
 				"20240512 08:30", "200 CNY", "Nanjing Road West", "100 CNY")));
@@ -38,15 +37,13 @@ public class ListJobsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppRun.idle(500);
 		assertEquals("W0001", UtilsApp.gsSwap().get("wzid"));
-		List<String> dlg = ListUi.dialog();
-		assertTrue(dlg.toString(), dlg.contains("Pay this fine?"));
-		ListUi.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-		AppRun.idle(1000);
-		String pay = last("207001");
+		assertEquals("Pay this fine?", Ui.alert());
+		Ui.ok();
+		String pay = AppRun.last("207001");
 		assertTrue(pay, pay.contains("\"wzid\":\"W0001\"") && pay.contains("\"fine\":\"200\""));
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		AppRun.idle(500);
-		assertEquals("This violation cannot be handled online", ListUi.toast());
+		assertEquals("This violation cannot be handled online", Ui.toast());
 		assertEquals("W0001", UtilsApp.gsSwap().get("wzid"));
 	}
 
@@ -56,10 +53,10 @@ public class ListJobsTest {
 	 */
 	@Test
 	public void serverActionsAndTimeout() {
-		MainActivity act = ListUi.login();
+		MainActivity act = AppRun.logIn();
 		UtilsField.updateSelDev("860000000000002");
-		FormListController page = ListUi.open(act, "Violations", FormListController.class);
-		assertTrue(last("207003").contains("\"tid\":\"860000000000002\""));
+		FormListController page = (FormListController) Ui.open("Violations");
+		assertTrue(AppRun.last("207003").contains("\"tid\":\"860000000000002\""));
 		assertEquals(0, AppRun.views(page, ListView.class).get(0).getCount());
 		List<String> texts = AppRun.texts(act.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("Violation lookup is not open for this vehicle"));
@@ -72,34 +69,10 @@ public class ListJobsTest {
 				AppRun.idle(3000);
 				texts = AppRun.texts(act.getWindow().getDecorView());
 				assertTrue(texts.toString(), !texts.contains("EC0121The server did not answer in time"));
-				for (int i = 0; i < 60 && !texts.contains("EC0121The server did not answer in time"); i++) {
-					AppRun.idle(100);
-					sleep(100);
-					texts = AppRun.texts(act.getWindow().getDecorView());
-				}
-				assertTrue(texts.toString(), texts.contains("EC0121The server did not answer in time"));
+				assertTrue(AppRun.until(() -> AppRun.texts(act.getWindow().getDecorView()).contains("EC0121The server did not answer in time")));
 			}
 		} finally {
 			System.clearProperty("app_timeout");
 		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The last request the server received with code, "" when none. */
-	static String last(String code) {
-		List<String> l = AppRun.server.backend.received;
-		synchronized (l) {
-			for (int i = l.size() - 1; i >= 0; i--)
-				if (l.get(i).contains("\"code\":\"" + code + "\""))
-					return l.get(i);
-		}
-		return "";
 	}
 }

@@ -36,15 +36,15 @@ public class LoginJobsTest {
 	/** The login page sends the name and the encoded password; the main view with its tabs shows. */
 	@Test
 	public void logIn() {
-		MainActivity act = Ui.start();
+		MainActivity act = AppRun.start();
 		assertEquals("LoginController", Ui.layer(act));
-		Ui.logIn(act, "13800000001", "demo123");
+		AppRun.logIn(act, "13800000001", "demo123");
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
 		assertEquals("10001", UtilsField.uid());
 		assertFalse(UtilsField.ssk().isEmpty());
 		assertEquals(2, UtilsField.devices().size());
-		assertTrue(Ui.last("100011").contains("\"paswd\":\"" + Password.encode("demo123") + "\""));
+		assertTrue(AppRun.last("100011").contains("\"paswd\":\"" + Password.encode("demo123") + "\""));
 		assertTrue(AppRun.texts(act.findViewById(R.id.tabbar)).containsAll(Arrays.asList("Home", "Status", "Map")));
 	}
 
@@ -53,21 +53,20 @@ public class LoginJobsTest {
 	public void stayLoggedIn() {
 		DbUtil.getInstance().setPattern("");
 		UtilsApp.gsAppCfg().set("application.sys.lockapp", "0");
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
+		AppRun.logIn();
 		// back twice saves the logged-out state before the process ends
 		UtilsField.setLogin(0);
 		UtilsField.save();
-		Ui.ctl.pause().stop().destroy();
+		AppRun.ctl.pause().stop().destroy();
 		// the next process loads the config and the stored user again
 		UtilsApp.init();
 		UtilsApp.gsAppCfg().set("application.sys.lockapp", "0");
-		int n = Ui.sent();
-		act = Ui.start();
+		int n = AppRun.requests();
+		MainActivity act = AppRun.start();
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
 		assertEquals("10001", UtilsField.uid());
-		assertFalse(Ui.codes(n).contains("100011"));
+		assertFalse(AppRun.codes(n).contains("100011"));
 	}
 
 	/**
@@ -76,12 +75,8 @@ public class LoginJobsTest {
 	 */
 	@Test
 	public void lockNumber() {
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
-		act.openMenu();
-		AppRun.idle(600);
-		Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-		View page = act.findViewById(R.id.pushctl0);
+		MainActivity act = AppRun.logIn();
+		View page = Ui.open("Lock and password");
 		Ui.type(page, "4321");
 		Ui.tap(page, "Set lock number");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -94,11 +89,11 @@ public class LoginJobsTest {
 		assertEquals("NumberLock", Ui.layer(act));
 		assertEquals(0, UtilsField.login());
 		Ui.type(act._login, "4321");
-		int n = Ui.sent();
+		int n = AppRun.requests();
 		Ui.tap(act._login, "Unlock");
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
-		assertTrue(Ui.codes(n).toString(), Collections.frequency(Ui.codes(n), "201208") <= 1);
+		assertTrue(AppRun.codes(n).toString(), Collections.frequency(AppRun.codes(n), "201208") <= 1);
 	}
 
 	/**
@@ -108,12 +103,8 @@ public class LoginJobsTest {
 	@Test
 	public void patternLock() {
 		try {
-			MainActivity act = Ui.start();
-			Ui.logIn(act, "13800000001", "demo123");
-			act.openMenu();
-			AppRun.idle(600);
-			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-			View page = act.findViewById(R.id.pushctl0);
+			MainActivity act = AppRun.logIn();
+			View page = Ui.open("Lock and password");
 			Ui.type(page, "", "7-4-1-2-3");
 			Ui.tap(page, "Set pattern");
 			assertEquals("7-4-1-2-3", UtilsField.pattern());
@@ -121,17 +112,17 @@ public class LoginJobsTest {
 			Ui.back();
 			assertEquals("DrawLock", Ui.layer(act));
 			assertTrue(AppRun.texts(act._login).contains("Sign in instead"));
-			int n = Ui.sent();
+			int n = AppRun.requests();
 			Ui.type(act._login, "demo123");
 			Ui.tap(act._login, "Unlock");
 			assertEquals("Wrong pattern", Ui.alert());
 			assertEquals("DrawLock", Ui.layer(act));
-			assertEquals(n, Ui.sent());
+			assertEquals(n, AppRun.requests());
 			Ui.type(act._login, "7-4-1-2-3");
 			Ui.tap(act._login, "Unlock");
 			assertEquals("", Ui.layer(act));
 			assertEquals(1, UtilsField.login());
-			assertTrue(Ui.codes(n).contains("100011"));
+			assertTrue(AppRun.codes(n).contains("100011"));
 		} finally {
 			DbUtil.getInstance().setPattern("");
 		}
@@ -141,7 +132,7 @@ public class LoginJobsTest {
 	@Test
 	public void registerAndReset() {
 		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		MainActivity act = Ui.start();
+		MainActivity act = AppRun.start();
 		Ui.tap(act._login, "Register");
 		assertEquals("RegisgerController", Ui.layer(act));
 		Ui.type(act._login, phone);
@@ -152,7 +143,7 @@ public class LoginJobsTest {
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
 		assertEquals(phone, UtilsField.lname());
-		assertTrue(Ui.last("100012").contains("\"lname\":\"" + phone + "\""));
+		assertTrue(AppRun.last("100012").contains("\"lname\":\"" + phone + "\""));
 
 		Ui.home(act);
 		Ui.back();
@@ -167,14 +158,13 @@ public class LoginJobsTest {
 		assertEquals("", Ui.layer(act));
 		assertEquals(1, UtilsField.login());
 		assertEquals(phone, UtilsField.lname());
-		assertTrue(Ui.last("100013").contains("\"paswd\":\"" + Password.encode("secret2") + "\""));
+		assertTrue(AppRun.last("100013").contains("\"paswd\":\"" + Password.encode("secret2") + "\""));
 	}
 
 	/** The home key logs out and the login page shows on return; one back press shows the exit tip. */
 	@Test
 	public void logOutAndExit() {
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
+		MainActivity act = AppRun.logIn();
 		long before = System.currentTimeMillis();
 		Ui.home(act);
 		assertEquals(0, UtilsField.login());

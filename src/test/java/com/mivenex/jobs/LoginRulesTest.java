@@ -43,8 +43,7 @@ public class LoginRulesTest {
 
 	@Test
 	public void checkLoginPicksThePage() {
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
+		MainActivity act = AppRun.logIn();
 		try {
 			// lockapp 0: a stored user with a pattern gets the pattern page, without one no page
 			UtilsApp.gsAppCfg().set("application.sys.lockapp", "0");
@@ -80,22 +79,22 @@ public class LoginRulesTest {
 
 	@Test
 	public void loginPageChecksItsFields() {
-		MainActivity act = Ui.start();
-		int n = Ui.sent();
-		Ui.logIn(act, "13800000001", "");
+		MainActivity act = AppRun.start();
+		int n = AppRun.requests();
+		AppRun.logIn(act, "13800000001", "");
 		assertEquals("Please enter user name and password", Ui.alert());
-		assertEquals(Collections.emptyList(), Ui.codes(n));
-		Ui.logIn(act, "13800000001", "demo999");
+		assertEquals(Collections.emptyList(), AppRun.codes(n));
+		AppRun.logIn(act, "13800000001", "demo999");
 		assertEquals("Wrong login name or password", Ui.alert());
-		assertEquals(Arrays.asList("100011"), Ui.codes(n));
+		assertEquals(Arrays.asList("100011"), AppRun.codes(n));
 		assertEquals("LoginController", Ui.layer(act));
 		assertEquals(0, UtilsField.login());
 	}
 
 	@Test
 	public void registerAndResetPagesCheckTheirFields() {
-		MainActivity act = Ui.start();
-		int n = Ui.sent();
+		MainActivity act = AppRun.start();
+		int n = AppRun.requests();
 		Ui.tap(act._login, "Register");
 		Ui.type(act._login, "13900000000", "", "pw1", "pw1");
 		Ui.tap(act._login, "Create account");
@@ -106,12 +105,12 @@ public class LoginRulesTest {
 		Ui.type(act._login, "13900000000", "123456", "pw1", "pw2");
 		Ui.tap(act._login, "Create account");
 		assertEquals("The passwords differ", Ui.alert());
-		assertEquals(Collections.emptyList(), Ui.codes(n));
+		assertEquals(Collections.emptyList(), AppRun.codes(n));
 
 		// the code goes to the typed number once; the button counts down and takes no second tap
 		Ui.tap(act._login, "Send code");
-		assertEquals(Arrays.asList("100021"), Ui.codes(n));
-		assertTrue(Ui.last("100021").contains("\"lname\":\"13900000000\""));
+		assertEquals(Arrays.asList("100021"), AppRun.codes(n));
+		assertTrue(AppRun.last("100021").contains("\"lname\":\"13900000000\""));
 		Button send = null;
 		for (Button b : AppRun.views(act._login, Button.class))
 			if (b.getText().toString().matches("\\d+"))
@@ -119,7 +118,7 @@ public class LoginRulesTest {
 		assertEquals("60", send.getText().toString());
 		send.performClick();
 		AppRun.idle(500);
-		assertEquals(1, Ui.codes(n).size());
+		assertEquals(1, AppRun.codes(n).size());
 
 		// the title bar's back goes to the login page, from either page
 		Ui.tap(act._login, "<");
@@ -130,44 +129,39 @@ public class LoginRulesTest {
 		assertEquals("The passwords differ", Ui.alert());
 		Ui.tap(act._login, "<");
 		assertEquals("LoginController", Ui.layer(act));
-		assertEquals(1, Ui.codes(n).size());
+		assertEquals(1, AppRun.codes(n).size());
 	}
 
 	@Test
 	public void expiredSessionLogsInAgain() {
-		MainActivity act = Ui.start();
-		Ui.logIn(act, "13800000001", "demo123");
+		MainActivity act = AppRun.logIn();
 		View home = act.findViewById(R.id.main);
 		// the server no longer knows the session key
 		UtilsField.setSsk("0123456789ABCDEF0123456789ABCDEF");
-		int n = Ui.sent();
+		int n = AppRun.requests();
 		Ui.tap(home, "Lock");
 		assertEquals("Session expired, signing in again", Ui.alert());
 		assertEquals("", UtilsField.ssk());
 		// the next request logs in with the stored name and password instead
 		Ui.tap(home, "Lock");
-		Ui.alert();
-		assertEquals("303096", Ui.codes(n).get(0));
-		assertTrue(Ui.codes(n).contains("100011"));
-		assertTrue(Ui.last("100011").contains("\"lname\":\"13800000001\",\"paswd\":\"" + Password.encode("demo123") + "\""));
+		Ui.ok();
+		assertEquals("303096", AppRun.codes(n).get(0));
+		assertTrue(AppRun.codes(n).contains("100011"));
+		assertTrue(AppRun.last("100011").contains("\"lname\":\"13800000001\",\"paswd\":\"" + Password.encode("demo123") + "\""));
 		assertFalse(UtilsField.ssk().isEmpty());
 		assertEquals(1, UtilsField.login());
-		n = Ui.sent();
+		n = AppRun.requests();
 		Ui.tap(home, "Lock");
 		assertEquals("", Ui.alert());
-		assertTrue(Ui.codes(n).contains("303096"));
+		assertTrue(AppRun.codes(n).contains("303096"));
 	}
 
 	/** The lock page's trial pages open on the value just set (the wrong ones: LoginJobsTest). */
 	@Test
 	public void unlockPagesOfTheLockPage() {
 		try {
-			MainActivity act = Ui.start();
-			Ui.logIn(act, "13800000001", "demo123");
-			act.openMenu();
-			AppRun.idle(600);
-			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-			View page = act.findViewById(R.id.pushctl0);
+			MainActivity act = AppRun.logIn();
+			View page = Ui.open("Lock and password");
 			Ui.type(page, "2468");
 			Ui.tap(page, "Set lock number");
 			Ui.tap(page, "Try the number lock");
@@ -176,10 +170,7 @@ public class LoginRulesTest {
 			Ui.tap(act._login, "Unlock");
 			assertEquals("", Ui.layer(act));
 
-			act.openMenu();
-			AppRun.idle(600);
-			Ui.tap(act.getWindow().getDecorView(), "Lock and password");
-			page = act.findViewById(R.id.pushctl0);
+			page = Ui.open("Lock and password");
 			Ui.type(page, "", "7-4-1-2-3");
 			Ui.tap(page, "Set pattern");
 			Ui.tap(page, "Try the pattern lock");

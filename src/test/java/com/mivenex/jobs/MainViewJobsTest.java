@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
@@ -45,48 +43,17 @@ public class MainViewJobsTest {
 		AppRun.startServer();
 	}
 
-	/** Starts the app and logs in through the login page as the demo user. */
-	static MainActivity login() {
-		MainActivity act = AppRun.logIn(AppRun.start());
-		assertEquals(View.GONE, act.findViewById(R.id.login).getVisibility());
-		return act;
-	}
-
-	/** The visible TextView under root showing exactly t, or null. */
-	static TextView text(View root, String t) {
-		for (TextView v : AppRun.views(root, TextView.class))
-			if (v.getText().toString().trim().equals(t))
-				return v;
-		return null;
-	}
-
-	/** Clicks the view showing t, or its parent when only that handles clicks (tab cells). */
-	static void click(View root, String t) {
-		View v = text(root, t);
-		if (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-		AppRun.idle(500);
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	/** A horizontal swipe across v from x0 to x1. */
 	static void swipe(View v, float x0, float x1) {
-		touch(v, MotionEvent.ACTION_DOWN, x0, 100);
-		touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100);
-		touch(v, MotionEvent.ACTION_UP, x1, 100);
+		Ui.touch(v, MotionEvent.ACTION_DOWN, x0, 100);
+		Ui.touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100);
+		Ui.touch(v, MotionEvent.ACTION_UP, x1, 100);
 		AppRun.idle(600);
 	}
 
 	/** The centre pixel of the image shown by the tab cell labelled t (red: selected). */
 	static int image(View bar, String t) {
-		ImageView img = (ImageView) ((ViewGroup) text(bar, t).getParent()).getChildAt(0);
+		ImageView img = (ImageView) ((ViewGroup) Ui.find(bar, t).getParent()).getChildAt(0);
 		Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
@@ -99,7 +66,7 @@ public class MainViewJobsTest {
 	static void assertSelected(MainActivity act, String t) {
 		View bar = act.findViewById(R.id.tabbar);
 		for (String s : new String[] { "Home", "Status", "Map" }) {
-			assertEquals(s, s.equals(t) ? SEL : NOR, text(bar, s).getCurrentTextColor());
+			assertEquals(s, s.equals(t) ? SEL : NOR, Ui.find(bar, s).getCurrentTextColor());
 			assertEquals(s, s.equals(t), red(image(bar, s)));
 		}
 	}
@@ -112,12 +79,12 @@ public class MainViewJobsTest {
 	/** Tab pages: a tab shows its page, swaps colours and images; the choice survives a reload. */
 	@Test
 	public void tabsShowTheirPagesAndKeepTheSelection() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		View main = act.findViewById(R.id.main);
 		assertSelected(act, "Home");
 		assertTrue(AppRun.texts(main).contains("Vehicle commands"));
 
-		click(act.findViewById(R.id.tabbar), "Status");
+		Ui.tap(act.findViewById(R.id.tabbar), "Status");
 		assertSelected(act, "Status");
 		List<String> shown = AppRun.texts(main);
 		assertTrue(shown.toString(), shown.contains("Demo car") && shown.contains("12.6 V"));
@@ -132,7 +99,7 @@ public class MainViewJobsTest {
 	/** A swipe on a page moves to the previous or next tab; none moves past either end. */
 	@Test
 	public void swipesMoveBetweenTabs() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		View home = act._used.get(0);
 		swipe(home, 50, 280);
 		assertSelected(act, "Home");
@@ -153,12 +120,12 @@ public class MainViewJobsTest {
 	/** The tab button runs its action: the side menu, whose chosen item runs its own action. */
 	@Test
 	public void tabButtonOpensTheSideMenu() {
-		MainActivity act = login();
-		click(act.findViewById(R.id.tabbar), "Menu");
+		MainActivity act = AppRun.logIn();
+		Ui.tap(act.findViewById(R.id.tabbar), "Menu");
 		View pop = act.findViewById(R.id.pop);
 		assertEquals(View.VISIBLE, pop.getVisibility());
 		assertTrue(AppRun.texts(pop).containsAll(java.util.Arrays.asList("Settings", "Scan code", "Check for updates")));
-		click(pop, "Settings");
+		Ui.tap(pop, "Settings");
 		assertEquals(View.GONE, pop.getVisibility());
 		assertTrue(AppRun.texts(act.findViewById(R.id.pushctl0)).contains("Keep settings"));
 		assertSelected(act, "Home");
@@ -167,26 +134,26 @@ public class MainViewJobsTest {
 	/** The voice item: press begins speech recognition, release and cancel end it. */
 	@Test
 	public void voiceItemRecognisesWhilePressed() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		View bar = act.findViewById(R.id.tabbar);
-		View cell = (View) text(bar, "Voice").getParent();
+		View cell = (View) Ui.find(bar, "Voice").getParent();
 		SpeechRecognizer.destory(); // one made by an earlier test's application
 		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
-		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
 		assertTrue(red(image(bar, "Voice")));
 		ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getLastRecognizerIntent().getAction());
-		touch(cell, MotionEvent.ACTION_UP, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_UP, 5, 5);
 		assertFalse(red(image(bar, "Voice")));
-		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
 		assertFalse(red(image(bar, "Voice")));
 	}
 
 	/** A touch "button" item in the voice item's place runs its action on release only. */
 	@Test
 	public void touchButtonActsOnRelease() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		for (String k : tabbar().node("items").enumerator(-1))
 			if (tabbar().get("items." + k + ".type").equals("voice")) {
 				tabbar().set("items." + k + ".type", "button");
@@ -196,19 +163,19 @@ public class MainViewJobsTest {
 		act.reshowMain();
 		AppRun.idle(1000);
 		View bar = act.findViewById(R.id.tabbar);
-		View cell = (View) text(bar, "Horn").getParent();
+		View cell = (View) Ui.find(bar, "Horn").getParent();
 		assertTrue(cell.getWidth() > 0 && cell.getRight() <= bar.getWidth());
 		ShadowToast.reset();
-		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
 		assertTrue(red(image(bar, "Horn")));
-		touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_CANCEL, 5, 5);
 		AppRun.idle(500);
 		assertFalse(red(image(bar, "Horn")));
 		assertNull(ShadowToast.getTextOfLatestToast());
-		touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_DOWN, 5, 5);
 		AppRun.idle(500);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		touch(cell, MotionEvent.ACTION_UP, 5, 5);
+		Ui.touch(cell, MotionEvent.ACTION_UP, 5, 5);
 		AppRun.idle(500);
 		assertEquals("Beep beep", ShadowToast.getTextOfLatestToast());
 	}
@@ -216,18 +183,16 @@ public class MainViewJobsTest {
 	/** "tabidx" (the Status tab button of the dialogs page) selects a tab. */
 	@Test
 	public void tabidxSelectsATab() {
-		MainActivity act = login();
-		act.openMenu();
-		AppRun.idle(500);
-		click(act.getWindow().getDecorView(), "Dialogs and fields");
-		click(act.findViewById(R.id.pushctl0), "Status tab");
+		MainActivity act = AppRun.logIn();
+		Ui.open("Dialogs and fields");
+		Ui.tap(act.findViewById(R.id.pushctl0), "Status tab");
 		assertSelected(act, "Status");
 	}
 
 	/** The map layout hosts map pages in lmap; tabheight 0 and layout "page" build their views. */
 	@Test
 	public void mainLayoutsFollowTheTabBarConfig() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		int h = act._tab.getLayoutParams().height;
 		assertTrue(h > 0);
 		assertTrue(act._mapctrl instanceof TrackFlowControler);
@@ -246,7 +211,7 @@ public class MainViewJobsTest {
 		act.reshowMain();
 		AppRun.idle(1000);
 		assertEquals(h, act._tab.getLayoutParams().height);
-		click(act._tab, "Status");
+		Ui.tap(act._tab, "Status");
 		assertSelected(act, "Status");
 	}
 }

@@ -13,32 +13,26 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
-import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ConfigController;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.core.R;
 import com.mivenex.server.Backend;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
@@ -58,33 +52,9 @@ public class MapJobsTest {
 		AppRun.startServer();
 	}
 
-	static void click(View root, String text) {
-		for (TextView t : AppRun.views(root, TextView.class))
-			if (t.getText().toString().equals(text)) {
-				// the nearest view that handles the click (a row's label sits in its row)
-				for (View v = t; !v.performClick() && v.getParent() instanceof View; v = (View) v.getParent()) ;
-				AppRun.idle(1500);
-				return;
-			}
-		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
-	}
-
 	static void tab(MainActivity act, int idx) {
 		((ViewGroup) act.findViewById(R.id.tabbar)).getChildAt(idx).performClick();
 		AppRun.idle(1500);
-	}
-
-	/** Opens the drawer from the home title bar and picks a page. */
-	static ConfigController drawer(MainActivity act, String label) {
-		AppRun.views(act.findViewById(R.id.main), TitleBarView.class).get(0)._left.performClick();
-		AppRun.idle(500);
-		click(act.getWindow().getDecorView(), label);
-		return top(act);
-	}
-
-	static ConfigController top(MainActivity act) {
-		ViewGroup push = act.findViewById(R.id.pushctl0);
-		return (ConfigController) push.getChildAt(push.getChildCount() - 1);
 	}
 
 	static StandInMapView map(View root) {
@@ -93,9 +63,8 @@ public class MapJobsTest {
 	}
 
 	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		Ui.touch(v, MotionEvent.ACTION_DOWN, x, y);
+		Ui.touch(v, MotionEvent.ACTION_UP, x, y);
 		AppRun.idle(1500);
 	}
 
@@ -114,13 +83,6 @@ public class MapJobsTest {
 		Map<String, Object> lloc = (Map<String, Object>) dev.get("lloc");
 		lloc.put("lat", "" + lat);
 		lloc.put("lng", "" + lng);
-	}
-
-	static String lastRequest(String code) {
-		List<String> r = AppRun.server.backend.received;
-		for (int i = r.size() - 1; i >= 0; i--)
-			if (r.get(i).contains("\"code\":\"" + code + "\"")) return r.get(i);
-		return "";
 	}
 
 	static ShadowLocationManager phone(double lat, double lng) {
@@ -146,16 +108,16 @@ public class MapJobsTest {
 	@Test
 	public void followVehicle() throws Exception {
 		phone(31.2400, 121.4900);
-		MainActivity act = AppRun.logIn(AppRun.start());
+		MainActivity act = AppRun.logIn();
 		tab(act, 2);
 		View page = act.findViewById(R.id.lmap);
 		StandInMapView map = map(page);
 		assertArrayEquals(HOME, map.getMarker("dev." + CAR1), 1e-6);
-		click(page, "Track");
-		assertTrue(lastRequest("201208").contains("\"lat\":\"31.230400\""));
+		Ui.tap(page, "Track");
+		assertTrue(AppRun.last("201208").contains("\"lat\":\"31.230400\""));
 		AppRun.idle(1500);
 		assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("People's Square, Huangpu District, Shanghai"));
-		click(page, "Me");
+		Ui.tap(page, "Me");
 		assertArrayEquals(new double[]{31.24, 121.49}, map.getMarker("phone"), 1e-6);
 		assertEquals("31.240000", UtilsApp.gsRuntime().get("location.phlat"));
 		try {
@@ -166,18 +128,18 @@ public class MapJobsTest {
 		} finally {
 			move(CAR1, HOME[0], HOME[1]);
 		}
-		click(page, "History");
-		assertEquals("HistoryListController", top(act).getClass().getSimpleName());
-		assertTrue(AppRun.texts(top(act)).contains("Distance 12.5 km"));
+		Ui.tap(page, "History");
+		assertEquals("HistoryListController", Ui.top().getClass().getSimpleName());
+		assertTrue(AppRun.texts(Ui.top()).contains("Distance 12.5 km"));
 	}
 
 	/** Track page: every car, the path the car drove, a trip from the history played back, marker taps. */
 	@Test
 	public void trackAndPlayback() throws Exception {
-		MainActivity act = AppRun.logIn(AppRun.start());
+		MainActivity act = AppRun.logIn();
 		tab(act, 1);
-		click(act.findViewById(R.id.main), "Show track");
-		ConfigController page = top(act);
+		Ui.tap(act.findViewById(R.id.main), "Show track");
+		ConfigController page = Ui.top();
 		assertEquals("TrackControler", page.getClass().getSimpleName());
 		StandInMapView map = map(page);
 		assertArrayEquals(new double[]{31.198, 121.436}, map.getMarker("dev." + CAR2), 1e-6);
@@ -188,15 +150,15 @@ public class MapJobsTest {
 		} finally {
 			move(CAR1, HOME[0], HOME[1]);
 		}
-		click(page, "Track");
+		Ui.tap(page, "Track");
 		assertArrayEquals(new double[]{31.2304, 121.4737, 31.245, 121.5}, map.getLine("track"), 1e-6);
 
-		click(page, "History");
-		list(AppRun.views(top(act), ListView.class).get(0), 0);
-		ConfigController play = top(act);
+		Ui.tap(page, "History");
+		list(AppRun.views(Ui.top(), ListView.class).get(0), 0);
+		ConfigController play = Ui.top();
 		assertEquals("TrackControler", play.getClass().getSimpleName());
 		assertTrue(play != page);
-		String req = lastRequest("201302");
+		String req = AppRun.last("201302");
 		assertTrue(req, req.contains("\"bgdt\":\"" + UtilsApp.gsSwap().get("map.history.bgsdt") + "\""));
 		map = map(play);
 		assertArrayEquals(new double[]{31.2304, 121.4737, 31.2221, 121.462, 31.2105, 121.4498, 31.198, 121.436}, map.getLine("history"), 1e-6);
@@ -205,7 +167,7 @@ public class MapJobsTest {
 		tapAt(map, 31.198, 121.436);
 		assertEquals(CAR2, UtilsField.tid());
 		assertEquals("1", UtilsField.curdev().get("track_info"));
-		assertTrue(lastRequest("201208").contains("\"tid\":\"" + CAR2 + "\""));
+		assertTrue(AppRun.last("201208").contains("\"tid\":\"" + CAR2 + "\""));
 		assertTrue(AppRun.texts(play).contains("Second car"));
 		tapAt(map, 30.0, 120.0);
 		assertEquals("0", UtilsField.curdev().get("track_info"));
@@ -214,7 +176,7 @@ public class MapJobsTest {
 	/** Home's small map shows the car, again after the page comes back, and a tap opens the track page. */
 	@Test
 	public void summaryMap() {
-		MainActivity act = AppRun.logIn(AppRun.start());
+		MainActivity act = AppRun.logIn();
 		for (int i = 0; i < 2; i++) {
 			tab(act, 1);
 			tab(act, 0);
@@ -223,8 +185,8 @@ public class MapJobsTest {
 		}
 		StandInMapView mini = map(act.findViewById(R.id.main));
 		tap(mini, 5, 5);
-		assertEquals("TrackControler", top(act).getClass().getSimpleName());
-		top(act)._titleView._left.performClick();
+		assertEquals("TrackControler", Ui.top().getClass().getSimpleName());
+		Ui.top()._titleView._left.performClick();
 		AppRun.idle(1500);
 		assertArrayEquals(HOME, map(act.findViewById(R.id.main)).getMarker("dev." + CAR1), 1e-6);
 	}
@@ -232,13 +194,13 @@ public class MapJobsTest {
 	/** Places page: track, trip list, playback, places; back steps out of each mode. */
 	@Test
 	public void poiModes() {
-		MainActivity act = AppRun.logIn(AppRun.start());
-		ConfigController page = drawer(act, "Places");
+		MainActivity act = AppRun.logIn();
+		ConfigController page = Ui.open("Places");
 		assertEquals("TabMapPOIControler", page.getClass().getSimpleName());
 		StandInMapView map = map(page);
 		assertArrayEquals(HOME, map.getMarker("dev." + CAR1), 1e-6);
 		assertArrayEquals(new double[]{31.198, 121.436}, map.getMarker("dev." + CAR2), 1e-6);
-		click(page, "History");
+		Ui.tap(page, "History");
 		ListView lv = AppRun.views(page, ListView.class).get(0);
 		assertEquals(3, lv.getAdapter().getCount());
 		list(lv, 2);
@@ -250,18 +212,18 @@ public class MapJobsTest {
 		AppRun.idle(500);
 		assertTrue(AppRun.views(page, ListView.class).isEmpty());
 		assertNull(map.getLine("history"));
-		click(page, "Places");
+		Ui.tap(page, "Places");
 		page._titleView._left.performClick();
 		AppRun.idle(500);
-		assertEquals(page, top(act));
+		assertEquals(page, Ui.top());
 		page._titleView._left.performClick();
 		AppRun.idle(1500);
-		assertTrue(top(act) != page);
+		assertTrue(Ui.top() != page);
 	}
 
 	static void radius(View page, String meter, String km) {
-		click(page, meter);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Ui.tap(page, meter);
+		Dialog d = Ui.dialog();
 		((EditText) d.findViewById(R.id.editText)).setText(km);
 		d.findViewById(R.id.ok).performClick();
 		AppRun.idle(500);
@@ -270,8 +232,8 @@ public class MapJobsTest {
 	/** Geofences: the server's list, a new fence at the car with the typed radius, edited, deleted. */
 	@Test
 	public void geofences() {
-		MainActivity act = AppRun.logIn(AppRun.start());
-		ConfigController page = drawer(act, "Geofences");
+		MainActivity act = AppRun.logIn();
+		ConfigController page = Ui.open("Geofences");
 		ListView lv = AppRun.views(page, ListView.class).get(0);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(AppRun.texts(lv).contains("Name:Home"));
@@ -285,47 +247,45 @@ public class MapJobsTest {
 		radius(page, "5.0 km", "3");
 		assertArrayEquals(new double[]{31.2304, 121.4737, 3000}, map.getCircle("fence"), 1e-6);
 		AppRun.views(page, EditText.class).get(0).setText("Office");
-		click(page, "Save");
-		assertTrue(lastRequest("101321").contains("\"gis_path\":\"31.230400,121.473700,3000\""));
+		Ui.tap(page, "Save");
+		assertTrue(AppRun.last("101321").contains("\"gis_path\":\"31.230400,121.473700,3000\""));
 		assertEquals(2, lv.getAdapter().getCount());
 		assertTrue(AppRun.texts(lv).contains("Radius:3.0 km"));
 
 		list(lv, 1);
 		assertArrayEquals(new double[]{31.2304, 121.4737, 3000}, map.getCircle("fence"), 1e-6);
 		radius(page, "3.0 km", "1");
-		click(page, "Save");
-		assertTrue(lastRequest("101323").contains("\"gis_name\":\"Office\""));
+		Ui.tap(page, "Save");
+		assertTrue(AppRun.last("101323").contains("\"gis_name\":\"Office\""));
 		assertTrue(AppRun.texts(lv).toString(), AppRun.texts(lv).contains("Radius:1.0 km"));
 
 		list(lv, 1);
-		click(page, "Delete");
-		assertTrue(lastRequest("101324").contains(UtilsApp.gsSwap().get("geo.gis_id")));
+		Ui.tap(page, "Delete");
+		assertTrue(AppRun.last("101324").contains(UtilsApp.gsSwap().get("geo.gis_id")));
 		assertEquals(1, lv.getAdapter().getCount());
 	}
 
 	/** Navigation and map apps get the car's position; the address comes from the server; a new map type reloads the main view. */
 	@Test
 	public void naviAddressMapType() {
-		MainActivity act = AppRun.logIn(AppRun.start());
-		ConfigController page = drawer(act, "Vehicle commands");
-		click(page, "Navigate");
+		MainActivity act = AppRun.logIn();
+		ConfigController page = Ui.open("Vehicle commands");
+		Ui.tap(page, "Navigate");
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("geo:31.230400,121.473700?q=31.230400,121.473700", i.getDataString());
-		click(page, "Open map");
+		Ui.tap(page, "Open map");
 		assertEquals("geo:31.230400,121.473700?q=31.230400,121.473700(Demo%20car)", shadowOf(act).getNextStartedActivity().getDataString());
-		click(page, "Address");
+		Ui.tap(page, "Address");
 		assertEquals("People's Square, Huangpu District, Shanghai", UtilsField.curdev().get("lloc.addr"));
 		page._titleView._left.performClick();
 		AppRun.idle(1500);
 
 		View lmap = act.findViewById(R.id.lmap);
-		page = drawer(act, "Settings");
-		click(page, "Map");
-		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		AppRun.views(d.getWindow().getDecorView(), android.widget.NumberPicker.class).get(0).setValue(1);
-		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRun.idle(500);
+		page = Ui.open("Settings");
+		Ui.tap(page, "Map");
+		AppRun.views(Ui.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class).get(0).setValue(1);
+		Ui.ok();
 		page._titleView._left.performClick();
 		AppRun.idle(3000);
 		assertEquals("google", act._maptype);
@@ -336,10 +296,8 @@ public class MapJobsTest {
 	@Test
 	public void mapLifecycle() {
 		ShadowLocationManager slm = phone(31.24, 121.49);
-		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		ctl.windowFocusChanged(true);
-		AppRun.idle(3000);
-		AppRun.logIn(ctl.get());
+		AppRun.logIn();
+		ActivityController<MainActivity> ctl = AppRun.ctl;
 		tab(ctl.get(), 2);
 		assertEquals(1, slm.getLocationUpdateListeners().size());
 		ctl.pause();

@@ -1,12 +1,5 @@
 package com.mivenex.jobs;
 
-import static com.mivenex.jobs.PayShareJobsTest.answer;
-import static com.mivenex.jobs.PayShareJobsTest.click;
-import static com.mivenex.jobs.PayShareJobsTest.login;
-import static com.mivenex.jobs.PayShareJobsTest.menu;
-import static com.mivenex.jobs.PayShareJobsTest.openPage;
-import static com.mivenex.jobs.PayShareJobsTest.received;
-import static com.mivenex.jobs.PayShareJobsTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -76,20 +69,20 @@ public class MediaAvatarJobsTest {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(150, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		AppRun.idle(4000); // the greeting comes 5 s after the start
 		DataSource sound = DataSource.toDataSource("android.resource://" + act.getPackageName() + "/" + R.raw.fob_sound2);
 		assertEquals(1, players.size());
 		assertEquals(sound, players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // played once, released
-		openPage(act, "Vehicle commands");
-		click(screen(act), "Sound");
+		Ui.open("Vehicle commands");
+		Ui.tap("Sound");
 		assertEquals(2, players.size());
 		assertEquals(sound, players.get(1).getDataSource());
 		UtilsApp.gsAppCfg().set("actions.device.audio.sound", "no_such_sound");
-		click(screen(act), "Sound");
+		Ui.tap("Sound");
 		assertEquals(2, players.size());
-		click(screen(act), "Vibrate");
+		Ui.tap("Vibrate");
 		Vibrator vib = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(300, shadowOf(vib).getMilliseconds());
 	}
@@ -98,17 +91,17 @@ public class MediaAvatarJobsTest {
 	@Test
 	public void voiceTextGoesWhereTheConfigSays() {
 		com.mivenex.speech.SpeechRecognizer.destory(); // as the app's pause does; the recognizer is static
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		UtilsApp.gsSwap().erase("voice");
 		long t = SystemClock.uptimeMillis();
 		// the voice tab item starts a recognition, then the home page's voice button does
-		View item = (View) AppRun.views(screen(act), TextView.class).stream()
+		View item = (View) AppRun.views(Ui.root(), TextView.class).stream()
 				.filter(v -> v.getText().toString().equals("Voice")).findFirst().get().getParent();
 		item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		SpeechRecognizer rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(rec).getLastRecognizerIntent().getAction());
 		item.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
-		ImageButton voice = AppRun.views(screen(act), ImageButton.class).get(0);
+		ImageButton voice = AppRun.views(Ui.root(), ImageButton.class).get(0);
 		voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(rec, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
@@ -118,22 +111,22 @@ public class MediaAvatarJobsTest {
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
 		shadowOf(rec).triggerOnResults(results);
 		AppRun.idle(500);
-		EditText text = AppRun.views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).get(0);
+		EditText text = AppRun.views(Ui.dialog().getWindow().getDecorView(), EditText.class).get(0);
 		assertEquals("open the trunk", text.getText().toString());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Ui.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("open the trunk", UtilsApp.gsSwap().get("voice"));
 	}
 
 	/** The service call dials its number and the website item opens its page. */
 	@Test
 	public void callAndOpenLink() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		while (shadowOf(act).getNextStartedActivity() != null) ; // permission requests of the start
-		menu("actions.third.callphone");
+		Ui.run("actions.third.callphone");
 		Intent dial = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
-		menu("actions.third.openurl");
+		Ui.run("actions.third.openurl");
 		Intent view = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/", view.getDataString());
@@ -142,14 +135,15 @@ public class MediaAvatarJobsTest {
 	/** The drawer's avatar: pick from the album, crop, upload as actions.file.205201, show the new one. */
 	@Test
 	public void avatarIsPickedCroppedSentAndShown() throws Exception {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		File photo = new File(act.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		int n = received("205201").size();
-		PayShareJobsTest.openDrawer(act);
-		CircleImageView avatar = AppRun.views(screen(act), CircleImageView.class).get(0);
+		int n = AppRun.received("205201").size();
+		act.openMenu();
+		AppRun.idle(1000);
+		CircleImageView avatar = AppRun.views(Ui.root(), CircleImageView.class).get(0);
 		avatar.performClick();
 		AppRun.idle(500);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Choose from album"
@@ -162,15 +156,12 @@ public class MediaAvatarJobsTest {
 		ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, crop.intent).setup().get();
 		main.receiveResult(crop.intent, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
 		// the upload travels in real time, the refetch 1.5 s later in looper time: let the upload land first
-		for (int i = 0; i < 50 && received("205201").size() == n; i++)
+		for (int i = 0; i < 50 && AppRun.received("205201").size() == n; i++)
 			Thread.sleep(100);
 		Thread.sleep(300);
-		for (int i = 0; i < 30 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != 32; i++) {
-			AppRun.idle(500);
-			Thread.sleep(100);
-		}
-		assertEquals(n + 1, received("205201").size());
-		String req = received("205201").get(n);
+		AppRun.until(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 32);
+		assertEquals(n + 1, AppRun.received("205201").size());
+		String req = AppRun.received("205201").get(n);
 		String b64 = req.substring(req.indexOf("\"context\":\"") + 11).split("\"")[0].replace("\\/", "/");
 		byte[] jpeg = Base64.getDecoder().decode(b64);
 		assertEquals(32, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
@@ -190,7 +181,7 @@ public class MediaAvatarJobsTest {
 	/** The camera needs its permission first; with it the photo goes to the app's file and on to the crop. */
 	@Test
 	public void avatarPhotoNeedsTheCamera() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		ShadowActivity main = shadowOf(act);
 		CmdHelper.ctrlAction("actions.file.avatar", -1, "");
 		AppRun.idle(500);
@@ -211,23 +202,23 @@ public class MediaAvatarJobsTest {
 	/** The file pick hands the picked file to the action; the log goes to the server after a confirm. */
 	@Test
 	public void fileIsPickedAndLogIsSent() throws Exception {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		File f = new File(act.getCacheDir(), "note.txt");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write("hello".getBytes("UTF-8"));
 		}
-		openPage(act, "Dialogs and fields");
-		click(screen(act), "Pick file");
+		Ui.open("Dialogs and fields");
+		Ui.tap("Pick file");
 		ShadowActivity.IntentForResult pick = started(shadowOf(act), Intent.ACTION_CHOOSER);
 		assertEquals(ConfigActivity.RESULT_FILE, pick.requestCode);
 		shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		AppRun.idle(500);
 		assertEquals(Base64Encoder.encode("hello".getBytes("UTF-8")), UtilsApp.gsSwap().get("context"));
 		assertEquals(Uri.fromFile(f).toString(), UtilsApp.gsSwap().get("file"));
-		int n = received("208002").size();
-		click(screen(act), "Send log");
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(n + 1, received("208002").size());
-		assertTrue(received("208002").get(n).contains("\"log\":"));
+		int n = AppRun.received("208002").size();
+		Ui.tap("Send log");
+		Ui.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(n + 1, AppRun.received("208002").size());
+		assertTrue(AppRun.received("208002").get(n).contains("\"log\":"));
 	}
 }

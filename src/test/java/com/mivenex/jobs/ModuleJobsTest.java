@@ -20,7 +20,6 @@ import com.mivenex.Controller.PayController;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.View.TitleBarView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,16 +39,16 @@ public class ModuleJobsTest {
 	/** Modules: the page's didAppear action lists the rows; a device without modules gets the bind alert. */
 	@Test
 	public void moduleList() {
-		MainActivity act = ListUi.login();
-		ModelListController page = ListUi.open(act, "Modules", ModelListController.class);
-		assertTrue(ListJobsTest.last("100101").contains("\"tid\":\"860000000000001\""));
+		AppRun.logIn();
+		ModelListController page = (ModelListController) Ui.open("Modules");
+		assertTrue(AppRun.last("100101").contains("\"tid\":\"860000000000001\""));
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Module 0D", "860000000000001", "Module 01", "M01-0001", "2026-03-01")));
 		assertEquals("0D", UtilsApp.gsSwap().get("module.module_id"));
-		back(page);
+		Ui.tap(page, "<");
 		UtilsField.updateSelDev("860000000000002");
-		page = ListUi.open(act, "Modules", ModelListController.class);
-		assertTrue(ListUi.dialog().toString(), ListUi.dialog().contains("No module is bound yet"));
+		page = (ModelListController) Ui.open("Modules");
+		assertEquals("No module is bound yet", Ui.alert());
 		assertEquals(0, AppRun.views(page, ListView.class).get(0).getCount());
 	}
 
@@ -59,8 +58,8 @@ public class ModuleJobsTest {
 	 */
 	@Test
 	public void moduleInfo() {
-		MainActivity act = ListUi.login();
-		ModelInfoController page = ListUi.open(act, "My modules", ModelInfoController.class);
+		MainActivity act = AppRun.logIn();
+		ModelInfoController page = (ModelInfoController) Ui.open("My modules");
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Online service of the vehicle", "2033-12-31",
 				"Tracker", "Position and track", "2026-03-01")));
@@ -86,16 +85,15 @@ public class ModuleJobsTest {
 		for (int[] ev : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], x - ev[1], y, 0));
 		AppRun.idle(200);
-		ListUi.click(list, "Delete");
-		AppRun.idle(1000);
-		assertTrue(ListJobsTest.last("100103").contains("\"module_id\":\"02\""));
+		Ui.tap(list, "Delete");
+		assertTrue(AppRun.last("100103").contains("\"module_id\":\"02\""));
 		assertEquals(2, list.getCount());
 		assertFalse(AppRun.texts(page).contains("BLE key"));
 		// pay: 0D uses the page's pay action, other modules paymod; both open the pay page
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		AppRun.idle(1000);
 		assertEquals("0D", UtilsApp.gsTrans().get("page.PayController.module_id"));
-		back(AppRun.views(act.getWindow().getDecorView(), PayController.class).get(0));
+		Ui.tap(AppRun.views(act.getWindow().getDecorView(), PayController.class).get(0), "<");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppRun.idle(1000);
 		assertEquals("M01-0001", UtilsApp.gsTrans().get("page.PayController.serial"));
@@ -108,28 +106,23 @@ public class ModuleJobsTest {
 	 */
 	@Test
 	public void catalogueAndCachedReply() {
-		MainActivity act = ListUi.login();
-		ModelInfoController page = ListUi.open(act, "Module catalogue", ModelInfoController.class);
+		AppRun.logIn();
+		ModelInfoController page = (ModelInfoController) Ui.open("Module catalogue");
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Service", "Online service of the vehicle", "Tracker",
 				"BLE key", "Phone as car key")));
 		assertFalse(texts.contains("Camera"));
-		back(page);
-		back(ListUi.open(act, "Modules", ModelListController.class));
+		Ui.tap(page, "<");
+		Ui.tap(Ui.open("Modules"), "<");
 		assertTrue(UtilsApp.gsTxnCache().has("modules.rows"));
-		String sent = ListJobsTest.last("100101");
+		String sent = AppRun.last("100101");
 		TreeNode cfg = new TreeNode();
 		cfg.copy(UtilsApp.gsAppCfg().node("widget.page.modinfo"));
 		cfg.set("cache", "modules");
 		page = (ModelInfoController) ControllerHelper.pushControler("ModelInfoController", cfg, "", false);
 		AppRun.idle(1000);
 		assertTrue(AppRun.texts(page).containsAll(Arrays.asList("Demo car", "Tracker", "2026-03-01")));
-		assertSame(sent, ListJobsTest.last("100101"));
+		assertSame(sent, AppRun.last("100101"));
 		assertFalse(UtilsApp.gsTxnCache().has("modules"));
-	}
-
-	static void back(View page) {
-		AppRun.views(page, TitleBarView.class).get(0)._left.performClick();
-		AppRun.idle(1000);
 	}
 }

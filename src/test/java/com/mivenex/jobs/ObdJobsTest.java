@@ -1,16 +1,12 @@
 package com.mivenex.jobs;
 
 import static com.mivenex.jobs.BluetoothJobsTest.accept;
-import static com.mivenex.jobs.BluetoothJobsTest.click;
-import static com.mivenex.jobs.BluetoothJobsTest.drawer;
 import static com.mivenex.jobs.BluetoothJobsTest.gatt;
 import static com.mivenex.jobs.BluetoothJobsTest.scan;
-import static com.mivenex.jobs.BluetoothJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
@@ -96,9 +92,9 @@ public class ObdJobsTest {
 	@Test
 	public void obdPageReadsReader() throws Exception {
 		UtilsApp.gsRuntime().erase("obddev");
-		View root = AppRun.logIn(AppRun.start()).getWindow().getDecorView();
-		drawer(root, "OBD reader");
-		int images = AppRun.views(root, ImageView.class).size();
+		AppRun.logIn();
+		View page = Ui.open("OBD reader"), root = Ui.root();
+		int images = AppRun.views(page, ImageView.class).size();
 		String mac = "00:1D:A5:00:00:02";
 		scan(mac, "HUHANG OBD");
 		assertTrue(AppRun.texts(root).contains("HUHANG OBD"));
@@ -107,19 +103,19 @@ public class ObdJobsTest {
 		BluetoothSocket sock = scan(mac, "HUHANG OBD").createRfcommSocketToServiceRecord(
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		elm(shadowOf(sock));
-		click(root, "HUHANG OBD");
+		Ui.tap(root, "HUHANG OBD");
 		scan(mac, "HUHANG OBD");
-		until(() -> UtilsField.curdev().get("scanfin").equals("1"));
+		AppRun.until(() -> UtilsField.curdev().get("scanfin").equals("1"));
 		AppRun.idle(500);
 		List<String> texts = AppRun.texts(root);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("RPM: 1726", "Coolant (C): 50", "Voltage (V): 12.6", "Faults: 1")));
-		assertEquals(images - 1, AppRun.views(root, ImageView.class).size());
+		assertEquals(images - 1, AppRun.views(page, ImageView.class).size());
 
-		click(root, "Fault detail");
-		until(() -> AppRun.texts(root).contains("Faults: 2"));
+		Ui.tap(root, "Fault detail");
+		AppRun.until(() -> AppRun.texts(root).contains("Faults: 2"));
 		assertTrue(AppRun.texts(root).contains("Faults: 2"));
-		click(root, "Clear faults");
-		until(() -> AppRun.texts(root).contains("Faults: 0"));
+		Ui.tap(root, "Clear faults");
+		AppRun.until(() -> AppRun.texts(root).contains("Faults: 0"));
 		assertTrue(AppRun.texts(root).contains("Faults: 0"));
 		// the adapter is unplugged: the reader's next command fails and its thread ends
 		shadowOf(sock).getOutputStreamSink().close();
@@ -129,7 +125,7 @@ public class ObdJobsTest {
 	@Test
 	public void bleReaderFillsObddev() throws Exception {
 		UtilsApp.gsRuntime().erase("obddev");
-		AppRun.logIn(AppRun.start());
+		AppRun.logIn();
 		UtilsField.curdev().set("scanfin", "0");
 		String mac = "00:1D:A5:00:00:03";
 		BluetoothGatt g = gatt(scan(mac, "OBDIICLOUD"));

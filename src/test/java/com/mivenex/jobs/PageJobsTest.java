@@ -1,6 +1,6 @@
 package com.mivenex.jobs;
 
-import static com.mivenex.jobs.FormUi.*;
+import static com.mivenex.jobs.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class PageJobsTest {
 	/** The web page loads the local page; its script's calls reach the app. */
 	@Test
 	public void webPageCallsTheApp() {
-		login();
+		AppRun.logIn();
 		open("Web page");
 		WebView web = AppRun.views(root(), WebView.class).get(0);
 		ShadowWebView sw = shadowOf(web);
@@ -68,7 +68,7 @@ public class PageJobsTest {
 	@Test
 	public void settingsSentOnceOnLeaving() {
 		UtilsVar.setString("set.phone", "");
-		login();
+		AppRun.logIn();
 		open("Settings");
 		CompoundButton sound = AppRun.views(root(), CompoundButton.class).get(0);
 		assertTrue(sound.isChecked());
@@ -79,15 +79,15 @@ public class PageJobsTest {
 		type("Service phone", "10086");
 		tap("Keep settings");
 		assertEquals("Kept", ShadowToast.getTextOfLatestToast());
-		int m = mark();
+		int m = AppRun.received("206001").size();
 		tap("<");
-		await(() -> since(m, "206001").size() > 0 && UtilsVar.appSave().equals("0"));
-		List<String> sent = since(m, "206001");
-		assertEquals(1, sent.size());
-		assertTrue(sent.get(0), sent.get(0).contains("\"body\":{\"maptype\":\"google\",\"phone\":\"10086\",\"sound\":\"0\"}"));
+		AppRun.until(() -> AppRun.received("206001").size() > m && UtilsVar.appSave().equals("0"));
+		List<String> sent = AppRun.received("206001");
+		assertEquals(m + 1, sent.size());
+		assertTrue(sent.get(m), sent.get(m).contains("\"body\":{\"maptype\":\"google\",\"phone\":\"10086\",\"sound\":\"0\"}"));
 		assertEquals("0", UtilsVar.appSave());
 		AppRun.idle(11000);
-		assertEquals(1, since(m, "206001").size());
+		assertEquals(m + 1, AppRun.received("206001").size());
 		open("Settings");
 		assertEquals("10086", field("Service phone").getText().toString());
 		assertTrue(AppRun.texts(root()).contains("Google"));
@@ -97,14 +97,14 @@ public class PageJobsTest {
 	@Test
 	public void versionAndUpdateCheck() {
 		UtilsApp.gsRuntime().erase("update");
-		login();
-		await(() -> !UtilsApp.gsRuntime().get("update.version").isEmpty());
+		AppRun.logIn();
+		AppRun.until(() -> !UtilsApp.gsRuntime().get("update.version").isEmpty());
 		assertEquals("1.0", UtilsApp.gsRuntime().get("update.version"));
 		assertEquals("", alert());
 		open("Settings");
 		assertTrue(AppRun.texts(root()).contains("V1.0"));
 		tap("Check for updates");
-		assertEquals("This is the latest version", awaitAlert());
+		assertEquals("This is the latest version", alert());
 		ok();
 		tap("<");
 		open("Widget panel");
@@ -116,11 +116,12 @@ public class PageJobsTest {
 	public void olderAppHearsOfTheUpdate() {
 		MyApplication app = MyApplication.getInstance();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-		login();
-		assertEquals("Version 1.0 of the demo app.", awaitAlert());
+		AppRun.logIn();
+		AppRun.until(() -> !alert().isEmpty());
+		assertEquals("Version 1.0 of the demo app.", alert());
 		ok();
 		tap("Menu");
 		tap("Check for updates");
-		assertEquals("Version 1.0 of the demo app.", awaitAlert());
+		assertEquals("Version 1.0 of the demo app.", alert());
 	}
 }

@@ -1,8 +1,7 @@
 package com.mivenex.jobs;
 
-import static com.mivenex.jobs.MainViewJobsTest.click;
-import static com.mivenex.jobs.MainViewJobsTest.login;
-import static com.mivenex.jobs.MainViewJobsTest.touch;
+import static com.mivenex.jobs.Ui.tap;
+import static com.mivenex.jobs.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,13 +70,13 @@ public class PagesJobsTest {
 	/** The home title bar opens the drawer; close, a tap outside and back close it; a page locks it. */
 	@Test
 	public void drawerOpensClosesAndLocks() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		SlidingRootNav nav = drawer(act);
 		TitleBarView title = AppRun.views(act._main, TitleBarView.class).get(0);
 		title._left.performClick();
 		AppRun.idle(500);
 		assertTrue(nav.isMenuOpened());
-		click(nav, "Close");
+		tap(nav, "Close");
 		assertFalse(nav.isMenuOpened());
 		title._left.performClick();
 		AppRun.idle(500);
@@ -90,7 +89,7 @@ public class PagesJobsTest {
 
 		title._left.performClick();
 		AppRun.idle(500);
-		click(nav, "About");
+		tap(nav, "About");
 		assertFalse(nav.isMenuOpened());
 		assertEquals(1, pages(act).size());
 		drag(nav, 5, 250);
@@ -104,10 +103,10 @@ public class PagesJobsTest {
 	/** controller, ctrlalpha and replacecontroller push pages with their trans; Close pops. */
 	@Test
 	public void pagesArePushedAndPopped() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		act.openMenu();
 		AppRun.idle(500);
-		click(drawer(act), "About");
+		tap(drawer(act), "About");
 		View push = act.findViewById(R.id.pushctl0);
 		ConfigController about = pages(act).get(0);
 		assertTrue(about instanceof TitleController);
@@ -115,40 +114,39 @@ public class PagesJobsTest {
 		List<String> shown = AppRun.texts(push);
 		assertTrue(shown.toString(), shown.contains("About") && shown.contains("Close")
 				&& shown.contains(Lang.get("lang.title.text")));
-		click(push, "Close");
+		tap(push, "Close");
 		assertEquals(0, pages(act).size());
 
 		act.openMenu();
 		AppRun.idle(500);
-		click(drawer(act), "Vehicle form");
+		tap(drawer(act), "Vehicle form");
 		assertEquals("form", pages(act).get(0)._trans);
 		back(act);
 		act.openMenu();
 		AppRun.idle(500);
-		click(drawer(act), "Dialogs and fields");
+		tap(drawer(act), "Dialogs and fields");
 		ConfigController dialogs = pages(act).get(0);
-		click(push, "Fade page");
+		tap(push, "Fade page");
 		assertEquals(2, pages(act).size());
 		assertTrue(pages(act).get(1).getAnimation() instanceof AlphaAnimation);
 		back(act);
 		assertEquals(1, pages(act).size());
-		click(push, "Replace page");
+		tap(push, "Replace page");
 		assertEquals(1, pages(act).size());
 		assertTrue(pages(act).get(0) instanceof TitleController);
 		assertFalse(dialogs.isShown());
 
 		// the left title button of a TitleController page signs in again
-		int n = AppRun.server.backend.received.size();
+		int n = AppRun.requests();
 		AppRun.views(pages(act).get(0), TitleBarView.class).get(0)._left.performClick();
 		AppRun.idle(1500);
-		assertTrue(AppRun.server.backend.received.subList(n, AppRun.server.backend.received.size())
-				.toString().contains("100011"));
+		assertTrue(AppRun.codes(n).contains("100011"));
 	}
 
 	/** Back closes the drawer, then the pop-up, then the page, then asks before exiting. */
 	@Test
 	public void backClosesInOrder() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		CmdHelper.ctrlAction("actions.page.title", -1, "");
 		AppRun.idle(500);
 		CmdHelper.ctrlAction("actions.page.pop", -1, "");
@@ -173,10 +171,10 @@ public class PagesJobsTest {
 	/** The loading page shows its config. */
 	@Test
 	public void loadingPageShowsItsConfig() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		act.openMenu();
 		AppRun.idle(500);
-		click(drawer(act), "Loading page");
+		tap(drawer(act), "Loading page");
 		List<String> shown = AppRun.texts(act.findViewById(R.id.pushctl0));
 		assertTrue(shown.toString(), shown.contains("Loading..."));
 	}
@@ -184,11 +182,11 @@ public class PagesJobsTest {
 	/** wndctrl shows a pop-up; a second call, a tap outside and its Close button close it. */
 	@Test
 	public void popUpOpensAndCloses() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		View pop = act.findViewById(R.id.pop);
 		act.openMenu();
 		AppRun.idle(500);
-		click(drawer(act), "Quick view");
+		tap(drawer(act), "Quick view");
 		assertEquals(View.VISIBLE, pop.getVisibility());
 		List<String> shown = AppRun.texts(pop);
 		assertTrue(shown.toString(), shown.contains("Quick view") && shown.contains("Demo car"));
@@ -205,14 +203,14 @@ public class PagesJobsTest {
 		AppRun.idle(500);
 		drag(pop, 160, 160);
 		assertEquals(View.VISIBLE, pop.getVisibility());
-		click(pop, "Close");
+		tap(pop, "Close");
 		assertEquals(View.GONE, pop.getVisibility());
 	}
 
 	/** The tip bar hides on a tap or after its time and tells its handler which (0, 1, -1). */
 	@Test
 	public void tipsShowAndHide() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		TextView tips = act._tips;
 		CmdHelper.ctrlAction("actions.dlg.tips", -1, "");
 		AppRun.idle(300);
@@ -259,7 +257,7 @@ public class PagesJobsTest {
 	/** Lang rules on a page; a pull-down on the status tab asks for the device status again. */
 	@Test
 	public void langTextsAndPullToRefresh() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		String items = "widget.page.title.items.";
 		UtilsApp.gsAppCfg().set(items + "[000].label", "lang.no.such.text");
 		String[] labels = { "dict.lock.1", "Plain words" };
@@ -273,25 +271,23 @@ public class PagesJobsTest {
 		assertEquals("[Locked, Plain words, About, <, Close]", shown.toString());
 		back(act);
 
-		List<String> rec = AppRun.server.backend.received;
-		int n = rec.size();
-		click(act._tab, "Status");
+		int before = AppRun.requests();
+		tap(act._tab, "Status");
 		TabItemRefreshController st = AppRun.views(act._main, TabItemRefreshController.class).get(0);
 		// the status query the tab sends on appearing reaches the server first
-		for (int i = 0; i < 50 && !rec.subList(n, rec.size()).toString().contains("201201"); i++)
-			AppRun.idle(100);
+		AppRun.until(() -> AppRun.codes(before).contains("201201"));
 		// the shown tab's 6 s status poll stays out of the way: only the pull queries here
 		act._updst = 0;
-		n = rec.size();
+		int n = AppRun.requests();
 		touch(st, MotionEvent.ACTION_DOWN, 160, 100);
 		touch(st, MotionEvent.ACTION_MOVE, 160, 180);
 		touch(st, MotionEvent.ACTION_MOVE, 160, 300);
 		touch(st, MotionEvent.ACTION_UP, 160, 300);
 		AppRun.idle(500);
 		assertEquals(View.VISIBLE, st.refreshView.findViewById(R.id.refresh_progress).getVisibility());
-		assertFalse(rec.subList(n, rec.size()).toString(), rec.subList(n, rec.size()).toString().contains("201201"));
+		assertFalse(AppRun.codes(n).toString(), AppRun.codes(n).contains("201201"));
 		AppRun.idle(1500);
-		assertTrue(rec.subList(n, rec.size()).toString().contains("201201"));
+		assertTrue(AppRun.codes(n).contains("201201"));
 		assertEquals(View.GONE, st.refreshView.findViewById(R.id.refresh_progress).getVisibility());
 	}
 }

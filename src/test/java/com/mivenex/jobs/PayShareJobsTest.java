@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.allure.thirdlogin.PlatformConfig;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
-import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.core.R;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.payment.WXPayUtil;
@@ -30,10 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 17, jobs 1-4: payment, sharing and third-party set-up, push, crash reporting. */
@@ -44,113 +36,50 @@ public class PayShareJobsTest {
 		AppRun.startServer();
 	}
 
-	/** Starts the app and logs in through the login page as 13800000001. */
-	static MainActivity login() {
-		MainActivity act = AppRun.start();
-		View login = act.findViewById(R.id.login);
-		List<EditText> eds = AppRun.views(login, EditText.class);
-		eds.get(0).setText("13800000001");
-		eds.get(1).setText("demo123");
-		click(login, "Log in");
-		for (int i = 0; i < 50 && login.getVisibility() == View.VISIBLE; i++)
-			AppRun.idle(200);
-		assertEquals(View.GONE, login.getVisibility());
-		return act;
-	}
-
-	static View screen(MainActivity act) {
-		return act.getWindow().getDecorView();
-	}
-
-	/** Clicks the visible text view showing text (the last one: pages open on top). */
-	static void click(View root, String text) {
-		TextView hit = null;
-		for (TextView t : AppRun.views(root, TextView.class))
-			if (t.getText().toString().trim().equals(text))
-				hit = t;
-		if (hit == null)
-			throw new AssertionError(text + " not in " + AppRun.texts(root));
-		hit.performClick();
-		AppRun.idle(1000);
-	}
-
-	/** Opens a page from the drawer, which the home title bar's left button opens. */
-	static void openPage(MainActivity act, String label) {
-		openDrawer(act);
-		click(screen(act), label);
-	}
-
-	static void openDrawer(MainActivity act) {
-		AppRun.views(screen(act), TitleBarView.class).get(0)._left.performClick();
-		AppRun.idle(1000);
-	}
-
-	/** Runs the action of a side-menu item (widget.mainTab.mainMenu; issue 11 wires the menu itself). */
-	static void menu(String action) {
-		CmdHelper.ctrlAction(action, -1, "");
-		AppRun.idle(1000);
-	}
-
-	/** The requests of a transaction code the server stand-in received, oldest first. */
-	static List<String> received(String code) {
-		List<String> out = new ArrayList<String>();
-		synchronized (AppRun.server.backend.received) {
-			for (String s : AppRun.server.backend.received)
-				if (s.contains("\"code\":\"" + code + "\""))
-					out.add(s);
-		}
-		return out;
-	}
-
+	/** The tip bar's text, "" when it is hidden. */
 	static String tip(MainActivity act) {
 		return act._tips.getVisibility() == View.VISIBLE ? act._tips.getText().toString() : "";
-	}
-
-	static void answer(int button) {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		dlg.getButton(button).performClick();
-		AppRun.idle(1500);
 	}
 
 	/** The pay page shows the order; Pay orders it and the pay stand-in's "unpaid" is told; the check asks the server. */
 	@Test
 	public void payPageOrdersPaysAndChecks() {
-		MainActivity act = login();
-		int orders = received("207001").size(), checks = received("207002").size();
-		openPage(act, "Payment");
-		List<String> texts = AppRun.texts(screen(act));
+		MainActivity act = AppRun.logIn();
+		int orders = AppRun.received("207001").size(), checks = AppRun.received("207002").size();
+		Ui.open("Payment");
+		List<String> texts = AppRun.texts(Ui.root());
 		assertTrue(texts.toString(), texts.contains("Service, one year") && texts.contains("1.00 CNY"));
-		int exp = received("201205").size();
-		click(screen(act), "Pay");
+		int exp = AppRun.received("201205").size();
+		Ui.tap("Pay");
 		AppRun.idle(1000);
-		List<String> sent = received("207001");
+		List<String> sent = AppRun.received("207001");
 		assertEquals(orders + 1, sent.size());
 		assertTrue(sent.get(orders), sent.get(orders).contains("\"amount\":\"100\""));
 		assertEquals("Not paid pay service not reachable", tip(act));
 		// the pay jump was consumed once: the expiry is asked once, a later check shows nothing new
 		assertEquals(0, UtilsVar.payJump());
-		assertEquals(exp + 1, received("201205").size());
+		assertEquals(exp + 1, AppRun.received("201205").size());
 		act._tips.setText("");
 		act.checkLogin(false);
 		AppRun.idle(500);
 		assertEquals("", act._tips.getText().toString());
-		click(screen(act), "Check payment");
+		Ui.tap("Check payment");
 		AppRun.idle(1000);
 		String order = UtilsApp.gsTxnCache().get("payorder.order_id");
 		assertFalse(order.isEmpty());
-		assertTrue(received("207002").get(checks).contains("\"order_id\":\"" + order + "\""));
+		assertTrue(AppRun.received("207002").get(checks).contains("\"order_id\":\"" + order + "\""));
 		assertEquals("Not paid", tip(act));
 	}
 
 	/** A paid answer (set by this test, never by the app) is told once and asks for the new expiry. */
 	@Test
 	public void paidResultIsToldOnce() {
-		MainActivity act = login();
-		int exp = received("201205").size();
+		MainActivity act = AppRun.logIn();
+		int exp = AppRun.received("201205").size();
 		WXPayUtil.RECEIVER.onPayResult(true, "");
 		AppRun.idle(1000);
 		assertEquals("Paid", tip(act));
-		assertEquals(exp + 1, received("201205").size());
+		assertEquals(exp + 1, AppRun.received("201205").size());
 		// while the login page shows, the jump waits for the login
 		UtilsVar.setPayJump("1");
 		act.findViewById(R.id.login).setVisibility(View.VISIBLE);
@@ -161,18 +90,17 @@ public class PayShareJobsTest {
 	/** A violation row that can be paid online asks first, then orders the fine; another row is refused. */
 	@Test
 	public void violationRowIsPaid() {
-		MainActivity act = login();
-		int orders = received("207001").size();
-		openPage(act, "Violations");
-		AppRun.idle(1000);
-		ListView list = AppRun.views(screen(act), ListView.class).get(0);
+		MainActivity act = AppRun.logIn();
+		int orders = AppRun.received("207001").size();
+		Ui.open("Violations");
+		ListView list = AppRun.views(Ui.root(), ListView.class).get(0);
 		list.performItemClick(null, 1, 1);
 		AppRun.idle(500);
 		assertEquals("This violation cannot be handled online", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 0, 0);
 		AppRun.idle(500);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		List<String> sent = received("207001");
+		Ui.ok();
+		List<String> sent = AppRun.received("207001");
 		assertEquals(orders + 1, sent.size());
 		assertTrue(sent.get(orders), sent.get(orders).contains("\"wzid\":\"W0001\"") && sent.get(orders).contains("\"fine\":\"200\""));
 		assertEquals("Not paid pay service not reachable", tip(act));
@@ -181,15 +109,15 @@ public class PayShareJobsTest {
 	/** Both menu shares and the web page's share reach the share stand-in, whose answer the listener tells. */
 	@Test
 	public void sharesReachTheShareService() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		AppRun.idle(4000); // initThird runs 5 s after the start
-		menu("actions.third.sharewx");
+		Ui.run("actions.third.sharewx");
 		assertEquals("Sharing failed\nshare of https://example.com/demo failed: service not reachable", tip(act));
 		act._tips.setText("");
-		menu("actions.third.shareqq");
+		Ui.run("actions.third.shareqq");
 		assertEquals("Sharing failed\nshare of https://example.com/demo failed: service not reachable", tip(act));
-		openPage(act, "Web page");
-		WebView web = AppRun.views(screen(act), WebView.class).get(0);
+		Ui.open("Web page");
+		WebView web = AppRun.views(Ui.root(), WebView.class).get(0);
 		ConfigActivity wx = (ConfigActivity) shadowOf(web).getJavascriptInterface("wx");
 		wx.actionFromJsWecharShare("Demo", "Shared from the demo app", "https://example.com/page");
 		AppRun.idle(500);
@@ -199,31 +127,31 @@ public class PayShareJobsTest {
 	/** initThird sets up a platform only when its app id is set. */
 	@Test
 	public void thirdPartyNeedsItsAppId() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		PlatformConfig.setQQ("");
 		PlatformConfig.setWeixin("");
 		UtilsApp.gsAppCfg().set("application.third.qq.appid", "");
 		MyApplication.getInstance().loadThird();
-		menu("actions.third.shareqq");
+		Ui.run("actions.third.shareqq");
 		assertTrue(tip(act), tip(act).endsWith("failed: no app id set"));
-		menu("actions.third.sharewx");
+		Ui.run("actions.third.sharewx");
 		assertTrue(tip(act), tip(act).endsWith("failed: service not reachable"));
 	}
 
 	/** Push registers at start and the push action sends the device's token to the server. */
 	@Test
 	public void pushTokenGoesToServer() {
-		MainActivity act = login();
+		MainActivity act = AppRun.logIn();
 		AppRun.idle(4000);
 		String token = act.getSharedPreferences("tpush", 0).getString("token", "");
 		assertFalse(token.isEmpty());
 		assertEquals(token, UtilsVar.getString("push.token"));
-		int n = received("208001").size();
-		openPage(act, "Vehicle commands");
-		click(screen(act), "Push");
+		int n = AppRun.received("208001").size();
+		Ui.open("Vehicle commands");
+		Ui.tap("Push");
 		AppRun.idle(1000);
-		assertEquals(n + 1, received("208001").size());
-		assertTrue(received("208001").get(n).contains("\"token\":\"" + token + "\""));
+		assertEquals(n + 1, AppRun.received("208001").size());
+		assertTrue(AppRun.received("208001").get(n).contains("\"token\":\"" + token + "\""));
 	}
 
 	/**

@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -39,8 +38,8 @@ public class ReportJobsTest {
 	 */
 	@Test
 	public void tripHistory() {
-		MainActivity act = ListUi.login();
-		HistoryListController page = ListUi.open(act, "Trip history", HistoryListController.class);
+		MainActivity act = AppRun.logIn();
+		HistoryListController page = (HistoryListController) Ui.open("Trip history");
 		Calendar c = Calendar.getInstance();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 		c.add(Calendar.DAY_OF_MONTH, -1);
@@ -54,15 +53,13 @@ public class ReportJobsTest {
 		// the begin date picker: today, which moves the end to tomorrow; then the query
 		c.add(Calendar.DAY_OF_MONTH, 2);
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-		ListUi.click(page, "From " + yesterday);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Ui.tap(page, "From " + yesterday);
+		Dialog d = Ui.dialog();
 		List<NumberPicker> wheels = AppRun.views(d.getWindow().getDecorView(), NumberPicker.class);
 		wheels.get(2).setValue(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-		ListUi.click(d.getWindow().getDecorView(), "OK");
-		AppRun.idle(200);
+		Ui.tap(d.getWindow().getDecorView(), "OK");
 		assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).containsAll(Arrays.asList("From " + today, "To " + tomorrow)));
-		ListUi.click(page, "Search");
-		AppRun.idle(1000);
+		Ui.tap(page, "Search");
 		assertEquals(1, list.getCount());
 		texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(today + " 07:30:00", "Distance 9.4 km", "Top speed 60.0 km/h")));
@@ -70,7 +67,7 @@ public class ReportJobsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppRun.idle(1000);
 		TrackControler track = AppRun.views(act.getWindow().getDecorView(), TrackControler.class).get(0);
-		String req = ListJobsTest.last("201302");
+		String req = AppRun.last("201302");
 		assertTrue(req, req.contains("\"bgdt\":\"" + bgsdt(today) + "\""));
 		StandInMapView map = AppRun.views(track, StandInMapView.class).get(0);
 		double[] line = map.getLine("history");

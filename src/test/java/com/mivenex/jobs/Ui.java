@@ -1,87 +1,111 @@
 package com.mivenex.jobs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.ConfigController;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.core.R;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-/** What the session job tests do as a user: start, type, tap, leave and come back. */
-class Ui {
-	static ActivityController<MainActivity> ctl;
-
-	/** AppRun.start, keeping the controller for pause and resume. */
-	static MainActivity start() {
-		ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		ctl.windowFocusChanged(true);
-		AppRun.idle(3000);
-		return ctl.get();
+/** What a user does in the job tests: tap, type, open a page, answer dialogs, leave and come back. */
+public class Ui {
+	/** The window of the activity AppRun started last. */
+	static View root() {
+		return AppRun.ctl.get().getWindow().getDecorView();
 	}
 
-	/** Taps the clickable view showing text. */
-	static void tap(View root, String text) {
-		for (TextView t : AppRun.views(root, TextView.class))
-			if (t.getText().toString().equals(text) && t.hasOnClickListeners()) {
-				int slot = slot();
-				t.performClick();
-				settle(slot);
-				return;
-			}
+	/** The visible text view under root showing text, the last one (pages stack over the main view). */
+	static TextView find(View root, String text) {
+		List<TextView> all = AppRun.views(root, TextView.class);
+		for (int i = all.size() - 1; i >= 0; i--)
+			if (all.get(i).getText().toString().trim().equals(text))
+				return all.get(i);
 		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
 	}
 
-	/** The number the next action slot gets (CmdHelper._index). */
-	static int slot() {
-		return (Integer) cmd("_index");
+	static void tap(String text) {
+		tap(root(), text);
 	}
 
-	/** Lets the main looper run until no action started from slot on waits for a reply (20 s at most). */
-	static void settle(int slot) {
-		AppRun.idle(600);
-		@SuppressWarnings("unchecked")
-		TreeMap<Integer, ?> calls = (TreeMap<Integer, ?>) cmd("_calls");
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-				&& calls.ceilingKey(slot) != null; )
-			AppRun.idle(100);
-		AppRun.idle(600);
+	/**
+	 * Taps the view showing text, or the nearest parent that takes the tap (a row, a tab cell),
+	 * and lets the replies to the requests it sends arrive.
+	 */
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		AppRun.replies(v::performClick);
 	}
 
-	private static Object cmd(String name) {
-		try {
-			Field f = CmdHelper.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	/** A touch event at x, y on v. */
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
-	/** Types the texts into the page's fields in order. */
-	static void type(View root, String... texts) {
+	/** Types the texts into the fields under root, in order. */
+	public static void type(View root, String... texts) {
 		List<EditText> ed = AppRun.views(root, EditText.class);
 		for (int i = 0; i < texts.length; i++)
 			ed.get(i).setText(texts[i]);
 	}
 
-	static void logIn(MainActivity act, String user, String paswd) {
-		type(act._login, user, paswd);
-		tap(act._login, "Log in");
+	/** Types text into the field of that label. */
+	static void type(String label, String text) {
+		field(label).setText(text);
+	}
+
+	/** The field with that hint, else the field right after that label. */
+	static EditText field(String label) {
+		for (EditText e : AppRun.views(root(), EditText.class))
+			if (e.getHint() != null && e.getHint().toString().equals(label))
+				return e;
+		List<View> all = new ArrayList<View>(AppRun.views(root(), TextView.class));
+		int i = all.indexOf(find(root(), label));
+		while (!(all.get(++i) instanceof EditText)) ;
+		return (EditText) all.get(i);
+	}
+
+	/** Opens the drawer with the home title bar's left button and taps the page's button; the page. */
+	static ConfigController open(String label) {
+		AppRun.views(AppRun.ctl.get()._main, TitleBarView.class).get(0)._left.performClick();
+		AppRun.idle(500);
+		tap(label);
+		return top();
+	}
+
+	/** The page pushed last, null when none is. */
+	static ConfigController top() {
+		ViewGroup push = AppRun.ctl.get().findViewById(R.id.pushctl0);
+		return (ConfigController) push.getChildAt(push.getChildCount() - 1);
+	}
+
+	/** Runs a configured action (as a menu item does) and lets its replies arrive. */
+	static void run(String action) {
+		AppRun.replies(() -> CmdHelper.ctrlAction(action, -1, ""));
 	}
 
 	/** The page on the login layer, "" when the layer is hidden. */
@@ -91,58 +115,45 @@ class Ui {
 		return ((ConfigController) act._login.getChildAt(0)).getTitle();
 	}
 
-	/** The message of the open dialog, which is closed; "" when none shows. */
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The message of the alert showing, "" when none shows. */
 	static String alert() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing())
+		Dialog d = dialog();
+		if (!(d instanceof AlertDialog) || !d.isShowing())
 			return "";
-		List<String> t = AppRun.texts(d.getWindow().getDecorView());
-		d.dismiss();
-		return t.size() > 1 ? t.get(1) : t.toString();
+		return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+	}
+
+	/** Taps a button of the alert (DialogInterface.BUTTON_POSITIVE, ...) and lets the replies arrive. */
+	static void answer(int which) {
+		AppRun.replies(((AlertDialog) dialog()).getButton(which)::performClick);
+	}
+
+	static void ok() {
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The text of the toast shown last (the texts of a toast with a view of its own), "" when none. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null)
+			return "";
+		String s = ShadowToast.getTextOfLatestToast();
+		return s != null ? s : AppRun.texts(t.getView()).toString();
 	}
 
 	/** The home key, then the app goes to the background. */
 	static void home(MainActivity act) {
 		act.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-		ctl.pause().stop();
+		AppRun.ctl.pause().stop();
 		AppRun.idle(500);
 	}
 
+	/** The app comes back to the foreground. */
 	static void back() {
-		int slot = slot();
-		ctl.restart().start().resume();
-		settle(slot);
-	}
-
-	static int sent() {
-		return AppRun.server.backend.received.size();
-	}
-
-	static List<String> received() {
-		synchronized (AppRun.server.backend.received) {
-			return new ArrayList<String>(AppRun.server.backend.received);
-		}
-	}
-
-	/** The transaction codes the server received since sent() was from. */
-	static List<String> codes(int from) {
-		List<String> out = new ArrayList<String>();
-		List<String> all = received();
-		Pattern p = Pattern.compile("\"sys_head\":\\{[^}]*\"code\":\"(\\d+)\"");
-		for (String r : all.subList(from, all.size())) {
-			Matcher m = p.matcher(r);
-			out.add(m.find() ? m.group(1) : "");
-		}
-		return out;
-	}
-
-	/** The last request of code the server received. */
-	static String last(String code) {
-		List<String> all = received();
-		List<String> c = codes(0);
-		for (int i = c.size() - 1; i >= 0; i--)
-			if (c.get(i).equals(code))
-				return all.get(i);
-		return "";
+		AppRun.replies(() -> AppRun.ctl.restart().start().resume());
 	}
 }

@@ -3,33 +3,24 @@ package com.mivenex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Cmd.CmdBuilder;
-import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.core.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,9 +28,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.mapsdk.StandInMapView;
 
@@ -47,63 +36,22 @@ import standin.mapsdk.StandInMapView;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
 	static final String CAR1 = "860000000000001", CAR2 = "860000000000002";
-	ActivityController<MainActivity> ctl;
 
 	@BeforeClass
 	public static void server() throws Exception {
 		AppRun.startServer();
 	}
 
-	/** Starts the app as AppRun.start does, keeping its controller for pause and resume. */
-	void start() {
-		ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		ctl.windowFocusChanged(true);
-		AppRun.idle(3000);
-	}
-
-	/** Logs in through the login page of the app started last (started now if none is). */
-	void login(String lname, String paswd) {
-		if (ctl == null)
-			start();
-		View page = ctl.get().findViewById(R.id.login);
-		List<EditText> eds = AppRun.views(page, EditText.class);
-		eds.get(0).setText(lname);
-		eds.get(1).setText(paswd);
-		click("Log in");
-		AppRun.idle(2000);
-		assertEquals(View.GONE, page.getVisibility());
-	}
-
-	static View top() {
-		return ConfigActivity.topActivity().getWindow().getDecorView();
-	}
-
+	/** The texts the screen shows. */
 	static List<String> texts() {
-		return AppRun.texts(top());
+		return AppRun.texts(Ui.root());
 	}
 
-	/** Clicks the last visible view showing text (pages stack over the main view). */
-	static void click(String text) {
-		TextView hit = null;
-		for (TextView t : AppRun.views(top(), TextView.class))
-			if (t.getText().toString().equals(text))
-				hit = t;
-		assertTrue(text + " in " + texts(), hit != null);
-		if (!hit.performClick())
-			((View) hit.getParent()).performClick();
-		AppRun.idle(1000);
-	}
-
-	/** The request bodies the server received with code, oldest first. */
-	static List<TreeNode> sent(String code) {
-		List<TreeNode> out = new ArrayList<TreeNode>();
-		for (String s : new ArrayList<String>(AppRun.server.backend.received)) {
-			TreeNode n = new TreeNode();
-			TreeJson.parse(n, s);
-			if (n.get("sys_head.code").equals(code))
-				out.add(n.node("body"));
-		}
-		return out;
+	/** The body of a request the server received. */
+	static TreeNode parse(String request) {
+		TreeNode req = new TreeNode();
+		TreeJson.parse(req, request);
+		return req.node("body");
 	}
 
 	/** The text right after the label text (a label field's value). */
@@ -113,11 +61,11 @@ public class VehicleJobsTest {
 		return i >= 0 && i + 1 < t.size() ? t.get(i + 1) : null;
 	}
 
-	void resume() {
-		ctl.pause().stop();
+	/** The app goes to the background (no home key) and comes back. */
+	static void resume() {
+		AppRun.ctl.pause().stop();
 		AppRun.idle(500);
-		ctl.restart().start().resume();
-		AppRun.idle(1500);
+		Ui.back();
 	}
 
 	/** Another client of the same user sends a request line; the server pushes the new state. */
@@ -130,24 +78,6 @@ public class VehicleJobsTest {
 		}
 	}
 
-	/** Lets the main looper run in small steps, with time for the socket threads, until ok. */
-	static boolean await(BooleanSupplier ok) throws InterruptedException {
-		return await(ok, 40);
-	}
-
-	static boolean await(BooleanSupplier ok, int steps) throws InterruptedException {
-		for (int i = 0; i < steps && !ok.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			AppRun.idle(100);
-		}
-		return ok.getAsBoolean();
-	}
-
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-	}
-
 	static TreeNode body(String... kv) {
 		TreeNode n = new TreeNode();
 		for (int i = 0; i < kv.length; i += 2)
@@ -156,7 +86,7 @@ public class VehicleJobsTest {
 	}
 
 	static void tapMarker(String tid) {
-		List<StandInMapView> maps = AppRun.views(top(), StandInMapView.class);
+		List<StandInMapView> maps = AppRun.views(Ui.root(), StandInMapView.class);
 		StandInMapView map = maps.get(maps.size() - 1);
 		TreeNode dev = UtilsField.getDevice(tid);
 		double clat = map.getCenterLat(), mpp = 156543.034 * Math.cos(Math.toRadians(clat)) / Math.pow(2, map.getZoom());
@@ -175,32 +105,32 @@ public class VehicleJobsTest {
 	 */
 	@Test
 	public void devicesAfterLoginAndChoosingAnother() {
-		login("13800000001", "demo123");
+		AppRun.logIn();
 		assertEquals(2, UtilsField.devices().size());
 		assertEquals(CAR1, UtilsField.tid());
 		assertTrue(texts().toString(), texts().contains("Demo car"));
 
-		click("Home");
-		click("Vehicle commands");
+		Ui.tap("Home");
+		Ui.tap("Vehicle commands");
 		UtilsField.curdev().set("dev_name", "stale");
-		int n = sent("201101").size();
-		click("Devices");
-		assertEquals(n + 1, sent("201101").size());
+		int n = AppRun.received("201101").size();
+		Ui.tap("Devices");
+		assertEquals(n + 1, AppRun.received("201101").size());
 		assertEquals("Demo car", UtilsField.curdev().get("dev_name"));
 		assertTrue(texts().toString(), texts().contains("Demo car"));
-		click("<");
+		Ui.tap("<");
 
-		int inst = sent("201207").size(), term = sent("201206").size();
+		int inst = AppRun.received("201207").size(), term = AppRun.received("201206").size();
 		resume();
-		assertEquals(inst + 1, sent("201207").size());
-		assertEquals(term, sent("201206").size());
+		assertEquals(inst + 1, AppRun.received("201207").size());
+		assertEquals(term, AppRun.received("201206").size());
 
-		click("Status");
-		click("Show track");
+		Ui.tap("Status");
+		Ui.tap("Show track");
 		tapMarker(CAR2);
 		assertEquals(CAR2, UtilsField.tid());
 		assertTrue(texts().toString(), texts().contains("Second car"));
-		click("<");
+		Ui.tap("<");
 		assertEquals("Second car", field("Vehicle"));
 		assertEquals("860********0002", field("Device ID"));
 	}
@@ -211,18 +141,19 @@ public class VehicleJobsTest {
 	 */
 	@Test
 	public void roleR025ListsTerminalsOnResume() throws Exception {
-		login("13800000002", "demo456");
+		MainActivity act = AppRun.logIn(AppRun.start(), "13800000002", "demo456");
+		assertEquals(View.GONE, act._login.getVisibility());
 		assertEquals("R025", UtilsField.roleid());
-		int term = sent("201206").size();
+		int term = AppRun.received("201206").size();
 		resume();
-		assertEquals(term + 1, sent("201206").size());
+		assertEquals(term + 1, AppRun.received("201206").size());
 		assertEquals("Demo car", UtilsApp.gsTxnCache().node("listterm").get("rows.[000].dev_name"));
 
 		// no vehicle of its own: the server refuses the command and its message shows
-		click("Home");
-		click("Lock");
-		assertTrue(await(() -> alert() != null));
-		assertEquals("Bad request", alert());
+		Ui.tap("Home");
+		Ui.tap("Lock");
+		assertTrue(AppRun.until(() -> !Ui.alert().isEmpty()));
+		assertEquals("Bad request", Ui.alert());
 	}
 
 	/**
@@ -233,58 +164,59 @@ public class VehicleJobsTest {
 	 */
 	@Test
 	public void liveStatusPushAndPolling() throws Exception {
-		start();
-		int polls = sent("201201").size();
+		MainActivity act = AppRun.start();
+		int polls = AppRun.received("201201").size();
 		AppRun.idle(13000);
-		assertEquals("no poll while logged out", polls, sent("201201").size());
+		assertEquals("no poll while logged out", polls, AppRun.received("201201").size());
 
-		int weather = sent("201204").size(), trip = sent("201203").size();
-		login("13800000001", "demo123");
-		List<TreeNode> sub = sent("202110");
-		assertEquals("1", sub.get(sub.size() - 1).get("listen." + CAR1));
-		assertEquals("1", sub.get(sub.size() - 1).get("listen." + CAR2));
-		polls = sent("201201").size();
+		int weather = AppRun.received("201204").size(), trip = AppRun.received("201203").size();
+		AppRun.logIn(act, "13800000001", "demo123");
+		assertEquals(View.GONE, act._login.getVisibility());
+		TreeNode sub = parse(AppRun.last("202110"));
+		assertEquals("1", sub.get("listen." + CAR1));
+		assertEquals("1", sub.get("listen." + CAR2));
+		polls = AppRun.received("201201").size();
 		AppRun.idle(6500);
-		assertTrue("polls while logged in", sent("201201").size() > polls);
+		assertTrue("polls while logged in", AppRun.received("201201").size() > polls);
 
 		// Home appears at the login or at the click (MainActivity keeps its tab across activities)
-		click("Status");
-		click("Home");
-		assertEquals(weather + 1, sent("201204").size());
-		assertEquals(trip + 1, sent("201203").size());
-		click("Status");
-		click("Home");
-		assertEquals("weather once a day", weather + 1, sent("201204").size());
-		assertEquals("trip at most every 10 s", trip + 1, sent("201203").size());
-		click("Status");
+		Ui.tap("Status");
+		Ui.tap("Home");
+		assertEquals(weather + 1, AppRun.received("201204").size());
+		assertEquals(trip + 1, AppRun.received("201203").size());
+		Ui.tap("Status");
+		Ui.tap("Home");
+		assertEquals("weather once a day", weather + 1, AppRun.received("201204").size());
+		assertEquals("trip at most every 10 s", trip + 1, AppRun.received("201203").size());
+		Ui.tap("Status");
 		assertTrue(texts().toString(), texts().contains("Sunny"));
 
 		// right after a poll, so no poll brings the state: only the push does
-		for (int i = 0, p = sent("201201").size(); i < 70 && sent("201201").size() == p; i++)
-			AppRun.idle(100);
-		final int q = sent("201201").size();
+		int p = AppRun.received("201201").size();
+		AppRun.until(() -> AppRun.received("201201").size() > p);
+		final int q = AppRun.received("201201").size();
 		otherClient("303096", body("tid", CAR1, "mode", "0"));
-		assertTrue(await(() -> texts().contains("Unlocked")));
+		assertTrue(AppRun.until(() -> texts().contains("Unlocked")));
 		otherClient("303096", body("tid", CAR1, "mode", "1"));
-		assertTrue(await(() -> texts().contains("Locked")));
+		assertTrue(AppRun.until(() -> texts().contains("Locked")));
 		assertEquals("1", UtilsField.curdev().get("lloc.lock"));
-		assertEquals(q, sent("201201").size());
+		assertEquals(q, AppRun.received("201201").size());
 
 		// the page shown sets the poll's query: the vehicle page asks the position
-		click("Home");
-		click("Vehicle commands");
-		int maps = sent("201202").size();
+		Ui.tap("Home");
+		Ui.tap("Vehicle commands");
+		int maps = AppRun.received("201202").size();
 		AppRun.idle(6500);
-		assertTrue(sent("201202").size() > maps);
-		click("<");
+		assertTrue(AppRun.received("201202").size() > maps);
+		Ui.tap("<");
 
-		ctl.pause().stop();
-		polls = sent("201201").size();
+		AppRun.ctl.pause().stop();
+		polls = AppRun.received("201201").size();
 		AppRun.idle(13000);
-		assertEquals("no poll in the background", polls, sent("201201").size());
-		ctl.restart().start().resume();
+		assertEquals("no poll in the background", polls, AppRun.received("201201").size());
+		AppRun.ctl.restart().start().resume();
 		AppRun.idle(6500);
-		assertTrue(sent("201201").size() > polls);
+		assertTrue(AppRun.received("201201").size() > polls);
 	}
 
 	/**
@@ -294,69 +226,64 @@ public class VehicleJobsTest {
 	 */
 	@Test
 	public void commandsChangeTheVehicle() throws Exception {
-		login("13800000001", "demo123");
-		click("Home");
-		click("Vehicle commands");
-		final int n = sent("303096").size();
-		click("Unlock");
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Unlock the doors?", shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRun.idle(1000);
-		assertEquals(n, sent("303096").size());
-		click("Unlock");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> sent("303096").size() > n && "Unlocked".equals(field("Doors"))));
-		assertEquals("0", sent("303096").get(n).get("mode"));
-		click("Lock");
-		assertTrue(await(() -> "Locked".equals(field("Doors"))));
-		click("Start");
-		assertTrue(await(() -> "On".equals(field("Engine"))));
-		click("Stop");
-		assertTrue(await(() -> "Off".equals(field("Engine"))));
+		AppRun.logIn();
+		Ui.tap("Home");
+		Ui.tap("Vehicle commands");
+		final int n = AppRun.received("303096").size();
+		Ui.tap("Unlock");
+		assertEquals("Unlock the doors?", Ui.alert());
+		Ui.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(n, AppRun.received("303096").size());
+		Ui.tap("Unlock");
+		Ui.ok();
+		assertTrue(AppRun.until(() -> AppRun.received("303096").size() > n && "Unlocked".equals(field("Doors"))));
+		assertEquals("0", parse(AppRun.received("303096").get(n)).get("mode"));
+		Ui.tap("Lock");
+		assertTrue(AppRun.until(() -> "Locked".equals(field("Doors"))));
+		Ui.tap("Start");
+		assertTrue(AppRun.until(() -> "On".equals(field("Engine"))));
+		Ui.tap("Stop");
+		assertTrue(AppRun.until(() -> "Off".equals(field("Engine"))));
 		otherClient("303100", body("tid", CAR1, "mode", "0"));
 		otherClient("303099", body("tid", CAR1, "mode", "D"));
-		assertTrue(await(() -> "Off".equals(field("Alarm")) && "D".equals(field("Gear"))));
-		click("Arm");
-		click("Park gear");
-		assertTrue(await(() -> "On".equals(field("Alarm")) && "P".equals(field("Gear"))));
+		assertTrue(AppRun.until(() -> "Off".equals(field("Alarm")) && "D".equals(field("Gear"))));
+		Ui.tap("Arm");
+		Ui.tap("Park gear");
+		assertTrue(AppRun.until(() -> "On".equals(field("Alarm")) && "P".equals(field("Gear"))));
 		otherClient("303096", body("tid", CAR1, "mode", "0"));
-		assertTrue(await(() -> "Unlocked".equals(field("Doors"))));
-		click("Lock (auto)");
-		assertTrue(await(() -> "Locked".equals(field("Doors"))));
+		assertTrue(AppRun.until(() -> "Unlocked".equals(field("Doors"))));
+		Ui.tap("Lock (auto)");
+		assertTrue(AppRun.until(() -> "Locked".equals(field("Doors"))));
 		otherClient("303096", body("tid", CAR1, "mode", "0"));
-		assertTrue(await(() -> "Unlocked".equals(field("Doors"))));
-		click("Lock (HTTPS)");
-		assertTrue(await(() -> "Locked".equals(field("Doors"))));
-		assertEquals(null, alert());
+		assertTrue(AppRun.until(() -> "Unlocked".equals(field("Doors"))));
+		Ui.tap("Lock (HTTPS)");
+		assertTrue(AppRun.until(() -> "Locked".equals(field("Doors"))));
+		assertEquals("", Ui.alert());
 
 		AppRun.server.backend.mute.add("303097");
 		System.setProperty("app_timeout", "5000");
-		final int trunk = sent("303097").size();
+		final int trunk = AppRun.received("303097").size();
 		try {
-			click("Trunk");
-			assertTrue(await(() -> alert() != null, 200));
-			assertEquals("The server did not answer in time", alert());
+			Ui.tap("Trunk");
+			assertTrue(AppRun.until(() -> !Ui.alert().isEmpty()));
+			assertEquals("The server did not answer in time", Ui.alert());
 		} finally {
 			System.clearProperty("app_timeout");
 			AppRun.server.backend.mute.remove("303097");
 		}
 		// the link is free again, and the unanswered request was not sent again
-		final int st = sent("201201").size();
-		click("Refresh");
-		assertTrue(await(() -> sent("201201").size() > st, 300));
-		assertEquals(trunk + 1, sent("303097").size());
+		final int st = AppRun.received("201201").size();
+		Ui.tap("Refresh");
+		assertTrue(AppRun.until(() -> AppRun.received("201201").size() > st));
+		assertEquals(trunk + 1, AppRun.received("303097").size());
 
 		// the second car has server auth: its commands carry its key (201103) instead of the session
 		UtilsField.updateSelDev(CAR2);
-		click("BLE key");
+		Ui.tap("BLE key");
 		assertEquals("1", UtilsField.curdev().get("srvauth"));
-		click("Lock");
-		assertTrue(await(() -> "Locked".equals(field("Doors"))));
-		String lock = "";
-		for (String r : new ArrayList<String>(AppRun.server.backend.received))
-			if (r.contains("\"code\":\"303096\""))
-				lock = r;
+		Ui.tap("Lock");
+		assertTrue(AppRun.until(() -> "Locked".equals(field("Doors"))));
+		String lock = AppRun.last("303096");
 		assertTrue(lock, lock.contains("\"ssk\":\"" + UtilsField.curdev().get("authkey") + "\""));
 	}
 
@@ -367,27 +294,27 @@ public class VehicleJobsTest {
 	 */
 	@Test
 	public void expiryCheckedOnResume() {
-		login("13800000001", "demo123");
-		click("Home");
-		click("Vehicle commands");
+		AppRun.logIn();
+		Ui.tap("Home");
+		Ui.tap("Vehicle commands");
 		UtilsField.curdev().set("expire_date", "1");
-		int n = sent("201205").size();
-		click("Expiry");
-		assertEquals(n + 1, sent("201205").size());
+		int n = AppRun.received("201205").size();
+		Ui.tap("Expiry");
+		assertEquals(n + 1, AppRun.received("201205").size());
 		assertEquals("2019643200", UtilsField.curdev().get("expire_date"));
-		click("<");
+		Ui.tap("<");
 
 		resume();
 		assertFalse(texts().toString(), texts().contains("The service has expired"));
-		n = sent("201205").size();
-		click("Status");
+		n = AppRun.received("201205").size();
+		Ui.tap("Status");
 		assertEquals("2033-12-31", field("Service until"));
-		click("Show track");
+		Ui.tap("Show track");
 		tapMarker(CAR2);
-		click("<");
+		Ui.tap("<");
 		assertEquals("2025-06-01", field("Service until"));
 		resume();
 		assertTrue(texts().toString(), texts().contains("The service has expired"));
-		assertEquals("asked once an hour", n, sent("201205").size());
+		assertEquals("asked once an hour", n, AppRun.received("201205").size());
 	}
 }

@@ -25,10 +25,6 @@ import com.mivenex.Controller.TabItemRefreshController;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.ViewCreator.CreatorAbsGroupList;
-import com.mivenex.ViewCreator.CreatorAbsGroupView;
-import com.mivenex.ViewCreator.CreatorAbsImSlide;
-import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.BeforeClass;
@@ -54,8 +50,8 @@ public class WidgetJobsTest {
 	 */
 	@Test
 	public void groupWidgets() {
-		MainActivity act = ListUi.login();
-		FormController page = ListUi.open(act, "Groups", FormController.class);
+		AppRun.logIn();
+		FormController page = (FormController) Ui.open("Groups");
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Off", "26",
 				"Fault: Random misfire detected", "Fault: System too lean (bank 1)")));
@@ -64,15 +60,15 @@ public class WidgetJobsTest {
 			UtilsApp.gsSwap().clear();
 			ViewHelper.getCreator(page._vid, id).getView().performClick();
 			AppRun.idle(500);
-			assertEquals("Item chosen", ListUi.toast());
+			assertEquals("Item chosen", Ui.toast());
 			assertEquals("Demo car", UtilsApp.gsSwap().get("cmd.dev_name"));
 			assertEquals("26", UtilsApp.gsSwap().get("cmd.lloc.temp"));
 		}
 		// the sliding and the common tab strip each move their pager
 		List<ViewPager> pagers = AppRun.views(page, ViewPager.class);
-		ListUi.click(AppRun.views(page, SlidingTabLayout.class).get(0), "Picture");
+		Ui.tap(AppRun.views(page, SlidingTabLayout.class).get(0), "Picture");
 		assertEquals(1, pagers.get(0).getCurrentItem());
-		ListUi.click(AppRun.views(page, CommonTabLayout.class).get(0), "Picture");
+		Ui.tap(AppRun.views(page, CommonTabLayout.class).get(0), "Picture");
 		assertEquals(1, pagers.get(1).getCurrentItem());
 		// the image slide runs its action once slid past its offset
 		AppRun.idle(500);
@@ -81,34 +77,33 @@ public class WidgetJobsTest {
 		for (int[] ev : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
 			slide.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], 10 + ev[1], 10, 0));
 		AppRun.idle(500);
-		assertEquals("Hello from the demo", ListUi.toast());
+		assertEquals("Hello from the demo", Ui.toast());
 		// Flash: the image list steps through its frames
-		ListUi.click(page, "<");
-		AppRun.idle(1000);
-		page = ListUi.open(act, "Dialogs and fields", FormController.class);
+		Ui.tap(page, "<");
+		page = (FormController) Ui.open("Dialogs and fields");
 		assertEquals(0, AppRun.views(page, ImageView.class).size());
-		ListUi.click(page, "Flash");
+		Ui.tap(page, "Flash");
 		// shown at once, a new frame every 200 ms, hidden again once the 6 counts are spent
 		ImageView image = AppRun.views(page, ImageView.class).get(0);
 		Set<Drawable> frames = new HashSet<Drawable>();
-		assertTrue(ListUi.waitFor(() -> {
+		assertTrue(AppRun.until(() -> {
 			frames.add(image.getBackground());
 			return image.getVisibility() == View.GONE;
-		}, 4000));
+		}));
 		assertTrue(frames.toString(), frames.size() >= 3);
 	}
 
 	/** Status tab: device fields through each label widget and formatter. */
 	@Test
 	public void labelsAndFormatters() {
-		MainActivity act = ListUi.login();
-		ListUi.click(act.getWindow().getDecorView(), "Lock");
+		MainActivity act = AppRun.logIn();
+		Ui.tap("Lock");
 		// the home tab asks for the weather and today's trips when it shows again
-		ListUi.click(act.getWindow().getDecorView(), "Status");
+		Ui.tap("Status");
 		AppRun.idle(1000);
-		ListUi.click(act.getWindow().getDecorView(), "Home");
-		assertTrue(ListUi.waitFor(() -> UtilsField.curdev().has("lloc.weather.desc") && UtilsField.curdev().has("lloc.trip.time"), 20000));
-		ListUi.click(act.getWindow().getDecorView(), "Status");
+		Ui.tap("Home");
+		assertTrue(AppRun.until(() -> UtilsField.curdev().has("lloc.weather.desc") && UtilsField.curdev().has("lloc.trip.time")));
+		Ui.tap("Status");
 		AppRun.idle(1000);
 		TabItemRefreshController tab = AppRun.views(act.getWindow().getDecorView(), TabItemRefreshController.class).get(0);
 		String sdt = UtilsField.curdev().get("lloc.sdt");
@@ -121,8 +116,8 @@ public class WidgetJobsTest {
 	/** Charts: the line chart's query brings speed and voltage lines, the pie and the daily bars. */
 	@Test
 	public void charts() {
-		MainActivity act = ListUi.login();
-		FormController page = ListUi.open(act, "Charts", FormController.class);
+		AppRun.logIn();
+		FormController page = (FormController) Ui.open("Charts");
 		LineChart lines = AppRun.views(page, LineChart.class).get(0);
 		List<?> sets = lines.getData().getDataSets();
 		assertEquals("Speed(km/h)", ((DataSet<?>) sets.get(0)).getLabel());
