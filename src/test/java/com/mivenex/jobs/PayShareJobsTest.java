@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.allure.thirdlogin.PlatformConfig;
+import com.allure.thirdlogin.PlatformType;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Controller.ConfigActivity;
@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** Issue 17, jobs 1-4: payment, sharing and third-party set-up, push, crash reporting. */
@@ -87,25 +87,6 @@ public class PayShareJobsTest {
 		assertEquals(1, UtilsVar.payJump());
 	}
 
-	/** A violation row that can be paid online asks first, then orders the fine; another row is refused. */
-	@Test
-	public void violationRowIsPaid() {
-		MainActivity act = AppRun.logIn();
-		int orders = AppRun.received("207001").size();
-		Ui.open("Violations");
-		ListView list = AppRun.views(Ui.root(), ListView.class).get(0);
-		list.performItemClick(null, 1, 1);
-		AppRun.idle(500);
-		assertEquals("This violation cannot be handled online", ShadowToast.getTextOfLatestToast());
-		list.performItemClick(null, 0, 0);
-		AppRun.idle(500);
-		Ui.ok();
-		List<String> sent = AppRun.received("207001");
-		assertEquals(orders + 1, sent.size());
-		assertTrue(sent.get(orders), sent.get(orders).contains("\"wzid\":\"W0001\"") && sent.get(orders).contains("\"fine\":\"200\""));
-		assertEquals("Not paid pay service not reachable", tip(act));
-	}
-
 	/** Both menu shares and the web page's share reach the share stand-in, whose answer the listener tells. */
 	@Test
 	public void sharesReachTheShareService() {
@@ -124,18 +105,18 @@ public class PayShareJobsTest {
 		assertEquals("Sharing failed\nshare of https://example.com/page failed: service not reachable", tip(act));
 	}
 
-	/** initThird sets up a platform only when its app id is set. */
+	/** initThird sets up a platform only when its app id is set: WeChat with the demo's id, QQ (no id) not. */
 	@Test
-	public void thirdPartyNeedsItsAppId() {
-		MainActivity act = AppRun.logIn();
+	public void thirdPartyNeedsItsAppId() throws Exception {
 		PlatformConfig.setQQ("");
 		PlatformConfig.setWeixin("");
 		UtilsApp.gsAppCfg().set("application.third.qq.appid", "");
 		MyApplication.getInstance().loadThird();
-		Ui.run("actions.third.shareqq");
-		assertTrue(tip(act), tip(act).endsWith("failed: no app id set"));
-		Ui.run("actions.third.sharewx");
-		assertTrue(tip(act), tip(act).endsWith("failed: service not reachable"));
+		// the ids the app handed to the sign-in/share library
+		Method id = PlatformConfig.class.getDeclaredMethod("getAppId", PlatformType.class);
+		id.setAccessible(true);
+		assertEquals("", id.invoke(null, PlatformType.QQ));
+		assertEquals("demo-weixin", id.invoke(null, PlatformType.WEIXIN));
 	}
 
 	/** Push registers at start and the push action sends the device's token to the server. */

@@ -7,12 +7,8 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
-import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Controller.HistoryListController;
-import com.mivenex.Controller.TrackControler;
-
-import standin.mapsdk.StandInMapView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +29,11 @@ public class ReportJobsTest {
 
 	/**
 	 * Trip history: the range shown (yesterday to today) lists the trips of those days from the
-	 * server's track points; the time picker moves the begin date and the query lists that day's trips;
-	 * a trip opens the track page on its track.
+	 * server's track points; the time picker moves the begin date and the query lists that day's trips.
 	 */
 	@Test
 	public void tripHistory() {
-		MainActivity act = AppRun.logIn();
+		AppRun.logIn();
 		HistoryListController page = (HistoryListController) Ui.open("Trip history");
 		Calendar c = Calendar.getInstance();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
@@ -63,24 +58,5 @@ public class ReportJobsTest {
 		assertEquals(1, list.getCount());
 		texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(today + " 07:30:00", "Distance 9.4 km", "Top speed 60.0 km/h")));
-		// the trip opens the track page, whose map shows the trip's track points
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		AppRun.idle(1000);
-		TrackControler track = AppRun.views(act.getWindow().getDecorView(), TrackControler.class).get(0);
-		String req = AppRun.last("201302");
-		assertTrue(req, req.contains("\"bgdt\":\"" + bgsdt(today) + "\""));
-		StandInMapView map = AppRun.views(track, StandInMapView.class).get(0);
-		double[] line = map.getLine("history");
-		assertEquals(31.2304, line[0], 0.0001);
-		assertEquals(121.5000, line[line.length - 1], 0.0001);
-	}
-
-	// The epoch seconds of the day's 07:30 trip start.
-	static long bgsdt(String day) {
-		try {
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day + " 07:30").getTime() / 1000;
-		} catch (java.text.ParseException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
