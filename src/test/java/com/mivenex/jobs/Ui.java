@@ -43,6 +43,7 @@ public class Ui {
 		throw new AssertionError("no " + text + " in " + AppRun.texts(root));
 	}
 
+	/** Taps the view showing text in the window, as tap(root, text). */
 	static void tap(String text) {
 		tap(root(), text);
 	}
@@ -115,6 +116,7 @@ public class Ui {
 		return ((ConfigController) act._login.getChildAt(0)).getTitle();
 	}
 
+	/** The dialog shown last. */
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -132,6 +134,7 @@ public class Ui {
 		AppRun.replies(((AlertDialog) dialog()).getButton(which)::performClick);
 	}
 
+	/** Taps the alert's OK. */
 	static void ok() {
 		answer(DialogInterface.BUTTON_POSITIVE);
 	}
