@@ -167,9 +167,13 @@ public class Backend {
 
 	// A 303xxx command to a device with server auth (srvauth "1") carries its authkey as the ssk.
 	private boolean devAuth(String code, Map<String, Object> app) {
-		Map<String, Object> dev = obj(obj(data.get("devices")).get(str(app, "tid")));
-		return code.startsWith("303") && str(dev, "srvauth").equals("1")
+		return code.startsWith("303") && str(device(str(app, "tid")), "srvauth").equals("1")
 				&& authkey(str(app, "uid"), str(app, "tid")).equals(str(app, "ssk"));
+	}
+
+	// The device's row in data.json (empty for an unknown tid).
+	private Map<String, Object> device(String tid) {
+		return obj(obj(data.get("devices")).get(tid));
 	}
 
 	private static String authkey(String uid, String tid) {
@@ -252,7 +256,7 @@ public class Backend {
 				if (code.equals("201103")) {
 					row.put("authkey", authkey(str(user, "uid"), tid));
 					for (String k : new String[]{"srvauth", "domain", "ip", "portcmd"})
-						row.put(k, str(obj(obj(data.get("devices")).get(tid)), k));
+						row.put(k, str(device(tid), k));
 				} else if (code.equals("201203")) {
 					long day = midnight(date), dis = 0, cnt = 0, time = 0;
 					for (Map<String, Object> t : trips(tid))
@@ -495,7 +499,7 @@ public class Backend {
 			case "303100": {
 				if (tid.isEmpty())
 					return "EC0105";
-				Map<String, Object> lloc = obj(obj(obj(data.get("devices")).get(tid)).get("lloc"));
+				Map<String, Object> lloc = obj(device(tid).get("lloc"));
 				String mode = str(body, "mode"), on = mode.equals("1") ? "1" : "0";
 				String now = "" + System.currentTimeMillis() / 1000;
 				if (code.equals("303093"))
