@@ -55,7 +55,7 @@ public class DialogJobsTest {
 
 	/** Send code asks the server and counts down; clicks wait; a refused send clears the countdown. */
 	@Test
-	public void verificationCode() {
+	public void verificationCode() throws Exception {
 		AppRun.start();
 		tap("Register");
 		int m = AppRun.received("100021").size();
@@ -70,7 +70,7 @@ public class DialogJobsTest {
 		assertEquals(m + 2, AppRun.received("100021").size());
 		assertTrue(AppRun.received("100021").get(m + 1).contains("\"lname\":\"13900000001\""));
 		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("60"));
-		sleep(2100);
+		Thread.sleep(2100); // the countdown runs on the wall clock
 		AppRun.idle(1000);
 		int code = AppRun.texts(root()).indexOf("Verification code");
 		String left = AppRun.texts(root()).get(code + 1);
@@ -97,15 +97,6 @@ public class DialogJobsTest {
 		tap("Scan code");
 		scanned("VIN777");
 		assertEquals("VIN777", UtilsApp.gsSwap().get("scan.code"));
-	}
-
-	// The countdown runs on the wall clock.
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	// The camera activity started for a result answers with the text (null: the user backs out).
