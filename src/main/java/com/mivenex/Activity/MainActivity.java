@@ -1193,7 +1193,8 @@ public class MainActivity extends ConfigActivity {
 		// freshly computed tab height.
 		lp2.topMargin = _aheight2 - lp2.height;
 		lp2.height = (int) UtilsField.mainTabHeight(this);
-		_tab.setLayoutParams(lp2);
+		if (_tab != null)
+			_tab.setLayoutParams(lp2);
 	}
 
 	/**

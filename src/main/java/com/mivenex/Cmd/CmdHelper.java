@@ -269,7 +269,7 @@ public class CmdHelper {
                     IAction.Delegate dlg = _calls.get(nSlot);
                     if (dlg != null) {
                         _calls.remove(nSlot);
-                        _timeout.remove(nSlot);
+                        iterator.remove();
 
                         TreeNode msg = new TreeNode();
                         UtilsField.setRetCode(msg, "EC0121");
@@ -290,12 +290,15 @@ public class CmdHelper {
 
     }
         /**
-         * The delegate is called before any removal. zl true ends the slot, while false keeps it
-         * and its deadline for further messages. Returns -1 when the slot is already gone, e.g.
-         * after a timeout.
+         * zl true ends the slot: its deadline goes before the delegate is called, so no timeout
+         * follows the message, and the slot after. false keeps it and its deadline for further
+         * messages. Returns -1 when the slot is already gone, e.g. after a timeout.
          */
         public static int sendMessage(int nSlot, int err, TreeNode params, boolean zl) {
+        _lock.lock();
         IAction.Delegate dlg = _calls.get(nSlot);
+        if (zl) _timeout.remove(nSlot);
+        _lock.unlock();
         if (dlg != null) {
             dlg.finishExecute(err, params);
             if (zl) {
@@ -315,10 +318,13 @@ public class CmdHelper {
     }
 
     /**
-     * Final message: calls endExecute, then always frees the slot.
+     * Final message: drops the deadline, calls endExecute, then always frees the slot.
      */
     public static int sendEndMessage(int nSlot, int err, TreeNode params) {
+        _lock.lock();
         IAction.Delegate dlg = _calls.get(nSlot);
+        _timeout.remove(nSlot);
+        _lock.unlock();
         if (dlg != null) {
             dlg.endExecute(err, params);
             _lock.lock();

@@ -83,9 +83,8 @@ public class LoadXml {
      */
     public boolean load(Context context, String file, TreeNode node) {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-        try{
-            InputStream inStream = file.startsWith("/") ? new FileInputStream(file)
-                    : context.getAssets().open(file, AssetManager.ACCESS_BUFFER);
+        try (InputStream inStream = file.startsWith("/") ? new FileInputStream(file)
+                    : context.getAssets().open(file, AssetManager.ACCESS_BUFFER)) {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(inStream);
             Element docEle = doc.getDocumentElement();

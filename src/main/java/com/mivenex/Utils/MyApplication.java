@@ -395,10 +395,10 @@ public class MyApplication extends MultiDexApplication
 	private int  retry   = 1;
 	private int  delay   = 1000;
 	private int 	_init = 1;
-	private long    _stimer = 0;
+	private volatile long _stimer = 0;
 	private long    _updimer = 0;
 
-	private long   	_sseq = 0;
+	private volatile long _sseq = 0;
 	private long    _ldisconn = 0;
 
 	public 	void	onBeaconServiceConnect(){

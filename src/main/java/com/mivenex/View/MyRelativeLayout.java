@@ -204,11 +204,12 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 	}
 	/**
-	 * The pending tick sees _run false and ends the chain.
+	 * The pending tick is dropped, so a later start begins the only chain.
 	 */
 	public void stop(){
 		_run=false;
 		_timer=null;
+		if(hRotate!=null) hRotate.removeMessages(0);
 	}
 	public interface onResize{
 		public abstract void layoutResize();

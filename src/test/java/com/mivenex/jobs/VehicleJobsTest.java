@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Cmd.CmdBuilder;
+import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -28,7 +32,10 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.mapsdk.StandInMapView;
 
@@ -285,6 +292,32 @@ public class VehicleJobsTest {
 		assertTrue(AppRun.until(() -> "Locked".equals(field("Doors"))));
 		String lock = AppRun.last("303096");
 		assertTrue(lock, lock.contains("\"ssk\":\"" + UtilsField.curdev().get("authkey") + "\""));
+	}
+
+	/**
+	 * Engine on, off and on again in one go (three pushes): the engine image steps one frame a
+	 * tick, the two frames in turn.
+	 */
+	@Test
+	public void engineImageTurnsWhileOn() throws Exception {
+		AppRun.logIn();
+		Ui.tap("Home");
+		List<Bitmap> imgs = new ArrayList<Bitmap>();
+		for (String s : new String[]{"off", "on1", "on2"})
+			imgs.add(AssetsUtil.getImageFromAssetsFile(null, "images/engine_" + s + ".png"));
+		ImageView engine = null;
+		for (ImageView v : AppRun.views(Ui.root(), ImageView.class))
+			if (v.getBackground() instanceof BitmapDrawable && imgs.contains(((BitmapDrawable) v.getBackground()).getBitmap()))
+				engine = v;
+		for (String mode : new String[]{"1", "0", "1"})
+			otherClient("303098", body("tid", CAR1, "mode", mode));
+		Thread.sleep(500);
+		Set<Bitmap> shown = new HashSet<Bitmap>();
+		for (int i = 0; i < 12; i++) {
+			AppRun.idle(100);
+			shown.add(((BitmapDrawable) engine.getBackground()).getBitmap());
+		}
+		assertTrue(shown.containsAll(imgs.subList(1, 3)));
 	}
 
 	/**
