@@ -250,7 +250,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
      * Computes the status bar height once; a positive stored top skips the work. The fallbacks are
      * tried in this order: full-screen top, the content view's top, the status_bar_height dimen
      * resource, then reflection. reinitSize calls back into this method, and that inner call
-     * returns at once only when a positive top is stored.
+     * returns at once only when a positive top is stored, so reinitSize is called only then.
      */
     public void topHeight(Activity act) {
     	if (UtilsVar.getTop() > 0) return;
@@ -307,7 +307,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     	
     	UtilsVar.setTop(top);
     	
-    	reinitSize(act);
+    	if (top > 0) reinitSize(act);
     }
     /**
      * Derives the layout sizes in pixels. Example with a 2340 screen height, a 130 navigation bar
