@@ -77,7 +77,7 @@ public class FormController extends ConfigController {
     protected void initTitleView() {
         // The default back handler is set only when the config defines no titlebar.left.action. If
         // popController() does not handle it, the ControllerHelper stack is popped instead.
-        if (!_vcfg.has("titlebar.left.action")) {
+        if (_vcfg == null || !_vcfg.has("titlebar.left.action")) {
             _titleView.setBtnLeftOnclickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -260,6 +260,8 @@ public class FormController extends ConfigController {
         checkView();
         initTitleView();
 
+        // With no view config checkView builds no layout.
+        if (_layout == null) return;
         setTouchBack(_layout, true);
         _layout.setClickable(true);
     }
@@ -326,10 +328,10 @@ public class FormController extends ConfigController {
         }
 
         //延时查询
-        if (!_vcfg.get("qryaction").isEmpty()) {
+        if (_vcfg != null && !_vcfg.get("qryaction").isEmpty()) {
             setDevQuery(1);
         }
-        else if (_vcfg.get("refresh").equals("1")) {
+        else if (_vcfg != null && _vcfg.get("refresh").equals("1")) {
             setDevQuery(1);
         }
 
@@ -365,7 +367,7 @@ public class FormController extends ConfigController {
     }
 
     public void refreshTrans() {
-        if ( _vcfg.get("bind").contains("trans") ) {
+        if ( _vcfg != null && _vcfg.get("bind").contains("trans") ) {
             // Nothing is refreshed unless bind contains "trans" and _trans is non-empty. Views are
             // updated on the UI thread.
             if (_trans.isEmpty())
@@ -388,7 +390,7 @@ public class FormController extends ConfigController {
      */
     @Override
     public void refreshData(int timerId, TreeNode root) {
-        if ( _vcfg.get("bind").contains("dev") ) {
+        if ( _vcfg != null && _vcfg.get("bind").contains("dev") ) {
             // A bind of exactly "obddev" uses obddev. Any other bind containing "dev" uses curdev.
             // The device is read again inside the Runnable so the value at run time is the one
             // shown.
