@@ -330,8 +330,8 @@ public class FormListController extends ConfigController {
             	
             	holder = new ViewHolder();
             	View v = mInflater.inflate(R.layout.fragment_table_panel, null);
+            	holder.layout = (MyRelativeLayout) v.findViewById(R.id.layout);
             	if (!widget.isEmpty()) {
-		            holder.layout = (MyRelativeLayout) v.findViewById(R.id.layout);
 		            holder.layout._width = ConfigActivity._awidth;
 		            // Height keeps the widget's aspect ratio at full width. For example, 375 x 100
 		            // at 1080 gives 288. The widget width must be non-zero.

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Controller.FormListController;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 
@@ -45,6 +46,23 @@ public class ListJobsTest {
 		AppRun.idle(500);
 		assertEquals("This violation cannot be handled online", Ui.toast());
 		assertEquals("W0001", UtilsApp.gsSwap().get("wzid"));
+	}
+
+	/** A list whose rows have no widget but a background still shows its rows, on that background. */
+	@Test
+	public void rowBackgroundWithoutWidget() {
+		AppRun.logIn();
+		TreeNode cfg = UtilsApp.gsAppCfg().node("widget.page.list");
+		cfg.set("table.sections.widget", "");
+		cfg.set("background.image", "demo/loading.png");
+		try {
+			ListView list = AppRun.views(Ui.open("Violations"), ListView.class).get(0);
+			assertEquals(2, list.getChildCount());
+			assertTrue(list.getChildAt(0).findViewById(com.mivenex.core.R.id.layout).getBackground() != null);
+		} finally {
+			cfg.set("table.sections.widget", "widget.row.wz");
+			cfg.erase("background");
+		}
 	}
 
 	/**
