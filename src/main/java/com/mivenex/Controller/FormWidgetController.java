@@ -221,10 +221,10 @@ public class FormWidgetController extends ConfigController  {
 		
 		RelativeLayout.LayoutParams rtp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rtp1.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
-		// The scroll view starts just below the title bar.
-		rtp1.topMargin = th;
+		// The scroll view starts just below the title bar, which in full screen covers the status bar too.
+		rtp1.topMargin = showFullScreen ? ConfigActivity._sttop + th : th;
 		rtp1.width = ConfigActivity._awidth;
-		rtp1.height = ConfigActivity.getAheight() - th;
+		rtp1.height = ConfigActivity.getAheight() - rtp1.topMargin;
 		_scroll.setLayoutParams(rtp1);
 		_scroll.addView(_layout);
 		// A fresh form starts scrolled to the top.

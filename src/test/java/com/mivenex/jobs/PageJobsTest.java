@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 
 import com.mivenex.AppRun;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ConfigController;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.ScreenUtil;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.core.R;
 import com.mivenex.export.UtilsVar;
 
 import org.junit.BeforeClass;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Issue 12, jobs 6 to 8: the web page, the settings page and the version. */
@@ -109,6 +116,26 @@ public class PageJobsTest {
 		tap("<");
 		open("Widget panel");
 		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("V1.0"));
+	}
+
+	/** In full screen the widget panel's content starts below its title bar, which covers the status bar too. */
+	@Test
+	public void widgetPanelInFullScreen() throws Exception {
+		Field full = ScreenUtil.class.getDeclaredField("_full");
+		full.setAccessible(true);
+		UtilsApp.gsAppCfg().set("application.window.fullscreen", "1");
+		full.set(null, null);
+		try {
+			AppRun.logIn();
+			open("Widget panel");
+			ConfigController panel = (ConfigController) ((ViewGroup) root().findViewById(R.id.pop)).getChildAt(0);
+			int title = panel._titleView.getLayoutParams().height;
+			assertTrue(title > ConfigActivity._sttop && ConfigActivity._sttop > 0);
+			assertEquals(title, ((RelativeLayout.LayoutParams) AppRun.views(panel, ScrollView.class).get(0).getLayoutParams()).topMargin);
+		} finally {
+			UtilsApp.gsAppCfg().set("application.window.fullscreen", "0");
+			full.set(null, null);
+		}
 	}
 
 	/** An app older than master.json's version hears of the update at start and on a check. */
