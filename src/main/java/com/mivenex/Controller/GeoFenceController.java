@@ -353,7 +353,8 @@ public class GeoFenceController extends ConfigController{
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            // Any key reaching the dialog dismisses it, and returning true consumes the key.
+            // Back dismisses the dialog, and returning true consumes it; other keys go on to the editor.
+            if (keyCode != KeyEvent.KEYCODE_BACK) return false;
             loadingDialog.dismiss();
             return true;
         }

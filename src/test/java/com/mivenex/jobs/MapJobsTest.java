@@ -2,6 +2,7 @@ package com.mivenex.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,6 +264,17 @@ public class MapJobsTest {
 		assertEquals("5000", UtilsApp.gsSwap().get("geo.circle.radius"));
 		radius(page, "5.0 km", "3");
 		assertArrayEquals(new double[]{31.2304, 121.4737, 3000}, map.getCircle("fence"), 1e-6);
+		// keys typed in the radius dialog reach its field; back closes it and changes nothing
+		Ui.tap(page, "3.0 km");
+		Dialog d = Ui.dialog();
+		EditText km = d.findViewById(R.id.editText);
+		km.requestFocus();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+		assertTrue(d.isShowing());
+		assertEquals("2", km.getText().toString());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(d.isShowing());
+		assertEquals("3000", UtilsApp.gsSwap().get("geo.circle.radius"));
 		AppRun.views(page, EditText.class).get(0).setText("Office");
 		Ui.tap(page, "Save");
 		assertTrue(AppRun.last("101321").contains("\"gis_path\":\"31.230400,121.473700,3000\""));
