@@ -145,6 +145,8 @@ public class MenuListController extends ConfigController {
         holder.title.setText(Lang.get(row, "title"));
         if (!img.isEmpty()) {
             holder.icon.setImageBitmap(AssetsUtil.getImageFromAssetsFile(parent.getContext(), img));
+        } else {
+            holder.icon.setImageBitmap(null);
         }
         // The listener is replaced on every bind because recycled views carry an old position.
         holder.layout.setOnClickListener(new MyOnClickListener(id));
