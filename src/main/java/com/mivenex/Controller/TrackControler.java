@@ -611,7 +611,8 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 			_map.getLocalAddress(tid, node.get("lloc.lat"), node.get("lloc.lng"));
 			refreshData(0, null);
 		}else if(UtilsField.getDevice(tid) != null){
-			UtilsField.curdev().set("track_info", "0");
+			if(UtilsField.curdev() != null)
+				UtilsField.curdev().set("track_info", "0");
 			UtilsField.updateSelDev(tid);
 			TreeNode node = UtilsField.curdev();
 			node.set("track_info", "1");

@@ -396,12 +396,11 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 
 	@Override
 	public void viewDidAppear() {
-		// Appearances less than 3000 ms apart skip registration, centering on the car and the view
-		// callbacks. viewDidDisappear always unregisters. A skipped appearance therefore leaves
-		// updates off until a later one gets through.
+		// Appearances less than 3000 ms apart skip centering on the car. Registration and the view
+		// callbacks run on every appearance, as viewDidDisappear undoes them on every one.
+		UtilsField.regUpdate(this);
 		if((System.currentTimeMillis() - queryTime) > 3000) {
 			queryTime = System.currentTimeMillis();
-			UtilsField.regUpdate(this);
 			if (_map != null) {
 				_map.onCar();
 				// setMode(6) is repeated only on the first appearance that passes the time check.
@@ -410,8 +409,8 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 				    _map.setMode(6);
 				}
 			}
-			ViewHelper.viewDidAppear(_vid);
 		}
+		ViewHelper.viewDidAppear(_vid);
 	}
 
 	@Override
@@ -452,9 +451,8 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 
 	@Override
 	public void OnGetAddress(TreeNode node) {
-		// The address is written to whichever device is current when the reply arrives. The tid
-		// sent with the request is not checked here.
-		TreeNode curnode = UtilsField.curdev();
+		// The address is written to the device whose tid was sent with the request.
+		TreeNode curnode = UtilsField.getDevice(node.get("tid"));
     	if (curnode != null) {
     		curnode.set("lloc.addr", node.get("addr"));
 	        refreshData(0, null);

@@ -115,13 +115,15 @@ public class MapJobsTest {
 	}
 
 	/**
-	 * Map tab: each button its own image, the car and its address, the phone, status updates that
-	 * move the car, the history page.
+	 * Map tab, left and come back to at once: each button its own image, the car and its address,
+	 * the phone, status updates that move the car, the history page.
 	 */
 	@Test
 	public void followVehicle() throws Exception {
 		phone(31.2400, 121.4900);
 		MainActivity act = AppRun.logIn();
+		tab(act, 2);
+		tab(act, 0);
 		tab(act, 2);
 		View page = act.findViewById(R.id.lmap);
 		Set<Integer> shown = new HashSet<Integer>();
@@ -149,7 +151,7 @@ public class MapJobsTest {
 		assertTrue(AppRun.texts(Ui.top()).contains("Distance 12.5 km"));
 	}
 
-	/** Track page: every car, the path the car drove, a trip from the history played back, marker taps. */
+	/** Track page: every car, the path the car drove, a trip from the history played back, marker taps (none selected too). */
 	@Test
 	public void trackAndPlayback() throws Exception {
 		MainActivity act = AppRun.logIn();
@@ -187,6 +189,9 @@ public class MapJobsTest {
 		assertTrue(AppRun.texts(play).contains("Second car"));
 		tapAt(map, 30.0, 120.0);
 		assertEquals("0", UtilsField.curdev().get("track_info"));
+		UtilsField.updateSelDev("");
+		tapAt(map, 31.198, 121.436);
+		assertEquals("1", UtilsField.curdev().get("track_info"));
 	}
 
 	/** Home's small map shows the car, again after the page comes back, and a tap opens the track page. */
