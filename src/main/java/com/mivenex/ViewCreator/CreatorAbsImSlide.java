@@ -121,12 +121,12 @@ public class CreatorAbsImSlide extends IViewCreator {
 							|| et.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
 						// Cleared on each press so the action can fire again.
 						_send = 0;
-						pos_x = et.getX();
+						pos_x = et.getRawX();
 						if (!_imgSel.isEmpty()) {
 							_view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _imgSel));
 						}
 					} else if (et.getAction() == MotionEvent.ACTION_MOVE) {
-						float x = et.getX() - pos_x;
+						float x = et.getRawX() - pos_x;
 						if (_off > 0) {
 							// Travel is clamped at _off. The first time it is reached during a
 							// press, the action is sent.
@@ -158,6 +158,7 @@ public class CreatorAbsImSlide extends IViewCreator {
 						// Any other event, such as up or cancel, resets the margin and the normal
 						// image.
 						pp.leftMargin = _il;
+						_view.setLayoutParams(pp);
 						_view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _imgNor));
 					}
 					// Returning false leaves the event to the button's own handling.

@@ -73,11 +73,24 @@ public class WidgetJobsTest {
 		// the image slide runs its action once slid past its offset
 		AppRun.idle(500);
 		View slide = ViewHelper.getCreator(page._vid, "page2").getView();
+		int left = slide.getLeft();
 		long t = SystemClock.uptimeMillis();
 		for (int[] ev : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
 			slide.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], 10 + ev[1], 10, 0));
 		AppRun.idle(500);
 		assertEquals("Hello from the demo", Ui.toast());
+		// dragged by the finger through its parent, it moves as far as the finger did, and back once released
+		View row = (View) slide.getParent();
+		Ui.touch(row, MotionEvent.ACTION_DOWN, left + 10, slide.getTop() + 10);
+		for (int dx : new int[]{10, 20}) {
+			AppRun.idle(100);
+			Ui.touch(row, MotionEvent.ACTION_MOVE, left + 10 + dx, slide.getTop() + 10);
+		}
+		AppRun.idle(100);
+		assertEquals(left + 20, slide.getLeft());
+		Ui.touch(row, MotionEvent.ACTION_UP, left + 30, slide.getTop() + 10);
+		AppRun.idle(100);
+		assertEquals(left, slide.getLeft());
 		// Flash: the image list steps through its frames
 		Ui.tap(page, "<");
 		page = (FormController) Ui.open("Dialogs and fields");
