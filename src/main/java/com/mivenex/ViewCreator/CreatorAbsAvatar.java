@@ -20,6 +20,7 @@ import com.mivenex.View.MyRelativeLayout;
 import evan.wang.view.CircleImageView;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -61,6 +62,8 @@ public class CreatorAbsAvatar extends IViewCreator {
         // getY and getH take the scaled w as input, so w must be computed before y and h.
         float y = lv_layout.getY(_node.getFloat("top"), w, width, height);
         float h = lv_layout.getH(height, w, width, height);
+        if (_node.get("valign").equals("center"))
+            y = (lv_layout._height - h) / 2;
 
         //--View resize
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -118,8 +121,8 @@ public class CreatorAbsAvatar extends IViewCreator {
         rp.width = (int)w;
         rp.height = (int)h;
 
-		_simg = node.get("visibile.default");
-		if (! _simg.equals("1"))
+		_simg = node.get("image.default");
+		if (! node.get("visibile.default").equals("1"))
 			_view.setVisibility(View.GONE);
 		//--前景
 		_sbg = node.get("image.flush");
@@ -193,7 +196,9 @@ public class CreatorAbsAvatar extends IViewCreator {
         {
             try {
                 URL url = new URL(httpUrl);
-                Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                InputStream in = url.openStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
 
                 // Setting _load to 0 and storing the uid stops updateField from refetching until
                 // the uid changes.

@@ -23,6 +23,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Base64Encoder;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.core.R;
 
 import org.junit.BeforeClass;
@@ -132,9 +134,13 @@ public class MediaAvatarJobsTest {
 		assertEquals("https://example.com/", view.getDataString());
 	}
 
-	/** The drawer's avatar: pick from the album, crop, upload as actions.file.205201, show the new one. */
+	/**
+	 * The drawer's avatar, centred, stays centred when the window resizes; pick from the album,
+	 * crop, upload as actions.file.205201, show the new one.
+	 */
 	@Test
 	public void avatarIsPickedCroppedSentAndShown() throws Exception {
+		UtilsApp.gsAppCfg().set("widget.drawer.items.[000].valign", "center");
 		MainActivity act = AppRun.logIn();
 		File photo = new File(act.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -144,6 +150,9 @@ public class MediaAvatarJobsTest {
 		act.openMenu();
 		AppRun.idle(1000);
 		CircleImageView avatar = AppRun.views(Ui.root(), CircleImageView.class).get(0);
+		act.onResize();
+		MarginLayoutParams lp = (MarginLayoutParams) avatar.getLayoutParams();
+		assertEquals((((MyRelativeLayout) avatar.getParent())._height - lp.height) / 2, lp.topMargin, 1);
 		avatar.performClick();
 		AppRun.idle(500);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Choose from album"
