@@ -198,7 +198,7 @@ public class CreatorButton extends IViewCreator {
 	        float height = DensityUtil.dip2px(parent.getContext(), node.getFloat("height"));
 
 	        if (height < 0.1) 
-	            height = rect.bottom;
+	            height = rect.height();
 	        
 			float scale = node.getFloat("scale");
 			float margintop = sh-node.getFloat("marginBottom")-height;

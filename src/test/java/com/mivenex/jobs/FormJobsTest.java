@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.mivenex.AppRun;
+import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.UtilsApp;
 
 import org.junit.BeforeClass;
@@ -92,7 +93,10 @@ public class FormJobsTest {
 	@Test
 	public void fieldActionsChain() {
 		AppRun.logIn();
+		// a button at the right bottom with no height of its own is as high as its row
+		UtilsApp.gsAppCfg().set("widget.page.dialogs.items.[004].align.mode", "rightBottom");
 		open("Dialogs and fields");
+		assertEquals(DensityUtil.dip2px(root().getContext(), 40), find(root(), "Field check").getLayoutParams().height);
 		type("Phone", "13800000009");
 		tap("Input");
 		AppRun.views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("a,b");
