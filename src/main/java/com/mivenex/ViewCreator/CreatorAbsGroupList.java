@@ -112,7 +112,7 @@ public class CreatorAbsGroupList extends IViewCreator
                 itemTop += (layout._height-itemHeight-subSize-itemTop)/2;
         }
 
-        if(_node.has("style.layer"))
+        if(_node.get("style.background.color").isEmpty() && _node.has("style.layer"))
             _layout.setBackgroundDrawable(DensityUtil.getLayer(_node.node("style.layer")));
 
         ncel = _node.getInt("cell");

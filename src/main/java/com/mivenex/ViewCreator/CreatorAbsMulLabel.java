@@ -49,11 +49,11 @@ public class CreatorAbsMulLabel extends IViewCreator {
         float w = ll.getW(width, width, height);
         top = ll.getY(_node.getFloat("top"), w, width, height);
         float h = ll.getH(height, w, width, height);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = (int) left;
-        params.topMargin = (int) top;
+        params.topMargin = (int) (top - 10);
         params.width = (int) w;
-        params.height = (int) h;
+        if (!_node.get("height").equals("match")) params.height = ((int) h) + 20;
         _label.setLayoutParams(params);
     }
 
@@ -211,8 +211,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
                 l += Lang.get(_node, "field_subfix");
                 _label.setText(l, TextView.BufferType.NORMAL);
 
-                // This reapplies the params stored at create and replaces any params set by
-                // onResize.
+                // This reapplies the params set by create or by the last onResize.
                 _label.setLayoutParams(this.params);
             } else {
                 l = Lang.get(_node, "field_prefix") + FormatterHelper.format(_node, info);

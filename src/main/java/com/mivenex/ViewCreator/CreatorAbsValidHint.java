@@ -300,7 +300,7 @@ public class CreatorAbsValidHint extends IViewCreator {
 
 	@Override
 	public void onDestroy() {
-		
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override

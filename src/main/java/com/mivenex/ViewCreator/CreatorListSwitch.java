@@ -162,7 +162,7 @@ public class CreatorListSwitch extends  IViewCreator {
         else
           ptree=UtilsApp.gsAppCfg().node(_node.get("stylelink"));
         int offsetx=0;
-        if(pvdata.getFloat("offset")>0) offsetx=(int)(rect.width()*pvdata.getFloat("offset"));
+        if(ptree.getFloat("offset")>0) offsetx=(int)(rect.width()*ptree.getFloat("offset"));
         
 		//icon
  	   String icon_image=_node.get("icon");

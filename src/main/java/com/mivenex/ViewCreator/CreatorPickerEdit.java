@@ -142,7 +142,7 @@ public class CreatorPickerEdit extends IViewCreator {
                 _mval.put(ik.get("val"), Lang.get(ik, "key"));
                 if (_val.isEmpty()) {
                     _dval = _val = ik.get("val");
-                    _dkey = _val = Lang.get(ik, "key");
+                    _dkey = _key = Lang.get(ik, "key");
                 }
             }
             // Set after the list is complete so the wheel shows every option.

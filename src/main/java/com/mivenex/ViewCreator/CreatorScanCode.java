@@ -105,7 +105,7 @@ public class CreatorScanCode extends IViewCreator {
                 if (!sValue.isEmpty()) {
                     _label.setTextColor(DensityUtil.getRgb(sValue));
                 }
-                sValue = treeStyle.get("style.text.font");
+                sValue = treeStyle.get("style.label.font");
                 if (!sValue.isEmpty()) {
                     Typeface font = FontUtil.getFont(lo.getContext(), sValue);
                     if (font != null) _label.setTypeface(font);

@@ -42,9 +42,6 @@ public class CreatorTextHint extends IViewCreator {
 	public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect bound, float scale){
 		float r = node.getFloat("scale");
 		_node = node;
-		// This is the "style.text.ems" value in pixels. Only 20% of it offsets the icon, while the
-		// full ems becomes the left text padding, which keeps typed text clear of the icon.
-		float px = DensityUtil.dip2px(layout.getContext(), _node.getInt("style.text.ems"));
 		
        	    	_text = new EditText(layout.getContext());
             	if (_text == null) return -1;
@@ -78,6 +75,9 @@ public class CreatorTextHint extends IViewCreator {
             	// When "stylelink" is set, icon, style and separator keys come from that app
             	// config node instead of this one.
             	if (_node.get("stylelink").isEmpty()) node1 = _node; else node1 = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+            	// This is the "style.text.ems" value in pixels. Only 20% of it offsets the icon, while the
+            	// full ems becomes the left text padding, which keeps typed text clear of the icon.
+            	float px = DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems"));
         		String url = node1.get("icon");
         		RelativeLayout.LayoutParams lp1 = null;
         		if (!url.isEmpty()){

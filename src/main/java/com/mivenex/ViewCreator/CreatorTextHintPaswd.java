@@ -43,7 +43,6 @@ public class CreatorTextHintPaswd extends IViewCreator {
 	public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect bound, float scale){
 		float r = node.getFloat("scale");
 		_node = node;
-		float px = DensityUtil.dip2px(layout.getContext(), _node.getInt("style.text.ems"));
 		
        	_text = new EditText(layout.getContext());
        	if (_text == null) return -1;
@@ -73,6 +72,7 @@ public class CreatorTextHintPaswd extends IViewCreator {
        	
        	TreeNode node1;
        	if (_node.get("stylelink").isEmpty()) node1 = _node; else node1 = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+       	float px = DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems"));
        	String url = node1.get("icon");
        	RelativeLayout.LayoutParams lp1 = null;
        	if (!url.isEmpty()){

@@ -189,6 +189,7 @@ public class IViewCreator {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 300);
         }
