@@ -135,7 +135,7 @@ public class CreatorAbsWebview extends IViewCreator {
 		    	url = UtilsApp.gsSwap().get("web.loadurl");
 		    	UtilsApp.gsSwap().set("web.loadurl", "");
 		    	UtilsApp.gsSwap().get("web.title");
-		    	if (url.length() > 4 && !url.substring(0, 4).equals("http")) url = "http://" + url;
+		    	if (url.length() > 4 && !url.substring(0, 4).equals("http")) url = "https://" + url;
 		    } else {
 		    	ControllerHelper.popControler(true);	    	
 		    }
@@ -151,7 +151,7 @@ public class CreatorAbsWebview extends IViewCreator {
         		"&iid=" + UtilsApp.gsRuntime().get("runtime.iid") + 
         		"&ssk=" + UtilsField.ssk());
 
-	    _layout.addJavascriptInterface(ConfigActivity.topActivity(), "wx");
+	    if (!url.startsWith("http:")) _layout.addJavascriptInterface(ConfigActivity.topActivity(), "wx");
     	
 	    if (_node.get("hasspace").equals("1")) {
 			lp.topMargin = rect.top;

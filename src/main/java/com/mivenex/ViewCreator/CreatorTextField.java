@@ -272,8 +272,8 @@ public class CreatorTextField extends IViewCreator {
 				root.set(_node.get("field"), val);
 			}
 			// The raw text, not the encoded form, is saved under "field." plus initsave, for a
-			// later initload to read.
-			if (!_node.get("initsave").isEmpty()) {
+			// later initload to read; a password is never saved.
+			if (!_node.get("initsave").isEmpty() && _input != (InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 				UtilsVar.setString("field." + _node.get("initsave"), val);
 			}
 			return true;

@@ -163,8 +163,8 @@ public class CreatorTextHint extends IViewCreator {
 					node.set(_field, Password.encode(val) );
 			}else node.set(_field, val);
 			
-			// The value kept under "initsave" is always the raw text, never the encoded form.
-			if (!_node.get("initsave").isEmpty()) UtilsVar.setString("field." + _node.get("initsave"), val);
+			// The raw text is kept under "initsave", except a password's, which is never kept.
+			if (!_node.get("initsave").isEmpty() && _input != InputType.TYPE_TEXT_VARIATION_PASSWORD) UtilsVar.setString("field." + _node.get("initsave"), val);
 			return true;
 		}else return false;
 	}

@@ -15,6 +15,7 @@ import com.mivenex.Utils.Password;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.core.R;
+import com.mivenex.export.UtilsVar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,18 @@ public class LoginJobsTest {
 		assertEquals(2, UtilsField.devices().size());
 		assertTrue(AppRun.last("100011").contains("\"paswd\":\"" + Password.encode("demo123") + "\""));
 		assertTrue(AppRun.texts(act.findViewById(R.id.tabbar)).containsAll(Arrays.asList("Home", "Status", "Map")));
+	}
+
+	/** A password field set to keep its entry keeps no password; the user name is kept. */
+	@Test
+	public void keptEntryIsNoPassword() {
+		String paswd = "widget.form.login.items.[002].";
+		UtilsApp.gsAppCfg().set(paswd + "type", "texthint");
+		UtilsApp.gsAppCfg().set(paswd + "input", "password");
+		UtilsApp.gsAppCfg().set(paswd + "initsave", "paswd");
+		AppRun.logIn();
+		assertEquals("13800000001", UtilsVar.getString("field.lname"));
+		assertEquals("", UtilsVar.getString("field.paswd"));
 	}
 
 	/** With lockapp 0 a stored user without a pattern is logged in at the next start, no page. */
@@ -132,6 +145,7 @@ public class LoginJobsTest {
 	@Test
 	public void registerAndReset() {
 		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+		UtilsApp.gsAppCfg().set("widget.form.RegisgerController.items.[002].initsave", "paswd");
 		MainActivity act = AppRun.start();
 		Ui.tap(act._login, "Register");
 		assertEquals("RegisgerController", Ui.layer(act));
@@ -144,6 +158,7 @@ public class LoginJobsTest {
 		assertEquals(1, UtilsField.login());
 		assertEquals(phone, UtilsField.lname());
 		assertTrue(AppRun.last("100012").contains("\"lname\":\"" + phone + "\""));
+		assertEquals("", UtilsVar.getString("field.paswd"));
 
 		Ui.home(act);
 		Ui.back();

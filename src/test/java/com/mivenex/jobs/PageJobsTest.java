@@ -2,6 +2,8 @@ package com.mivenex.jobs;
 
 import static com.mivenex.jobs.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,17 @@ public class PageJobsTest {
 		((ConfigActivity) shadowOf(AppRun.views(root(), WebView.class).get(0)).getJavascriptInterface("wx")).actionFromJsCloseWnd();
 		AppRun.idle(1000);
 		assertTrue(!AppRun.texts(root()).contains("Web page"));
+		// an address handed over without a scheme loads over https; a page over plain http gets no app calls
+		UtilsApp.gsAppCfg().set("widget.page.web.items.[000].url", "swap");
+		UtilsApp.gsSwap().set("web.loadurl", "example.com/page");
+		open("Web page");
+		sw = shadowOf(AppRun.views(root(), WebView.class).get(0));
+		assertTrue(sw.getLastLoadedUrl(), sw.getLastLoadedUrl().startsWith("https://example.com/page?uid=10001&"));
+		assertNotNull(sw.getJavascriptInterface("wx"));
+		tap("<");
+		UtilsApp.gsAppCfg().set("widget.page.web.items.[000].url", "http://example.com/page");
+		open("Web page");
+		assertNull(shadowOf(AppRun.views(root(), WebView.class).get(0)).getJavascriptInterface("wx"));
 	}
 
 	/** Leaving the settings page sends the kept settings once. */
