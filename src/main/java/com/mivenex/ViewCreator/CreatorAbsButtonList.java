@@ -167,7 +167,10 @@ public class CreatorAbsButtonList extends IViewCreator {
 		if (simg.isEmpty())
 			simg = imgs.get("default");
 		if (simg.isEmpty())
+        {
+            _simg = null;
             _view.setBackgroundResource(0);
+        }
         else if (! simg.equals(_simg))
         {
             _simg = simg;

@@ -37,6 +37,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 	boolean _run = false;
 	int mode = 0;
 	boolean wasVisible;
+	Rect _rc;
 
 	Handler frameHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -62,19 +63,19 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 		float h_c = n.getFloat("height");
 
 		// A size under 0.001 counts as unset and is taken from the edges. For example, left 10 and
-		// right 50 give a width of 40.
-		if (w_c < 0.001) {
+		// right 50 give a width of 40. -1 takes the size from the rc given to create, as there.
+		if (w_c != -1 && w_c < 0.001) {
 			w_c = n.getFloat("right") - n.getFloat("left");
 		}
-		if (h_c < 0.001) {
+		if (h_c != -1 && h_c < 0.001) {
 			h_c = n.getFloat("bottom") - n.getFloat("top");
 		}
 
 		float x = p.getX(n.getFloat("left"), w_c, h_c);
-		float w = p.getW(w_c, w_c, h_c);
+		float w = (w_c == -1) ? (_rc.width()) : (p.getW(w_c, w_c, h_c));
 		// y and h take the scaled w, so w must be computed first.
 		float y = p.getY(n.getFloat("top"), w, w_c, h_c);
-		float h = p.getH(h_c, w, w_c, h_c);
+		float h = (h_c == -1) ? (_rc.height()) : (p.getH(h_c, w, w_c, h_c));
 
 		RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		pp.leftMargin = (int) x;
@@ -92,6 +93,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 
 		_parent = parent;
 		_node = node;
+		_rc = new Rect(rc);
 		_image = new ImageView(parent.getContext());
 
 		float w_c = _node.getFloat("width");
@@ -345,7 +347,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 									if (wasVisible) {
 										_image.setVisibility(View.VISIBLE);
 									} else {
-										if (_node.node("visibile.default").equals("1") == false) {
+										if (_node.get("visibile.default").equals("1") == false) {
 											_image.setVisibility(View.GONE);
 										}
 									}
@@ -372,7 +374,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 									if (wasVisible) {
 										_image.setVisibility(View.VISIBLE);
 									} else {
-										if (_node.node("visibile.default").equals("1") == false) {
+										if (_node.get("visibile.default").equals("1") == false) {
 											_image.setVisibility(View.GONE);
 										}
 									}

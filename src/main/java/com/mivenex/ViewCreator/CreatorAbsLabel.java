@@ -148,14 +148,14 @@ public class CreatorAbsLabel extends IViewCreator {
 				if (_node.get("style.label.strike").equals("1"))
 				{
 					
-					_label.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+					_label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 				}
 				if (_node.get("style.label.underline").equals("1")){
-					_label.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 				
+					_label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); 				
 				}
 			    if(_node.get("style.label.bold").equals("1"))
 			    {
-			    	_label.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+			    	_label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 			    }
 			}
 		
@@ -186,9 +186,9 @@ public class CreatorAbsLabel extends IViewCreator {
 			if (node.has("style.label.layer"))
 				_label.setBackgroundDrawable(DensityUtil.getLayer(node.node("style.label.layer")));		
 		}		
-		// The label starts hidden unless visibile.default is exactly "1", so a missing key hides
-		// it.
-		if (!(node.get("visibile.default").equals("1")))//具体状态下，设置不可见
+		// The label starts hidden unless visibile.default is "1" or "true", as updateField reads
+		// it, so a missing key hides it.
+		if (!(node.get("visibile.default").equals("1") || node.get("visibile.default").equals("true")))//具体状态下，设置不可见
 			_label.setVisibility(View.GONE);
 		
 		// Must be set before the updateField call below, which reads it for the visibility check.
@@ -402,7 +402,7 @@ public class CreatorAbsLabel extends IViewCreator {
 					
 					String destfield = _node.get("temp.field");
 					if(!destfield.isEmpty())
-						node.set(destfield, _node.get("temp.gtlevel"));
+						node.set(destfield, _node.get("temp.ltlevel"));
 				}
 				else
 				{
@@ -507,7 +507,7 @@ public class CreatorAbsLabel extends IViewCreator {
 			layout2.leftMargin =(int)(view_width-marginRight- clienRect.width()*scale);
 			layout2.rightMargin = align.getInt("marginRight");
 			layout2.topMargin = clienRect.top;
-			layout2.width = (int) (clienRect.right*scale);
+			layout2.width = (int) (clienRect.width()*scale);
 			layout2.height = (int) (clienRect.height());	
 		}
 		else if(mode.equals("leftBottom"))

@@ -42,9 +42,9 @@ public class CreatorAbsLabelLink extends IViewCreator {
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		layout.leftMargin = (int)(l);
-		layout.topMargin = (int)(t);
+		layout.topMargin = (int)(t-10);
 		layout.width = (int)(width);
-		layout.height = (int)(height);
+		layout.height = (int)(height) + 20;
 		_label.setLayoutParams(layout);
 	}
 	@Override
@@ -127,7 +127,7 @@ public class CreatorAbsLabelLink extends IViewCreator {
 				_label.setTypeface(face);
 		}
 		
-		if (!(node.get("visibile.default").equals("1")))//具体状态下，设置不可见
+		if (!(node.get("visibile.default").equals("1") || node.get("visibile.default").equals("true")))//具体状态下，设置不可见
 			_label.setVisibility(View.GONE);
 		
 		// Must be set before the bind call below, which reads it in updateField.

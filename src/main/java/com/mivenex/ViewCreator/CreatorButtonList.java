@@ -115,6 +115,7 @@ public class CreatorButtonList extends IViewCreator {
 					_view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), cfg));
 				}
 			} else {
+				_simg = null;
 				_view.setBackgroundResource(0);
 			}
 		}

@@ -71,7 +71,8 @@ public class CreatorLabelLink extends IViewCreator {
                 begin = Math.min(begin, _label.getText().length());
 
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(DensityUtil.getRgb(color));
-                ssb.setSpan(foregroundColorSpan, begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if ( end > begin )
+                    ssb.setSpan(foregroundColorSpan, begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 _label.setText(ssb);
 
             }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivenex.Formatter.FormatterHelper;
+import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.FontUtil;
 import com.mivenex.Utils.Lang;
@@ -80,6 +81,7 @@ public class CreatorLabelVariant extends IViewCreator {
 
             if ( _image == null )
                 _image = new ImageView(layout.getContext());
+            _image.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(layout.getContext(), icon));
             layout.addView( _image, pi );
         }
         _label = new TextView(layout.getContext());

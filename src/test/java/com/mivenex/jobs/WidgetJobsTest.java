@@ -1,14 +1,18 @@
 package com.mivenex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -23,8 +27,10 @@ import com.mivenex.AppRun;
 import com.mivenex.Controller.FormController;
 import com.mivenex.Controller.TabItemRefreshController;
 import com.mivenex.Utils.DateTime;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.ButtonListView;
 import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.BeforeClass;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -93,10 +100,42 @@ public class WidgetJobsTest {
 		assertTrue(frames.toString(), frames.size() >= 3);
 	}
 
-	/** Status tab: device fields through each label widget and formatter. */
+	/**
+	 * Status tab: device fields through each label widget and formatter; label styles, levels,
+	 * icons and images as configured. The engine image sized from its row keeps its size on a resize.
+	 */
 	@Test
 	public void labelsAndFormatters() {
+		TreeNode cfg = UtilsApp.gsAppCfg();
+		String st = "widget.tab.status.items.", grp = st + "[010].items.";
+		cfg.set("widget.tab.home.items.[004].width", "-1");
+		// the temperature label: struck through and underlined, its level below temp.lt
+		for (String[] kv : new String[][]{{"style.label.strike", "1"}, {"style.label.underline", "1"}, {"temp.enable", "1"},
+				{"temp.lt", "30"}, {"temp.gt", "40"}, {"temp.field", "lloc.templevel"}, {"temp.ltlevel", "cold"}, {"temp.gtlevel", "hot"}})
+			cfg.set(grp + "[000]." + kv[0], kv[1]);
+		// a link and a label shown by default as "true", with no field
+		cfg.set(grp + "[004].type", "abslabellink");
+		cfg.set(grp + "[005].type", "abslabel");
+		for (String i : new String[]{"[004]", "[005]"}) {
+			cfg.set(grp + i + ".label", "Shown " + cfg.get(grp + i + ".type"));
+			cfg.set(grp + i + ".visibile.default", "true");
+		}
+		// the link's coloured range given a begin only; the lock row's icon
+		cfg.set(st + "[00F].style.label.color", "000000");
+		cfg.set(st + "[00F].style.range.begin", "5");
+		cfg.set(st + "[00D].icon", "images/logo.png");
+		// button lists showing an image while locked
+		cfg.set(st + "[011].type", "buttonlist");
+		cfg.set(st + "[012].type", "absbuttonlist");
+		for (String i : new String[]{"[011].", "[012]."}) {
+			cfg.set(st + i + "field", "lloc.lock");
+			cfg.set(st + i + "visibile.default", "1");
+			cfg.set(st + i + "image.1", "images/logo.png");
+		}
 		MainActivity act = AppRun.logIn();
+		List<Integer> sizes = widths(AppRun.views(act._main, ImageView.class));
+		act.onResize();
+		assertEquals(sizes, widths(AppRun.views(act._main, ImageView.class)));
 		Ui.tap("Lock");
 		// the home tab asks for the weather and today's trips when it shows again
 		Ui.tap("Status");
@@ -110,7 +149,31 @@ public class WidgetJobsTest {
 		List<String> texts = AppRun.texts(tab);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Off", DateTime.format(sdt, "Y-m-d h:i:s", 0),
 				DateTime.format(sdt, "Y-m-d", 0), "2033-12-31", "Permanent", "31.23040,121.47370", "12.6 V", "6", "9.4 km",
-				"25min", "860********0001", "0", "Locked", "Show track", "Temp: 26 C", "Sunny", "1")));
+				"25min", "860********0001", "0", "Locked", "Show track", "Temp: 26 C", "Sunny", "1", "Shown abslabellink", "Shown abslabel")));
+		TextView temp = Ui.find(tab, "Temp: 26 C");
+		assertEquals(Paint.STRIKE_THRU_TEXT_FLAG | Paint.UNDERLINE_TEXT_FLAG,
+				temp.getPaintFlags() & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.UNDERLINE_TEXT_FLAG));
+		assertEquals("cold", UtilsField.curdev().get("lloc.templevel"));
+		TextView lock = Ui.find(tab, "Locked");
+		ViewGroup row = (ViewGroup) lock.getParent();
+		assertNotNull(row.getChildAt(row.indexOfChild(lock) - 1).getBackground());
+		// unlocked the image goes, locked again it comes back
+		List<ButtonListView> lists = AppRun.views(tab, ButtonListView.class);
+		assertEquals(2, lists.size());
+		for (String locked : new String[]{"0", "1"}) {
+			TreeNode dev = new TreeNode();
+			dev.set("lloc.lock", locked);
+			ViewHelper.updateField(tab._vid, dev);
+			for (ButtonListView l : lists)
+				assertEquals(locked.equals("1"), l.getBackground() != null);
+		}
+	}
+
+	static List<Integer> widths(List<ImageView> views) {
+		List<Integer> out = new ArrayList<Integer>();
+		for (View v : views)
+			out.add(v.getLayoutParams().width);
+		return out;
 	}
 
 	/** Charts: the line chart's query brings speed and voltage lines, the pie and the daily bars. */
