@@ -248,6 +248,9 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 			node = parent.node(_row);
 		}
 		keysx = node.enumerator(-1);
+		// Items with a data entry show, also those an earlier, shorter list hid.
+		for (idx = 0; idx < keysx.size() && idx < _childitem.size(); idx++)
+			_childitem.get(idx)._creator.getView().setVisibility(View.VISIBLE);
 		// More data entries than child items means new items are built from the "items" templates.
 		// Fewer means the surplus items are hidden.
 		if(keysx.size() > _childitem.size()){
@@ -267,8 +270,9 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 						// Each templated child is created inside one cell of cw by ch.
 						rect.set(0, 0, (int)cw, (int)ch);	
 						clds.add(creator);						
+						// One item per data entry, however many widgets its template has.
+						if (ci._creator == null) _childitem.add(ci);
 						ci._creator = creator;
-						_childitem.add(ci);
 						creator.setTrans(_trans);
 						creator.create(ci._vid,_layout, node, rect, rate);						
 					}

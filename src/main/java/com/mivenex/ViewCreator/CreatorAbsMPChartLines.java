@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
@@ -402,13 +403,15 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
 
         //位置设置
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin=(int)0;
-        lp.topMargin=(int)top;
+        // The layout keeps its place from create: il and it, or 0 and 0 inside the scroll view,
+        // whose own kind of params it then takes.
+        lp.leftMargin=(int)(_scroll==null?il:0);
+        lp.topMargin=(int)(_scroll==null?it:0);
         lp.width=(int)iw;
         // The height is the summed top, so it includes the gap after the last chart. onResize then
         // replaces these params unless "hasspace" is "1".
         lp.height=(int)top;
-        _layout.setLayoutParams(lp);
+        _layout.setLayoutParams(_scroll==null?lp:new FrameLayout.LayoutParams(lp));
 
         onResize();
     }

@@ -43,8 +43,8 @@ public class CreatorAbsMPGroupBars extends IViewCreator {
     int _idx;
     BarChart _barChart;
     /**
-     * Maps each bar id to the time value parsed from its outer key. It is rebuilt on every update
-     * and read later by the axis formatter at draw time.
+     * Maps each group index to the time value parsed from its outer key. It is rebuilt on every
+     * update and read later by the axis formatter at draw time.
      */
     Map<Integer, Long> labs = new TreeMap<>();
     long _lsupd = 1;
@@ -200,11 +200,13 @@ public class CreatorAbsMPGroupBars extends IViewCreator {
                 List<BarEntry> L = points.get(k2);
                 String fn = vs.get(k2);
                 float v = vs.getFloat(k2);
-                // id keeps counting across all series, so every entry gets its own id. For
-                // example, two dates with series a and b give ids 0 to 3.
+                // id is the group of this date, as groupBars places the i-th entry of each series
+                // in group i: a series with no value for an earlier date gets 0 there.
+                while (L.size() < id) L.add(new BarEntry(L.size(), 0));
                 L.add(new BarEntry(id, v));
-                labs.put(id++, _date);
+                labs.put(id, _date);
             }
+            if (labs.get(id) != null) id++;
         }
 
         Iterator<String> processItor = points.keySet().iterator();
@@ -236,8 +238,8 @@ public class CreatorAbsMPGroupBars extends IViewCreator {
             @Override
             public String getFormattedValue(float value) {
                 String f = "";
-                // An id with no stored time gives an empty label. Only a format-precision error is
-                // caught here.
+                // A group with no stored time gives an empty label. Only a format-precision error
+                // is caught here.
                 try {
                     if (labs.get((int) value) != null)
                         f = DateTime.format(String.format("%d", labs.get((int) value)), "m-d", 0);

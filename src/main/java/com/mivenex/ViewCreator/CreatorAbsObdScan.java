@@ -163,7 +163,15 @@ public class CreatorAbsObdScan extends IViewCreator implements MyApplication.Ble
         layoutParams.width = (int) ww;
         layoutParams.height = (int) hh;
 
-
+        // The background, the line (with its own height) and the list move as create placed them.
+        if (_imgbg != null)
+            _imgbg.setLayoutParams(layoutParams);
+        if (_imgline != null) {
+            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(layoutParams);
+            lineParams.height = _node.getInt("lineheight");
+            _imgline.setLayoutParams(lineParams);
+        }
+        _list.info.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
     }
 
     @Override

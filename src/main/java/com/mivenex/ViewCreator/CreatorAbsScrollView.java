@@ -76,15 +76,16 @@ public class CreatorAbsScrollView extends IViewCreator {
         /**
          * Returning true tells ViewPager that the child scrolls horizontally itself, so the pager
          * leaves the drag to it. Map views always keep the drag, and a nested MyViewPager keeps it
-         * when _touch is set. Matching by class name needs none of the map libraries at compile
-         * time.
+         * when _touch is set; the pager itself and other views are searched as ViewPager does, down
+         * to the child under the touch. Matching by class name needs none of the map libraries at
+         * compile time.
          */
         @Override
         protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
             Log.i("viewpager", v.getClass().getName());
             if (v.getClass().getName().equals("com.baidu.mapapi.map.MapView"))
                 return true;
-            else if (v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager"))
+            else if (v != this && v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager"))
                 return _touch;
             else if (v.getClass().getName().equals("com.amap.api.maps.MapView")
                     || v.getClass().getName().equals("com.amap.api.maps.SupportMapFragment")
@@ -92,7 +93,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                     || v.getClass().getName().equals("com.google.android.gms.maps.SupportMapFragment")) {
                 return true;
             }
-            return false;
+            return super.canScroll(v, checkV, dx, x, y);
         }
 
         /**

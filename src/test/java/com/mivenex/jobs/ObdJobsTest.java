@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mivenex.AppRun;
+import com.mivenex.Controller.ConfigController;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -119,6 +123,17 @@ public class ObdJobsTest {
 		assertTrue(AppRun.texts(root).contains("Faults: 0"));
 		// the adapter is unplugged: the reader's next command fails and its thread ends
 		shadowOf(sock).getOutputStreamSink().close();
+		// the page resized: the scan image and its line take the new size
+		MyRelativeLayout lo = ViewHelper.getCreator(((ConfigController) page)._vid, "scan")._parent;
+		List<ImageView> scan = new ArrayList<>();
+		for (int i = 0; i < lo.getChildCount(); i++)
+			if (lo.getChildAt(i) instanceof ImageView && lo.getChildAt(i).getLayoutParams().width == (int) lo.getW(200, 200, 160))
+				scan.add((ImageView) lo.getChildAt(i));
+		assertEquals(2, scan.size());
+		lo._width /= 2;
+		ViewHelper.onResize(((ConfigController) page)._vid);
+		for (ImageView v : scan)
+			assertEquals((int) lo.getW(200, 200, 160), v.getLayoutParams().width);
 	}
 
 	/** An OBDIICLOUD reader is read over BLE: each command on its write characteristic, each answer notified. */

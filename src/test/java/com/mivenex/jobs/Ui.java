@@ -18,6 +18,8 @@ import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.ConfigController;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.View.TitleBarView;
 import com.mivenex.core.R;
 
@@ -102,6 +104,15 @@ public class Ui {
 	static ConfigController top() {
 		ViewGroup push = AppRun.ctl.get().findViewById(R.id.pushctl0);
 		return (ConfigController) push.getChildAt(push.getChildCount() - 1);
+	}
+
+	/** The config node of the widget with that id on a page (as "widget.page.inputs"), for a test to change before it opens the page. */
+	static TreeNode item(String page, String id) {
+		TreeNode items = UtilsApp.gsAppCfg().node(page + ".items");
+		for (String k : items.enumerator(-1))
+			if (items.node(k).get("id").equals(id))
+				return items.node(k);
+		throw new AssertionError("no " + id + " on " + page);
 	}
 
 	/** Runs a configured action (as a menu item does) and lets its replies arrive. */

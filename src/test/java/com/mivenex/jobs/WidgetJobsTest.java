@@ -1,6 +1,7 @@
 package com.mivenex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
@@ -8,7 +9,10 @@ import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -23,8 +27,11 @@ import com.mivenex.AppRun;
 import com.mivenex.Controller.FormController;
 import com.mivenex.Controller.TabItemRefreshController;
 import com.mivenex.Utils.DateTime;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.BeforeClass;
@@ -51,10 +58,39 @@ public class WidgetJobsTest {
 	@Test
 	public void groupWidgets() {
 		AppRun.logIn();
+		// each fault row shows its code too, in a group (a second widget in the row template)
+		TreeNode code = Ui.item("widget.page.groups", "faults").node("items.[001]");
+		for (String kv : new String[]{"type=absgroupview", "id=fgrp", "left=250", "width=90", "height=36", "visibile.default=1",
+				"items.[000].type=abslabel", "items.[000].id=fcode", "items.[000].field=code", "items.[000].width=90",
+				"items.[000].height=36", "items.[000].visibile.default=1"})
+			code.set(kv.split("=")[0], kv.split("=")[1]);
 		FormController page = (FormController) Ui.open("Groups");
 		List<String> texts = AppRun.texts(page);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Demo car", "Off", "26",
-				"Fault: Random misfire detected", "Fault: System too lean (bank 1)")));
+				"Fault: Random misfire detected", "Fault: System too lean (bank 1)", "P0300", "P0171")));
+		// one fault, then both again: the second row shows again
+		IViewCreator faults = ViewHelper.getCreator(page._vid, "faults");
+		TreeNode one = new TreeNode();
+		one.set("obd.faults.0.code", "P0300");
+		faults.updateField(one);
+		assertFalse(AppRun.texts(page).contains("P0171"));
+		faults.updateField(UtilsField.curdev());
+		assertTrue(AppRun.texts(page).contains("P0171"));
+		// a child that scrolls sideways keeps the drag: the pager stays on its page
+		ViewPager pager = AppRun.views(page, ViewPager.class).get(0);
+		int w = pager.getWidth(), y = pager.getHeight() / 2;
+		HorizontalScrollView wide = new HorizontalScrollView(page.getContext());
+		View content = new View(page.getContext());
+		content.setMinimumWidth(3 * w);
+		wide.addView(content, new ViewGroup.LayoutParams(3 * w, y));
+		((ViewGroup) pager.getChildAt(0)).addView(wide, new RelativeLayout.LayoutParams(w, 2 * y));
+		AppRun.idle(500);
+		long t0 = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, w * (0.9f - 0.2f * i), y, 0));
+		AppRun.idle(500);
+		assertEquals(0, pager.getCurrentItem());
+		((ViewGroup) pager.getChildAt(0)).removeView(wide);
 		// the clickable group view and group list hand the device over through the swap store
 		for (String id : new String[]{"page1", "grplist"}) {
 			UtilsApp.gsSwap().clear();
@@ -117,8 +153,15 @@ public class WidgetJobsTest {
 	@Test
 	public void charts() {
 		AppRun.logIn();
+		// with their layout kept ("hasspace"), the line charts stay where the config puts them
+		Ui.item("widget.page.charts", "lines").set("hasspace", "1");
+		Ui.item("widget.page.charts", "lines").set("left", "10");
 		FormController page = (FormController) Ui.open("Charts");
 		LineChart lines = AppRun.views(page, LineChart.class).get(0);
+		MyRelativeLayout box = (MyRelativeLayout) lines.getParent();
+		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) box.getLayoutParams();
+		assertEquals((int) ((MyRelativeLayout) box.getParent()).getX(10, 360, 200), at.leftMargin);
+		assertEquals(0, at.topMargin);
 		List<?> sets = lines.getData().getDataSets();
 		assertEquals("Speed(km/h)", ((DataSet<?>) sets.get(0)).getLabel());
 		assertEquals("Voltage(V)", ((DataSet<?>) sets.get(1)).getLabel());
@@ -142,6 +185,19 @@ public class WidgetJobsTest {
 		assertEquals(25.3f, km.getEntries().get(5).getY(), 0.01);
 		assertEquals(9.4f, km.getEntries().get(6).getY(), 0.01);
 		assertEquals(DateTime.format("m-d"), bars.getXAxis().getValueFormatter().getFormattedValue(6));
+		// two series, the first with no value on the second day: each bar and label keeps its day
+		TreeNode two = new TreeNode();
+		for (String kv : new String[]{"20240101.a=1", "20240101.b=2", "20240102.b=3", "20240103.a=4", "20240103.b=5"})
+			two.set("stat.bars." + kv.split("=")[0], kv.split("=")[1]);
+		ViewHelper.getCreator(page._vid, "bars").updateField(two);
+		assertEquals("01-02", bars.getXAxis().getValueFormatter().getFormattedValue(1));
+		assertEquals(4f, ((DataSet<?>) bars.getData().getDataSets().get(0)).getEntries().get(2).getY(), 0.01);
+		// in a scroll view, the line charts' layout sits at its top
+		Ui.tap(page, "<");
+		Ui.item("widget.page.charts", "lines").set("scroll", "1");
+		page = (FormController) Ui.open("Charts");
+		box = (MyRelativeLayout) AppRun.views(page, LineChart.class).get(0).getParent();
+		assertEquals(0, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin);
 	}
 
 	static float max(List<? extends Entry> l) {
