@@ -324,7 +324,7 @@ public class CreatorListPicker extends IViewCreator
             }
 
             if (!ptree.get("style.text.align").isEmpty()) {
-                _picker.setGravity(UtilsField.getTextAlignment(ptree.node("style.picker")));
+                _picker.setGravity(UtilsField.getTextAlignment(ptree.node("style.text")));
             }
         }
         // When disabled is "1", no click listener is set, so the picker can never open. The layout
@@ -378,17 +378,17 @@ public class CreatorListPicker extends IViewCreator
                 sep.setBackgroundColor(mainLayout.getResources().getColor(R.color.devide_line));
             }
 
+            // The separator is the row's last pixel line, in the row layout's own coordinates.
             RelativeLayout.LayoutParams rllp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-            rllp1.leftMargin = rect.left;
-            rllp1.topMargin = rect.top + rect.height() - 1;
+            rllp1.leftMargin = 0;
+            rllp1.topMargin = rect.height() - 1;
             rllp1.width = rect.width();
             rllp1.height = 1;
 
             _layout.addView(sep, rllp1);
         }
 
-        // This changes only the shown text. _val keeps the first option's value until the user
-        // picks an option.
+        // The bound value is shown and becomes the value setField reports.
         if (ViewHelper.hasBind(node)) {
             if (ViewHelper.hasBind(node)) {
                 childNode.set(_node.get("field"), ViewHelper.getBind(node));
@@ -421,6 +421,7 @@ public class CreatorListPicker extends IViewCreator
             }
 
             if (v != null) {
+                _val = v;
                 v = _mval.get(v);
             }
             // A value that matches no option clears the text.

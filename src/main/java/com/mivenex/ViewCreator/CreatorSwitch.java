@@ -47,9 +47,9 @@ public class CreatorSwitch extends IViewCreator {
             lp0.width = (int) (rect.width() * scale * 0.97 - 10);
             lp0.height = rect.height();
             // In horizontal mode the switch starts 90 dp before the rect's width, is 70% of the
-            // row tall and 1.8 times that wide. Height 100 gives 70x126 at offset 15.
+            // row tall and 1.8 times that wide. Height 100 gives 70x126 at offset 15 in the row.
             lp1.leftMargin = rect.width() - DensityUtil.dip2px(lo.getContext(), 90);
-            lp1.topMargin = (int) (rect.height() * 0.15);
+            lp1.topMargin = (int) (rect.top + rect.height() * 0.15);
             lp1.height = (int) (rect.height() * 0.7);
             lp1.width = (int) (lp1.height * 1.8f);
         }

@@ -74,7 +74,7 @@ public class CreatorTextArea extends IViewCreator {
 
 		_text.setTextSize((float) (0.32 * DensityUtil.px2dip(layout.getContext(), LABEL_HEIGHT)));
 		_text.setGravity(Gravity.LEFT | Gravity.TOP);
-		_text.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		_text.setMinLines(10);
 
 		TreeNode nodestyle;

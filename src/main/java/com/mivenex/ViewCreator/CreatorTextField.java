@@ -79,7 +79,7 @@ public class CreatorTextField extends IViewCreator {
 		if (strInput.compareToIgnoreCase("password") == 0) {
 			_input = InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			if (node.get("mode").equals("number"))
-				_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			else
 				_text.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else if (strInput.compareToIgnoreCase("phone") == 0) {
@@ -89,7 +89,7 @@ public class CreatorTextField extends IViewCreator {
 		} else if (strInput.compareToIgnoreCase("datetime") == 0) {
 			_text.setInputType(InputType.TYPE_CLASS_DATETIME);
 		} else if (strInput.compareToIgnoreCase("url") == 0) {
-			_text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		} else if (strInput.compareToIgnoreCase("hex") == 0) {
 			// strips a non-hex character; setText re-triggers this for any remaining ones
 			_text.addTextChangedListener(new TextWatcher() {

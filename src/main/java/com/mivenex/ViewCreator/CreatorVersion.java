@@ -133,7 +133,7 @@ public class CreatorVersion extends IViewCreator {
 			params.leftMargin = (int) il;
 			params.rightMargin = DensityUtil.dip2px(parent.getContext(), align.getInt("marginRight"));
 			params.topMargin = rect.top;
-			params.width = (int) (rect.right * s);
+			params.width = (int) (rect.width() * s);
 			params.height = rect.height();
 		} else if (mode.equals("leftBottom")) {
 			if (align.getFloat("height") < 0.1) {
@@ -160,7 +160,7 @@ public class CreatorVersion extends IViewCreator {
 			params.leftMargin = (int) il;
 			params.rightMargin = DensityUtil.dip2px(parent.getContext(), align.getInt("marginRight"));
 			params.topMargin = (int) t;
-			params.width = (int) (rect.right * s);
+			params.width = (int) (rect.width() * s);
 			params.height = rect.height();
 		}
 	}

@@ -2,11 +2,16 @@ package com.mivenex.jobs;
 
 import static com.mivenex.jobs.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.mivenex.AppRun;
 import com.mivenex.Utils.UtilsApp;
@@ -62,6 +67,31 @@ public class FormJobsTest {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		for (CompoundButton b : AppRun.views(root(), CompoundButton.class))
 			assertTrue(b.isChecked());
+		// saved again with the seats chosen, the shown values go as they were
+		tap("5 seats");
+		tap("Save");
+		assertTrue(alert(), AppRun.until(() -> AppRun.received("206001").size() == m + 2));
+		assertTrue(AppRun.last("206001"), AppRun.last("206001").contains("fuel\":\"2"));
+	}
+
+	/** The form's rows: the note takes lines of text, a URL field a text keyboard; a switch and a separator sit in their rows. */
+	@Test
+	public void formRows() {
+		AppRun.logIn();
+		item("widget.page.inputs", "name").set("input", "url");
+		item("widget.page.inputs", "fuel").set("separator.enable", "1");
+		open("Vehicle form");
+		assertEquals(InputType.TYPE_CLASS_TEXT, field("Name").getInputType() & InputType.TYPE_MASK_CLASS);
+		assertFalse(field("Note").isSingleLine());
+		// the switch beside its label, within the label's row
+		TextView label = find(root(), "Notifications");
+		ViewGroup row = (ViewGroup) label.getParent();
+		MarginLayoutParams l = (MarginLayoutParams) label.getLayoutParams();
+		MarginLayoutParams sw = (MarginLayoutParams) row.getChildAt(row.indexOfChild(label) + 1).getLayoutParams();
+		assertTrue(sw.topMargin + " in " + l.topMargin, sw.topMargin >= l.topMargin && sw.topMargin + sw.height <= l.topMargin + l.height);
+		// the fuel row's separator is its last line
+		row = (ViewGroup) find(root(), "Fuel").getParent();
+		assertEquals(row.getLayoutParams().height - 1, ((MarginLayoutParams) row.getChildAt(row.getChildCount() - 1).getLayoutParams()).topMargin);
 	}
 
 	/** Form checks: the first failing field in page order, the widget's own message, the server untouched. */

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
@@ -83,6 +85,8 @@ public class LoginJobsTest {
 		Ui.home(act);
 		Ui.back();
 		assertEquals("NumberLock", Ui.layer(act));
+		// the number is typed on digits and masked
+		assertTrue(AppRun.views(act._login, EditText.class).get(0).getTransformationMethod() instanceof PasswordTransformationMethod);
 		Ui.type(act._login, "1111");
 		Ui.tap(act._login, "Unlock");
 		assertEquals("Wrong lock number", Ui.alert());

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup.MarginLayoutParams;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.export.UtilsVar;
 
 import org.junit.BeforeClass;
@@ -109,6 +114,29 @@ public class PageJobsTest {
 		tap("<");
 		open("Widget panel");
 		assertTrue(AppRun.texts(root()).toString(), AppRun.texts(root()).contains("V1.0"));
+	}
+
+	/** On a login page inset from the left, versions aligned right end at the page's right edge. */
+	@Test
+	public void versionAlignedRight() {
+		TreeNode login = UtilsApp.gsAppCfg().node("widget.form.login");
+		login.set("layout.left", "20");
+		String[] modes = {"right", "rightBotton"};
+		for (int i = 0; i < modes.length; i++) {
+			login.set("items.[0F" + i + "].type", "version");
+			login.set("items.[0F" + i + "].align.mode", modes[i]);
+			login.set("items.[0F" + i + "].align.scale", "0.5");
+		}
+		MainActivity act = AppRun.start();
+		int n = 0;
+		for (TextView v : AppRun.views(act._login, TextView.class))
+			if (v.getText().toString().equals("V1.0")) {
+				MarginLayoutParams lp = (MarginLayoutParams) v.getLayoutParams();
+				assertTrue(lp.leftMargin + lp.width + " > " + ((MyRelativeLayout) v.getParent())._width,
+						lp.leftMargin + lp.width <= ((MyRelativeLayout) v.getParent())._width);
+				n++;
+			}
+		assertEquals(2, n);
 	}
 
 	/** An app older than master.json's version hears of the update at start and on a check. */
