@@ -220,7 +220,7 @@ public class CreatorScanCode extends IViewCreator {
     }
     @Override
     public boolean updateField(TreeNode target) {
-        // Ignores target, so the field is never refilled from data.
+        if (_text != null && target != null) _text.setText(target.get(_node.get("field")));
         return true;
     }
     @Override

@@ -147,8 +147,7 @@ public class CreatorTextFieldBtn extends IViewCreator {
 			_button.setBackgroundResource(R.drawable.btn_blue_rect_selector);
 		}
 		
-		// Pushes the bound value through updateField before the views are attached. updateField
-		// here only returns true, so the text field keeps its empty content.
+		// Pushes the bound value through updateField before the views are attached.
 		if (ViewHelper.hasBind(node)){
 			TreeNode node1 = new TreeNode();
 			node1.set(_node.get("field"), ViewHelper.getBind(node));
@@ -205,6 +204,7 @@ public class CreatorTextFieldBtn extends IViewCreator {
 	
 	@Override
 	public boolean updateField(TreeNode node){
+		if (_text != null && node != null) _text.setText(node.get(_node.get("field")));
 		return true;
 	}
 	

@@ -64,7 +64,7 @@ public class FormJobsTest {
 		tap("<");
 		open("Vehicle form");
 		List<String> shown = AppRun.texts(root());
-		for (String s : new String[]{"Demo car", "Demo car, 12000 km", "Rocket", "red", "Diesel"})
+		for (String s : new String[]{"Demo car", "Demo car, 12000 km", "Rocket", "red", "Diesel", "12000", "LDEMO000000000001"})
 			assertTrue(s + " in " + shown, shown.contains(s));
 		for (CompoundButton b : AppRun.views(root(), CompoundButton.class))
 			assertTrue(b.isChecked());
@@ -72,7 +72,8 @@ public class FormJobsTest {
 		tap("5 seats");
 		tap("Save");
 		assertTrue(alert(), AppRun.until(() -> AppRun.received("206001").size() == m + 2));
-		assertTrue(AppRun.last("206001"), AppRun.last("206001").contains("fuel\":\"2"));
+		for (String kv : new String[]{"fuel\":\"2", "odo\":\"12000", "code\":\"LDEMO000000000001"})
+			assertTrue(kv, AppRun.last("206001").contains(kv));
 	}
 
 	/** The form's rows: the note takes lines of text, a URL field a text keyboard; a switch and a separator sit in their rows. */
