@@ -125,7 +125,7 @@ public class FormJobsTest {
 	public void fieldActionsChain() {
 		AppRun.logIn();
 		// a button at the right bottom with no height of its own is as high as its row
-		UtilsApp.gsAppCfg().set("widget.page.dialogs.items.[004].align.mode", "rightBottom");
+		item("widget.page.dialogs", "check").set("align.mode", "rightBottom");
 		open("Dialogs and fields");
 		assertEquals(DensityUtil.dip2px(root().getContext(), 40), find(root(), "Field check").getLayoutParams().height);
 		type("Phone", "13800000009");

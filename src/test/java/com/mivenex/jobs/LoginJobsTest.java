@@ -14,6 +14,7 @@ import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppRun;
 import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.Password;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.core.R;
@@ -54,10 +55,10 @@ public class LoginJobsTest {
 	/** A password field set to keep its entry keeps no password; the user name is kept. */
 	@Test
 	public void keptEntryIsNoPassword() {
-		String paswd = "widget.form.login.items.[002].";
-		UtilsApp.gsAppCfg().set(paswd + "type", "texthint");
-		UtilsApp.gsAppCfg().set(paswd + "input", "password");
-		UtilsApp.gsAppCfg().set(paswd + "initsave", "paswd");
+		TreeNode paswd = Ui.item("widget.form.login", "paswd");
+		paswd.set("type", "texthint");
+		paswd.set("input", "password");
+		paswd.set("initsave", "paswd");
 		AppRun.logIn();
 		assertEquals("13800000001", UtilsVar.getString("field.lname"));
 		assertEquals("", UtilsVar.getString("field.paswd"));
@@ -149,7 +150,7 @@ public class LoginJobsTest {
 	@Test
 	public void registerAndReset() {
 		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		UtilsApp.gsAppCfg().set("widget.form.RegisgerController.items.[002].initsave", "paswd");
+		Ui.item("widget.form.RegisgerController", "paswd").set("initsave", "paswd");
 		MainActivity act = AppRun.start();
 		Ui.tap(act._login, "Register");
 		assertEquals("RegisgerController", Ui.layer(act));

@@ -140,7 +140,7 @@ public class MediaAvatarJobsTest {
 	 */
 	@Test
 	public void avatarIsPickedCroppedSentAndShown() throws Exception {
-		UtilsApp.gsAppCfg().set("widget.drawer.items.[000].valign", "center");
+		Ui.item("widget.drawer", "avatar").set("valign", "center");
 		MainActivity act = AppRun.logIn();
 		File photo = new File(act.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {

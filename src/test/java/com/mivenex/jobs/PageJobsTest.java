@@ -77,14 +77,14 @@ public class PageJobsTest {
 		AppRun.idle(1000);
 		assertTrue(!AppRun.texts(root()).contains("Web page"));
 		// an address handed over without a scheme loads over https; a page over plain http gets no app calls
-		UtilsApp.gsAppCfg().set("widget.page.web.items.[000].url", "swap");
+		item("widget.page.web", "web").set("url", "swap");
 		UtilsApp.gsSwap().set("web.loadurl", "example.com/page");
 		open("Web page");
 		sw = shadowOf(AppRun.views(root(), WebView.class).get(0));
 		assertTrue(sw.getLastLoadedUrl(), sw.getLastLoadedUrl().startsWith("https://example.com/page?uid=10001&"));
 		assertNotNull(sw.getJavascriptInterface("wx"));
 		tap("<");
-		UtilsApp.gsAppCfg().set("widget.page.web.items.[000].url", "http://example.com/page");
+		item("widget.page.web", "web").set("url", "http://example.com/page");
 		open("Web page");
 		assertNull(shadowOf(AppRun.views(root(), WebView.class).get(0)).getJavascriptInterface("wx"));
 	}

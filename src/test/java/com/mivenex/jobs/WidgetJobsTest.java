@@ -155,7 +155,7 @@ public class WidgetJobsTest {
 	public void labelsAndFormatters() {
 		TreeNode cfg = UtilsApp.gsAppCfg();
 		String st = "widget.tab.status.items.", grp = st + "[010].items.";
-		cfg.set("widget.tab.home.items.[004].width", "-1");
+		Ui.item("widget.tab.home", "engine").set("width", "-1");
 		// the temperature label: struck through and underlined, its level below temp.lt
 		for (String[] kv : new String[][]{{"style.label.strike", "1"}, {"style.label.underline", "1"}, {"temp.enable", "1"},
 				{"temp.lt", "30"}, {"temp.gt", "40"}, {"temp.field", "lloc.templevel"}, {"temp.ltlevel", "cold"}, {"temp.gtlevel", "hot"}})
@@ -168,9 +168,9 @@ public class WidgetJobsTest {
 			cfg.set(grp + i + ".visibile.default", "true");
 		}
 		// the link's coloured range given a begin only; the lock row's icon
-		cfg.set(st + "[00F].style.label.color", "000000");
-		cfg.set(st + "[00F].style.range.begin", "5");
-		cfg.set(st + "[00D].icon", "images/logo.png");
+		Ui.item("widget.tab.status", "tracklink").set("style.label.color", "000000");
+		Ui.item("widget.tab.status", "tracklink").set("style.range.begin", "5");
+		Ui.item("widget.tab.status", "lock").set("icon", "images/logo.png");
 		// button lists showing an image while locked
 		cfg.set(st + "[011].type", "buttonlist");
 		cfg.set(st + "[012].type", "absbuttonlist");
