@@ -122,22 +122,22 @@ public class MainActivity extends ConfigActivity {
 	SlidingRootNav sidingNav;
 
 	private void findView() {
-		_root = (RelativeLayout) findViewById(R.id.root);
-		_main = (RelativeLayout) findViewById(R.id.main);
-		_lmap = (TabRelativeLayout) findViewById(R.id.lmap);
-		_layout0 = (TabRelativeLayout) findViewById(R.id.layout0);
-		_layout1 = (TabRelativeLayout) findViewById(R.id.layout1);
-		_layout2 = (TabRelativeLayout) findViewById(R.id.layout2);
-		_layout3 = (TabRelativeLayout) findViewById(R.id.layout3);
-		_layout4 = (TabRelativeLayout) findViewById(R.id.layout4);
-		_layout5 = (TabRelativeLayout) findViewById(R.id.layout5);
-		_login = (RelativeLayout) findViewById(R.id.login);
-		_pop = (RelativeLayout) findViewById(R.id.pop);
-		_tips = (TextView) findViewById(R.id.tips);
-		_tabbg = (RelativeLayout) findViewById(R.id.tabbg);
-		_tab = (RelativeLayout) findViewById(R.id.tabbar);
+		_root = findViewById(R.id.root);
+		_main = findViewById(R.id.main);
+		_lmap = findViewById(R.id.lmap);
+		_layout0 = findViewById(R.id.layout0);
+		_layout1 = findViewById(R.id.layout1);
+		_layout2 = findViewById(R.id.layout2);
+		_layout3 = findViewById(R.id.layout3);
+		_layout4 = findViewById(R.id.layout4);
+		_layout5 = findViewById(R.id.layout5);
+		_login = findViewById(R.id.login);
+		_pop = findViewById(R.id.pop);
+		_tips = findViewById(R.id.tips);
+		_tabbg = findViewById(R.id.tabbg);
+		_tab = findViewById(R.id.tabbar);
 		_map = findViewById(R.id.map);
-		_push = (RelativeLayout) findViewById(R.id.pushctl0);
+		_push = findViewById(R.id.pushctl0);
 		_root.setBackgroundColor(0xff000000);
 	}
 
@@ -452,11 +452,11 @@ public class MainActivity extends ConfigActivity {
 	private void initLoading() {
 		UtilsApp.checkWnd();
 		setContentView(R.layout.fragment_loading);
-		_layout = (MyRelativeLayout) findViewById(R.id.layout);
-		_imgLoading = (ImageView) findViewById(R.id.imageView1);
-		_imgBottom = (ImageView) findViewById(R.id.img2);
-		_imgTop = (ImageView) findViewById(R.id.top);
-		_root = (RelativeLayout) findViewById(R.id.root);
+		_layout = findViewById(R.id.layout);
+		_imgLoading = findViewById(R.id.imageView1);
+		_imgBottom = findViewById(R.id.img2);
+		_imgTop = findViewById(R.id.top);
+		_root = findViewById(R.id.root);
 
 		final TreeNode cfg = UtilsApp.gsAppCfg().node("widget.loading");
 		String image = cfg.get("background.image");
@@ -468,8 +468,7 @@ public class MainActivity extends ConfigActivity {
 			_root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(this, image));
 		}
 		try {
-			String vir = Distribute.distribute();
-			image = vir + "/loading_icon.png";
+			image = Distribute.distribute() + "/loading_icon.png";
 			if (!image.isEmpty()) {
 				WindowManager windowManager = this.getWindowManager();
 				int width = windowManager.getDefaultDisplay().getWidth();
@@ -681,7 +680,7 @@ public class MainActivity extends ConfigActivity {
 			// drawer_left 0.7 gives 252 dp.
 			sidingNav = new SlidingRootNavBuilder(this).withMenuView(_menuLeft)
 					.withContentClickableWhenMenuOpened(false)
-					.withDragDistance((int) (DensityUtil.px2dip(this, (float) _awidth) * cfg.getFloat("drawer_left")))
+					.withDragDistance((int) (DensityUtil.px2dip(this, _awidth) * cfg.getFloat("drawer_left")))
 					.withRootViewScale(1)
 					.withRootViewYTranslation(3).inject();
 		}
@@ -1021,7 +1020,7 @@ public class MainActivity extends ConfigActivity {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Touch items get a square image 0.9 of the bar height, centred in the slot. Example:
 			// a 270×150 slot gives a 135 px image at left 67 (135 − 67.5, truncated) and top 7.
-			lp.leftMargin = (int) (lay.width / 2 - (double) lay.height * 0.45);
+			lp.leftMargin = (int) (lay.width / 2 - lay.height * 0.45);
 			lp.topMargin = (int) (_theight * 0.05);
 			lp.width = (int) (_theight * 0.9);
 			lp.height = (int) (_theight * 0.9);
@@ -1035,7 +1034,7 @@ public class MainActivity extends ConfigActivity {
 			// Icon plus label: the icon is 0.5 of the height at 0.1 from the top, and the label
 			// fills the lower part from 0.55. Example: a 150 px bar gives a 75 px icon at top 15
 			// and a label at top 82 with height 67.
-			lp.leftMargin = (int) (lay.width / 2 - (double) lay.height * 0.25);
+			lp.leftMargin = (int) (lay.width / 2 - lay.height * 0.25);
 			lp.topMargin = (int) (_theight * 0.1);
 			lp.width = (int) (_theight * 0.5);
 			lp.height = (int) (_theight * 0.5);
@@ -1285,7 +1284,6 @@ public class MainActivity extends ConfigActivity {
 				SpeechRecognizer.init();
 			if (_inited && _root != null) {
 				initSize();
-				RelativeLayout layout = _tab;
 			}
 			if (_inited && _root != null) {
 				_resume = true;
