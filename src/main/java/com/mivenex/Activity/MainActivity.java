@@ -138,7 +138,7 @@ public class MainActivity extends ConfigActivity {
 		_tab = findViewById(R.id.tabbar);
 		_map = findViewById(R.id.map);
 		_push = findViewById(R.id.pushctl0);
-		_root.setBackgroundColor(0xff000000);
+		_root.setBackgroundColor(Color.BLACK);
 	}
 
 	private void init() {
@@ -344,7 +344,7 @@ public class MainActivity extends ConfigActivity {
 			Field field = Activity.class.getDeclaredField("mActivityInfo");
 			field.setAccessible(true);
 			ActivityInfo o = (ActivityInfo) field.get(this);
-			o.screenOrientation = -1;
+			o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			field.setAccessible(false);
 			return true;
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class MainActivity extends ConfigActivity {
 	public void setRequestedOrientation(int requestedOrientation) {
 		// On API 26 every requested orientation is dropped. This pairs with fixOrientation in
 		// onCreate so that this activity keeps no fixed orientation on that level.
-		if (Build.VERSION.SDK_INT == 26) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 		} else {
 			super.setRequestedOrientation(requestedOrientation);
 		}
@@ -387,7 +387,7 @@ public class MainActivity extends ConfigActivity {
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			// Let the window draw the system bar backgrounds
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Make status and navigation bars transparent
 				window.setStatusBarColor(Color.TRANSPARENT);
 				window.setNavigationBarColor(Color.TRANSPARENT);
@@ -395,7 +395,7 @@ public class MainActivity extends ConfigActivity {
 			registerNavigationBarObserver();
 		}
 		ControllerHelper.resetStack(this);
-		if (Build.VERSION.SDK_INT == 26) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 			fixOrientation();
 		}
 		SendAction.chkupdateslience();
@@ -1083,7 +1083,7 @@ public class MainActivity extends ConfigActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			int is_hide = 0;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				is_hide = Settings.System.getInt(getContentResolver(), "navigationbar_is_min", 0);
 			} else {
 				is_hide = Settings.Global.getInt(getContentResolver(), "navigationbar_is_min", 0);
@@ -1102,7 +1102,7 @@ public class MainActivity extends ConfigActivity {
 	private void registerNavigationBarObserver() {
 		// The settings table chosen here must match the one onChange reads: System before API 21,
 		// Global from 21 on.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			getContentResolver().registerContentObserver(
 					Settings.System.getUriFor("navigationbar_is_min"), true,
 					mNavigationBarObserver);
@@ -1385,24 +1385,24 @@ public class MainActivity extends ConfigActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("dbgonActivityResult", "@Override");
 		// File pick: super (ConfigActivity) has already delivered it to _fileCall; no avatar crop.
-		if (requestCode == 256) {
+		if (requestCode == RESULT_FILE) {
 			return;
 		} else {
 			switch (requestCode) {
 				// After a photo, control falls through to the crop of _avatarPath below. The other
 				// cases return before reaching it.
-				case 200:
+				case REQUEST_CAPTURE:
 					// 用户拍照后选择了照片，下方剪裁
 					break;
-				case 201:
+				case REQUEST_PICK:
 					// 用户选择相册
 					if (resultCode == RESULT_OK) {
 						// 剪裁图片
 						gotoClipActivity(data.getData());
 					}
 					return;
-				// 202 is the crop result that gotoClipActivity asks for.
-				case 202:
+				// REQUEST_CROP_PHOTO is the crop result that gotoClipActivity asks for.
+				case REQUEST_CROP_PHOTO:
 					if (resultCode == RESULT_OK) {
 						Uri uri = data.getData();// 返回的uri
 						if (uri == null) {
@@ -1456,8 +1456,8 @@ public class MainActivity extends ConfigActivity {
 		intent.setClass(this, ClipImageActivity.class);
 		intent.putExtra("type", 1);// 设置标志
 		intent.setData(uri);
-		// The result returns to onActivityResult as request code 202.
-		startActivityForResult(intent, 202);
+		// The result returns to onActivityResult as REQUEST_CROP_PHOTO.
+		startActivityForResult(intent, REQUEST_CROP_PHOTO);
 	}
 
 	@Override
@@ -1466,7 +1466,7 @@ public class MainActivity extends ConfigActivity {
 										   String[] permissions,
 										   int[] grantResults) {
 		// The superclass handler is called only from API 21 on.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }
