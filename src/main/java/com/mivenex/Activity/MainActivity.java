@@ -119,7 +119,7 @@ public class MainActivity extends ConfigActivity {
 	private ImageView _imgBottom;
 	MyRelativeLayout _menuLeft;
 	Timer postTimer;
-	SlidingRootNav sidingNav;
+	SlidingRootNav slidingNav;
 
 	private void findView() {
 		_root = findViewById(R.id.root);
@@ -343,8 +343,8 @@ public class MainActivity extends ConfigActivity {
 		try {
 			Field field = Activity.class.getDeclaredField("mActivityInfo");
 			field.setAccessible(true);
-			ActivityInfo o = (ActivityInfo) field.get(this);
-			o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+			ActivityInfo info = (ActivityInfo) field.get(this);
+			info.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			field.setAccessible(false);
 			return true;
 		} catch (Exception e) {
@@ -669,16 +669,16 @@ public class MainActivity extends ConfigActivity {
 			getWindow().getDecorView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (sidingNav == null)
+					if (slidingNav == null)
 						return;
-					if (!sidingNav.isMenuClosed())
-						sidingNav.closeMenu(true);
+					if (!slidingNav.isMenuClosed())
+						slidingNav.closeMenu(true);
 				}
 			});
 
 			// SlidingRootNav takes the drag distance in dp. Example: a 360 dp wide screen with
 			// drawer_left 0.7 gives 252 dp.
-			sidingNav = new SlidingRootNavBuilder(this).withMenuView(_menuLeft)
+			slidingNav = new SlidingRootNavBuilder(this).withMenuView(_menuLeft)
 					.withContentClickableWhenMenuOpened(false)
 					.withDragDistance((int) (DensityUtil.px2dip(this, _awidth) * cfg.getFloat("drawer_left")))
 					.withRootViewScale(1)
@@ -688,34 +688,34 @@ public class MainActivity extends ConfigActivity {
 
 	@Override
 	public void closeMenu() {
-		if (sidingNav == null)
+		if (slidingNav == null)
 			return;
-		if (sidingNav.isMenuOpened())
-			sidingNav.closeMenu(false);
+		if (slidingNav.isMenuOpened())
+			slidingNav.closeMenu(false);
 	}
 
 	@Override
 	public void openMenu() {
-		if (sidingNav == null)
+		if (slidingNav == null)
 			return;
-		sidingNav.openMenu(true);
+		slidingNav.openMenu(true);
 	}
 
 	@Override
 	public void lockMenu(boolean on) {
-		if (sidingNav == null)
+		if (slidingNav == null)
 			return;
-		sidingNav.setMenuLocked(on);
+		slidingNav.setMenuLocked(on);
 	}
 
 	@Override
 	public void switchMenu() {
-		if (sidingNav == null)
+		if (slidingNav == null)
 			return;
-		if (sidingNav.isMenuClosed())
-			sidingNav.openMenu(true);
+		if (slidingNav.isMenuClosed())
+			slidingNav.openMenu(true);
 		else
-			sidingNav.closeMenu(true);
+			slidingNav.closeMenu(true);
 	}
 
 	private void initSize() {
@@ -1335,8 +1335,8 @@ public class MainActivity extends ConfigActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is handled in this order: open drawer, visible popup, pushed controllers, then
 			// the exit check.
-			if(sidingNav != null && sidingNav.isMenuOpened()){
-				sidingNav.closeMenu(true);
+			if(slidingNav != null && slidingNav.isMenuOpened()){
+				slidingNav.closeMenu(true);
 				return true;
 			}
 			if (_pop != null && _pop.getVisibility() == View.VISIBLE) {
@@ -1352,14 +1352,14 @@ public class MainActivity extends ConfigActivity {
 			// A second press within 2 s exits; presses closer together than 20 ms are treated as
 			// the same press. Exiting logs out and saves before the process ends. The first press
 			// only shows a toast and is consumed.
-			if (currentTime - this.currentTime < 2000 && currentTime - this.currentTime > 20) {
+			if (currentTime - lastBackTime < 2000 && currentTime - lastBackTime > 20) {
 				UtilsField.setLogin(0);
 				UtilsField.save();
 				System.exit(0);
 			} else {
 				ToastUtil.makeText(this, Lang.get("lang.tooltip.exit"), Toast.LENGTH_SHORT,
 						Color.WHITE);
-				this.currentTime = currentTime;
+				lastBackTime = currentTime;
 				return true;
 			}
 		}
@@ -1374,7 +1374,7 @@ public class MainActivity extends ConfigActivity {
 			_mapctrl.onDestroy();
 	}
 
-	private long currentTime;
+	private long lastBackTime;
 	public int _lvid = 0;
 	public boolean _voice = false;
 	Handler _hp = new Handler(Looper.getMainLooper());
