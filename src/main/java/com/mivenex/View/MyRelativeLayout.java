@@ -69,9 +69,9 @@ public class MyRelativeLayout extends RelativeLayout {
 	 */
 	private void chekcXY(){
 		if(_width>0 && _w>0 && _h>0 && _height>0){
-			_sx=(float)_width/(float)_w;
-			_sy=(float)_height/(float)_h;
-			if((float)_width/(float)_height - (float)_w/(float)_h>0.0001){
+			_sx=_width/_w;
+			_sy=_height/_h;
+			if((float)_width/_height - _w/_h>0.0001){
 				_xy=-1;
 			}else{
 				_xy=1;
@@ -88,7 +88,7 @@ public class MyRelativeLayout extends RelativeLayout {
 			if(x == 0)return 0;
 			if(Math.abs(x-_w) < .001)return _width;
 			if ((Math.abs(x1 - w1) < .001)){
-				return _sx * (x + ((float)x1/2)) - _sy * ((float)w1/2);
+				return _sx * (x + x1/2) - _sy * (w1/2);
 			}else {
 				return _sx * x ;
 			}
@@ -105,7 +105,7 @@ public class MyRelativeLayout extends RelativeLayout {
 				if (Math.abs(x - x1) < 0.001){
 					return _sy * w1;
 				}else {
-					return _sx * (x + (float)x1/2) - _sy * ((float)w1/2);
+					return _sx * (x + x1/2) - _sy * (w1/2);
 				}
 			}else {
 				return _sx * x ;
@@ -129,7 +129,7 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 		
 		if ((Math.abs( w - h) < .001)){
-			return _sy * (y + ((float)h/2)) - _sx * ((float)w/2);
+			return _sy * (y + h/2) - _sx * (w/2);
 		}else {
 			return _sy * y ;
 		}
@@ -157,7 +157,7 @@ public class MyRelativeLayout extends RelativeLayout {
 				return _sx * w;
 			} else {
 				//w=h
-				return _sy * (y + ((float)h/2)) - _sx * ((float)w/2);
+				return _sy * (y + h/2) - _sx * (w/2);
 			}
 		} else {
 			return _sy * y ;
