@@ -37,37 +37,37 @@ public class MyRelativeLayout extends RelativeLayout {
 	public String trans(){
 		return _trans==null?"":_trans;
 	}
-	public void setTitle(String x){
-		_title=x;
+	public void setTitle(String title){
+		_title=title;
 	}
 	public String title(){
 		return _title;
 	}
-	public void setCallback(onResize x){
-		_call=x;
+	public void setCallback(onResize call){
+		_call=call;
 		if(_width!=0 && _height!=0){
 			_call.layoutResize();//尺寸已知,立即回调
 			_init=1;
 		}
 	}
 	public float getX(float x){
-		chekcXY();
+		checkXY();
 		return _sx*x;
 	}
 	public float getYofX(float x){
-		chekcXY();
+		checkXY();
 		return _sx*x;
 	}
-	public float getY(float x){
-		chekcXY();
-		return _sy*x;
+	public float getY(float y){
+		checkXY();
+		return _sy*y;
 	}
 	/**
 	 * Scales are recomputed on every call, and only once all four sizes are positive; until then
 	 * _sx and _sy keep their last values, starting at 1. Example: design 360x640 shown at
 	 * 1080x2160 gives _sx=3, _sy=3.375, and since 0.5 is below 0.5625, _xy=1.
 	 */
-	private void chekcXY(){
+	private void checkXY(){
 		if(_width>0 && _w>0 && _h>0 && _height>0){
 			_sx=_width/_w;
 			_sy=_height/_h;
@@ -83,7 +83,7 @@ public class MyRelativeLayout extends RelativeLayout {
 	 * _sx scale but take their half-width from _sy.
 	 */
 	public float getX(float x,float x1,float w1){
-		chekcXY();
+		checkXY();
 		if(_xy<0){
 			if(x == 0)return 0;
 			if(Math.abs(x-_w) < .001)return _width;
@@ -97,7 +97,7 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 	}
 	public float getW(float x,float x1,float w1){
-		chekcXY();
+		checkXY();
 		if(_xy<0){
 			if(x == 0)return 0;
 			if(Math.abs(x-_w) < .001)return _width;
@@ -115,7 +115,7 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 	}
 	public float getY(float y,float x,float w,float h){
-		chekcXY();		
+		checkXY();		
 		// An item whose bottom edge reaches the design height is placed from the bottom: the
 		// actual height minus its scaled height.
 		if(Math.abs(y+h - _h)< .1){
@@ -135,7 +135,7 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 	}
 	public float getH(float y,float x,float w,float h) {
-		chekcXY();
+		checkXY();
 		if (Math.abs(h) < .01){
 			return -2;
 		} else if (_xy<0){
@@ -164,15 +164,15 @@ public class MyRelativeLayout extends RelativeLayout {
 		}
 	}
 	@Override
-	protected void onSizeChanged(int x,int y,int x1,int y1){
+	protected void onSizeChanged(int w,int h,int oldw,int oldh){
 		if(this.isInEditMode()==true){
 			return;
 		}
 		ViewGroup.LayoutParams pp=this.getLayoutParams();
-		pp.width=x;
-		_width=x;
-		pp.height=y;
-		_height=y;
+		pp.width=w;
+		_width=w;
+		pp.height=h;
+		_height=h;
 		// Once setCallback has fired, later size changes no longer call back; otherwise every size
 		// change does.
 		if(_call!=null && _init==0){
@@ -184,12 +184,12 @@ public class MyRelativeLayout extends RelativeLayout {
 	private Handler _timer;//外部时钟目标,每隔_delay毫秒收到一条消息
 	private int _delay;//时延毫秒
 	private boolean _run=false;
-	public void start(Handler one,int a){
-		_timer=one;
-		this._delay=a;
+	public void start(Handler timer,int delay){
+		_timer=timer;
+		_delay=delay;
 		if(hRotate==null){
 			hRotate=new Handler(Looper.getMainLooper()){
-	         	public void handleMessage(Message what) {
+	         	public void handleMessage(Message msg) {
 	         		if(_run==true && _timer!=null){
 	         			_timer.sendEmptyMessage(0);
 	         			hRotate.sendEmptyMessageDelayed(0, _delay);
