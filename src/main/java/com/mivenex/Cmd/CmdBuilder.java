@@ -267,9 +267,7 @@ public class CmdBuilder {
 
     public static String btString(String code, TreeNode param)
     {
-        String str = "";
-
-        return str;
+        return "";
     }
 
     /**
@@ -297,13 +295,11 @@ public class CmdBuilder {
         value = rcvString.substring(27, rcvString.length() - 1);
         if (value.isEmpty())
             return true;
-        value.substring(value.length() - 1);
 
         // With no definition for the code, the reply is accepted without filling obj.
         if (cmd == null || rsp == null)
             return true;
 
-        NamedNodeMap nodeMap = cmd.getAttributes();
         NodeList nodeList = rsp.getChildNodes();
         int nodeList_length = nodeList.getLength();
         boolean lastEmpty = false;
@@ -378,7 +374,7 @@ public class CmdBuilder {
                 }catch (JSONException e) {
 
                     ret = false;
-                    e.printStackTrace();;
+                    e.printStackTrace();
                     break;
                 }
             }
