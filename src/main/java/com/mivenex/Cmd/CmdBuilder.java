@@ -312,17 +312,17 @@ public class CmdBuilder {
                 NamedNodeMap attr = childNode.getAttributes();
                 Node attrSpl = null;
                 Node attrID;
-                String dvSpl;
-                String objID = "";
+                String delim;
+                String fieldValue = "";
 
                 try {
                     attrSpl = attr.getNamedItem("split");
-                    dvSpl = null;
+                    delim = null;
                     if( attrSpl != null )
-                        dvSpl = attrSpl.getNodeValue();
+                        delim = attrSpl.getNodeValue();
                     // Missing or empty split attribute means comma.
-                    if( dvSpl == null || dvSpl.length() == 0 )
-                        dvSpl = ",";
+                    if( delim == null || delim.length() == 0 )
+                        delim = ",";
 
                     attrID = attr.getNamedItem("id");
                     if( attrID ==null )
@@ -337,10 +337,10 @@ public class CmdBuilder {
                         // remainder. Only one character after the cut is skipped, so split is
                         // taken as one character. Example: "12|ab,cd" with split "|" gives "12"
                         // and leaves "ab,cd".
-                        int d = value.indexOf(dvSpl);
+                        int d = value.indexOf(delim);
                         if( d == -1)
                         {
-                            if( dvSpl.compareTo(",") != 0 )
+                            if( delim.compareTo(",") != 0 )
                             {
                                 d = value.indexOf(",");
                                 if( d == -1)
@@ -351,8 +351,8 @@ public class CmdBuilder {
                             else
                                 d = value.length();
                         }
-                        objID = value.substring(0, d);
-                        obj.put(attrID.getNodeValue(), objID);
+                        fieldValue = value.substring(0, d);
+                        obj.put(attrID.getNodeValue(), fieldValue);
                         if( value.length() > d )
                             value = value.substring( d + 1 );
                         else
