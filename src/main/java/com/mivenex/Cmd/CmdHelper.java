@@ -207,8 +207,7 @@ public class CmdHelper {
 
     public static void restartCheck() {
         ConnTcpStatus.checkConn();
-        MyApplication ms = MyApplication.getInstance();
-        ms.checkThread();
+        MyApplication.getInstance().checkThread();
     }
 
     /**
