@@ -212,7 +212,7 @@ public class CmdHelper {
 
     /**
      * Slot numbers only grow and are not reused. Untimed slots stay until delSlot, sendMessage
-     * with zl, or sendEndMessage.
+     * with last, or sendEndMessage.
      */
     public static int getSlot(IAction.Delegate call, boolean bTiming) {
         _lock.lock();
@@ -289,18 +289,18 @@ public class CmdHelper {
 
     }
         /**
-         * zl true ends the slot: its deadline goes before the delegate is called, so no timeout
+         * last true ends the slot: its deadline goes before the delegate is called, so no timeout
          * follows the message, and the slot after. false keeps it and its deadline for further
          * messages. Returns -1 when the slot is already gone, e.g. after a timeout.
          */
-        public static int sendMessage(int nSlot, int err, TreeNode params, boolean zl) {
+        public static int sendMessage(int nSlot, int err, TreeNode params, boolean last) {
         _lock.lock();
         IAction.Delegate dlg = _calls.get(nSlot);
-        if (zl) _timeout.remove(nSlot);
+        if (last) _timeout.remove(nSlot);
         _lock.unlock();
         if (dlg != null) {
             dlg.finishExecute(err, params);
-            if (zl) {
+            if (last) {
                 _lock.lock();
                 _calls.remove(nSlot);
                 _timeout.remove(nSlot);
@@ -381,7 +381,7 @@ public class CmdHelper {
         TreeNode devs = UtilsField.devices();
         if (devs == null)
             return;
-        boolean nz = false;
+        boolean hasTid = false;
         TreeNode sub = params.node("listen");
         for (String id : devs.enumerator(-1)) {
             TreeNode dev = devs.node(id);
@@ -390,12 +390,12 @@ public class CmdHelper {
                     sub.set(dev.get("tid"), "1");
                 else
                     sub.set(dev.get("tid"), "1");
-                nz = true;
+                hasTid = true;
             }
         }
 
         IAction act;
-        if (nz) {
+        if (hasTid) {
             act = CmdHelper.getAction("cmdtcpstatus");
             TreeNode rq = UtilsApp.gsAppCfg().node("actions.device.devstpush");
             rq.set("code", "202110");
