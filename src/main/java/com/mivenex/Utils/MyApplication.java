@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -150,7 +149,6 @@ public class MyApplication extends MultiDexApplication
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		long clk = System.currentTimeMillis();
 
 		String proc = Utils.getProcessName(this, android.os.Process.myPid());
 		if ( proc != null ){
@@ -161,9 +159,6 @@ public class MyApplication extends MultiDexApplication
 		}
 		else return;
 
-		ApplicationInfo ai = getApplicationInfo();
-		String appname = ai.manageSpaceActivityName;
-		String pkg     = this.getPackageName();
 		Server.checkDomain();
 		
 		mInstance = this;
