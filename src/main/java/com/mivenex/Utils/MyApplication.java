@@ -337,7 +337,7 @@ public class MyApplication extends MultiDexApplication
 		try {
 			// API 26 and above require a channel. The channel uses id "1" and the same name as the
 			// beacon region.
-			if ( Build.VERSION.SDK_INT >= 26 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				Notification.Builder builder = new Notification.Builder(getInstance());
 				builder.setSmallIcon(ConfigActivity._mainActivity.getIcon());
 				builder.setContentTitle(Lang.get("lang.tips.blefore"));
@@ -556,7 +556,7 @@ public class MyApplication extends MultiDexApplication
 	   if (pm != null) {  
 	      // Below API 21 this uses isScreenOn(). From API 21 it uses isInteractive(). Without a
 	      // PowerManager it returns false.
-	      if (Build.VERSION.SDK_INT < 21)  
+	      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)  
 	         return pm.isScreenOn();  
 	      else  
 	         return pm.isInteractive();  
