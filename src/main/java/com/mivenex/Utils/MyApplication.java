@@ -77,7 +77,7 @@ public class MyApplication extends MultiDexApplication
 
 	}
 
-	public void onSacnStart() {
+	public void onScanStart() {
 
 	}
 
@@ -108,8 +108,8 @@ public class MyApplication extends MultiDexApplication
 
 							// Fields are refreshed at most every 3000 ms, which is about every
 							// sixth 500 ms pass, and only while the app is in the foreground.
-							if ( _stimer - _updimer > 3000 ){
-								_updimer = _stimer;
+							if ( _stimer - _updtimer > 3000 ){
+								_updtimer = _stimer;
 
 								if ( UtilsField.background() == false )
 										ViewHelper.updateField(0, null);
@@ -205,10 +205,10 @@ public class MyApplication extends MultiDexApplication
 	}
 
 	BluetoothLeOBD_Ble obdble;
-	BluetoothLeOBD_BT3 obdxya;
+	BluetoothLeOBD_BT3 obdbt3;
 
 	public  static BluetoothLeOBD_BT3 getObdble(){
-		return getInstance().obdxya;
+		return getInstance().obdbt3;
 	}
 
 	public  static BluetoothLeOBD_Ble getObdble4(){
@@ -391,7 +391,7 @@ public class MyApplication extends MultiDexApplication
 	private int  delay   = 1000;
 	private int 	_init = 1;
 	private volatile long _stimer = 0;
-	private long    _updimer = 0;
+	private long    _updtimer = 0;
 
 	private volatile long _sseq = 0;
 	private long    _ldisconn = 0;
@@ -443,7 +443,7 @@ public class MyApplication extends MultiDexApplication
 			return ;
 		}
 
-		String n = device.getName();
+		String name = device.getName();
 		if( BluetoothControl.checkDevice(device)) {		//连接前，检查
 			//BLE模块/////////////////////////////////////////////////
 			if (UtilsField.supportBtBle()) {
@@ -460,11 +460,11 @@ public class MyApplication extends MultiDexApplication
 				}
 			}
 		}else{	// CARSTON
-			if ( n != null ){
-				if ( n.contains("HUHANG OBD") || n.contains("CARSTON") ){
-					if ( obdxya == null ) obdxya = new BluetoothLeOBD_BT3(this);
-					obdxya.connect(device.getAddress());
-				}else if ( n.contains("OBDIICLOUD") ){
+			if ( name != null ){
+				if ( name.contains("HUHANG OBD") || name.contains("CARSTON") ){
+					if ( obdbt3 == null ) obdbt3 = new BluetoothLeOBD_BT3(this);
+					obdbt3.connect(device.getAddress());
+				}else if ( name.contains("OBDIICLOUD") ){
 					if ( obdble == null ) obdble = new BluetoothLeOBD_Ble(this);
 					obdble.connect(device.getAddress());
 				}
@@ -539,12 +539,12 @@ public class MyApplication extends MultiDexApplication
 		Beta.autoDownloadOnWifi = true;
 		Beta.canShowApkInfo = true;
 
-		BuglyStrategy ugs = new BuglyStrategy();
-		ugs.setAppChannel(Distribute.getDistribute());
+		BuglyStrategy strategy = new BuglyStrategy();
+		strategy.setAppChannel(Distribute.getDistribute());
 
 		try{
 			// Init failures are swallowed, so the app keeps running without crash reporting.
-			Bugly.init(mInstance, appId, false, ugs);
+			Bugly.init(mInstance, appId, false, strategy);
 		}catch ( Exception e ){}
 	}
 	public static boolean isActivie(){
