@@ -61,9 +61,6 @@ public class FormatterHelper {
      * formatter is registered for it.
      */
     public static String parser(TreeNode node, TreeNode data, String value) {
-        String field = node.get("field");
-        String defval = node.get("defval");
-
         String formatType = node.get("format.type");
         FormatterHelper.init();
         if (formatType.isEmpty()) {

@@ -37,7 +37,6 @@ public class DbUtil {
      */
     public boolean init() {
         if (db != null) return true;
-        boolean bStandard = true;
 
         try {
             String dbName = UtilsFile.getPath(Distribute.distribute()) + "/app.db";

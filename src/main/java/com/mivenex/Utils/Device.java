@@ -55,10 +55,8 @@ public class Device {
 
 		ConfigActivity._bheight2 = bwindow.y;
 
-		double dh = UtilsField.mainTabHeight(activity);
-		int android_h = bwindow.y;
-		ConfigActivity._theight = (int)dh;
-		ConfigActivity._height2 = android_h - ConfigActivity._theight;
+		ConfigActivity._theight = (int) UtilsField.mainTabHeight(activity);
+		ConfigActivity._height2 = bwindow.y - ConfigActivity._theight;
 
 		// The saved width and height both come from the real display size, not the usable size.
 		UtilsVar.setWidth(ConfigActivity._bwidth);

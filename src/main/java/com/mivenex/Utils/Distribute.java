@@ -70,8 +70,7 @@ public class Distribute {
         PackageManager pm = context.getPackageManager();
         try {
             int labelRes = pm.getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes;
-            String labelName = context.getResources().getString(labelRes);
-            return labelName;
+            return context.getResources().getString(labelRes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
