@@ -124,14 +124,14 @@ public class Distribute {
      * language comes from Lang.langCode.
      */
     public static String getAppCfg() {
-        String s = getLanguage();
+        String lang = getLanguage();
         TreeNode ac = UtilsApp.gsAppCfg();
         if (ac.has("application.widget")) {
-            if (!ac.get("application.widget."+s).isEmpty()) return ac.get("application.widget." + s);
+            if (!ac.get("application.widget."+lang).isEmpty()) return ac.get("application.widget." + lang);
             else return ac.get("application.widget.default");
         }
 
-        return distribute()+"/widget_"+ s+".xml";
+        return distribute()+"/widget_"+ lang+".xml";
     }
 
     public static String getAppAction() {

@@ -14,8 +14,8 @@ public class Lang {
         gsLang = this;
     }
 
-    public static void set(String sname, String stype){
-        gsLang._lang.set(sname, stype);
+    public static void set(String sname, String value){
+        gsLang._lang.set(sname, value);
     }
 
     public static void addList(String s, int i, String k, String t) {
