@@ -110,7 +110,7 @@ public class CreatorAbsBtn extends IViewCreator
 			float fs = nst.getFloat("style.text.scale");
 			// A style.text.scale above 0.01 replaces the default 0.35 factor.
 			if ( fs > 0.01)
-				_view.setTextSize( (float)(DensityUtil.px2dip(layout.getContext(), h) * fs) );
+				_view.setTextSize( DensityUtil.px2dip(layout.getContext(), h) * fs );
 			//--字体颜色
 			String scolor = nst.get("style.button.color");
 			if (! scolor.isEmpty())

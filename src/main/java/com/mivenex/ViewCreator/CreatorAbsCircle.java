@@ -65,7 +65,7 @@ public class CreatorAbsCircle extends IViewCreator {
 		layout.addView(_circle, rp);
 		// Returns the full clip rect height regardless of hasspace, rather than the view height or
 		// 0.
-		return (int)clips.height();
+		return clips.height();
     }
     public String getLabel()
     {

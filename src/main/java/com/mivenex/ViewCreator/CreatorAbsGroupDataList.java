@@ -357,7 +357,7 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 		// Children are bound to data entries in enumeration order, stopping at whichever runs out
 		// first. Each child's path is field[.rows].key.
 		while (iter.hasNext() && xrow < _childitem.size()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			TreeNode nod = node1.node(key);
 			String trn = _trans+"."+key;		
 			ViewHelper.setTrans(_childitem.get(xrow)._vid,trn);

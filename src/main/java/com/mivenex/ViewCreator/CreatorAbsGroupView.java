@@ -151,7 +151,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 		{
 			lp.topMargin = rect.top;
 			parent.addView(_layout, lp);
-			return (int)(lp.height);
+			return lp.height;
 		}
 		if(_node.get("scroll").equals("1"))
 		{
@@ -242,7 +242,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 			if (item.get("height").equals("match")) h3 = _rect.bottom - _rect.top;
 			else if (h3 < 0.01) h3 = h2;
 			
-			rect1.set((int)(0), (int)(ch), _rect.right, (int)(ch + h3));
+			rect1.set(0, (int)(ch), _rect.right, (int)(ch + h3));
 			
 			viewlist.add(creator);
 			

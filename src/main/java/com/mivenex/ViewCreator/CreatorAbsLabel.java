@@ -475,7 +475,7 @@ public class CreatorAbsLabel extends IViewCreator {
 		if (mode.isEmpty()) {
 			
 			layout2.leftMargin = (int) (clienRect.left + offset);
-			layout2.topMargin = (int) (clienRect.top);
+			layout2.topMargin = clienRect.top;
 			layout2.width = (int) (clienRect.width() - offset * 2.0f);
 			layout2.height = (int) (clienRect.height() * 0.9f);
 		} else if(mode.equals("left"))
@@ -491,7 +491,7 @@ public class CreatorAbsLabel extends IViewCreator {
 			layout2.rightMargin = align.getInt("marginRight");
 			layout2.topMargin = clienRect.top;
 			layout2.width = (int) (clienRect.width()*scale);
-			layout2.height = (int) (clienRect.height());
+			layout2.height = clienRect.height();
 		}
 		else if(mode.equals("right"))
 		{
@@ -508,7 +508,7 @@ public class CreatorAbsLabel extends IViewCreator {
 			layout2.rightMargin = align.getInt("marginRight");
 			layout2.topMargin = clienRect.top;
 			layout2.width = (int) (clienRect.width()*scale);
-			layout2.height = (int) (clienRect.height());	
+			layout2.height = clienRect.height();	
 		}
 		else if(mode.equals("leftBottom"))
 		{
@@ -523,7 +523,7 @@ public class CreatorAbsLabel extends IViewCreator {
 			layout2.rightMargin = align.getInt("marginRight");
 			layout2.topMargin = (int) (view_height-marginBottom- clienRect.height());
 			layout2.width = (int) (clienRect.width()*scale);
-			layout2.height = (int) (clienRect.height());				
+			layout2.height = clienRect.height();				
 		}
 
 		else if(mode.equals("rightBotton"))

@@ -149,10 +149,10 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
         if (_node.get("scroll").equals("1"))
         {
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp1.leftMargin=(int)lp.leftMargin;
-            lp1.topMargin=(int)lp.topMargin;
-            lp1.width=(int)lp.width;
-            lp1.height=(int)lp.height;
+            lp1.leftMargin=lp.leftMargin;
+            lp1.topMargin=lp.topMargin;
+            lp1.width=lp.width;
+            lp1.height=lp.height;
             // Margins go on the ScrollView. The layout is re-added with zero margins so it sits at
             // the scroll view's origin.
             _scroll.removeAllViews();
@@ -207,8 +207,8 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
         {
             _scroll = new ScrollView(parent.getContext());
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp1.leftMargin=(int)lp.leftMargin;
-            lp1.topMargin=(int)lp.topMargin;
+            lp1.leftMargin=lp.leftMargin;
+            lp1.topMargin=lp.topMargin;
             lp1.width=(int)iw;
             lp1.height=(int)ih;
             _scroll.setLayoutParams(lp1);
@@ -383,7 +383,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
             if (d==null) continue;
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp.leftMargin=(int)0;
+            lp.leftMargin=0;
             lp.topMargin=(int)top;
             lp.width=(int)iw;
             lp.height=(int)ch;
@@ -505,7 +505,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
                     dataSetMap.put(key, dataSet);
                 }
 
-                dataSet.add(new Entry((float) xtag, vals.getFloat(key)));
+                dataSet.add(new Entry(xtag, vals.getFloat(key)));
             }
         }
 

@@ -176,7 +176,7 @@ public class CreatorAbsValidHint extends IViewCreator {
 			// or less keeps the default size.
 			float scale = p2tree.getFloat("style.text.scale");
 			if(scale>0.01){
-				_button.setTextSize((float)(DensityUtil.px2dip(parent.getContext(), H)*scale));
+				_button.setTextSize(DensityUtil.px2dip(parent.getContext(), H)*scale);
 			}
 			id = p2tree.get("style.button.color");
 			if(!id.isEmpty()){

@@ -94,7 +94,7 @@ public class CreatorAbsVersion extends IViewCreator {
 		if(_node.has("style.label")){
     		float fv = _node.getFloat("style.label.scale");
         	if(fv > 0.01){
-        		_view.setTextSize((float)(DensityUtil.px2dip(parent.getContext(), H)*fv));
+        		_view.setTextSize(DensityUtil.px2dip(parent.getContext(), H)*fv);
         	}
         	String color = _node.get("style.label.color"); 
 			if(!color.isEmpty())

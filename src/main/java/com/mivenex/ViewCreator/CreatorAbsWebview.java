@@ -75,7 +75,7 @@ public class CreatorAbsWebview extends IViewCreator {
 	    lp.width = (int)rw;
 	    lp.height = (int)rh;
 	    
-	    ConfigActivity act = (ConfigActivity)ConfigActivity.topActivity();
+	    ConfigActivity act = ConfigActivity.topActivity();
 	    act._webview = _layout;
 	    _layout.setWebViewClient(new WebViewClient() {
 	    	@Override

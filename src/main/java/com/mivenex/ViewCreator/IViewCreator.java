@@ -147,24 +147,24 @@ public class IViewCreator {
             // gives Infinity or NaN instead of throwing.
             if (ih > r._height - is - it) {
                 it = it;
-                ih = (float) (r._height - is - it);
+                ih = r._height - is - it;
                 iw = w * ih / h;
-                il = il + ((float) (r._width - iw) / 2);
+                il = il + ((r._width - iw) / 2);
             } else {
                 // This centres the view vertically in what is left: 800, 400 and 100 add 150 to
                 // it.
-                it = it + (float) ((r._height - ih - is) / 2);
+                it = it + ((r._height - ih - is) / 2);
                 it = it;
             }
         } else if (_node.get("layout.mode").equals("bottomcenter")) {
             is = r.getH(_node.getFloat("layout.sub"), iw, w, _node.getFloat("layout.sub"));
             if (ih > r._height - is - it) {
                 it = it;
-                ih = (float) (r._height - is - it);
+                ih = r._height - is - it;
                 iw = w * ih / h;
-                il = il + ((float) (r._width - iw) / 2);
+                il = il + ((r._width - iw) / 2);
             } else {
-                it = it + (float) ((r._height - ih - is - it) / 2);
+                it = it + ((r._height - ih - is - it) / 2);
             }
         }
     }
