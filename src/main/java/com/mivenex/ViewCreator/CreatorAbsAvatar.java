@@ -75,9 +75,9 @@ public class CreatorAbsAvatar extends IViewCreator {
 	}
 
 
-    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float gap)
+    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float scale)
     {
-        super.create(idx, layout, node, clips, gap);
+        super.create(idx, layout, node, clips, scale);
 
 		//--2.init widget
 		_uid = UtilsField.uid();

@@ -55,9 +55,9 @@ public class CreatorAbsBtn extends IViewCreator
         _view.setLayoutParams(rp);
 	}
 
-    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float gap)
+    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float scale)
     {
-        super.create(idx, layout, node, clips, gap);
+        super.create(idx, layout, node, clips, scale);
         _idx = idx;
         _node = node;
 

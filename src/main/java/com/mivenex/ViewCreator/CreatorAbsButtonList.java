@@ -56,11 +56,11 @@ public class CreatorAbsButtonList extends IViewCreator {
             _view._trans = trans;
     }
 
-    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float gap)
+    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float scale)
     {
         Rect dv = new Rect();
 
-        super.create(idx, layout, node, clips, gap);
+        super.create(idx, layout, node, clips, scale);
 
 		//--2.init widget
         _node = node;

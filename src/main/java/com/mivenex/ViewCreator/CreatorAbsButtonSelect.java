@@ -53,11 +53,11 @@ public class CreatorAbsButtonSelect extends IViewCreator {
         _view.setLayoutParams(rp);
 	}
 
-    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float gap)
+    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float scale)
     {
         Rect dv = new Rect();
 
-        super.create(idx, layout, node, clips, gap);
+        super.create(idx, layout, node, clips, scale);
 
 		//--2.init widget
         _node = node;

@@ -18,11 +18,11 @@ public class CreatorAbsCircle extends IViewCreator {
 	String _hidden_field;
 	int _vid;
 
-    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float gap)
+    public int create(int idx, MyRelativeLayout layout, TreeNode node, Rect clips, float scale)
     {
         Rect dv = new Rect();
 
-        super.create(idx, layout, node, clips, gap);
+        super.create(idx, layout, node, clips, scale);
 
 		//--2.init widget
         _node = node;

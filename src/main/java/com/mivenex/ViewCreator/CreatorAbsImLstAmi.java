@@ -88,8 +88,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 
 
 	@Override
-	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rc, float tran) {
-		super.create(idx, parent, node, rc, tran);
+	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rc, float scale) {
+		super.create(idx, parent, node, rc, scale);
 
 		_parent = parent;
 		_node = node;

@@ -63,8 +63,8 @@ public class CreatorAbsImSlide extends IViewCreator {
 	int _send = 0;
 
 	@Override
-	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rc, float tran) {
-		super.create(idx, parent, node, rc, tran);
+	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rc, float scale) {
+		super.create(idx, parent, node, rc, scale);
 		_idx = idx;
 		_node = node;
 		_view = new ImageButton(parent.getContext());

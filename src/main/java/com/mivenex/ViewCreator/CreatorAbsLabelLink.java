@@ -48,8 +48,8 @@ public class CreatorAbsLabelLink extends IViewCreator {
 		_label.setLayoutParams(layout);
 	}
 	@Override
-	public int create(int vid,MyRelativeLayout layout, TreeNode node, Rect clienRect,float layout_height) {
-		super.create(vid,layout, node, clienRect,layout_height);
+	public int create(int vid,MyRelativeLayout layout, TreeNode node, Rect clienRect,float scale) {
+		super.create(vid,layout, node, clienRect,scale);
 		_node = node;
 		_label = new AutoFitTextView(layout.getContext());
 		_vid = vid;
