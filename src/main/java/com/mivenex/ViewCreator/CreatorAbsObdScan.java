@@ -116,7 +116,7 @@ public class CreatorAbsObdScan extends IViewCreator implements MyApplication.Ble
             // Each pass takes 1500 ms. A repeat count of -1 loops until updateField clears it, and
             // RESTART jumps back to the top rather than reversing.
             mAnimation.setDuration(1500);
-            mAnimation.setRepeatCount(-1);
+            mAnimation.setRepeatCount(Animation.INFINITE);
             mAnimation.setRepeatMode(Animation.RESTART);
             mAnimation.setInterpolator(new LinearInterpolator());
             _imgline.setAnimation(mAnimation);

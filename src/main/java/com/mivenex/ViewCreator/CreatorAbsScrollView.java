@@ -323,10 +323,10 @@ public class CreatorAbsScrollView extends IViewCreator {
                 // first of several pages "leftPush" runs "left", or else "leftMenu" opens the
                 // menu.
                 switch (arg0) {
-                    case 0:
-                        if (_paperstatus == 2) {
+                    case ViewPager.SCROLL_STATE_IDLE:
+                        if (_paperstatus == ViewPager.SCROLL_STATE_SETTLING) {
 
-                        } else if (_paperstatus == 1) {
+                        } else if (_paperstatus == ViewPager.SCROLL_STATE_DRAGGING) {
                             if (_pager.getCurrentItem() == (_pagerAdapter.getCount()) - 1 && _node.get("rightPush").equals("1")) {
                                 CmdHelper.viewAction(_idx, _node.node("rightAction"), null, _trans);
                             } else if (_pager.getCurrentItem() == 0 && _pagerAdapter.getCount() > 1) {
@@ -336,15 +336,15 @@ public class CreatorAbsScrollView extends IViewCreator {
                                     ConfigActivity._mainActivity.openMenu();
                             }
                         }
-                        _paperstatus = 0;
+                        _paperstatus = ViewPager.SCROLL_STATE_IDLE;
                         break;
-                    case 1:
-                        _paperstatus = 1;
+                    case ViewPager.SCROLL_STATE_DRAGGING:
+                        _paperstatus = ViewPager.SCROLL_STATE_DRAGGING;
                         // Starting any drag closes the main menu.
                         MainActivity._mainActivity.closeMenu();
                         break;
-                    case 2:
-                        _paperstatus = 2;
+                    case ViewPager.SCROLL_STATE_SETTLING:
+                        _paperstatus = ViewPager.SCROLL_STATE_SETTLING;
                         break;
                 }
             }
