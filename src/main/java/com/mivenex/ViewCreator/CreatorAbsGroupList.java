@@ -437,9 +437,9 @@ public class CreatorAbsGroupList extends IViewCreator
         Iterator<String> iter = childs.enumerator(-14).iterator();
         TreeNode nodeItem;
         // New children are inserted before the last entry already in the creator list, so that
-        // entry stays last. k2 is raised after each insert to keep the children in order. With 5
+        // entry stays last. insertAt is raised after each insert to keep the children in order. With 5
         // entries, the first child goes to index 4 and the old last entry moves to 5.
-        int k2=pCreators.size()>0?pCreators.size()-1:pCreators.size();
+        int insertAt=pCreators.size()>0?pCreators.size()-1:pCreators.size();
         while(iter.hasNext())
         {
             nodeItem = childs.node(iter.next());
@@ -451,13 +451,13 @@ public class CreatorAbsGroupList extends IViewCreator
             // The one Rect is reused for every child, so it is reset to the cell size before each
             // create.
             rect.set(0, 0, (int)cellWidth, (int)cellHeight);
-            pCreators.add(k2, creator);
+            pCreators.add(insertAt, creator);
             _childitem.add(new ChildItem(creator));
             // The transform must be set before create, because create positions the child inside
             // _layout.
             creator.setTrans(_layout.trans());
             creator.create(_idx, _layout, nodeItem, rect, fRate);
-            k2++;
+            insertAt++;
         }
     }
 }

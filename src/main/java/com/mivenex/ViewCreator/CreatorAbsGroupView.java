@@ -221,12 +221,12 @@ public class CreatorAbsGroupView extends IViewCreator {
 		TreeNode items = node.node("items");
 		float rate = node.getFloat("rate");
 		float linespace = node.getFloat("linespace");
-		float h = node.getFloat("lineheight");
+		float lineHeight = node.getFloat("lineheight");
 		float h1 = node.getFloat("lineheight_px"); 
 		// Fallback row height: lineheight_px (if over 10) scaled by innerHeight / nodeHeight, else
 		// lineheight in dp, else 45 dp.
-		float h2 = h1 > 10 ? h1 / nodeHeight * innerHeight
-				: (h < 0.1f ? DensityUtil.dip2px(_parent.getContext(), 45) : DensityUtil.dip2px(_parent.getContext(), h));
+		float defHeight = h1 > 10 ? h1 / nodeHeight * innerHeight
+				: (lineHeight < 0.1f ? DensityUtil.dip2px(_parent.getContext(), 45) : DensityUtil.dip2px(_parent.getContext(), lineHeight));
 
 		List<IViewCreator> viewlist = ViewHelper.getViewList(_idx);
 		
@@ -237,12 +237,12 @@ public class CreatorAbsGroupView extends IViewCreator {
 			if (creator == null) continue;
 			// Converts logical units to pixels. For example, height 50 with _layout._height 600
 			// and _h 300 gives 100 px.
-			float h3 = item.getFloat("height") * _layout._height / _layout._h;
+			float itemHeight = item.getFloat("height") * _layout._height / _layout._h;
 			creator.setId(item.get("id"));
-			if (item.get("height").equals("match")) h3 = _rect.bottom - _rect.top;
-			else if (h3 < 0.01) h3 = h2;
+			if (item.get("height").equals("match")) itemHeight = _rect.bottom - _rect.top;
+			else if (itemHeight < 0.01) itemHeight = defHeight;
 			
-			rect1.set(0, (int)(ch), _rect.right, (int)(ch + h3));
+			rect1.set(0, (int)(ch), _rect.right, (int)(ch + itemHeight));
 			
 			viewlist.add(creator);
 			
@@ -268,7 +268,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 			updswap.copy(data);
 		}
 
-		TreeNode t1 = _node.node("visibile");
+		TreeNode visibility = _node.node("visibile");
 		
 		if (!_node.get("field").isEmpty()) {
 			gkey = _node.get("field");
@@ -284,11 +284,11 @@ public class CreatorAbsGroupView extends IViewCreator {
 			// An empty value looks up the "empty" key if one is configured, otherwise "default".
 			// An unknown value also falls back to "default".
 			if (gvalue.isEmpty()) {
-				if (!t1.get("empty").isEmpty()) gvalue = "empty";
+				if (!visibility.get("empty").isEmpty()) gvalue = "empty";
 				else gvalue = "default";
 			}
-			String s = t1.get(gvalue);
-			if (s.isEmpty()) s = t1.get("default");
+			String s = visibility.get(gvalue);
+			if (s.isEmpty()) s = visibility.get("default");
 
 			// Only "1" or "true" (any case) shows the group. Any other value, including a missing
 			// default, hides it with GONE.
@@ -313,19 +313,19 @@ public class CreatorAbsGroupView extends IViewCreator {
 	}
 
 	public void updateStyle(String k) {
-		TreeNode t0;
+		TreeNode style;
 		// For example, k "2" selects "style2" if present, otherwise the base "style". A background
 		// colour takes precedence over a layer.
-		if (_node.has("style" + k)) t0 = _node.node("style" + k);
-		else t0 = _node.node("style");
+		if (_node.has("style" + k)) style = _node.node("style" + k);
+		else style = _node.node("style");
 
-		if (!t0.get("background.color").isEmpty()) _layout.setBackgroundColor(
-					DensityUtil.getArgb(t0.get("background.color")));
+		if (!style.get("background.color").isEmpty()) _layout.setBackgroundColor(
+					DensityUtil.getArgb(style.get("background.color")));
 		else {
-			if (t0.has("layer")) 
-				_layout.setBackgroundDrawable(DensityUtil.getLayer(t0.node("layer")));
+			if (style.has("layer")) 
+				_layout.setBackgroundDrawable(DensityUtil.getLayer(style.node("layer")));
 		}
-		if (t0.has("alpha")) _layout.setAlpha(t0.getFloat("alpha"));
+		if (style.has("alpha")) _layout.setAlpha(style.getFloat("alpha"));
 	}
 	@Override
 	public String getLabel() {

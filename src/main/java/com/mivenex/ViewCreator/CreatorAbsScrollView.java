@@ -113,7 +113,7 @@ public class CreatorAbsScrollView extends IViewCreator {
     private ArrayList<CustomTabEntity> _TabsEntities = new ArrayList<>();
     int _idx;
 
-    int _paperstatus;
+    int _scrollstate;
     View _baseView = null;
     TreeNode _node;
     CommonTabLayout _tabcommon;
@@ -262,8 +262,8 @@ public class CreatorAbsScrollView extends IViewCreator {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -316,17 +316,17 @@ public class CreatorAbsScrollView extends IViewCreator {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // ViewPager states are 0 idle, 1 dragging and 2 settling. Reaching idle straight
                 // from dragging means the drag changed no page, which is treated as a push past an
                 // edge. On the last page (index 2 of 3) "rightPush" runs "rightAction"; on the
                 // first of several pages "leftPush" runs "left", or else "leftMenu" opens the
                 // menu.
-                switch (arg0) {
+                switch (state) {
                     case ViewPager.SCROLL_STATE_IDLE:
-                        if (_paperstatus == ViewPager.SCROLL_STATE_SETTLING) {
+                        if (_scrollstate == ViewPager.SCROLL_STATE_SETTLING) {
 
-                        } else if (_paperstatus == ViewPager.SCROLL_STATE_DRAGGING) {
+                        } else if (_scrollstate == ViewPager.SCROLL_STATE_DRAGGING) {
                             if (_pager.getCurrentItem() == (_pagerAdapter.getCount()) - 1 && _node.get("rightPush").equals("1")) {
                                 CmdHelper.viewAction(_idx, _node.node("rightAction"), null, _trans);
                             } else if (_pager.getCurrentItem() == 0 && _pagerAdapter.getCount() > 1) {
@@ -336,15 +336,15 @@ public class CreatorAbsScrollView extends IViewCreator {
                                     ConfigActivity._mainActivity.openMenu();
                             }
                         }
-                        _paperstatus = ViewPager.SCROLL_STATE_IDLE;
+                        _scrollstate = ViewPager.SCROLL_STATE_IDLE;
                         break;
                     case ViewPager.SCROLL_STATE_DRAGGING:
-                        _paperstatus = ViewPager.SCROLL_STATE_DRAGGING;
+                        _scrollstate = ViewPager.SCROLL_STATE_DRAGGING;
                         // Starting any drag closes the main menu.
                         MainActivity._mainActivity.closeMenu();
                         break;
                     case ViewPager.SCROLL_STATE_SETTLING:
-                        _paperstatus = ViewPager.SCROLL_STATE_SETTLING;
+                        _scrollstate = ViewPager.SCROLL_STATE_SETTLING;
                         break;
                 }
             }
