@@ -111,81 +111,81 @@ public class CreatorAbsValidHint extends IViewCreator {
 		_button.setBackgroundResource(R.drawable.transparent);
 		_button.setTextColor(DensityUtil.getRgb("8fc3e4"));
 
-		TreeNode p2tree = null;
+		TreeNode styleNode = null;
 		// With stylelink set, all style keys come from that shared config node. _ptree keeps it
 		// for the touch listener.
 		if(_node.get("stylelink").isEmpty()){
-			p2tree = _node;
+			styleNode = _node;
 		}else{ 
-			p2tree = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+			styleNode = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
 		}
-		_ptree = p2tree;
+		_ptree = styleNode;
 
-		String id=p2tree.get("icon");
-		RelativeLayout.LayoutParams p3tree = null;
-		if(!id.isEmpty()){
-			p3tree = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		String value=styleNode.get("icon");
+		RelativeLayout.LayoutParams laIcon = null;
+		if(!value.isEmpty()){
+			laIcon = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// The icon is a 0.7*H square placed 0.1*H below the field's top.
-			p3tree.topMargin = (int)(laText.topMargin+0.1f*H);
-			p3tree.width = (int)(0.7*H);
-			p3tree.height = (int)(0.7f*H);
-			p3tree.leftMargin = (int)(laText.leftMargin + px*0.15);
+			laIcon.topMargin = (int)(laText.topMargin+0.1f*H);
+			laIcon.width = (int)(0.7*H);
+			laIcon.height = (int)(0.7f*H);
+			laIcon.leftMargin = (int)(laText.leftMargin + px*0.15);
 			_img = new ImageView(parent.getContext());
-			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, id);
+			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, value);
 			_img.setBackgroundDrawable(drawable);
 		}
-		if(p2tree.has("style.text")){
-			id = p2tree.get("style.text.length");
-			if(!id.isEmpty()){
+		if(styleNode.has("style.text")){
+			value = styleNode.get("style.text.length");
+			if(!value.isEmpty()){
 				// Integer.parseInt throws NumberFormatException if length is not a plain integer.
-				_text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.parseInt(id)) });//EditText控件输入框可输入的文字长度
+				_text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.parseInt(value)) });//EditText控件输入框可输入的文字长度
 			}
-			id = p2tree.get("style.text.color");
-			if(!id.isEmpty()){
-				_text.setTextColor(DensityUtil.getRgb(id));
+			value = styleNode.get("style.text.color");
+			if(!value.isEmpty()){
+				_text.setTextColor(DensityUtil.getRgb(value));
 			}
-	    	id = p2tree.get("style.text.background");
-	    	if(id.equalsIgnoreCase("transparent")){
+	    	value = styleNode.get("style.text.background");
+	    	if(value.equalsIgnoreCase("transparent")){
 	    		_text.setBackgroundResource(R.drawable.transparent);
-	    	}else if(!id.isEmpty()){
+	    	}else if(!value.isEmpty()){
 	    		// A value starting with '@' is a resource name. A lookup result of zero or less
 	    		// leaves the background unchanged. Any other value is an asset path.
-	    		if(id.charAt(0)=='@') {
-	    			int draw = ResUtil.getDraw(id);
+	    		if(value.charAt(0)=='@') {
+	    			int draw = ResUtil.getDraw(value);
 	    			if(draw>0){
 	    				_text.setBackgroundResource(draw);
 	    			}
 	    		}else{
-	    			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, id);
+	    			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, value);
 	    			_text.setBackgroundDrawable(drawable);
 	    		}
 	    	}
-			id = p2tree.get("style.text.font");
-			if(!id.isEmpty()){
-				Typeface face = FontUtil.getFont(parent.getContext(), id);
+			value = styleNode.get("style.text.font");
+			if(!value.isEmpty()){
+				Typeface face = FontUtil.getFont(parent.getContext(), value);
 				if(face!=null)
 					_text.setTypeface(face);
 			}
 			// Left padding from ems leaves room for the icon drawn over the field.
-			if(!p2tree.get("style.text.ems").isEmpty())
-				_text.setPadding(DensityUtil.dip2px(parent.getContext(), p2tree.getInt("style.text.ems")), 0, 0, 0);
+			if(!styleNode.get("style.text.ems").isEmpty())
+				_text.setPadding(DensityUtil.dip2px(parent.getContext(), styleNode.getInt("style.text.ems")), 0, 0, 0);
 		}
 
-		if(p2tree.has("style.button")){
+		if(styleNode.has("style.button")){
 			// Button text size uses style.text.scale times the field height in dp. A scale of 0.01
 			// or less keeps the default size.
-			float scale = p2tree.getFloat("style.text.scale");
+			float scale = styleNode.getFloat("style.text.scale");
 			if(scale>0.01){
 				_button.setTextSize(DensityUtil.px2dip(parent.getContext(), H)*scale);
 			}
-			id = p2tree.get("style.button.color");
-			if(!id.isEmpty()){
-				_button.setTextColor(DensityUtil.getRgb(id));
+			value = styleNode.get("style.button.color");
+			if(!value.isEmpty()){
+				_button.setTextColor(DensityUtil.getRgb(value));
 			}
-			id = p2tree.get("style.button.background");
-			if(id.equalsIgnoreCase("transparent")){
+			value = styleNode.get("style.button.background");
+			if(value.equalsIgnoreCase("transparent")){
 				_button.setBackgroundResource(R.drawable.transparent);
-			}else if(p2tree.has("style.button.layer")){																
+			}else if(styleNode.has("style.button.layer")){																
 				// Swaps between the pressed and normal layer drawables. Returning false lets the
 				// click listener still fire.
 				_button.setOnTouchListener(new View.OnTouchListener(){
@@ -200,15 +200,15 @@ public class CreatorAbsValidHint extends IViewCreator {
 					}
 				}); 
 				// Initial state before any touch.
-				_button.setBackgroundDrawable(DensityUtil.getLayerStatus(p2tree.node("style.button.layer")));
-			}else if(!id.isEmpty()){
-				if(id.charAt(0)=='@') {
-					int draw = ResUtil.getDraw(id);
+				_button.setBackgroundDrawable(DensityUtil.getLayerStatus(styleNode.node("style.button.layer")));
+			}else if(!value.isEmpty()){
+				if(value.charAt(0)=='@') {
+					int draw = ResUtil.getDraw(value);
 					if(draw>0){
 						_button.setBackgroundResource(draw);
 					}
 	    		}else{
-	    			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, id);
+	    			Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, value);
 	    			_button.setBackgroundDrawable(drawable);
 	    		}
 			}
@@ -218,8 +218,8 @@ public class CreatorAbsValidHint extends IViewCreator {
 		parent.addView(_text,  laText);
 		parent.addView(_button, laButton);
 		
-		if(_img!=null && p3tree!=null)
-			parent.addView(_img, p3tree);
+		if(_img!=null && laIcon!=null)
+			parent.addView(_img, laIcon);
 
 		_button.setOnClickListener(btnClick);
 		
@@ -243,8 +243,8 @@ public class CreatorAbsValidHint extends IViewCreator {
     private View.OnClickListener btnClick = new View.OnClickListener(){
     	public void onClick(View v){
     		// Clicks are dropped while a countdown is active and less than 60000 ms have passed.
-    		long now = System.currentTimeMillis() - _timer;
-    		if((_flag > 0)&&(now < 60000)) return;
+    		long elapsed = System.currentTimeMillis() - _timer;
+    		if((_flag > 0)&&(elapsed < 60000)) return;
     		CmdHelper.viewAction(_idx, _node, hSend, _trans);
     	}
     };
@@ -279,9 +279,9 @@ public class CreatorAbsValidHint extends IViewCreator {
         public void run() {
         	// Runs once per second. At 12500 ms elapsed the label shows 60-12=48. At 60 s it stops
         	// rescheduling and restores the "valid" text.
-        	long now = System.currentTimeMillis() - _timer;
-    		if((_flag > 0) && (now < 60000)){
-	            _button.setText((60-now/1000)+"");
+        	long elapsed = System.currentTimeMillis() - _timer;
+    		if((_flag > 0) && (elapsed < 60000)){
+	            _button.setText((60-elapsed/1000)+"");
 	            handler.postDelayed(this, 1000);
 	        }else{
 	        	_flag = 0;

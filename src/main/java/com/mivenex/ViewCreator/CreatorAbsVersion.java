@@ -100,11 +100,11 @@ public class CreatorAbsVersion extends IViewCreator {
 			if(!color.isEmpty())
 				_view.setTextColor(DensityUtil.getRgb(color));
         	
-	    	String id = _node.get("style.label.background");
-	    	if(id.equalsIgnoreCase("transparent")){
+	    	String background = _node.get("style.label.background");
+	    	if(background.equalsIgnoreCase("transparent")){
 	    		_view.setBackgroundResource(R.drawable.transparent);
-	    	}else if(!id.isEmpty()){
-				Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, id);
+	    	}else if(!background.isEmpty()){
+				Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, background);
 				_view.setBackgroundDrawable(drawable);
 	    	}
 		}else{

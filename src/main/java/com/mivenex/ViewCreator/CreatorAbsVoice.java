@@ -173,22 +173,22 @@ public class CreatorAbsVoice extends IViewCreator {
 		// value uses the "empty" key only when it is configured, otherwise "default". An unknown
 		// value falls back to "default". For example, a value of "2" with no visibile.2 and
 		// visibile.default "1" makes the button visible.
-		TreeNode ptree = _node.node("visibile");
+		TreeNode visibility = _node.node("visibile");
 		
 		String field = _node.get("field");
 		// With no field configured, visibility is left as set in create.
 		if(!field.isEmpty()){
 			String value = node.get(field);
 			if (value.isEmpty()){
-				if(ptree.get("empty").isEmpty()){
+				if(visibility.get("empty").isEmpty()){
 					value = "default";
 				}else{
 					value = "empty";
 				}
 			}
-			String values = ptree.get(value);
+			String values = visibility.get(value);
 			if(values.isEmpty()){
-				values = ptree.get("default");
+				values = visibility.get("default");
 			}
 			// Only "1" or "true" in any case shows the button. Anything else hides it with GONE.
 			if (values.equals("1")||values.equalsIgnoreCase("true")){
