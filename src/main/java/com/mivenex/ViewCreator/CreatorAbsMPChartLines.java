@@ -318,11 +318,10 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
             c = new LineChart(_layout.getContext());
 
             XAxis xAxis = c.getXAxis();
-            XAxis xl = xAxis;
 
-            xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xl.setGranularity(1f);
-            xl.setValueFormatter(new ValueFormatter()
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setGranularity(1f);
+            xAxis.setValueFormatter(new ValueFormatter()
             {
                 @Override
                 public String getFormattedValue(float x)
@@ -538,9 +537,9 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
         //LineSet
         Iterator<String> it = dataSetMap.keySet().iterator();
 
-        String sedKey = _node.get("dict_color");
-        String text = _node.get("dict_name");
-        String unit = _node.get("dict_unit");
+        String colorPrefix = _node.get("dict_color");
+        String namePrefix = _node.get("dict_name");
+        String unitPrefix = _node.get("dict_unit");
 
         while (it.hasNext())
         {
@@ -553,9 +552,9 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
             // The label, unit and colour are Lang lookups. They use the dict_name, dict_unit and
             // dict_color prefixes plus the sensor key, and the unit key comes from the units entry
             // key+"U".
-            LineDataSet lineDataSet = new LineDataSet(lineDatas, Lang.get(text+key)+"("+Lang.get(unit+ukey)+")");
+            LineDataSet lineDataSet = new LineDataSet(lineDatas, Lang.get(namePrefix+key)+"("+Lang.get(unitPrefix+ukey)+")");
             lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            lineDataSet.setColor(DensityUtil.getArgb(Lang.get(sedKey+key)));
+            lineDataSet.setColor(DensityUtil.getArgb(Lang.get(colorPrefix+key)));
             lineDataSet.setDrawCircles(false);
             lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
             lineDataSetList.add(lineDataSet);

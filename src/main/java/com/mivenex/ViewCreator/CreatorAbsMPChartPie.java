@@ -189,8 +189,8 @@ public class CreatorAbsMPChartPie extends   IViewCreator
         List<PieEntry> entries = new ArrayList<>();
         ArrayList<Integer> colors=new ArrayList<Integer>();
         //饼图颜色动态设置
-        String sedKey = _node.get("dict_color");
-        String text = _node.get("dict_name");
+        String colorPrefix = _node.get("dict_color");
+        String namePrefix = _node.get("dict_name");
         int color;
         int idx=0;
         PieEntry entry;
@@ -201,9 +201,9 @@ public class CreatorAbsMPChartPie extends   IViewCreator
         {
             float value = data.getFloat(key);
 
-            entry = new PieEntry(value,Lang.get(text+key));
+            entry = new PieEntry(value,Lang.get(namePrefix+key));
             entries.add(entry);
-            color = DensityUtil.getRgb(Lang.get(sedKey + idx));
+            color = DensityUtil.getRgb(Lang.get(colorPrefix + idx));
             colors.add(color);
             idx++;
         }
@@ -219,12 +219,12 @@ public class CreatorAbsMPChartPie extends   IViewCreator
         //允许高亮
         dataSet.setHighlightEnabled(true);
 
-        PieData in = new PieData(dataSet);
-        in.setDrawValues(true);
-        in.setValueTextSize(10);
-        in.setValueTextColor(Color.DKGRAY);
+        PieData pieData = new PieData(dataSet);
+        pieData.setDrawValues(true);
+        pieData.setValueTextSize(10);
+        pieData.setValueTextColor(Color.DKGRAY);
 
-        _pieChart.setData(in);
+        _pieChart.setData(pieData);
         //刷新饼图
         _pieChart.invalidate();
 
