@@ -323,13 +323,13 @@ public class CreatorAbsLabel extends IViewCreator {
 					} else {
 						sysstatus = "default";
 					}
-				String hidden_value1 = visibility.get(sysstatus);
-				if(hidden_value1.isEmpty())
-					hidden_value1=visibility.get("default");//采用默认配置
+				String hidden_value = visibility.get(sysstatus);
+				if(hidden_value.isEmpty())
+					hidden_value=visibility.get("default");//采用默认配置
 				
 				// Only "1" or "true" show the label. A hidden label returns here, so its text and
 				// style are not updated until it is visible again.
-				if (hidden_value1.isEmpty() || (!hidden_value1.equals("1") && !hidden_value1.equals("true"))) {
+				if (hidden_value.isEmpty() || (!hidden_value.equals("1") && !hidden_value.equals("true"))) {
 					if(_label.getVisibility()==View.VISIBLE)
 						_label.setVisibility(View.GONE);
 					return true;
@@ -341,10 +341,10 @@ public class CreatorAbsLabel extends IViewCreator {
 		
 	
 		// 根据stylefield的当前值，更新显示样式
-		String field2 = _node.get("stylefield");
+		String styleField = _node.get("stylefield");
 		// updateStyle runs only when stylefield is set and its value in the node is non-empty.
-		String val = node.get(field2);
-		if (!field2.isEmpty())
+		String val = node.get(styleField);
+		if (!styleField.isEmpty())
 			if (!node.get(_node.get("stylefield")).isEmpty())
 				updateStyle(node.get(_node.get("stylefield")));
 

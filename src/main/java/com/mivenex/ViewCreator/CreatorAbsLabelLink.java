@@ -167,11 +167,11 @@ public class CreatorAbsLabelLink extends IViewCreator {
 					} else {
 						sysstatus = "default";
 					}
-				String hidden_value1 = visibility.get(sysstatus);
-				if(hidden_value1.isEmpty())
-					hidden_value1=visibility.get("default");//采用默认配置
+				String hidden_value = visibility.get(sysstatus);
+				if(hidden_value.isEmpty())
+					hidden_value=visibility.get("default");//采用默认配置
 				
-				if (hidden_value1.isEmpty() || (!hidden_value1.equals("1") && !hidden_value1.equals("true"))) {
+				if (hidden_value.isEmpty() || (!hidden_value.equals("1") && !hidden_value.equals("true"))) {
 					if(_label.getVisibility()==View.VISIBLE)
 						_label.setVisibility(View.GONE);
 				}else if (_label.getVisibility()== View.GONE)//设置显示状态下
