@@ -91,8 +91,7 @@ public class CreatorAbsBtn extends IViewCreator
 		//--2.init widget
         if (! node.get("visibile.default").equals("1"))
             _view.setVisibility(View.GONE);
-		String slb = Lang.get(node, "label_prefix") + Lang.get(node, "label");
-        _view.setText(slb);        
+        _view.setText(Lang.get(node, "label_prefix") + Lang.get(node, "label"));        
         // Default text size is 35% of the height converted by px2dip. For example, a converted
         // height of 40 gives text size 14.
         _view.setTextSize( (float)(DensityUtil.px2dip(layout.getContext(), h) * 0.35) );
@@ -115,8 +114,7 @@ public class CreatorAbsBtn extends IViewCreator
 			String scolor = nst.get("style.button.color");
 			if (! scolor.isEmpty())
 			{
-                int nt = DensityUtil.getRgb(scolor);
-                _view.setTextColor(nt);
+                _view.setTextColor(DensityUtil.getRgb(scolor));
 			}
 		}
 
@@ -144,8 +142,7 @@ public class CreatorAbsBtn extends IViewCreator
 		}
 		else if (nst.has("style.layer"))
 		{
-			TreeNode ni = nst.node("style.layer");
-            _view.setBackgroundDrawable( DensityUtil.getLayerStatus(ni) );
+            _view.setBackgroundDrawable( DensityUtil.getLayerStatus(nst.node("style.layer")) );
         }
         else if (! _node.get("status.normal").isEmpty())
         {

@@ -109,14 +109,12 @@ public class CreatorAbsLabel extends IViewCreator {
 			}
 			else
 			{
-				String text = Lang.get(node, "label");
-				_label.setText(text);
+				_label.setText(Lang.get(node, "label"));
 			}
 		}
 		else
 		{
-			String text = Lang.get(node, "label");
-			_label.setText(text);
+			_label.setText(Lang.get(node, "label"));
 		}
 		// A size below 1 is a fraction of the label height, and a size of 1 or more is a dip
 		// value. With no size, the text is 0.75 of the height. For example, a height of 40 px at
