@@ -23,7 +23,7 @@ import com.mivenex.View.MyRelativeLayout;
 public class CreatorAbsWebview extends IViewCreator {
 	int _idx;
 	TreeNode _node;
-	protected WebView _layout;
+	protected WebView _webview;
 	Rect _rect;
 
 	@Override
@@ -45,7 +45,7 @@ public class CreatorAbsWebview extends IViewCreator {
 	    lp.topMargin = (int)y;
 	    lp.width = (int)rw;
 	    lp.height = (int)rh;
-	    _layout.setLayoutParams(lp);
+	    _webview.setLayoutParams(lp);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CreatorAbsWebview extends IViewCreator {
 		_idx = idx;
 		_node = node;
 
-		_layout = new MyWebView(ConfigActivity.topActivity());
+		_webview = new MyWebView(ConfigActivity.topActivity());
 		
 		float w = _node.getFloat("width");
 		float h = _node.getFloat("height");
@@ -76,8 +76,8 @@ public class CreatorAbsWebview extends IViewCreator {
 	    lp.height = (int)rh;
 	    
 	    ConfigActivity act = ConfigActivity.topActivity();
-	    act._webview = _layout;
-	    _layout.setWebViewClient(new WebViewClient() {
+	    act._webview = _webview;
+	    _webview.setWebViewClient(new WebViewClient() {
 	    	@Override
 	    	public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
@@ -120,7 +120,7 @@ public class CreatorAbsWebview extends IViewCreator {
 	    	}
 	    });
 
-	    final WebSettings webSettings = _layout.getSettings();
+	    final WebSettings webSettings = _webview.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 	    webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);  
 	    webSettings.setDomStorageEnabled(true);
@@ -144,21 +144,21 @@ public class CreatorAbsWebview extends IViewCreator {
 	    	url = _node.get("url");
 	    }
 
-    	_layout.loadUrl(
+    	_webview.loadUrl(
         		url + 
         		"?uid=" + UtilsField.uid() + 
         		"&rid=" + UtilsApp.gsRuntime().get("runtime.rid") + 
         		"&iid=" + UtilsApp.gsRuntime().get("runtime.iid") + 
         		"&ssk=" + UtilsField.ssk());
 
-	    if (!url.startsWith("http:")) _layout.addJavascriptInterface(ConfigActivity.topActivity(), "wx");
+	    if (!url.startsWith("http:")) _webview.addJavascriptInterface(ConfigActivity.topActivity(), "wx");
     	
 	    if (_node.get("hasspace").equals("1")) {
 			lp.topMargin = rect.top;
-		    parent.addView(_layout, lp);
+		    parent.addView(_webview, lp);
 			return lp.height;
 		}
-		parent.addView(_layout, lp);
+		parent.addView(_webview, lp);
 
 		return 0;
 	}
@@ -175,7 +175,7 @@ public class CreatorAbsWebview extends IViewCreator {
 	// 更新field：update command
 	@Override
 	public boolean updateField(TreeNode pnode) {
-		if (_layout == null) return true;
+		if (_webview == null) return true;
 
 		TreeNode node = _node.node("visibile");
 		String field = _node.get("field");
@@ -195,9 +195,9 @@ public class CreatorAbsWebview extends IViewCreator {
 			String cfg = node.get(mapv);
 			if (cfg.isEmpty()) cfg = node.get("default");
 			if (cfg.equals("1") || cfg.equalsIgnoreCase("true")) {
-				if (_layout.getVisibility() != View.VISIBLE) _layout.setVisibility(View.VISIBLE);
+				if (_webview.getVisibility() != View.VISIBLE) _webview.setVisibility(View.VISIBLE);
 			} else {
-				if (_layout.getVisibility() != View.GONE) _layout.setVisibility(View.GONE);
+				if (_webview.getVisibility() != View.GONE) _webview.setVisibility(View.GONE);
 			}
 			
 		}
@@ -206,7 +206,7 @@ public class CreatorAbsWebview extends IViewCreator {
 
 	@Override
 	public View getView() {
-		return _layout;
+		return _webview;
 	}
 
 	@Override
