@@ -25,7 +25,7 @@ public class CreatorAbsMap extends IViewCreator implements IMap.OnMapEvent {
      */
     TreeNode _node;
     int _input;
-    String _simg;
+    String _visdefault;
     String _sbg;
     MyRelativeLayout _layout;
     View mBaseView;
@@ -88,8 +88,8 @@ public class CreatorAbsMap extends IViewCreator implements IMap.OnMapEvent {
         params.width = (int) w;
         params.height = (int) h;
 
-        _simg = node.get("visibile.default");
-        if (!_simg.equals("1"))
+        _visdefault = node.get("visibile.default");
+        if (!_visdefault.equals("1"))
             _layout.setVisibility(View.GONE);
 
         LayoutInflater layoutInflater = ConfigActivity.topActivity().getLayoutInflater();

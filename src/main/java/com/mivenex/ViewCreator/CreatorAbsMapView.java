@@ -25,7 +25,7 @@ public class CreatorAbsMapView extends IViewCreator implements IMap.OnMapEvent {
      */
     TreeNode _node;
     int _input;
-    String _simg;
+    String _visdefault;
     String _sbg;
     MyRelativeLayout _layout;
     View mBaseView;
@@ -88,9 +88,9 @@ public class CreatorAbsMapView extends IViewCreator implements IMap.OnMapEvent {
         params.width = (int) w;
         params.height = (int) h;
 
-        _simg = node.get("visibile.default");
+        _visdefault = node.get("visibile.default");
         // The container starts hidden unless visibile.default is exactly "1".
-        if (!_simg.equals("1"))
+        if (!_visdefault.equals("1"))
             _layout.setVisibility(View.GONE);
 
         LayoutInflater layoutInflater = ConfigActivity.topActivity().getLayoutInflater();
