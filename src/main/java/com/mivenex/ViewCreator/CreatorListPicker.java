@@ -56,7 +56,7 @@ public class CreatorListPicker extends IViewCreator
     int _vid;
 
     @Override
-    public int create(int vid, final MyRelativeLayout mainLayout, TreeNode node, Rect rect, float lineHeightRatio) {
+    public int create(int vid, final MyRelativeLayout mainLayout, TreeNode node, Rect rect, float ratio) {
         int ret = 0;
         TreeNode childNode = new TreeNode();
 
@@ -185,9 +185,9 @@ public class CreatorListPicker extends IViewCreator
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // For example, with ratio 0.4, a width of 1000 and a height of 100, the picker starts 500
         // past rect.left and is 600 - 160 = 440 wide.
-        rllp.leftMargin = (int) (rect.left + rect.width() * (lineHeightRatio + 0.1));
+        rllp.leftMargin = (int) (rect.left + rect.width() * (ratio + 0.1));
         rllp.topMargin = 0;
-        rllp.width = (int)(rect.width() * (1f - lineHeightRatio) - rect.height() * 1.6);
+        rllp.width = (int)(rect.width() * (1f - ratio) - rect.height() * 1.6);
         rllp.height = rect.height();
 
         TreeNode opt = _node.node("option");

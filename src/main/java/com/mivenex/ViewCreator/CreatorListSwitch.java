@@ -49,7 +49,7 @@ public class CreatorListSwitch extends  IViewCreator {
     /**
      * Returns the height this row takes from the parent, which is always rect.height().
      */
-    public  int create(int vid, MyRelativeLayout parent, TreeNode cfg,Rect rect,float statusBarHeight)
+    public  int create(int vid, MyRelativeLayout parent, TreeNode cfg,Rect rect,float ratio)
     {
     	TreeNode pvdata=new TreeNode();
     	float scale=cfg.getFloat("scale");

@@ -14,7 +14,7 @@ public class CreatorPView  extends  IViewCreator {
 	RelativeLayout _layout;
 	TreeNode _node;
 	
-  public  int create(int vid, MyRelativeLayout parent, TreeNode cfg,Rect rect,float statusBarHeight)
+  public  int create(int vid, MyRelativeLayout parent, TreeNode cfg,Rect rect,float ratio)
   {
     _layout=parent;
 
