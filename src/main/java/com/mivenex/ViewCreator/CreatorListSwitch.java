@@ -86,7 +86,7 @@ public class CreatorListSwitch extends  IViewCreator {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent ev) {
-					if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == 11 || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
+					if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_BUTTON_PRESS || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
 						Drawable drawable =DensityUtil.getLayerPress(_node.node("style.layer"));
 						_layout.setBackgroundDrawable(drawable);
 					}else 
@@ -255,7 +255,7 @@ public class CreatorListSwitch extends  IViewCreator {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent ev) {
-						if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == 11 || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
+						if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_BUTTON_PRESS || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
 							Drawable drawable =DensityUtil.getLayerPress(ptree.node("style.layer"));
 							_layout.setBackgroundDrawable(drawable);
 						}else 
