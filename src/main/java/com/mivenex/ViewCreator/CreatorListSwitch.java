@@ -1,9 +1,7 @@
 package com.mivenex.ViewCreator;
 
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,8 +76,7 @@ public class CreatorListSwitch extends  IViewCreator {
            	 	if(id>0)
            	 		_layout.setBackgroundResource(id);
            	}else {
-           		Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x);
-           		_layout.setBackgroundDrawable(drawable);
+           		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x));
            	}
     	}else if(_node.has("style.layer")){
     		_layout.setOnTouchListener(new OnTouchListener() {
@@ -87,12 +84,10 @@ public class CreatorListSwitch extends  IViewCreator {
 				@Override
 				public boolean onTouch(View v, MotionEvent ev) {
 					if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_BUTTON_PRESS || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
-						Drawable drawable =DensityUtil.getLayerPress(_node.node("style.layer"));
-						_layout.setBackgroundDrawable(drawable);
+						_layout.setBackgroundDrawable(DensityUtil.getLayerPress(_node.node("style.layer")));
 					}else 
 					{
-						Drawable drawable =DensityUtil.getLayerStatus(_node.node("style.layer"));
-						_layout.setBackgroundDrawable(drawable);
+						_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(_node.node("style.layer")));
 					}		
 
 					// Returning false lets the layout's own click and press handling still run
@@ -111,7 +106,7 @@ public class CreatorListSwitch extends  IViewCreator {
         
         // The label text is 32% of the row height in dip. For example, a 150 px row at density 3
         // is 50 dip, giving 16.
-        _label.setTextSize((float) (0.32*DensityUtil.px2dip(parent.getContext(), (int) ( rect.height()))));
+        _label.setTextSize((float) (0.32*DensityUtil.px2dip(parent.getContext(), rect.height())));
                
         _label.setGravity (Gravity.LEFT | Gravity.CENTER_VERTICAL);  
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
@@ -174,8 +169,7 @@ public class CreatorListSwitch extends  IViewCreator {
             layoutParams3.width=(int)(rect.height() *0.8f);
             layoutParams3.height = (int)(rect.height() *0.8f);
  		   
-            Bitmap bm=AssetsUtil.getImageFromAssetsFile(parent.getContext(),icon_image);
-            _icon.setImageBitmap(bm);
+            _icon.setImageBitmap(AssetsUtil.getImageFromAssetsFile(parent.getContext(),icon_image));
             _layout.addView(_icon, layoutParams3);
  	   }          
         
@@ -246,8 +240,7 @@ public class CreatorListSwitch extends  IViewCreator {
               	 	if(id>0)
               	 		_layout.setBackgroundResource(id);
               	}else {
-              		Drawable drawable = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x);
-              		_layout.setBackgroundDrawable(drawable);
+              		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x));
               	}
        	}else
        	if(ptree.has("style.layer")){
@@ -256,12 +249,10 @@ public class CreatorListSwitch extends  IViewCreator {
 					@Override
 					public boolean onTouch(View v, MotionEvent ev) {
 						if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_BUTTON_PRESS || ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
-							Drawable drawable =DensityUtil.getLayerPress(ptree.node("style.layer"));
-							_layout.setBackgroundDrawable(drawable);
+							_layout.setBackgroundDrawable(DensityUtil.getLayerPress(ptree.node("style.layer")));
 						}else 
 						{
-							Drawable drawable =DensityUtil.getLayerStatus(ptree.node("style.layer"));
-							_layout.setBackgroundDrawable(drawable);
+							_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(ptree.node("style.layer")));
 						}		
 	
 						return false;
@@ -270,8 +261,7 @@ public class CreatorListSwitch extends  IViewCreator {
        		});     		
      		
      		  // Shows the normal layer state at once, before any touch event has happened.
-     		  Drawable drawable =DensityUtil.getLayerStatus(ptree.node("style.layer"));
-              _layout.setBackgroundDrawable(drawable);     		
+     		  _layout.setBackgroundDrawable(DensityUtil.getLayerStatus(ptree.node("style.layer")));     		
        	}else 
        	{
        		_layout.setBackgroundResource(R.drawable.relative_layout_selector);
