@@ -66,17 +66,17 @@ public class CreatorListSwitch extends  IViewCreator {
     	
     	// First background pass from the item's own config. The pass from ptree further down runs
     	// later and sets the background again, so it decides the final look.
-    	String x =_node.get("style.button.background");
+    	String background =_node.get("style.button.background");
 
-    	if(x.equalsIgnoreCase("transparent")) {
+    	if(background.equalsIgnoreCase("transparent")) {
     		_layout.setBackgroundResource(R.drawable.transparent);
-    	}else if(!x.isEmpty()) {
-    		if(x.charAt(0)=='@') {
-           	 	int id=ResUtil.getDraw(x);
+    	}else if(!background.isEmpty()) {
+    		if(background.charAt(0)=='@') {
+           	 	int id=ResUtil.getDraw(background);
            	 	if(id>0)
            	 		_layout.setBackgroundResource(id);
            	}else {
-           		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x));
+           		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,background));
            	}
     	}else if(_node.has("style.layer")){
     		_layout.setOnTouchListener(new OnTouchListener() {
@@ -163,14 +163,14 @@ public class CreatorListSwitch extends  IViewCreator {
  	   String icon_image=_node.get("icon");
  	   if(!icon_image.isEmpty()) {
             _icon=new ImageView(parent.getContext());
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-            layoutParams3.leftMargin = (int)(rect.height()*0.2)+offsetx;
-            layoutParams3.topMargin=(int)(rect.height()*0.1f);
-            layoutParams3.width=(int)(rect.height() *0.8f);
-            layoutParams3.height = (int)(rect.height() *0.8f);
+            RelativeLayout.LayoutParams layoutParamsIcon = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+            layoutParamsIcon.leftMargin = (int)(rect.height()*0.2)+offsetx;
+            layoutParamsIcon.topMargin=(int)(rect.height()*0.1f);
+            layoutParamsIcon.width=(int)(rect.height() *0.8f);
+            layoutParamsIcon.height = (int)(rect.height() *0.8f);
  		   
             _icon.setImageBitmap(AssetsUtil.getImageFromAssetsFile(parent.getContext(),icon_image));
-            _layout.addView(_icon, layoutParams3);
+            _layout.addView(_icon, layoutParamsIcon);
  	   }          
         
         //进一步解析参数 根据参数调整部分显示
@@ -184,30 +184,30 @@ public class CreatorListSwitch extends  IViewCreator {
          }        
         
         if(ptree.has("style.label")){
-     	   String X = ptree.get("style.label.color");
-     	   if(!X.isEmpty()) {
-     		   _label.setTextColor(DensityUtil.getRgb(X));    
+     	   String value = ptree.get("style.label.color");
+     	   if(!value.isEmpty()) {
+     		   _label.setTextColor(DensityUtil.getRgb(value));    
      	   }
      	   
-     	   X = ptree.get("style.label.font");
-     	   if(!X.isEmpty()) {
-     		   Typeface font = FontUtil.getFont(parent.getContext(), X);
+     	   value = ptree.get("style.label.font");
+     	   if(!value.isEmpty()) {
+     		   Typeface font = FontUtil.getFont(parent.getContext(), value);
      		   if (font != null) {
      			   _label.setTypeface(font);
      		   } 
      	   }  
      	   
-     	   X = ptree.get("style.label.align");
-     	   if(!X.isEmpty()) {
+     	   value = ptree.get("style.label.align");
+     	   if(!value.isEmpty()) {
      		   _label.setGravity(UtilsField.getTextAlignment(ptree.node("style.label")));
      	   }     	   
         }          
         
         
         if(ptree.has("style.text")){
-     	   String X = ptree.get("style.text.color");
-     	   if(!X.isEmpty()) {
-     		   _label.setTextColor(DensityUtil.getRgb(X));    
+     	   String value = ptree.get("style.text.color");
+     	   if(!value.isEmpty()) {
+     		   _label.setTextColor(DensityUtil.getRgb(value));    
      	   }
      	   
      	   if(ptree.get("style.text.background").compareToIgnoreCase("clear")==0) {
@@ -218,9 +218,9 @@ public class CreatorListSwitch extends  IViewCreator {
         
         // Reapplied after style.text, so style.label.color wins when both colors are set.
         if(ptree.has("style.label")){
-     	   String X = ptree.get("style.label.color");
-     	   if(!X.isEmpty()) {
-     		   _label.setTextColor(DensityUtil.getRgb(X));    
+     	   String value = ptree.get("style.label.color");
+     	   if(!value.isEmpty()) {
+     		   _label.setTextColor(DensityUtil.getRgb(value));    
      	   }
         }        
     	//panel setting
@@ -229,18 +229,18 @@ public class CreatorListSwitch extends  IViewCreator {
 
         }
 
-       	x =ptree.get("style.button.background");
+       	background =ptree.get("style.button.background");
        	
-       	if(x.equalsIgnoreCase("transparent")) {
+       	if(background.equalsIgnoreCase("transparent")) {
        		_layout.setBackgroundResource(R.drawable.transparent);
        	}else
-       	if(!x.isEmpty()) {
-       		if(x.charAt(0)=='@') {
-              	 	int id=ResUtil.getDraw(x);
+       	if(!background.isEmpty()) {
+       		if(background.charAt(0)=='@') {
+              	 	int id=ResUtil.getDraw(background);
               	 	if(id>0)
               	 		_layout.setBackgroundResource(id);
               	}else {
-              		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,x));
+              		_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,background));
               	}
        	}else
        	if(ptree.has("style.layer")){
