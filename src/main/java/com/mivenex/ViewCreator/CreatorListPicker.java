@@ -60,7 +60,7 @@ public class CreatorListPicker extends IViewCreator
         int ret = 0;
         TreeNode childNode = new TreeNode();
 
-        float weight = node.getFloat("scale");
+        float scale = node.getFloat("scale");
 
         _vid = vid;
         _node = node;
@@ -85,11 +85,11 @@ public class CreatorListPicker extends IViewCreator
                     _selidx = options1;
                     CmdHelper.viewAction(_vid, _node, new IAction.Delegate() {
                         @Override
-                        public void beginExecute(int vid, TreeNode context) {
+                        public void beginExecute(int code, TreeNode node) {
                         }
 
                         @Override
-                        public void finishExecute(int vid, TreeNode context) {
+                        public void finishExecute(int code, TreeNode reply) {
                             _picker.setText(_opts.get(_selidx));
                             _val = _mkey.get(_opts.get(_selidx));
 
@@ -106,11 +106,11 @@ public class CreatorListPicker extends IViewCreator
                         }
 
                         @Override
-                        public void endExecute(int vid, TreeNode context) {
+                        public void endExecute(int code, TreeNode reply) {
                         }
 
                         @Override
-                        public void exceptinExecute(int vid, TreeNode context) {
+                        public void exceptinExecute(int code, TreeNode reply) {
                         }
                     }, _trans);
                 }
@@ -134,9 +134,9 @@ public class CreatorListPicker extends IViewCreator
         if(_label == null) {
             return -1;
         }
-        if(weight < 0.01){
+        if(scale < 0.01){
             ret = -1;
-        } else if(weight == 0.01) {
+        } else if(scale == 0.01) {
             ret = 0;
         } else {
             ret = 1;
@@ -153,42 +153,42 @@ public class CreatorListPicker extends IViewCreator
         _picker.setTextColor(mainLayout.getContext().getResources().getColor(R.color.black));
         _picker.setClickable(true);
 
-        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-        flp.leftMargin = rect.left;
-        flp.topMargin = rect.top;
-        flp.width = rect.width();
-        flp.height = rect.height();
+        RelativeLayout.LayoutParams paramsLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        paramsLayout.leftMargin = rect.left;
+        paramsLayout.topMargin = rect.top;
+        paramsLayout.width = rect.width();
+        paramsLayout.height = rect.height();
 
-        RelativeLayout.LayoutParams rllp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams paramsLabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // The label starts 0.1 of the row height in, or 1.1 of it when the icon is shown, and 70dp
         // is always kept free on the right. For a 1080x150 row at density 3, the label is 15 wide
         // of margin and 855 wide when the icon is hidden, or 165 and 705 when it is shown.
         if (_node.get("style.icon.hide").equals("1")) {
-            rllp3.leftMargin = (int) (0.1 * rect.height());
-            rllp3.topMargin = 0;
-            rllp3.width = (int) (rect.width() - 0.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
-            rllp3.height = rect.height();
+            paramsLabel.leftMargin = (int) (0.1 * rect.height());
+            paramsLabel.topMargin = 0;
+            paramsLabel.width = (int) (rect.width() - 0.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
+            paramsLabel.height = rect.height();
         }
         else {
-            rllp3.leftMargin = (int) (1.1 * rect.height());
-            rllp3.topMargin = 0;
-            rllp3.width = (int) (rect.width() - 1.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
-            rllp3.height = rect.height();
+            paramsLabel.leftMargin = (int) (1.1 * rect.height());
+            paramsLabel.topMargin = 0;
+            paramsLabel.width = (int) (rect.width() - 1.1f * rect.height() - DensityUtil.dip2px(mainLayout.getContext(), 70f));
+            paramsLabel.height = rect.height();
         }
 
-        RelativeLayout.LayoutParams flp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-        flp2.leftMargin = 0;
-        flp2.topMargin = rect.height() - 1;
-        flp2.width = rect.width();
-        flp2.height = rect.height();
+        RelativeLayout.LayoutParams paramsLine = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        paramsLine.leftMargin = 0;
+        paramsLine.topMargin = rect.height() - 1;
+        paramsLine.width = rect.width();
+        paramsLine.height = rect.height();
 
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams paramsPicker = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // For example, with ratio 0.4, a width of 1000 and a height of 100, the picker starts 500
         // past rect.left and is 600 - 160 = 440 wide.
-        rllp.leftMargin = (int) (rect.left + rect.width() * (ratio + 0.1));
-        rllp.topMargin = 0;
-        rllp.width = (int)(rect.width() * (1f - ratio) - rect.height() * 1.6);
-        rllp.height = rect.height();
+        paramsPicker.leftMargin = (int) (rect.left + rect.width() * (ratio + 0.1));
+        paramsPicker.topMargin = 0;
+        paramsPicker.width = (int)(rect.width() * (1f - ratio) - rect.height() * 1.6);
+        paramsPicker.height = rect.height();
 
         TreeNode opt = _node.node("option");
         // The enumeration order fixes the option order and therefore the index returned by the
@@ -218,10 +218,10 @@ public class CreatorListPicker extends IViewCreator
 
         // A stylelink replaces both the arrow source and ptree, and ptree supplies all styling
         // below.
-        String ae = _node.get("arrow");
+        String arrow = _node.get("arrow");
         if (!_node.get("stylelink").isEmpty()) {
             ptree = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
-            ae = ptree.get("style.picker.arrow");
+            arrow = ptree.get("style.picker.arrow");
         }
         else {
             ptree = _node;
@@ -232,22 +232,22 @@ public class CreatorListPicker extends IViewCreator
         }
 
         // set button background
-        String buttononly = ptree.get("style.button.background");
+        String background = ptree.get("style.button.background");
         // Background precedence is "transparent", then a resource name starting with '@' (ignored
         // when it does not resolve to a positive id), then an asset path. The pressed layer is
         // used only when none of these is set.
-        if (buttononly.equalsIgnoreCase("transparent")) {
+        if (background.equalsIgnoreCase("transparent")) {
             _layout.setBackgroundResource(R.drawable.transparent);
         }
-        else if (!buttononly.isEmpty()) {
-            if (buttononly.charAt(0) == '@') {
-                int drawableID = ResUtil.getDraw(buttononly);
+        else if (!background.isEmpty()) {
+            if (background.charAt(0) == '@') {
+                int drawableID = ResUtil.getDraw(background);
                 if (drawableID > 0) {
                     _layout.setBackgroundResource(drawableID);
                 }
             }
             else {
-                _layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, buttononly));
+                _layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, background));
             }
         }
         else if (ptree.has("style.layer")) {
@@ -273,14 +273,14 @@ public class CreatorListPicker extends IViewCreator
 
         // label
         if (ptree.has("style.label")) {
-            String x0 = ptree.get("style.label.color");
-            if (!x0.isEmpty()) {
-                _label.setTextColor(DensityUtil.getRgb(x0));
+            String value = ptree.get("style.label.color");
+            if (!value.isEmpty()) {
+                _label.setTextColor(DensityUtil.getRgb(value));
             }
 
-            x0 = ptree.get("style.label.font");
-            if (!x0.isEmpty()) {
-                Typeface font = FontUtil.getFont(mainLayout.getContext(), x0);
+            value = ptree.get("style.label.font");
+            if (!value.isEmpty()) {
+                Typeface font = FontUtil.getFont(mainLayout.getContext(), value);
                 if (font != null) {
                     _label.setTypeface(font);
                 }
@@ -289,35 +289,35 @@ public class CreatorListPicker extends IViewCreator
 
         // set picker background
         if (ptree.has("style.picker")) {
-            String pe = ptree.get("style.picker.background");
+            String pickerBackground = ptree.get("style.picker.background");
             // Any custom picker background hides the underline view.
-            if (pe.equalsIgnoreCase("transparent")) {
+            if (pickerBackground.equalsIgnoreCase("transparent")) {
                 _picker.setBackgroundResource(R.drawable.transparent);
                 _line.setVisibility(View.GONE);
             }
-            else if (!pe.isEmpty()) {
-                if (pe.charAt(0) == '@') {
-                    int drawableID = ResUtil.getDraw(pe);
+            else if (!pickerBackground.isEmpty()) {
+                if (pickerBackground.charAt(0) == '@') {
+                    int drawableID = ResUtil.getDraw(pickerBackground);
                     if (drawableID > 0) {
                         _picker.setBackgroundResource(drawableID);
                         _line.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    _picker.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, pe));
+                    _picker.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, pickerBackground));
                     _line.setVisibility(View.GONE);
                 }
             }
 
             // color and font
-            String x0 = ptree.get("style.text.color");
-            if (!x0.isEmpty()) {
-                _picker.setTextColor(DensityUtil.getRgb(x0));
+            String value = ptree.get("style.text.color");
+            if (!value.isEmpty()) {
+                _picker.setTextColor(DensityUtil.getRgb(value));
             }
 
-            x0 = ptree.get("style.text.font");
-            if (!x0.isEmpty()) {
-                Typeface font = FontUtil.getFont(mainLayout.getContext(), x0);
+            value = ptree.get("style.text.font");
+            if (!value.isEmpty()) {
+                Typeface font = FontUtil.getFont(mainLayout.getContext(), value);
                 if (font != null) {
                     _picker.setTypeface(font);
                 }
@@ -346,27 +346,27 @@ public class CreatorListPicker extends IViewCreator
         }
 
         // set arrow if there is
-        RelativeLayout.LayoutParams rllp2=null;
-        if (!ae.isEmpty()) {
+        RelativeLayout.LayoutParams paramsArrow=null;
+        if (!arrow.isEmpty()) {
             _arrow = new ImageView(mainLayout.getContext());
-            rllp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            paramsArrow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
             // The arrow is a square half the row height, centred vertically, with its right edge
             // 0.2 of the row height from the row's end. For example, with h=100 and w=1000 it sits
             // at 930,25 and is 50 square.
-            rllp2.leftMargin=(int)(rect.width() - rect.height() * 0.7);
-            rllp2.topMargin=(int)(rect.height() * 0.25f);
-            rllp2.width=(int)(rect.height() * 0.5f);
-            rllp2.height=(int)(rect.height() * 0.5f);
+            paramsArrow.leftMargin=(int)(rect.width() - rect.height() * 0.7);
+            paramsArrow.topMargin=(int)(rect.height() * 0.25f);
+            paramsArrow.width=(int)(rect.height() * 0.5f);
+            paramsArrow.height=(int)(rect.height() * 0.5f);
 
-            _arrow.setImageBitmap(AssetsUtil.getImageFromAssetsFile(mainLayout.getContext(), ae));
+            _arrow.setImageBitmap(AssetsUtil.getImageFromAssetsFile(mainLayout.getContext(), arrow));
         }
 
         // Children are added in this order, so the arrow draws above the picker text.
-        mainLayout.addView(_layout, flp);
-        _layout.addView(_label, rllp3);
-        _layout.addView(_picker, rllp);
+        mainLayout.addView(_layout, paramsLayout);
+        _layout.addView(_label, paramsLabel);
+        _layout.addView(_picker, paramsPicker);
         if (_arrow != null)
-            _layout.addView(_arrow,rllp2);
+            _layout.addView(_arrow,paramsArrow);
 
         // The separator appears only when the setting is exactly "1".
         if (ptree.get("separator.enable").compareTo("1") == 0) {
@@ -379,13 +379,13 @@ public class CreatorListPicker extends IViewCreator
             }
 
             // The separator is the row's last pixel line, in the row layout's own coordinates.
-            RelativeLayout.LayoutParams rllp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-            rllp1.leftMargin = 0;
-            rllp1.topMargin = rect.height() - 1;
-            rllp1.width = rect.width();
-            rllp1.height = 1;
+            RelativeLayout.LayoutParams paramsSep = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            paramsSep.leftMargin = 0;
+            paramsSep.topMargin = rect.height() - 1;
+            paramsSep.width = rect.width();
+            paramsSep.height = 1;
 
-            _layout.addView(sep, rllp1);
+            _layout.addView(sep, paramsSep);
         }
 
         // The bound value is shown and becomes the value setField reports.
