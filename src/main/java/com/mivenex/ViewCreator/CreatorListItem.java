@@ -136,7 +136,7 @@ public class CreatorListItem extends IViewCreator {
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		// Leaves room for the icon, which spans 0.2h to 1.0h. With h=100 the icon covers 20..100
 		// and the label starts at 110, plus the offset.
-		paramsLabel.leftMargin = (int) ((double)rt.height() * 1.1) + fOffset;
+		paramsLabel.leftMargin = (int) (rt.height() * 1.1) + fOffset;
 		paramsLabel.topMargin = 0;
 		paramsLabel.width = rt.width() - fOffset;
 		paramsLabel.height = rt.height();
@@ -181,7 +181,7 @@ public class CreatorListItem extends IViewCreator {
 			_icon = new ImageView(win.getContext());
 			paramsImage = new LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
-			paramsImage.leftMargin = (int) ((double)rt.height() * 0.2) + fOffset;
+			paramsImage.leftMargin = (int) (rt.height() * 0.2) + fOffset;
 			paramsImage.topMargin = (int) (rt.height() * 0.1f);
 			paramsImage.width = (int) (rt.height() * 0.8f);
 			paramsImage.height = (int) (rt.height() * 0.8f);
@@ -196,7 +196,7 @@ public class CreatorListItem extends IViewCreator {
 					RelativeLayout.LayoutParams.FILL_PARENT);
 			// The arrow is a 0.5h square, vertically centred, ending 0.2h from the right edge.
 			// With w=600 and h=100 it spans 530..580.
-			paramsArrow.leftMargin = (int) ((double)rt.width() - (double)rt.height()*0.7)
+			paramsArrow.leftMargin = (int) (rt.width() - rt.height()*0.7)
 					- fOffset;
 			paramsArrow.topMargin = (int) (rt.height() * 0.25f);
 			paramsArrow.width = (int) (rt.height() * 0.5f);
@@ -304,8 +304,7 @@ public class CreatorListItem extends IViewCreator {
 		if (sField.isEmpty())
 			return true;
 		if (_text != null) {
-			String sValue = _text.getText().toString();
-			tree.set(_node.get("field"), sValue);
+			tree.set(_node.get("field"), _text.getText().toString());
 		}
 		return true;
 	}
@@ -321,8 +320,7 @@ public class CreatorListItem extends IViewCreator {
 			// The bound value is stored before formatting, so the formatter reads it from the
 			// tree.
 			if (ViewHelper.hasBind(_node)) {
-				String sValue = ViewHelper.getBind(_node);
-				tree.set(_node.get("field"), sValue);
+				tree.set(_node.get("field"), ViewHelper.getBind(_node));
 			}
 			String sValue = Lang.get(_node, "field_prefix")
 					+ FormatterHelper.format(_node, tree)
