@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -113,8 +112,7 @@ public class CreatorLabelField extends IViewCreator {
                     if (drawableId > 0)
                         _text.setBackgroundResource(drawableId);
                 } else {
-                    Drawable d = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, s);
-                    _text.setBackgroundDrawable(d);
+                    _text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, s));
                 }
             }
 
@@ -189,8 +187,7 @@ public class CreatorLabelField extends IViewCreator {
             // When bound, the bound value overwrites the field in data before formatting, so data
             // is modified and must not be null here.
             if ( ViewHelper.hasBind(_node) ){
-                String r = ViewHelper.getBind(_node);
-                data.set(_node.get("field"), r);
+                data.set(_node.get("field"), ViewHelper.getBind(_node));
                 text = Lang.get(_node, "field_prefix")+ FormatterHelper.format(_node, data);
                 text += Lang.get(_node, "field_subfix");
             }else {

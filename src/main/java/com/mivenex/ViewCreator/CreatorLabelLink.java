@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -94,8 +93,7 @@ public class CreatorLabelLink extends IViewCreator {
                     if (drawableId > 0)
                         _label.setBackgroundResource(drawableId);
                 } else {
-                    Drawable d = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, s);
-                    _label.setBackgroundDrawable(d);
+                    _label.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, s));
                 }
             }
         }

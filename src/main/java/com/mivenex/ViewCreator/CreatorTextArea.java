@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
@@ -88,8 +87,7 @@ public class CreatorTextArea extends IViewCreator {
 		if (nodestyle.has("style.label")) {
 			String color = nodestyle.get("style.label.color");
 			if (!color.isEmpty()) {
-				int rgb = DensityUtil.getRgb(color);
-				_label.setTextColor(rgb);
+				_label.setTextColor(DensityUtil.getRgb(color));
 			}
 
 			String font = nodestyle.get("style.label.font");
@@ -110,8 +108,7 @@ public class CreatorTextArea extends IViewCreator {
 
 			String color = nodestyle.get("style.text.color");
 			if (!color.isEmpty()) {
-				int rgb = DensityUtil.getRgb(color);
-				_text.setTextColor(rgb);
+				_text.setTextColor(DensityUtil.getRgb(color));
 			}
 
 			// 背景
@@ -130,8 +127,7 @@ public class CreatorTextArea extends IViewCreator {
 						_text.setBackgroundResource(resBack);
 				} else {
 
-					Drawable db = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bkpic);
-					_text.setBackgroundDrawable(db);
+					_text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bkpic));
 				}
 			}
 

@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -163,8 +162,7 @@ public class CreatorTextField extends IViewCreator {
 		if (nodestyle.has("style.label")) {
 			String color = nodestyle.get("style.label.color");
 			if (!color.isEmpty()) {
-				int rgb = DensityUtil.getRgb(color);
-				_label.setTextColor(rgb);
+				_label.setTextColor(DensityUtil.getRgb(color));
 			}
 
 			String font = nodestyle.get("style.label.font");
@@ -188,8 +186,7 @@ public class CreatorTextField extends IViewCreator {
 
 			String color = nodestyle.get("style.text.color");
 			if (!color.isEmpty()) {
-				int rgb = DensityUtil.getRgb(color);
-				_text.setTextColor(rgb);
+				_text.setTextColor(DensityUtil.getRgb(color));
 			}
 
 			// 背景
@@ -203,8 +200,7 @@ public class CreatorTextField extends IViewCreator {
 						_text.setBackgroundResource(resBack);
 				} else {
 
-					Drawable db = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bkpic);
-					_text.setBackgroundDrawable(db);
+					_text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bkpic));
 				}
 			}
 
@@ -222,8 +218,7 @@ public class CreatorTextField extends IViewCreator {
 
 			String color = nodestyle.get("separator.color");
 			if (!color.isEmpty()) {
-				int rgb = DensityUtil.getRgb(color);
-				_line.setBackgroundColor(rgb);
+				_line.setBackgroundColor(DensityUtil.getRgb(color));
 			} else {
 				_line.setBackgroundColor(layout.getResources().getColor(R.color.devide_line));
 			}
@@ -245,8 +240,7 @@ public class CreatorTextField extends IViewCreator {
 
 		// This runs last, so a non-empty initload replaces any bound value set just above.
 		if (!node.get("initload").isEmpty()) {
-			String initValue = UtilsVar.getString("field." + node.get("initload"));
-			_text.setText(initValue);
+			_text.setText(UtilsVar.getString("field." + node.get("initload")));
 		}
 
 		return r.height();

@@ -138,8 +138,7 @@ public class CreatorTextHint extends IViewCreator {
         		}
         		
         		if (!node.get("initload").isEmpty()){
-        			String value = UtilsVar.getString("field." + node.get("initload")); 
-        			_text.setText(value);
+        			_text.setText(UtilsVar.getString("field." + node.get("initload")));
         		}
          		
         		// The text field is added before the icon so the icon draws on top of it.

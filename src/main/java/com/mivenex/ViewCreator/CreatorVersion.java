@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -67,8 +66,7 @@ public class CreatorVersion extends IViewCreator {
 			if (back.equalsIgnoreCase("transparent")) {
 				_button.setBackgroundResource(R.drawable.transparent);
 			} else if (!back.isEmpty()) {
-				Drawable dr = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, back);
-				_button.setBackgroundDrawable(dr);
+				_button.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, back));
 			}
 			String font = _node.get("style.text.font");
 			if (!font.isEmpty()) {
