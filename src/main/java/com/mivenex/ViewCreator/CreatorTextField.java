@@ -117,9 +117,8 @@ public class CreatorTextField extends IViewCreator {
 						if (!s.toString().equals(temp)) {
 							_text.setText(temp);
 							if (temp.length() > 0) {
-								String newtxt = _text.getText().toString();
 								// The cursor goes back to the end, since setText moves it.
-								_text.setSelection(newtxt.length());
+								_text.setSelection(_text.getText().toString().length());
 							}
 						}
 					}
