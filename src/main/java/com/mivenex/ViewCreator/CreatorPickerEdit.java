@@ -132,17 +132,17 @@ public class CreatorPickerEdit extends IViewCreator {
             } else {
                 _arrow.setImageBitmap(AssetsUtil.getImageFromAssetsFile(lo.getContext(), "images/icon_arrow_right_normal.png"));
             }
-            TreeNode  it = _node.node("option");
+            TreeNode  options = _node.node("option");
             // Options are added in enumeration order, and that order defines the picker indices
             // used in onOptionsSelect.
-            for (String k : it.enumerator(-14)) {
-                TreeNode ik = it.node(k);
-                _opts.add(Lang.get(ik, "key"));
-                _mkey.put(Lang.get(ik, "key"), ik.get("val"));
-                _mval.put(ik.get("val"), Lang.get(ik, "key"));
+            for (String k : options.enumerator(-14)) {
+                TreeNode option = options.node(k);
+                _opts.add(Lang.get(option, "key"));
+                _mkey.put(Lang.get(option, "key"), option.get("val"));
+                _mval.put(option.get("val"), Lang.get(option, "key"));
                 if (_val.isEmpty()) {
-                    _dval = _val = ik.get("val");
-                    _dkey = _key = Lang.get(ik, "key");
+                    _dval = _val = option.get("val");
+                    _dkey = _key = Lang.get(option, "key");
                 }
             }
             // Set after the list is complete so the wheel shows every option.
