@@ -71,14 +71,14 @@ public class CreatorTextHint extends IViewCreator {
             	_text.setHint(Lang.get(node, "hint"));
             	_text.setTextSize((float)(DensityUtil.px2dip(layout.getContext(), bound.height()) * 0.35));
             	
-            	TreeNode node1;
+            	TreeNode styleNode;
             	// When "stylelink" is set, icon, style and separator keys come from that app
             	// config node instead of this one.
-            	if (_node.get("stylelink").isEmpty()) node1 = _node; else node1 = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+            	if (_node.get("stylelink").isEmpty()) styleNode = _node; else styleNode = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
             	// This is the "style.text.ems" value in pixels. Only 20% of it offsets the icon, while the
             	// full ems becomes the left text padding, which keeps typed text clear of the icon.
-            	float px = DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems"));
-        		String url = node1.get("icon");
+            	float px = DensityUtil.dip2px(layout.getContext(), styleNode.getInt("style.text.ems"));
+        		String url = styleNode.get("icon");
         		RelativeLayout.LayoutParams lp1 = null;
         		if (!url.isEmpty()){
         			lp1 = new RelativeLayout.LayoutParams(
@@ -93,15 +93,15 @@ public class CreatorTextHint extends IViewCreator {
     		    	_img.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, url) );
         		}
         		
-         		if (node1.has("style.text")){
-        			String str = node1.get("style.text.length");
+         		if (styleNode.has("style.text")){
+        			String str = styleNode.get("style.text.length");
         			// parseInt throws NumberFormatException if the length is not a whole number.
         			if (!str.isEmpty()) _text.setFilters(new InputFilter[]{new  InputFilter.LengthFilter(Integer.parseInt(str))});  	
         			
-        			str = node1.get("style.text.color");	
+        			str = styleNode.get("style.text.color");	
         			if (!str.isEmpty()) _text.setTextColor( DensityUtil.getRgb(str) );
         	      
-        			str = node1.get("style.text.background");	
+        			str = styleNode.get("style.text.background");	
         			if (str.equalsIgnoreCase("transparent")) _text.setBackgroundResource(R.drawable.transparent);
     				else if (!str.isEmpty()) {
     					if (str.charAt(0) == '@') {
@@ -110,21 +110,21 @@ public class CreatorTextHint extends IViewCreator {
     					}else _text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, str) );
         			}
 
-        	        str = node1.get("style.text.font");	
+        	        str = styleNode.get("style.text.font");	
         	        if (!str.isEmpty()){
         				Typeface typeFace =FontUtil.getFont(layout.getContext(), str);
         				if (typeFace != null) _text.setTypeface(typeFace);
         			}
         			
-        			if (!node1.get("style.text.ems").isEmpty()) {
-        				_text.setPadding(DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems")), 0, 0, 0);
+        			if (!styleNode.get("style.text.ems").isEmpty()) {
+        				_text.setPadding(DensityUtil.dip2px(layout.getContext(), styleNode.getInt("style.text.ems")), 0, 0, 0);
         			}
         		}
          		
-         		if ( node1.get("separator.enable").compareTo("1") == 0 ){
+         		if ( styleNode.get("separator.enable").compareTo("1") == 0 ){
          			View vColorBottom = new View(layout.getContext());
          			
-         			String str = node1.get("separator.color");	
+         			String str = styleNode.get("separator.color");	
          			if (!str.isEmpty()) vColorBottom.setBackgroundColor( DensityUtil.getRgb(str) );
          			else vColorBottom.setBackgroundColor(layout.getResources().getColor(R.color.devide_line) );
              		

@@ -70,10 +70,10 @@ public class CreatorTextHintPaswd extends IViewCreator {
        	// This overrides the left alignment set earlier with the node's own alignment.
        	_text.setGravity( UtilsField.getTextAlignment(_node));
        	
-       	TreeNode node1;
-       	if (_node.get("stylelink").isEmpty()) node1 = _node; else node1 = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
-       	float px = DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems"));
-       	String url = node1.get("icon");
+       	TreeNode styleNode;
+       	if (_node.get("stylelink").isEmpty()) styleNode = _node; else styleNode = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+       	float px = DensityUtil.dip2px(layout.getContext(), styleNode.getInt("style.text.ems"));
+       	String url = styleNode.get("icon");
        	RelativeLayout.LayoutParams lp1 = null;
        	if (!url.isEmpty()){
        		lp1 = new RelativeLayout.LayoutParams(
@@ -89,14 +89,14 @@ public class CreatorTextHintPaswd extends IViewCreator {
        	}
         		
         		
-         	if (node1.has("style.text")){
-        		String str = node1.get("style.text.length");
+         	if (styleNode.has("style.text")){
+        		String str = styleNode.get("style.text.length");
         		if (!str.isEmpty()) _text.setFilters(new InputFilter[]{new  InputFilter.LengthFilter(Integer.parseInt(str))});  	
         			
-        		str = node1.get("style.text.color");	
+        		str = styleNode.get("style.text.color");	
         		if (!str.isEmpty()) _text.setTextColor( DensityUtil.getRgb(str) );
         	      
-        		str = node1.get("style.text.background");	
+        		str = styleNode.get("style.text.background");	
         		if (str.equalsIgnoreCase("transparent")) _text.setBackgroundResource(R.drawable.transparent);
     			else if (!str.isEmpty()) {
     				if (str.charAt(0) == '@') {
@@ -105,21 +105,21 @@ public class CreatorTextHintPaswd extends IViewCreator {
     				}else _text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, str));
         		}
 
-        	    str = node1.get("style.text.font");	
+        	    str = styleNode.get("style.text.font");	
         	    if (!str.isEmpty()){
         			Typeface typeFace =FontUtil.getFont(layout.getContext(), str);
         			if (typeFace != null) _text.setTypeface(typeFace);
         		}
         			
-        		if (!node1.get("style.text.ems").isEmpty()) {
-        			_text.setPadding(DensityUtil.dip2px(layout.getContext(), node1.getInt("style.text.ems")), 0, 0, 0);
+        		if (!styleNode.get("style.text.ems").isEmpty()) {
+        			_text.setPadding(DensityUtil.dip2px(layout.getContext(), styleNode.getInt("style.text.ems")), 0, 0, 0);
         		} 
         	}
          						
-        	if ( node1.get("separator.enable").compareTo("1") == 0 ){
+        	if ( styleNode.get("separator.enable").compareTo("1") == 0 ){
         		View vColorBottom = new View(layout.getContext());
         			
-        		String str = node1.get("separator.color");	
+        		String str = styleNode.get("separator.color");	
         		if (!str.isEmpty()) vColorBottom.setBackgroundColor( DensityUtil.getRgb(str) );
         		else vColorBottom.setBackgroundColor(layout.getResources().getColor(R.color.devide_line) );
              		
@@ -138,8 +138,8 @@ public class CreatorTextHintPaswd extends IViewCreator {
         	if (_img != null && lp1 != null) layout.addView(_img, lp1);
         	
     		// The eye image is read from this node itself, never from the "stylelink" node.
-    		String url1 = _node.get("eye");
-    		if (!url1.isEmpty()){
+    		String eyeUrl = _node.get("eye");
+    		if (!eyeUrl.isEmpty()){
        			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
        					LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
        			lp2.topMargin = (int) (bound.top + bound.height()*0.1f);
@@ -150,8 +150,8 @@ public class CreatorTextHintPaswd extends IViewCreator {
        			// 50, eye 30: eye left is 315.
        			lp2.leftMargin = (int) (lp.leftMargin + lp.width - lp2.width*1.5);
        			_eye = new ImageView(layout.getContext());
-       			_eye.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, url1) );
-       			_eye.setOnClickListener(btnClick);
+       			_eye.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, eyeUrl) );
+       			_eye.setOnClickListener(eyeClick);
        			layout.addView(_eye, lp2);
     		}
 		return bound.height();
@@ -194,7 +194,7 @@ public class CreatorTextHintPaswd extends IViewCreator {
 	}
 	
 	// toggles between hidden and visible password input
-	private View.OnClickListener btnClick = new View.OnClickListener(){
+	private View.OnClickListener eyeClick = new View.OnClickListener(){
 		@Override
 		public void onClick(View view){	
 			// This tests only the password variation bit. Clearing it shows the characters, and
