@@ -146,9 +146,9 @@ public class CreatorLabelField extends IViewCreator {
         // A bound value is run through updateField so it gets prefix, suffix and formatting,
         // replacing the plain "text" set above.
         if ( ViewHelper.hasBind(node)) {
-            TreeNode node1 = new TreeNode();
-            node1.set( _node.get("field"), ViewHelper.getBind(node));
-            this.updateField(node1);
+            TreeNode data = new TreeNode();
+            data.set( _node.get("field"), ViewHelper.getBind(node));
+            this.updateField(data);
         }
 
         // Label and text are added after the separator so they draw above it.

@@ -126,9 +126,9 @@ public class CreatorTextFieldBtn extends IViewCreator {
 		}
 		
 		if ( _node.has("style.button") ){
-			float r2 = _node.getFloat("style.text.scale");
+			float textScale = _node.getFloat("style.text.scale");
 			// A scale of 0.01 or less keeps the 0.32 ratio set above.
-			if (r2 > 0.01) _button.setTextSize(DensityUtil.px2dip(layout.getContext(), bound.height()) * r2);
+			if (textScale > 0.01) _button.setTextSize(DensityUtil.px2dip(layout.getContext(), bound.height()) * textScale);
 			
 			String str = _node.get("style.button.color");	
 			if (!str.isEmpty()) _button.setTextColor( DensityUtil.getRgb(str) );
@@ -149,9 +149,9 @@ public class CreatorTextFieldBtn extends IViewCreator {
 		
 		// Pushes the bound value through updateField before the views are attached.
 		if (ViewHelper.hasBind(node)){
-			TreeNode node1 = new TreeNode();
-			node1.set(_node.get("field"), ViewHelper.getBind(node));
-			updateField(node1);
+			TreeNode data = new TreeNode();
+			data.set(_node.get("field"), ViewHelper.getBind(node));
+			updateField(data);
 		}
 
 		layout.addView(_label, lp1);
