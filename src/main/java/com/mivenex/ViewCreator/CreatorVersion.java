@@ -20,7 +20,7 @@ import com.mivenex.core.R;
  * from the node's "style.text" entries.
  */
 public class CreatorVersion extends IViewCreator {
-	TextView _button;
+	TextView _text;
 	TreeNode _node;
 	int _idx;
 	int _input;
@@ -31,16 +31,16 @@ public class CreatorVersion extends IViewCreator {
 		_node = node;
 		_idx = idx;
 
-		_button = new TextView(parent.getContext());
-		if(_button == null) {
+		_text = new TextView(parent.getContext());
+		if(_text == null) {
 			return -1;
 		}
-		_button.setText("V" + Distribute.getAppVersion());
+		_text.setText("V" + Distribute.getAppVersion());
 		// The default text size is 0.4 times the rect height after px2dip; "style.text.scale" can
 		// replace the 0.4 factor further down.
-		_button.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), rect.height()) * 0.4));
-		_button.setTextColor(DensityUtil.getRgb("ffa500"));
-		_button.setGravity(UtilsField.getTextAlignment(_node.node("style.button")));
+		_text.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), rect.height()) * 0.4));
+		_text.setTextColor(DensityUtil.getRgb("ffa500"));
+		_text.setGravity(UtilsField.getTextAlignment(_node.node("style.button")));
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.topMargin = rect.top;
@@ -48,32 +48,32 @@ public class CreatorVersion extends IViewCreator {
 		// resetRect replaces these margins in every known align mode. An unrecognised non-empty
 		// mode leaves these margins and the MATCH_PARENT width and height as they are.
 		resetRect(node, parent, rect, params);
-		parent.addView(_button, params);
-		_button.setClickable(false);
+		parent.addView(_text, params);
+		_text.setClickable(false);
 		if (_node.has("style.text")) {
 			float fs = _node.getFloat("style.text.scale");
 			// A scale of 0.01 or less keeps the 0.4 default.
 			if (fs > 0.01) {
-				_button.setTextSize(DensityUtil.px2dip(parent.getContext(), rect.height()) * fs);
+				_text.setTextSize(DensityUtil.px2dip(parent.getContext(), rect.height()) * fs);
 			}
 			String color = _node.get("style.text.color");
 			if (!color.isEmpty()) {
-				_button.setTextColor(DensityUtil.getRgb(color));
+				_text.setTextColor(DensityUtil.getRgb(color));
 			}
 			String back = _node.get("style.text.background");
 			// "transparent" in any letter case uses a drawable resource. Any other non-empty value
 			// is loaded as an asset image path.
 			if (back.equalsIgnoreCase("transparent")) {
-				_button.setBackgroundResource(R.drawable.transparent);
+				_text.setBackgroundResource(R.drawable.transparent);
 			} else if (!back.isEmpty()) {
-				_button.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, back));
+				_text.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, back));
 			}
 			String font = _node.get("style.text.font");
 			if (!font.isEmpty()) {
 				Typeface tf = FontUtil.getFont(parent.getContext(), font);
 				// If the font does not resolve, the default typeface stays.
 				if (tf != null) {
-					_button.setTypeface(tf);
+					_text.setTypeface(tf);
 				}
 			}
 		}
