@@ -113,8 +113,8 @@ public class CreatorVersion extends IViewCreator {
 			}
 			s = align.getFloat("scale");
 			float t, il;
-			t = (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginTop"));
-			il = (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginLeft"));
+			t = DensityUtil.dip2px(parent.getContext(), align.getFloat("marginTop"));
+			il = DensityUtil.dip2px(parent.getContext(), align.getFloat("marginLeft"));
 			params.leftMargin = (int) il;
 			params.rightMargin = DensityUtil.dip2px(parent.getContext(), align.getInt("marginRight"));
 			params.topMargin = rect.top;
@@ -126,7 +126,7 @@ public class CreatorVersion extends IViewCreator {
 			}
 			s = align.getFloat("scale");
 			float t, il;
-			t = (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginTop"));
+			t = DensityUtil.dip2px(parent.getContext(), align.getFloat("marginTop"));
 			il = (pw - (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginRight"))) - rect.width() * s;
 			params.leftMargin = (int) il;
 			params.rightMargin = DensityUtil.dip2px(parent.getContext(), align.getInt("marginRight"));
@@ -141,7 +141,7 @@ public class CreatorVersion extends IViewCreator {
 			float t, il;
 			// The top is chosen so the bottom edge sits marginBottom above the parent's bottom.
 			t = ph - (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginBottom")) - rect.height();
-			il = (float) DensityUtil.dip2px(parent.getContext(), align.getFloat("marginLeft"));
+			il = DensityUtil.dip2px(parent.getContext(), align.getFloat("marginLeft"));
 			params.leftMargin = (int) il;
 			params.rightMargin = DensityUtil.dip2px(parent.getContext(), align.getInt("marginRight"));
 			params.topMargin = (int) t;
