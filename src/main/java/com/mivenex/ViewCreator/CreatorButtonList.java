@@ -18,7 +18,7 @@ public class CreatorButtonList extends IViewCreator {
 	
 	@Override
 	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rect, float rate) {
-		Rect _rect = new Rect();
+		Rect viewRect = new Rect();
 		_node = node;
 
 		_view = new ButtonListView(parent.getContext());
@@ -39,14 +39,14 @@ public class CreatorButtonList extends IViewCreator {
 		lp.height = (int)rh;
 		lp.topMargin = (int)y;
 
-		_rect.left = 0;
-		_rect.top = 0;
-		_rect.right = lp.width;
-		_rect.bottom = lp.height;
+		viewRect.left = 0;
+		viewRect.top = 0;
+		viewRect.right = lp.width;
+		viewRect.bottom = lp.height;
 
-		int childh = _view.initView(_node, _rect);
+		int childh = _view.initView(_node, viewRect);
 		lp.width = rect.right;
-		if (_rect.bottom > ConfigActivity.getBheight() - rect.top) _rect.bottom = ConfigActivity.getBheight() - rect.top;
+		if (viewRect.bottom > ConfigActivity.getBheight() - rect.top) viewRect.bottom = ConfigActivity.getBheight() - rect.top;
 		lp.topMargin = (int)y;
 		lp.height = childh;
 		if (lp.topMargin < rect.top) lp.topMargin = rect.top;
