@@ -138,9 +138,9 @@ public class CreatorButton extends IViewCreator {
 	    int sw = parent._width;
 
 	    float offset = n.getFloat("offset");
-	    TreeNode node = n.node("align");
+	    TreeNode align = n.node("align");
 	    
-	    String mode = node.get("mode");
+	    String mode = align.get("mode");
 	    if (offset > 0.97) {
 		}
 		else if (offset < 0.001) {
@@ -157,67 +157,67 @@ public class CreatorButton extends IViewCreator {
 	    	lp.height = (int)(rect.height() * 0.9f);
 	    } else if (mode.equals("left")) {
 	        int bottom = rect.bottom;
-	        float height = node.getFloat("height");
+	        float height = align.getFloat("height");
 	        if (height < 0.1) bottom = rect.bottom;
 
-	        float scale = node.getFloat("scale");
-	        float margintop = node.getFloat("marginTop");
+	        float scale = align.getFloat("scale");
+	        float margintop = align.getFloat("marginTop");
 
-	        lp.leftMargin = (int)node.getFloat("marginLeft");
-	        lp.rightMargin = node.getInt("marginRight");
+	        lp.leftMargin = (int)align.getFloat("marginLeft");
+	        lp.rightMargin = align.getInt("marginRight");
 	        lp.topMargin = rect.top;
 	        lp.width = (int) (rect.width()*scale);
 	        lp.height = rect.height();
 	    } else if (mode.equals("right")) {
 	        int bottom = rect.bottom;
-	        float height = node.getFloat("height");
+	        float height = align.getFloat("height");
 	        if (height < 0.1) bottom = rect.bottom;
 
-	        float scale = node.getFloat("scale");
-	        float margintop = node.getFloat("marginTop");
+	        float scale = align.getFloat("scale");
+	        float margintop = align.getFloat("marginTop");
 
-	        lp.leftMargin = (int) (sw-node.getFloat("marginRight")-rect.width()*scale);
-	        lp.rightMargin = node.getInt("marginRight");
+	        lp.leftMargin = (int) (sw-align.getFloat("marginRight")-rect.width()*scale);
+	        lp.rightMargin = align.getInt("marginRight");
 	        lp.topMargin = rect.top;
 	        lp.width = (int) (rect.width()*scale);
 	        lp.height = rect.height();
 	    } else if (mode.equals("leftBottom")) {
 	        int bottom = rect.bottom;
-	        float height = node.getFloat("height");
+	        float height = align.getFloat("height");
 	        if (height < 0.1) bottom = rect.bottom;
 
-	        float scale = node.getFloat("scale");
-	        float margintop = sh - node.getFloat("marginBottom")-rect.height();
+	        float scale = align.getFloat("scale");
+	        float margintop = sh - align.getFloat("marginBottom")-rect.height();
 
-	        lp.leftMargin = (int) node.getFloat("marginLeft");
-	        lp.rightMargin = node.getInt("marginRight");
+	        lp.leftMargin = (int) align.getFloat("marginLeft");
+	        lp.rightMargin = align.getInt("marginRight");
 	        lp.topMargin = (int) margintop;
 	        lp.width = (int) (rect.width()*scale);
 	        lp.height = rect.height();
 	    } else if (mode.equals("rightBotton") || mode.equals("rightBottom")) {
-	        float height = DensityUtil.dip2px(parent.getContext(), node.getFloat("height"));
+	        float height = DensityUtil.dip2px(parent.getContext(), align.getFloat("height"));
 
 	        if (height < 0.1) 
 	            height = rect.height();
 	        
-			float scale = node.getFloat("scale");
-			float margintop = sh-node.getFloat("marginBottom")-height;
+			float scale = align.getFloat("scale");
+			float margintop = sh-align.getFloat("marginBottom")-height;
 
-	        lp.leftMargin = (int) (sw-node.getFloat("marginRight")-rect.width()*scale);
-	        lp.rightMargin = node.getInt("marginRight");
+	        lp.leftMargin = (int) (sw-align.getFloat("marginRight")-rect.width()*scale);
+	        lp.rightMargin = align.getInt("marginRight");
 	        lp.topMargin = (int) margintop;
 	        lp.width = (int) (rect.width()*scale);
 	        lp.height = (int)height;
 	        _button.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
 	    } else if (mode.equals("centerBotton")) {
-	        float height = node.getFloat("height");
+	        float height = align.getFloat("height");
 	        if (height < 0.1) 
 	            height = rect.height();
 	        else
 	            height = DensityUtil.dip2px(parent.getContext(), height);
 	            
-			float scale = node.getFloat("scale");
-			float margintop = sh-node.getFloat("marginBottom") - height;
+			float scale = align.getFloat("scale");
+			float margintop = sh-align.getFloat("marginBottom") - height;
 
 			lp.leftMargin = (int)((sw-rect.width()*scale)/2.0f);
 	        lp.topMargin = (int) margintop;
