@@ -62,13 +62,13 @@ public class CreatorListItem extends IViewCreator {
 			// Style comes from the config node named by "stylelink" when set, otherwise from the
 			// item itself. It is kept in a field because the touch listeners and the separator and
 			// text settings below read it.
-			tree = _node;
-			sArrow = tree.get("arrow");
+			ptree = _node;
+			sArrow = ptree.get("arrow");
 		} else {
-			tree = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
-			sArrow = tree.get("arrow");
+			ptree = UtilsApp.gsAppCfg().node(_node.get("stylelink"));
+			sArrow = ptree.get("arrow");
 		}
-		String background = tree.get("style.button.background");
+		String background = ptree.get("style.button.background");
 		if (background.equalsIgnoreCase("transparent"))
 			_layout.setBackgroundResource(R.drawable.transparent);
 		else if (!background.isEmpty()) {
@@ -79,7 +79,7 @@ public class CreatorListItem extends IViewCreator {
 			} else
 				_layout.setBackgroundDrawable(AssetsUtil
 						.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, background));
-		} else if (tree.has("style.layer")) {
+		} else if (ptree.has("style.layer")) {
 			_layout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -87,38 +87,38 @@ public class CreatorListItem extends IViewCreator {
 							|| event.getAction() == MotionEvent.ACTION_BUTTON_PRESS
 							|| event.getAction() == MotionEvent.ACTION_HOVER_ENTER)
 						_layout.setBackgroundDrawable(DensityUtil
-								.getLayerPress(tree.node("style.layer")));
+								.getLayerPress(ptree.node("style.layer")));
 					else
 						_layout.setBackgroundDrawable(DensityUtil
-								.getLayerStatus(tree.node("style.layer")));
+								.getLayerStatus(ptree.node("style.layer")));
 					// Returning false leaves the event unconsumed, so the click listener still
 					// fires after the pressed background is shown.
 					return false;
 				}
 			});
-			_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(tree
+			_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(ptree
 					.node("style.layer")));
 		} else
 			_layout.setBackgroundResource(R.drawable.relative_layout_selector);
 		// line common
-		if (!tree.get("separator.enable").equals("0")) {
-			if (!tree.get("separator.color").isEmpty())
-				_line.setBackgroundColor(DensityUtil.getArgb(tree
+		if (!ptree.get("separator.enable").equals("0")) {
+			if (!ptree.get("separator.color").isEmpty())
+				_line.setBackgroundColor(DensityUtil.getArgb(ptree
 						.get("separator.color")));
 			else
 				_line.setBackgroundColor(win.getResources().getColor(
 						R.color.devide_line));
 		}
 		// label size
-		if (!tree.get("style.label.size").isEmpty()
-				&& tree.getDouble("style.label.size") > 1)
+		if (!ptree.get("style.label.size").isEmpty()
+				&& ptree.getDouble("style.label.size") > 1)
 			_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-					(float) tree.getDouble("style.label.size"));
+					(float) ptree.getDouble("style.label.size"));
 		int fOffset;
 		// Offset is a fraction of the row width. For example, 0.05 on a 600px row shifts the
 		// label, icon and arrow by 30px.
-		if (tree.getFloat("offset") > 0)
-			fOffset = (int) (rt.width() * tree.getFloat("offset"));
+		if (ptree.getFloat("offset") > 0)
+			fOffset = (int) (rt.width() * ptree.getFloat("offset"));
 		else 
 			fOffset = 0;
 		// layout params
@@ -143,7 +143,7 @@ public class CreatorListItem extends IViewCreator {
 
 		// With the icon hidden, the label starts at 0.3h and is 0.9h tall, inset 0.05h from the
 		// top. With h=100 that is x=30, y=5, height 90.
-		if (_node.get("hiedicon").equals("1") || tree.get("hiedicon").equals("1")) {
+		if (_node.get("hiedicon").equals("1") || ptree.get("hiedicon").equals("1")) {
 			paramsLabel.leftMargin = (int) (rt.height() * 0.3f);
 			paramsLabel.topMargin = (int) (rt.height() * 0.05f);
 			paramsLabel.width = rt.width() - fOffset;
@@ -160,8 +160,8 @@ public class CreatorListItem extends IViewCreator {
 		paramsLine.width = rt.width();
 		paramsLine.height = 1;
 		
-		if (tree.has("style.label")) {
-			String sColor1 = tree.get("style.label.color");
+		if (ptree.has("style.label")) {
+			String sColor1 = ptree.get("style.label.color");
 			if (!sColor1.isEmpty())
 				_label.setTextColor(DensityUtil.getRgb(sColor1));
 		}
@@ -225,17 +225,17 @@ public class CreatorListItem extends IViewCreator {
 				.getColor(R.color.black_33));
 		_text.setTextSize((float) (DensityUtil.px2dip(win.getContext(),
 				rt.height()) * 0.3));
-		if (!tree.get("style.text.align").isEmpty()) {
+		if (!ptree.get("style.text.align").isEmpty()) {
 			_text.setGravity(UtilsField.getTextAlignment(
-					tree.node("style.text")));
+					ptree.node("style.text")));
 		} else
 			_text.setGravity(Gravity.CENTER);
-		String sColor = tree.get("style.text.color");
+		String sColor = ptree.get("style.text.color");
 		if (!sColor.isEmpty())
 			_text.setTextColor(DensityUtil.getRgb(sColor));
 
 		_text.setText(Lang.get(sText));
-		background = tree.get("style.button.background");
+		background = ptree.get("style.button.background");
 		if (background.equalsIgnoreCase("transparent"))
 			_layout.setBackgroundResource(R.drawable.transparent);
 		else if (!background.isEmpty()) {
@@ -246,7 +246,7 @@ public class CreatorListItem extends IViewCreator {
 			} else
 				_layout.setBackgroundDrawable(AssetsUtil
 						.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, background));
-		} else if (tree.has("style.layer")) {
+		} else if (ptree.has("style.layer")) {
 			_layout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -254,14 +254,14 @@ public class CreatorListItem extends IViewCreator {
 							|| event.getAction() == MotionEvent.ACTION_BUTTON_PRESS
 							|| event.getAction() == MotionEvent.ACTION_HOVER_ENTER)
 						_layout.setBackgroundDrawable(DensityUtil
-								.getLayerPress(tree.node("style.layer")));
+								.getLayerPress(ptree.node("style.layer")));
 					else
 						_layout.setBackgroundDrawable(DensityUtil
-								.getLayerStatus(tree.node("style.layer")));
+								.getLayerStatus(ptree.node("style.layer")));
 					return false;
 				}
 			});
-			_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(tree
+			_layout.setBackgroundDrawable(DensityUtil.getLayerStatus(ptree
 					.node("style.layer")));
 		} else
 			_layout.setBackgroundResource(R.drawable.relative_layout_selector);
@@ -269,7 +269,7 @@ public class CreatorListItem extends IViewCreator {
 		_layout.addView(_label, paramsLabel);
 		// Uses the same test as the colour setup above, so the line is added only when it was
 		// coloured.
-		if (!tree.get("separator.enable").equals("0"))
+		if (!ptree.get("separator.enable").equals("0"))
 			_layout.addView(_line, paramsLine);
 		if (_icon != null)
 			_layout.addView(_icon, paramsImage);
@@ -353,5 +353,5 @@ public class CreatorListItem extends IViewCreator {
 			CmdHelper.viewAction(_vid, _node, null, _trans);
 		}
 	};
-	TreeNode tree;
+	TreeNode ptree;
 }
