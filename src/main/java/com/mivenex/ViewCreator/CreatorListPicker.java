@@ -58,7 +58,7 @@ public class CreatorListPicker extends IViewCreator
     @Override
     public int create(int vid, final MyRelativeLayout mainLayout, TreeNode node, Rect rect, float ratio) {
         int ret = 0;
-        TreeNode childNode = new TreeNode();
+        TreeNode data = new TreeNode();
 
         float scale = node.getFloat("scale");
 
@@ -391,8 +391,8 @@ public class CreatorListPicker extends IViewCreator
         // The bound value is shown and becomes the value setField reports.
         if (ViewHelper.hasBind(node)) {
             if (ViewHelper.hasBind(node)) {
-                childNode.set(_node.get("field"), ViewHelper.getBind(node));
-                this.updateField(childNode);
+                data.set(_node.get("field"), ViewHelper.getBind(node));
+                this.updateField(data);
             }
         }
 
