@@ -66,7 +66,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
     {
         MyRelativeLayout parent = _parent;
 
-        // With "hasspace" set to "1", the layout set by create or initChars stays as it is.
+        // With "hasspace" set to "1", the layout set by create or initCharts stays as it is.
         if (_node.get("hasspace").equals("1")) return;
 
         float w = _node.getFloat("width");
@@ -174,7 +174,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
         _node = node;
         _layout = new MyRelativeLayout(parent.getContext());
         _lineChart = new LineChart(parent.getContext());
-        // These are kept in fields because initChars and getLinechar read iw, ch and sp later.
+        // These are kept in fields because initCharts and getLineChart read iw, ch and sp later.
         w = _node.getFloat("width");
         h = _node.getFloat("height");
         if (w<0.001) w = node.getFloat("right")-node.getFloat("left");
@@ -253,9 +253,9 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
                 _layout.setVisibility(View.GONE);
             }
         }
-        // Charts are checked on every field update, whatever the visibility; checkChars applies
+        // Charts are checked on every field update, whatever the visibility; checkCharts applies
         // the throttle.
-        checkChars();
+        checkCharts();
         return true;
     }
     @Override
@@ -286,15 +286,15 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
     @Override
     public void finishExecute(int code,TreeNode info) {
         // The reply has reached the devices; the charts redraw without waiting for the throttle.
-        if (code == 0) updateChars();
+        if (code == 0) updateCharts();
     }
 
     Map<String,LineChart> _maps=new TreeMap<>();
 
     /**
-     * Removed charts go into the _alloc pool so getLinechar can reuse them.
+     * Removed charts go into the _alloc pool so getLineChart can reuse them.
      */
-    public void clearChar()
+    public void clearChart()
     {
         for (String key : _maps.keySet())
         {
@@ -310,7 +310,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
      * Takes a chart from the pool or creates one. Only new charts get X axis setup; pooled charts
      * keep theirs. The title and no-data settings are applied on every call.
      */
-    public LineChart getLinechar(String name)
+    public LineChart getLineChart(String name)
     {
         LineChart c;
         if (_alloc.isEmpty())
@@ -369,12 +369,12 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
      * sp 20 put the third chart at 640. Devices that getDevice returns null for get no chart and
      * no _maps entry.
      */
-    public void initChars()
+    public void initCharts()
     {
         TreeNode devs = UtilsField.devices();
         top = 0;
 
-        clearChar();
+        clearChart();
 
         for (String id :devs.enumerator(-1))
         {
@@ -388,7 +388,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
             lp.height=(int)ch;
 
             //图表属性
-            LineChart mLineChart = getLinechar(UtilsField.getTName(d));
+            LineChart mLineChart = getLineChart(UtilsField.getTName(d));
             lp.topMargin=(int)top;
             _layout.addView(mLineChart, lp);
             updateChart(d, mLineChart);
@@ -416,7 +416,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
     }
 
     long _t=0;
-    public void checkChars()
+    public void checkCharts()
     {
         TreeNode devs = UtilsField.devices();
         long n = System.currentTimeMillis();
@@ -435,11 +435,11 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
                     break;
                 }
             }
-        if (chg) initChars();
-        else updateChars();
+        if (chg) initCharts();
+        else updateCharts();
     }
 
-    public void updateChars()
+    public void updateCharts()
     {
         TreeNode devs = UtilsField.devices();
 
