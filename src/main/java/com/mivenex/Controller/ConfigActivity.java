@@ -267,15 +267,15 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 			WindowManager wm = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
 
 			Class<?> c = null;
-			int rid2 = 0;
+			int reflectHeight = 0;
 
 			// Stays 0 until the content view has been laid out.
-			int top1 = act.getWindow().findViewById(android.R.id.content).getTop();//状态栏加标题栏高度
+			int contentTop = act.getWindow().findViewById(android.R.id.content).getTop();//状态栏加标题栏高度
 			//获取状态栏高度
-			int birid = act.getResources().getIdentifier("status_bar_height", "dimen", "android");
-			int rid3 = -1;
-			if(birid > 0){
-				rid3 = act.getResources().getDimensionPixelSize(birid);
+			int dimenId = act.getResources().getIdentifier("status_bar_height", "dimen", "android");
+			int dimenHeight = -1;
+			if(dimenId > 0){
+				dimenHeight = act.getResources().getDimensionPixelSize(dimenId);
 			}
 			//另外一种实现
 			try {
@@ -283,21 +283,21 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 				Object obj = c.newInstance();
 				Field field = c.getField("status_bar_height");
 				int x = Integer.parseInt(field.get(obj).toString());
-				rid2 = act.getResources().getDimensionPixelSize(x);
+				reflectHeight = act.getResources().getDimensionPixelSize(x);
 			} catch (Exception e) {
 				e.printStackTrace();
-				rid2 = -1;
+				reflectHeight = -1;
 			}
 
 			// If all three sources are not positive, top stays 0.
-			if(top1 > 0){
-				top = top1;
+			if(contentTop > 0){
+				top = contentTop;
 			}else{
-				if(rid3 > 0){
-					top = rid3;
+				if(dimenHeight > 0){
+					top = dimenHeight;
 				}else{
-					if(rid2 > 0){
-						top = rid2;
+					if(reflectHeight > 0){
+						top = reflectHeight;
 					}
 				}
 			}
