@@ -345,9 +345,8 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     		rh0 = dm.heightPixels;
     	}
 
-    	int dd = bmh;
     	_heightfull = rh0;
-    	_aheight2 = rh0 - dd;//屏幕高度  - 底部bonmbar
+    	_aheight2 = rh0 - bmh;//屏幕高度  - 底部bonmbar
     	_bwidth = rw0;
     	_awidth = rw0;
     	_width = rw0;
@@ -825,7 +824,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
         // Unregistered in onDestroy. An IllegalArgumentException from an unregistered receiver is
         // swallowed there.
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-		FrameLayout content = (FrameLayout) this.findViewById(android.R.id.content);
+		FrameLayout content = this.findViewById(android.R.id.content);
     	content.post(new Runnable() {
 			@Override
 			public void run() {
