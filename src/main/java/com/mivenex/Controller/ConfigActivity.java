@@ -492,8 +492,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	    		View view = _mainActivity.getWindow().peekDecorView();
 	    		if (view != null) {
 	    		    InputMethodManager inputmanger = (InputMethodManager) _mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);  
-	    		    // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-	    		    inputmanger.hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
+	    		    inputmanger.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    		}
 	    		// Set only when the pop went past the login overlay without a login, so the login
 	    		// request goes out after the stack is updated.
