@@ -27,7 +27,6 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsTips;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
 import com.mivenex.export.UtilsDialog;
@@ -83,8 +82,8 @@ public class FormListController extends ConfigController {
 	
 	private void findView() {
 		mBaseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_listview, null);
-	    _titleView = (TitleBarView)mBaseView.findViewById(R.id.title_bar);
-	    mListView = (ListView)mBaseView.findViewById(R.id.list);
+	    _titleView = mBaseView.findViewById(R.id.title_bar);
+	    mListView = mBaseView.findViewById(R.id.list);
 	    
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.leftMargin = 0;
@@ -330,7 +329,7 @@ public class FormListController extends ConfigController {
             	
             	holder = new ViewHolder();
             	View v = mInflater.inflate(R.layout.fragment_table_panel, null);
-            	holder.layout = (MyRelativeLayout) v.findViewById(R.id.layout);
+            	holder.layout = v.findViewById(R.id.layout);
             	if (!widget.isEmpty()) {
 		            holder.layout._width = ConfigActivity._awidth;
 		            // Height keeps the widget's aspect ratio at full width. For example, 375 x 100

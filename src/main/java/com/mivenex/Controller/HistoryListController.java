@@ -31,7 +31,6 @@ import com.mivenex.Utils.ScreenUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.core.R;
 import com.mivenex.export.UtilsDialog;
 
@@ -164,14 +163,14 @@ public class HistoryListController extends ConfigController
 	{
 		// Inflated without a parent, so the layout params below are the only sizing it gets.
 		mBaseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_report_list, null);
-		_titleView = (TitleBarView) mBaseView.findViewById(R.id.title_bar);
-		mListView = (ListView) mBaseView.findViewById(R.id.list);
-		mBegDate = (TextView) mBaseView.findViewById(R.id.pre_date);
-		mEndDate = (TextView) mBaseView.findViewById(R.id.lab_date);
-		mQuery = (TextView) mBaseView.findViewById(R.id.query);
-		mCur = (RelativeLayout) mBaseView.findViewById(R.id.date);
-		mPrev = (RelativeLayout) mBaseView.findViewById(R.id.prev);
-		mNext = (RelativeLayout) mBaseView.findViewById(R.id.next);
+		_titleView = mBaseView.findViewById(R.id.title_bar);
+		mListView = mBaseView.findViewById(R.id.list);
+		mBegDate = mBaseView.findViewById(R.id.pre_date);
+		mEndDate = mBaseView.findViewById(R.id.lab_date);
+		mQuery = mBaseView.findViewById(R.id.query);
+		mCur = mBaseView.findViewById(R.id.date);
+		mPrev = mBaseView.findViewById(R.id.prev);
+		mNext = mBaseView.findViewById(R.id.next);
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = 0;
@@ -540,15 +539,15 @@ public class HistoryListController extends ConfigController
 				holder = new ListHolder();
 				
 				convertView = mInflater.inflate(R.layout.fragment_map_history_list_item, null);
-				holder.startTime = (TextView) convertView.findViewById(R.id.startTime);
-				holder.startAddr = (TextView) convertView.findViewById(R.id.startAddr);
+				holder.startTime = convertView.findViewById(R.id.startTime);
+				holder.startAddr = convertView.findViewById(R.id.startAddr);
 				
-				holder.endTime = (TextView) convertView.findViewById(R.id.endTime);
-				holder.endAddr = (TextView) convertView.findViewById(R.id.endAddr);	
+				holder.endTime = convertView.findViewById(R.id.endTime);
+				holder.endAddr = convertView.findViewById(R.id.endAddr);	
 				
-				holder.Mileage = (TextView) convertView.findViewById(R.id.Mileage);				
-				holder.TopSpeed = (TextView) convertView.findViewById(R.id.TopSpeed);
-				holder.partLable = (TextView) convertView.findViewById(R.id.partLable);
+				holder.Mileage = convertView.findViewById(R.id.Mileage);				
+				holder.TopSpeed = convertView.findViewById(R.id.TopSpeed);
+				holder.partLable = convertView.findViewById(R.id.partLable);
 				holder.partLable.setText(Lang.get("lang.map.history.part"));
 
 				convertView.setTag(holder);

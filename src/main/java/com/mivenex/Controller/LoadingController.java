@@ -43,10 +43,10 @@ public class LoadingController extends ConfigController {
      */
     private void findView()
     {
-        _title = (TitleBarView)_baseView.findViewById(R.id.title_bar);
-        _layout = (MyRelativeLayout)_baseView.findViewById(R.id.layout);
-        _root = (RelativeLayout)_baseView.findViewById(R.id.root);
-        _scroll = (ScrollView)_baseView.findViewById(R.id.scroll);
+        _title = _baseView.findViewById(R.id.title_bar);
+        _layout = _baseView.findViewById(R.id.layout);
+        _root = _baseView.findViewById(R.id.root);
+        _scroll = _baseView.findViewById(R.id.scroll);
         _title.setVisibility(View.GONE);
     }
 

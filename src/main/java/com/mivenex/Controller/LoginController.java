@@ -42,8 +42,8 @@ public class LoginController extends ConfigController {
     private void findView() {
         // The view is inflated with no parent, so its size comes only from the params set below.
         _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_login, null);
-        _root = (RelativeLayout) _baseView.findViewById(R.id.root);
-        _layout = (MyRelativeLayout) _baseView.findViewById(R.id.layout);
+        _root = _baseView.findViewById(R.id.root);
+        _layout = _baseView.findViewById(R.id.layout);
         _root.setClickable(true);
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layout.leftMargin = 0;
