@@ -363,13 +363,13 @@ public class GeoFenceController extends ConfigController{
     public  Dialog createLoadingDialog(final String info) {
         LayoutInflater inflater = LayoutInflater.from(ConfigActivity.topActivity());
         View v = inflater.inflate(R.layout.dialog_input, null);
-        RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.dialog_view);
-         Button btnOk = (Button) v.findViewById(R.id.ok);
-        Button btnCancel = (Button) v.findViewById(R.id.cancel);
-        final TextView vlb = (TextView) v.findViewById(R.id.label);
-        final TextView vunit = (TextView) v.findViewById(R.id.unit);
-        final TextView vtitle = (TextView) v.findViewById(R.id.title);
-        edit = (EditText) v.findViewById(R.id.editText);
+        RelativeLayout layout = v.findViewById(R.id.dialog_view);
+         Button btnOk = v.findViewById(R.id.ok);
+        Button btnCancel = v.findViewById(R.id.cancel);
+        final TextView vlb = v.findViewById(R.id.label);
+        final TextView vunit = v.findViewById(R.id.unit);
+        final TextView vtitle = v.findViewById(R.id.title);
+        edit = v.findViewById(R.id.editText);
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
         btnOk.setText(Lang.get(info + ".ok"));
         btnCancel.setText(Lang.get(info + ".cancel"));
@@ -530,7 +530,7 @@ public class GeoFenceController extends ConfigController{
                 vcfg = UtilsApp.gsAppCfg().node(vpath);
                 holder = new ListHolder();
                 convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
-                holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
+                holder.layout = convertView.findViewById(R.id.layout);
                 holder.layout._width = ConfigActivity._awidth;
                 // Scales the configured row height to the screen width, multiplying before the
                 // integer division. A 375x80 design on a 1080 px wide screen gives 80*1080/375 =

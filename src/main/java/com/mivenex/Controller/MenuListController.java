@@ -56,8 +56,8 @@ public class MenuListController extends ConfigController {
     }
 
     protected void findView() {
-        _listView = (ListView) _baseView.findViewById(R.id.vecl_list);
-        mBg = (RelativeLayout) _baseView.findViewById(R.id.vecl_list_lay);
+        _listView = _baseView.findViewById(R.id.vecl_list);
+        mBg = _baseView.findViewById(R.id.vecl_list_lay);
     }
 
     public void showList() {
@@ -129,9 +129,9 @@ public class MenuListController extends ConfigController {
         if (convertView == null) {
             holder = new ViewHolder();
             view = mInflater.inflate(R.layout.fragment_menu_list_item, null);
-            holder.icon = (ImageView) view.findViewById(R.id.img);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.layout = (RelativeLayout) view.findViewById(R.id.layout);
+            holder.icon = view.findViewById(R.id.img);
+            holder.title = view.findViewById(R.id.title);
+            holder.layout = view.findViewById(R.id.layout);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -33,7 +33,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
 import com.mivenex.export.UtilsDialog;
@@ -110,9 +109,9 @@ public class ModelInfoController extends ConfigController {
         mBaseView = ConfigActivity.topActivity().getLayoutInflater().inflate(
                 R.layout.fragment_list_view, null);
 
-        _titleView = (TitleBarView)mBaseView.findViewById(R.id.title_bar);
+        _titleView = mBaseView.findViewById(R.id.title_bar);
 
-        mListView = (SwipeMenuListView)mBaseView.findViewById(R.id.list);
+        mListView = mBaseView.findViewById(R.id.list);
 
         RelativeLayout.LayoutParams fpl = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -607,7 +606,7 @@ public class ModelInfoController extends ConfigController {
                 holder = new ViewHolder();
 
                 holder.layout =
-                        (MyRelativeLayout) vi.findViewById(R.id.layout);
+                        vi.findViewById(R.id.layout);
                 holder.layout._width = ConfigActivity._awidth;
             }
 

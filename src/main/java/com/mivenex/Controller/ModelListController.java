@@ -21,7 +21,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
 
@@ -85,8 +84,8 @@ public class ModelListController extends ConfigController {
     private void findView() {
         // Inflated without a parent; its size comes from the params passed to addView below.
         mBaseView         = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_listview, null);
-        _titleView      = (TitleBarView) mBaseView.findViewById(R.id.title_bar);
-        mListView       = (ListView) mBaseView.findViewById(R.id.list);
+        _titleView      = mBaseView.findViewById(R.id.title_bar);
+        mListView       = mBaseView.findViewById(R.id.list);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
@@ -218,7 +217,7 @@ public class ModelListController extends ConfigController {
             }else{
                 convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
                 holder = new ViewHolder();
-                holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
+                holder.layout = convertView.findViewById(R.id.layout);
                 holder.layout._width 	= ConfigActivity._awidth;
             }
 

@@ -42,8 +42,8 @@ public class PopController extends ConfigController {
 
     protected void findView() {
         _baseView		= ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_form_pop, null);
-        _root			= (RelativeLayout)_baseView.findViewById( R.id.root );
-        _layout			= (MyRelativeLayout)_baseView.findViewById(R.id.layout);
+        _root			= _baseView.findViewById( R.id.root );
+        _layout			= _baseView.findViewById(R.id.layout);
         RelativeLayout.LayoutParams param1		= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT

@@ -10,7 +10,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
@@ -67,8 +66,8 @@ public class TabMapPOIControler extends ConfigController {
         _root = this;
         _lastCtrl = null;
         _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_track, null);
-        _titleView = (TitleBarView) _baseView.findViewById(R.id.title_bar);
-        _layout = (MyRelativeLayout) _baseView.findViewById(R.id.frame);
+        _titleView = _baseView.findViewById(R.id.title_bar);
+        _layout = _baseView.findViewById(R.id.frame);
         addView(_baseView, new LayoutParams(ConfigActivity._bwidth, ConfigActivity.getAheight()));
 
         int th = (int) getResources().getDimension(R.dimen.fragment_title_head);

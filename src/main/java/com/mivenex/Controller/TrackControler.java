@@ -18,7 +18,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
@@ -75,8 +74,8 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 	private void findView(){
 		// Inflated without a parent; the size comes from the params passed to addView below.
 		_baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_track, null);
-		_titleView =  (TitleBarView) _baseView.findViewById(R.id.title_bar);
-		_root = (RelativeLayout)_baseView.findViewById(R.id.root);
+		_titleView =  _baseView.findViewById(R.id.title_bar);
+		_root = _baseView.findViewById(R.id.root);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT); 
 		params.leftMargin = 0;
@@ -89,7 +88,7 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 			params.height = ConfigActivity.getAheight();
 		}
 		
-		_layout = (MyRelativeLayout)_baseView.findViewById(R.id.frame);
+		_layout = _baseView.findViewById(R.id.frame);
 		addView(_baseView, params);
 	}
 

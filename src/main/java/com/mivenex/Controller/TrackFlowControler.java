@@ -15,7 +15,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
-import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
@@ -64,15 +63,15 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
     private void findView() {
     	int wheight = ConfigActivity.getAheight();
         _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_track_flow, null);
-        _titleView = (TitleBarView)_baseView.findViewById(R.id.title_bar);
-    	_root      = (RelativeLayout)_baseView.findViewById(R.id.root);
+        _titleView = _baseView.findViewById(R.id.title_bar);
+    	_root      = _baseView.findViewById(R.id.root);
         RelativeLayout.LayoutParams lpbase      = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lpbase.leftMargin = 0;
         lpbase.topMargin = 0;
         lpbase.width = ConfigActivity._bwidth;
         lpbase.height = wheight;
         
-        _layout = (MyRelativeLayout)_baseView.findViewById(R.id.frame);
+        _layout = _baseView.findViewById(R.id.frame);
           
         addView(_baseView, lpbase);
     }
