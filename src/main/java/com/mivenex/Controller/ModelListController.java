@@ -281,8 +281,8 @@ public class ModelListController extends ConfigController {
                 param2.leftMargin 						= 0;
                 param2.topMargin 						= 0;
                 // Pixel size: full _awidth wide, with the scaled height computed above.
-                param2.width 							= (int)holder.layout._width;
-                param2.height 							= (int)holder.layout._height;
+                param2.width 							= holder.layout._width;
+                param2.height 							= holder.layout._height;
                 holder.layout.setLayoutParams(param2);
             }catch ( Exception e){
 

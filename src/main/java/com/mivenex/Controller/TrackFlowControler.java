@@ -388,7 +388,7 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 	    // state is the one the activity kept at creation.
 	    _map = MapUtils.getMapView(_activity._maptype, _mapview);
 	    
-	    _map.onCreate(((ConfigActivity)_activity)._savedInstanceState);
+	    _map.onCreate(_activity._savedInstanceState);
 		_map.setMode(6);
 		_map.setMapEventListener(this);
 	}
