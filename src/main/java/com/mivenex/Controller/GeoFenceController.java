@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -555,8 +554,7 @@ public class GeoFenceController extends ConfigController{
                             holder.layout.setBackgroundResource(rid);
                         }
                     } else {
-                        Drawable dw = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bcg);
-                        holder.layout.setBackgroundDrawable(dw);
+                        holder.layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bcg));
                     }
                 }
             } else {
@@ -653,9 +651,8 @@ public class GeoFenceController extends ConfigController{
                 t.set("expire_date","0");
             }
 
-            TreeNode dfs = UtilsField.bleCfg(t);
             // blesup is "1" only when bleCfg finds a configuration for the device.
-            if(null==dfs){
+            if(null==UtilsField.bleCfg(t)){
                 t.set("blesup","0");
             }else{
                 t.set("blesup","1");

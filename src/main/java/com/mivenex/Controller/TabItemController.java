@@ -3,7 +3,6 @@ package com.mivenex.Controller;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -95,8 +94,7 @@ public class TabItemController extends ConfigController {
                 // widget.root.tab default. With neither set, the current background is left as it
                 // is.
                 _root.setBackgroundResource(0);
-                Drawable b = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,img);
-                _root.setBackgroundDrawable(b);
+                _root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,img));
             }//背景图片
             else if (!_vcfg.get("background.color").isEmpty()) {
                 _root.setBackgroundColor(DensityUtil.getArgb(_vcfg.get("background.color")));
@@ -106,8 +104,7 @@ public class TabItemController extends ConfigController {
             String img = node.get("background.image");
             if(img != null &&!img.isEmpty()) {
                 _root.setBackgroundResource(0);
-                Drawable b = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, img);
-                _root.setBackgroundDrawable(b);
+                _root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, img));
             }//背景图片
             else if (!node.get("background.color").isEmpty()) {
                 _root.setBackgroundColor(DensityUtil.getArgb(node.get("background.color")));

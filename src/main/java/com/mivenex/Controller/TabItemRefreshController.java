@@ -3,7 +3,6 @@ package com.mivenex.Controller;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -106,8 +105,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
                 // Any earlier resource is cleared before the asset image is set. An image beats a
                 // colour, and the widget's own background beats the widget.root.tab default.
                 _root.setBackgroundResource(0);
-                Drawable b = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,img);
-                _root.setBackgroundDrawable(b);
+                _root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity,img));
             }//背景图片
             else if (!_vcfg.get("background.color").isEmpty()) {
                 _root.setBackgroundColor(DensityUtil.getArgb(_vcfg.get("background.color")));
@@ -117,8 +115,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
             String img = node.get("background.image");
             if(img != null &&!img.isEmpty()) {
                 _root.setBackgroundResource(0);
-                Drawable b = AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, img);
-                _root.setBackgroundDrawable(b);
+                _root.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, img));
             }//背景图片
             else if (!node.get("background.color").isEmpty()) {
                 _root.setBackgroundColor(DensityUtil.getArgb(node.get("background.color")));
