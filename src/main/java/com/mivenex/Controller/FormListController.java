@@ -365,8 +365,7 @@ public class FormListController extends ConfigController {
             }
             
             // Every call rebinds the row at pos, so recycled views show the current row.
-            TreeNode at = _rows.node(_list.get(pos));
-            ViewHelper.updateField(holder.vid, at);
+            ViewHelper.updateField(holder.vid, _rows.node(_list.get(pos)));
             
             return view;
         }

@@ -148,8 +148,7 @@ public class HistoryListController extends ConfigController
 
 	public String getName()
 	{
-		String cls = this.getClass().getSimpleName();
-		return cls;
+		return this.getClass().getSimpleName();
 	}
 	
 	public void viewDidLoad()

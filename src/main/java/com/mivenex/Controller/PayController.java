@@ -212,8 +212,7 @@ public class PayController extends ConfigController {
         // "scrollview" it adds rect.width() of extra height.
         if ( valign.equals("center") ) {
             params.height				= rect.bottom;
-            int hh						= ConfigActivity.getheight();
-            params.topMargin			= (hh - params.height) / 2;
+            params.topMargin			= (ConfigActivity.getheight() - params.height) / 2;
         } else if ( hasLayout == 1 ) {
             params.height				= rect.bottom;
             params.height				+= lbt;
