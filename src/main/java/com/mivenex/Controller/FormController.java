@@ -115,7 +115,7 @@ public class FormController extends ConfigController {
             if (h1 > 20) h = h1;
         }
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // In full screen the title bar also covers the status bar, so _sttop is added to its
         // height.
         if (ScreenUtil.showFullScreen()) {
@@ -139,7 +139,7 @@ public class FormController extends ConfigController {
 
         //按底部偏移
         _vid = ViewHelper.getViewId();  //计算组件ID
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         if (ScreenUtil.showFullScreen()) {
             lp.leftMargin = 0;
@@ -227,7 +227,7 @@ public class FormController extends ConfigController {
         _layout.setLayoutParams(lp);
         
         // The scroll view starts below the title bar, and in full screen below the status bar too.
-        RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (ScreenUtil.showFullScreen()) {
             slp.topMargin = h + ConfigActivity._sttop;
             slp.height = ConfigActivity.getAheight() - h - ConfigActivity._sttop;
