@@ -299,7 +299,7 @@ public class GeoFenceController extends ConfigController{
         }
     }
     protected void initTitleView() {
-        _titleView.setCommonTitle(0, 0, 8, 0);
+        _titleView.setCommonTitle(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE);
         _titleView.setBtnLeftOnclickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -512,7 +512,7 @@ public class ModelInfoController extends ConfigController {
                     }else if((System.currentTimeMillis() - queryTime) > (3*1000)){
                         queryTime = System.currentTimeMillis();
                         if(!_vcfg.get("didAppear").isEmpty())
-                            this.getRptInfo(1);
+                            this.getRptInfo(MODE_QUERY);
                     }
                 }
             }else{

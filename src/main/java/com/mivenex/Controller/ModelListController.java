@@ -3,6 +3,7 @@ package com.mivenex.Controller;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +171,7 @@ public class ModelListController extends ConfigController {
         // _show becomes 1 only after onNotify has answered a first empty reply with the bind
         // alert. So this toast appears on later empty results, not on the first one.
         if ( _list.isEmpty() && _show == 1 ) {
-            ToastUtil.makeText("您还没有绑定模块", 17);
+            ToastUtil.makeText("您还没有绑定模块", Gravity.CENTER);
 
         }
         _adapter.notifyDataSetChanged();
@@ -312,7 +313,7 @@ public class ModelListController extends ConfigController {
         if(_vcfg != null) {
             String v = _vcfg.get("tips");
             if ( !v.isEmpty() ) {
-                ToastUtil.makeText(Lang.get(v), 17);
+                ToastUtil.makeText(Lang.get(v), Gravity.CENTER);
             }
             // Publishes this page's module_id to the swap store, where actions run from this page
             // can read it.
