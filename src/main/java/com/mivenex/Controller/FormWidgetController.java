@@ -96,30 +96,30 @@ public class FormWidgetController extends ConfigController  {
 		}
 	
 		if (_vcfg.has("titlebar.height")) {
-			int td = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
+			int cfgHeight = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
 			// A titlebar.height that converts to 20 px or less is ignored, and the dimen default
 			// stays.
-			if (td > 20) {
-				th = td;
+			if (cfgHeight > 20) {
+				th = cfgHeight;
 			}
 		}
 		
-		RelativeLayout.LayoutParams ztp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		boolean showFullScreen = ScreenUtil.showFullScreen();
 		// In full screen the title bar also covers the status bar, so it is _sttop taller.
 		if(showFullScreen){
-			ztp.leftMargin = 0;
-			ztp.topMargin = 0;
-			ztp.width = ConfigActivity._bwidth;
-			ztp.height = ConfigActivity._sttop + th;
+			titleLp.leftMargin = 0;
+			titleLp.topMargin = 0;
+			titleLp.width = ConfigActivity._bwidth;
+			titleLp.height = ConfigActivity._sttop + th;
 		}else{
-			ztp.leftMargin = 0;
-			ztp.topMargin = 0;
-			ztp.width = ConfigActivity._bwidth;
-			ztp.height = th;
+			titleLp.leftMargin = 0;
+			titleLp.topMargin = 0;
+			titleLp.width = ConfigActivity._bwidth;
+			titleLp.height = th;
 		}
 		
-		_titleView.setLayoutParams(ztp);
+		_titleView.setLayoutParams(titleLp);
 		r.left = 0; r.top = 0; r.right = ConfigActivity._bwidth; r.bottom = th;
 		_titleView.initView(r);
 		
@@ -138,39 +138,39 @@ public class FormWidgetController extends ConfigController  {
 		}
 		
 		_vid = ViewHelper.getViewId();		
-		RelativeLayout.LayoutParams rtp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		rtp.leftMargin = 0;
-		rtp.topMargin = 0;
-		rtp.width = ConfigActivity._awidth;
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		lp.leftMargin = 0;
+		lp.topMargin = 0;
+		lp.width = ConfigActivity._awidth;
 		// The form area is the available height minus the title bar.
-		rtp.height = ConfigActivity.getAheight() - th;
+		lp.height = ConfigActivity.getAheight() - th;
 		
-		r.set(0, 0, ConfigActivity._awidth, rtp.height);
+		r.set(0, 0, ConfigActivity._awidth, lp.height);
 		_layout = new MyRelativeLayout(getContext());
 		_layout._width = ConfigActivity._awidth;
-		_layout._height = rtp.height;
+		_layout._height = lp.height;
 		_layout._w = _vcfg.getInt("width");
 		_layout._h = _vcfg.getInt("height");
 		
-		int bh = 0;
-		String ds = "";
-		boolean localfl = false;
+		int bottomInset = 0;
+		String valign = "";
+		boolean hasLayout = false;
 		if (_vcfg.has("layout")) {
 
-			int fwp = _vcfg.getInt("layout.width");
-			int fbp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.left")) /2;
-			int tp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.top"));
-			int bp = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.right"));
-			bh = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.button"));
+			int widthPercent = _vcfg.getInt("layout.width");
+			int leftInset = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.left")) /2;
+			int topInset = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.top"));
+			int rightInset = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.right"));
+			bottomInset = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.button"));
 			String backimg = _vcfg.get("layout.background");
-			ds = _vcfg.get("layout.valign");
+			valign = _vcfg.get("layout.valign");
 			if (backimg.equalsIgnoreCase("transparent")) {
 				_layout.setBackgroundResource(R.drawable.transparent);
 			} else if (!backimg.isEmpty()) {
 				if (backimg.charAt(0) == '@') {
-					int ri = ResUtil.getDraw(backimg);
-					if (ri > 0) {
-						_layout.setBackgroundResource(ri);
+					int resId = ResUtil.getDraw(backimg);
+					if (resId > 0) {
+						_layout.setBackgroundResource(resId);
 					}
 				} else {
 					_layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, backimg));
@@ -178,18 +178,18 @@ public class FormWidgetController extends ConfigController  {
 			}
 
 			// layout.width is a percentage of the available width
-			if(fwp > 0){
+			if(widthPercent > 0){
 				// With _awidth 1000 and layout.width 80, the width becomes 800 and the left margin
 				// (1000 - 800) / 2 = 100.
-				rtp.width = rtp.width*fwp/100;
-				rtp.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
+				lp.width = lp.width*widthPercent/100;
+				lp.leftMargin = (ConfigActivity._awidth - lp.width)/2;
 			}
-			rtp.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
-			r.set(0, tp, rtp.width - bp, rtp.height - bh);
-			localfl = true;
+			lp.leftMargin = (ConfigActivity._awidth - lp.width)/2;
+			r.set(0, topInset, lp.width - rightInset, lp.height - bottomInset);
+			hasLayout = true;
 		}
 		else {
-			r.set(0, 0, rtp.width, rtp.height);
+			r.set(0, 0, lp.width, lp.height);
 			
 		}
 		
@@ -201,31 +201,31 @@ public class FormWidgetController extends ConfigController  {
 		ViewHelper.setTrans(_vid, _trans);
 		
 		// The branches are tried in order, so "center" wins over a configured layout. A layout
-		// keeps room for its bottom strip bh, and otherwise the layout grows to the content height
-		// unless noscroll is "1".
-		if (ds.equals("center")) {
-			rtp.height = r.bottom;
-			rtp.topMargin = (ConfigActivity.getheight() - rtp.height)/2;
+		// keeps room for its bottom strip bottomInset, and otherwise the layout grows to the
+		// content height unless noscroll is "1".
+		if (valign.equals("center")) {
+			lp.height = r.bottom;
+			lp.topMargin = (ConfigActivity.getheight() - lp.height)/2;
 		}
-		else if (localfl) {
-			rtp.height = r.bottom + bh;
-			rtp.leftMargin = (ConfigActivity._awidth - rtp.width) / 2;
+		else if (hasLayout) {
+			lp.height = r.bottom + bottomInset;
+			lp.leftMargin = (ConfigActivity._awidth - lp.width) / 2;
 		}
-		else if (r.bottom > rtp.height && !_vcfg.get("noscroll").equals("1")) {
-			rtp.height = r.bottom;
+		else if (r.bottom > lp.height && !_vcfg.get("noscroll").equals("1")) {
+			lp.height = r.bottom;
 		}
 		else if(_vcfg.get("scrollview").equals("1")){
-			rtp.height = r.bottom + r.width();
+			lp.height = r.bottom + r.width();
 		}
-		_layout.setLayoutParams(rtp);
+		_layout.setLayoutParams(lp);
 		
-		RelativeLayout.LayoutParams rtp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		rtp1.leftMargin = (ConfigActivity._awidth - rtp.width)/2;
+		RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		scrollLp.leftMargin = (ConfigActivity._awidth - lp.width)/2;
 		// The scroll view starts just below the title bar, which in full screen covers the status bar too.
-		rtp1.topMargin = showFullScreen ? ConfigActivity._sttop + th : th;
-		rtp1.width = ConfigActivity._awidth;
-		rtp1.height = ConfigActivity.getAheight() - rtp1.topMargin;
-		_scroll.setLayoutParams(rtp1);
+		scrollLp.topMargin = showFullScreen ? ConfigActivity._sttop + th : th;
+		scrollLp.width = ConfigActivity._awidth;
+		scrollLp.height = ConfigActivity.getAheight() - scrollLp.topMargin;
+		_scroll.setLayoutParams(scrollLp);
 		_scroll.addView(_layout);
 		// A fresh form starts scrolled to the top.
 		_scroll.fullScroll(ScrollView.FOCUS_UP);
