@@ -58,15 +58,15 @@ public class PayController extends ConfigController {
         _scroll			= new ScrollView( getContext() );
         this.addView(_titleView);
         this.addView(_scroll);
-        RelativeLayout.LayoutParams param1		= new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams lp		= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
-        param1.leftMargin 			= 0;
-        param1.topMargin 			= 0;
-        param1.width 				= ConfigActivity._bwidth;
-        param1.height 				= ConfigActivity.getAheight();
-        this.setLayoutParams(param1);
+        lp.leftMargin 			= 0;
+        lp.topMargin 			= 0;
+        lp.width 				= ConfigActivity._bwidth;
+        lp.height 				= ConfigActivity.getAheight();
+        this.setLayoutParams(lp);
         this.setBackgroundColor(this.getResources().getColor(R.color.white));
     }
 
@@ -106,24 +106,24 @@ public class PayController extends ConfigController {
             return;
         }
         if ( _vcfg.has("titlebar.height") ) {
-            int w	= DensityUtil.dip2px( getContext(), _vcfg.getInt("titlebar.height") );
-            if ( w > 20 ) height 				= w;
+            int hcfg	= DensityUtil.dip2px( getContext(), _vcfg.getInt("titlebar.height") );
+            if ( hcfg > 20 ) height 				= hcfg;
         }
-        RelativeLayout.LayoutParams param2		= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams titleLp		= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // In full screen the title bar extends under the status bar (_sttop). The rect for its
         // content keeps the bare title height.
         if ( ScreenUtil.showFullScreen() ) {
-            param2.leftMargin 			= 0;
-            param2.topMargin 			= 0;
-            param2.width 				= ConfigActivity._bwidth;
-            param2.height 				= ConfigActivity._sttop + height;
+            titleLp.leftMargin 			= 0;
+            titleLp.topMargin 			= 0;
+            titleLp.width 				= ConfigActivity._bwidth;
+            titleLp.height 				= ConfigActivity._sttop + height;
         } else {
-            param2.leftMargin 			= 0;
-            param2.topMargin 			= 0;
-            param2.width 				= ConfigActivity._bwidth;
-            param2.height 				= height;
+            titleLp.leftMargin 			= 0;
+            titleLp.topMargin 			= 0;
+            titleLp.width 				= ConfigActivity._bwidth;
+            titleLp.height 				= height;
         }
-        _titleView.setLayoutParams(param2);
+        _titleView.setLayoutParams(titleLp);
         rect.left						= 0;
         rect.top 						= 0;
         rect.right 						= ConfigActivity._bwidth;
@@ -187,9 +187,9 @@ public class PayController extends ConfigController {
                 _layout.setBackgroundResource(R.drawable.transparent);
             } else if ( !bk.isEmpty() ) {
                 if (bk.charAt(0) == '@') {
-                    int hr = ResUtil.getDraw(bk);
-                    if (hr > 0) {
-                        _layout.setBackgroundResource(hr);
+                    int rid = ResUtil.getDraw(bk);
+                    if (rid > 0) {
+                        _layout.setBackgroundResource(rid);
                     }
                 } else {
                     _layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bk));
@@ -225,16 +225,16 @@ public class PayController extends ConfigController {
         }
         _layout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams param1		= new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams scrollLp		= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
         // The scroll view sits under the title and follows the form's horizontal centring.
-        param1.leftMargin 			= (ConfigActivity._awidth - params.width) / 2;
-        param1.topMargin 			= height;
-        param1.width 				= ConfigActivity._awidth;
-        param1.height 				= ConfigActivity.getAheight() - height;
-        _scroll.setLayoutParams(param1);
+        scrollLp.leftMargin 			= (ConfigActivity._awidth - params.width) / 2;
+        scrollLp.topMargin 			= height;
+        scrollLp.width 				= ConfigActivity._awidth;
+        scrollLp.height 				= ConfigActivity.getAheight() - height;
+        _scroll.setLayoutParams(scrollLp);
         _scroll.addView(_layout);
         // Each build starts scrolled to the top.
         _scroll.fullScroll(ScrollView.FOCUS_UP);
@@ -270,9 +270,9 @@ public class PayController extends ConfigController {
             if (System.currentTimeMillis() - queryTime > 3000) {
                 queryTime = System.currentTimeMillis();
                 refreshData(0, null);
-                String b = _vcfg.get("didAppear");
-                if (!b.isEmpty()) {
-                    CmdHelper.ctrlAction(b, _vid, _trans);
+                String action = _vcfg.get("didAppear");
+                if (!action.isEmpty()) {
+                    CmdHelper.ctrlAction(action, _vid, _trans);
                 }
                 String v = _vcfg.get("tips");
                 if (!v.isEmpty()) {

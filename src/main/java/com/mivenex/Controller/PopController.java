@@ -44,20 +44,20 @@ public class PopController extends ConfigController {
         _baseView		= ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_form_pop, null);
         _root			= _baseView.findViewById( R.id.root );
         _layout			= _baseView.findViewById(R.id.layout);
-        RelativeLayout.LayoutParams param1		= new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams lp		= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
-        param1.leftMargin 			= 0;
-        param1.topMargin 			= 0;
-        param1.width 				= ConfigActivity._bwidth;
-        param1.height 				= ConfigActivity.getAheight();
+        lp.leftMargin 			= 0;
+        lp.topMargin 			= 0;
+        lp.width 				= ConfigActivity._bwidth;
+        lp.height 				= ConfigActivity.getAheight();
         // _root is switched to the controller itself, so the dismiss listener set in checkView
         // sits on this view and not on the inflated root.
         _root							= this;
         _root.setClickable(true);
         this.removeAllViews();
-        this.addView(_baseView, param1);
+        this.addView(_baseView, lp);
     }
 
     protected void showView() {
@@ -68,9 +68,9 @@ public class PopController extends ConfigController {
             return;
         }
         if ( _cfg != null ) {
-            String b			= _cfg.get("didAppear");
-            if ( !b.isEmpty() ) {
-                CmdHelper.ctrlAction(b, _vid, _trans);
+            String action			= _cfg.get("didAppear");
+            if ( !action.isEmpty() ) {
+                CmdHelper.ctrlAction(action, _vid, _trans);
             }
         }
     }
@@ -98,16 +98,16 @@ public class PopController extends ConfigController {
             }
         });
         _vid							= ViewHelper.getViewId();
-        RelativeLayout.LayoutParams param1		= new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams lp		= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
-        param1.leftMargin 			= 0;
-        param1.topMargin 			= ConfigActivity._sttop;
-        param1.width 				= ConfigActivity._awidth;
-        param1.height 				= ConfigActivity.getAheight() - ConfigActivity._sttop;
+        lp.leftMargin 			= 0;
+        lp.topMargin 			= ConfigActivity._sttop;
+        lp.width 				= ConfigActivity._awidth;
+        lp.height 				= ConfigActivity.getAheight() - ConfigActivity._sttop;
         // The content rect spans the area below the status bar.
-        rect.set( 0, 0, ConfigActivity._awidth, param1.height );
+        rect.set( 0, 0, ConfigActivity._awidth, lp.height );
 
         _layout._width					= ConfigActivity._awidth;
         _layout._height					= ConfigActivity.getAheight();
