@@ -121,21 +121,21 @@ public class ModelListController extends ConfigController {
             return;
         }
         if ( _vcfg.has("titlebar.layout.height") ) {
-            int w	= DensityUtil.dip2px( getContext(), _vcfg.getInt("titlebar.layout.height") );
-            if ( w > height ) height 				= w;
+            int hcfg	= DensityUtil.dip2px( getContext(), _vcfg.getInt("titlebar.layout.height") );
+            if ( hcfg > height ) height 				= hcfg;
         }
         String bg               = _vcfg.get("background.image");
         if ( !bg.isEmpty() ) {
             mListView.setBackgroundResource(0);
             mListView.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bg));
         }
-        LinearLayout.LayoutParams param2		= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        param2.leftMargin 			= 0;
-        param2.topMargin 			= 0;
-        param2.width 				= ConfigActivity._bwidth;
-        param2.height 				= ConfigActivity._sttop + height;
+        LinearLayout.LayoutParams lp		= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        lp.leftMargin 			= 0;
+        lp.topMargin 			= 0;
+        lp.width 				= ConfigActivity._bwidth;
+        lp.height 				= ConfigActivity._sttop + height;
 
-        _titleView.setLayoutParams(param2);
+        _titleView.setLayoutParams(lp);
         rect.left						= 0;
         rect.top 						= 0;
         rect.right 						= ConfigActivity._bwidth;
@@ -192,12 +192,12 @@ public class ModelListController extends ConfigController {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
@@ -266,25 +266,25 @@ public class ModelListController extends ConfigController {
                 // Clears any previous resource background before the new one is applied.
                 holder.layout.setBackgroundResource(0);
                 if ( bg.charAt(0)=='@' ) {
-                    int hr = ResUtil.getDraw(bg);
-                    if ( hr > 0 ) {
-                        holder.layout.setBackgroundResource(hr);
+                    int rid = ResUtil.getDraw(bg);
+                    if ( rid > 0 ) {
+                        holder.layout.setBackgroundResource(rid);
                     }
                 } else {
                     holder.layout.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, bg));
                 }
             }
             try{
-                RelativeLayout.LayoutParams param2	= new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams lp	= new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                 );
-                param2.leftMargin 						= 0;
-                param2.topMargin 						= 0;
+                lp.leftMargin 						= 0;
+                lp.topMargin 						= 0;
                 // Pixel size: full _awidth wide, with the scaled height computed above.
-                param2.width 							= holder.layout._width;
-                param2.height 							= holder.layout._height;
-                holder.layout.setLayoutParams(param2);
+                lp.width 							= holder.layout._width;
+                lp.height 							= holder.layout._height;
+                holder.layout.setLayoutParams(lp);
             }catch ( Exception e){
 
             }
@@ -318,9 +318,9 @@ public class ModelListController extends ConfigController {
             // Publishes this page's module_id to the swap store, where actions run from this page
             // can read it.
             UtilsApp.gsSwap().set("module.module_id", _vcfg.get("module_id"));
-            String b            = _vcfg.get("didAppear");
-            if ( !b.isEmpty() ) {
-                CmdHelper.ctrlAction(b, _vid, _trans);
+            String action            = _vcfg.get("didAppear");
+            if ( !action.isEmpty() ) {
+                CmdHelper.ctrlAction(action, _vid, _trans);
                 _loaded         = 1;
             }
         }
