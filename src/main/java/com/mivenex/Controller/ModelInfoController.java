@@ -266,7 +266,7 @@ public class ModelInfoController extends ConfigController {
      * bound. In any mode other than "desc", _rows ends up holding only bound modules.
      */
     public void setData(TreeNode rows) {
-        TreeNode longte;
+        TreeNode row;
 
         _list.clear();
         _rows.clear();
@@ -291,9 +291,9 @@ public class ModelInfoController extends ConfigController {
 
         if (!_vcfg.get("mode").equals("desc")) {
             while (it.hasNext()) {
-                longte = rows.node(it.next());
+                row = rows.node(it.next());
 
-                String moduelID = longte.get("module_id");
+                String moduelID = row.get("module_id");
 
                 // Only modules the template enables are taken. A reply row for an unknown or
                 // disabled module is ignored.
@@ -321,11 +321,11 @@ public class ModelInfoController extends ConfigController {
 
                         // The reply field is "active_time" but it is stored as "active_date", the
                         // key the list widget and the 0D branch use.
-                        child.set("active_date",longte.get("active_time"));
-                        child.set("expire_date",longte.get("expire_date"));
-                        child.set("tid",longte.get("tid"));
+                        child.set("active_date",row.get("active_time"));
+                        child.set("expire_date",row.get("expire_date"));
+                        child.set("tid",row.get("tid"));
                         child.set("module_id",moduelID);
-                        child.set("serial", longte.get("serial"));
+                        child.set("serial", row.get("serial"));
                         // Non-0D rows have no name of their own, so the template title is shown.
                         child.set("dev_name", child.get("title"));
                     }
@@ -496,10 +496,10 @@ public class ModelInfoController extends ConfigController {
 
         ControllerHelper.regNotify(this);
 
-        String tab;
+        String mode;
         if(_vcfg != null){
-            tab = _vcfg.get("mode");
-            if(tab.equals("desc") == false)
+            mode = _vcfg.get("mode");
+            if(mode.equals("desc") == false)
             {
                 // Loads only while _rows is empty, so returning to the screen keeps the rows
                 // already shown.
@@ -543,13 +543,13 @@ public class ModelInfoController extends ConfigController {
      * rows.
      */
     @Override
-    public void onNotify(TreeNode body, TreeNode nt)
+    public void onNotify(TreeNode head, TreeNode root)
     {
-        nt.node("body");
-        String code = nt.get("sys_head.code");
+        root.node("body");
+        String code = root.get("sys_head.code");
         if(code.equals("100101") || code.equals("100102") ||
                 code.equals("100103") || code.equals("100104")){
-            setData(nt.node("body.rows"));
+            setData(root.node("body.rows"));
         }
 
     }
