@@ -70,10 +70,10 @@ public class HistoryListController extends ConfigController
 	static final int MODE_END		= 2;
 
 	/**
-	 * Despite the name, this is one unit in seconds: 86400 for a day. initView scales it per mode,
+	 * One unit in seconds: 86400 for a day. initView scales it per mode,
 	 * e.g. month 31 days = 2678400 and year 365 days = 31536000.
 	 */
-	private int mDayUsec = 60*60*24;
+	private int mUnitSecs = 60*60*24;
 	/**
 	 * Ninety days in seconds: 7776000.
 	 */
@@ -97,10 +97,10 @@ public class HistoryListController extends ConfigController
     int _mode;
     private int dtmode;
     /**
-     * Copied from mDayUsec when the field is initialised, so it stays 86400 when initView later
-     * scales mDayUsec.
+     * Copied from mUnitSecs when the field is initialised, so it stays 86400 when initView later
+     * scales mUnitSecs.
      */
-    int _unit = mDayUsec;
+    int _unit = mUnitSecs;
 
 	private View mBaseView;
 	protected RelativeLayout _root;
@@ -214,7 +214,7 @@ public class HistoryListController extends ConfigController
 		    		String dt = mFormat.format(date.getTime());
 	 		    	mBegDate.setText(Lang.get("lang.common.from")+" "+dt);
 	 		    	if (bgdt>=eddt) {
-	 		    		eddt = bgdt+mDayUsec;
+	 		    		eddt = bgdt+mUnitSecs;
 		    			dt = mFormat.format(eddt*1000);
 		 		    	mEndDate.setText(Lang.get("lang.common.to")+" "+dt);
 	 		    	}
@@ -224,7 +224,7 @@ public class HistoryListController extends ConfigController
 		    		String dt = mFormat.format(date.getTime());
 	 		    	mEndDate.setText(Lang.get("lang.common.to")+" "+dt);
 	 		    	if (bgdt>=eddt) {
-	 		    		bgdt = eddt-mDayUsec;
+	 		    		bgdt = eddt-mUnitSecs;
 		    			dt = mFormat.format(bgdt*1000);
 		 		    	mBegDate.setText(Lang.get("lang.common.from")+" "+dt);
 	 		    	}
@@ -249,21 +249,21 @@ public class HistoryListController extends ConfigController
         	_mode =  MODE_MON;
         	mFormat = new SimpleDateFormat("yyyy-MM");
         	_dfmt = "Y-m";
-        	mDayUsec = mDayUsec*31;
+        	mUnitSecs = mUnitSecs*31;
         }
         else if (mode.equals("season")) {
         	builder.setType(new boolean[]{true, true, false, false, false, false});
         	_mode =  MODE_SEASON;
         	mFormat = new SimpleDateFormat("yyyy-MM");
         	_dfmt = "Y-m";
-        	mDayUsec = mDayUsec*93;
+        	mUnitSecs = mUnitSecs*93;
         }
         else if (mode.equals("year")) {
         	builder.setType(new boolean[]{true, false, false, false, false, false});
         	_mode =  MODE_YEAR;
         	mFormat = new SimpleDateFormat("yyyy");
         	_dfmt = "Y";
-        	mDayUsec = mDayUsec*365;
+        	mUnitSecs = mUnitSecs*365;
         }
         else {
         	builder.setType(new boolean[]{true, true, true, false, false, false});
@@ -334,7 +334,7 @@ public class HistoryListController extends ConfigController
         eddt = now.getTime()/1000;
         String dt = mFormat.format(now);
         mEndDate.setText(Lang.get("lang.common.to")+" "+dt);
-        bgdt = eddt-mDayUsec;
+        bgdt = eddt-mUnitSecs;
         now.setTime(bgdt*1000);
         dt = mFormat.format(now);
         mBegDate.setText(Lang.get("lang.common.from")+" "+dt);
@@ -396,22 +396,22 @@ public class HistoryListController extends ConfigController
 	public void getRptInfo(int action)
 	{
 		long ibgdt = bgdt;
-		long ieddt = eddt+mDayUsec;
+		long ieddt = eddt+mUnitSecs;
         switch (_mode) {
         case MODE_DAY:
-        	ieddt = eddt+mDayUsec;
+        	ieddt = eddt+mUnitSecs;
         	ibgdt = bgdt+0;
         	break;
         case MODE_MON:
-        	ieddt = eddt+mDayUsec;
+        	ieddt = eddt+mUnitSecs;
         	ibgdt = bgdt+0;
         	break;
         case MODE_SEASON:
-        	ieddt = eddt+mDayUsec;
+        	ieddt = eddt+mUnitSecs;
         	ibgdt = bgdt+0;
         	break;
         case MODE_YEAR:
-        	ieddt = eddt+mDayUsec;
+        	ieddt = eddt+mUnitSecs;
         	ibgdt = bgdt+0;
         	break;
         }
