@@ -110,9 +110,8 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
     	int height = (int)UtilsField.mainTabHeight(_activity);
     	
 		int mheight = (int)getResources().getDimension(R.dimen.fragment_title_head);
-		// Despite its name, this is the height left for the map layout: _aheight2 minus the main
-		// tab bar height.
-		int title_height = ConfigActivity._aheight2 - height;
+		// The height left for the map layout: _aheight2 minus the main tab bar height.
+		int mapHeight = ConfigActivity._aheight2 - height;
 		
 		// Without a view config, nothing is resized and both views keep their previous layout
 		// params.
@@ -150,12 +149,12 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
         	// bottom edge does not move.
         	layoutParams.topMargin = ConfigActivity._sttop;
         	layoutParams.width = ConfigActivity._bwidth;
-        	layoutParams.height = title_height - ConfigActivity._sttop;        
+        	layoutParams.height = mapHeight - ConfigActivity._sttop;        
         }else{
         	layoutParams.leftMargin = 0;
         	layoutParams.topMargin = 0;
         	layoutParams.width = ConfigActivity._bwidth;
-        	layoutParams.height = title_height;
+        	layoutParams.height = mapHeight;
         }
 
         rect.left = 0;
