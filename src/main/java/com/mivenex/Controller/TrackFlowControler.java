@@ -220,7 +220,7 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 	 * titlebar.layout.height, converted from dip. A config value can only make the bar taller.
 	 */
 	private void initTitleView(){
-        android.widget.RelativeLayout.LayoutParams lpleft;
+        android.widget.RelativeLayout.LayoutParams lp;
         int titleHeight = (int) getResources().getDimension(R.dimen.fragment_title_head);
         if(_vcfg.has("titlebar.layout.height")) {
     		int h = DensityUtil.dip2px(getContext(),
@@ -228,21 +228,21 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
     		if (h > titleHeight) titleHeight = h;
     	}
     	
-        lpleft      = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp      = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // In full screen the bar also covers the status bar, so its height adds _sttop. The rect
         // passed to the title view still uses titleHeight alone.
         if (ScreenUtil.showFullScreen()) {
-            lpleft.leftMargin = 0;
-            lpleft.topMargin = 0;
-            lpleft.width = ConfigActivity._bwidth;
-            lpleft.height = titleHeight + ConfigActivity._sttop;
+            lp.leftMargin = 0;
+            lp.topMargin = 0;
+            lp.width = ConfigActivity._bwidth;
+            lp.height = titleHeight + ConfigActivity._sttop;
         }else {
-            lpleft.leftMargin = 0;
-            lpleft.topMargin  = 0;
-            lpleft.width      = ConfigActivity._bwidth;
-            lpleft.height     = titleHeight;
+            lp.leftMargin = 0;
+            lp.topMargin  = 0;
+            lp.width      = ConfigActivity._bwidth;
+            lp.height     = titleHeight;
         }
-        _titleView.setLayoutParams(lpleft);
+        _titleView.setLayoutParams(lp);
         rect.left		= 0;
         rect.top		= 0;
         rect.right		= ConfigActivity._bwidth;
@@ -261,17 +261,17 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 
     	// The content area sits below the title. Example: _loadheight 1800 and titleHeight 150
     	// give a height of 1650 starting at y=150.
-    	lpleft      = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lpleft.leftMargin = 0;
-        lpleft.topMargin  = titleHeight;
-    	lpleft.width     = ConfigActivity._awidth;
-        lpleft.height    = _activity._loadheight - titleHeight;
-		_layout._width  = lpleft.width;
-		_layout._height = lpleft.height;
+    	lp      = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.leftMargin = 0;
+        lp.topMargin  = titleHeight;
+    	lp.width     = ConfigActivity._awidth;
+        lp.height    = _activity._loadheight - titleHeight;
+		_layout._width  = lp.width;
+		_layout._height = lp.height;
 		_layout._w = _vcfg.getInt("width");
 		_layout._h = _vcfg.getInt("height");
 
-		rect.set(0, 0, lpleft.width, lpleft.height);
+		rect.set(0, 0, lp.width, lp.height);
   		// _vid identifies every view built from _vcfg. initView and the lifecycle calls below look
   		// views up through it.
   		_vid =  ViewHelper.create(_vcfg, _layout, rect);
@@ -299,46 +299,46 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
     		if (h > 20) titleHeight = h;
     	}
 
-        RelativeLayout.LayoutParams lpleft =
+        RelativeLayout.LayoutParams lp =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (ScreenUtil.showFullScreen()) {
-            lpleft.leftMargin = 0;
-            lpleft.topMargin = 0;
-            lpleft.width = ConfigActivity._bwidth;
-            lpleft.height = titleHeight + ConfigActivity._sttop;
+            lp.leftMargin = 0;
+            lp.topMargin = 0;
+            lp.width = ConfigActivity._bwidth;
+            lp.height = titleHeight + ConfigActivity._sttop;
         }else {
-            lpleft.leftMargin = 0;
-            lpleft.topMargin  = 0;
-            lpleft.width      = ConfigActivity._bwidth;
-            lpleft.height     = titleHeight;
+            lp.leftMargin = 0;
+            lp.topMargin  = 0;
+            lp.width      = ConfigActivity._bwidth;
+            lp.height     = titleHeight;
         }
-        _titleView.setLayoutParams(lpleft);
-        int barHeight = lpleft.height;
+        _titleView.setLayoutParams(lp);
+        int barHeight = lp.height;
     	
-    	lpleft  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+    	lp  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     	if (_vcfg.get("full").equals("1")) {
 	        if (ScreenUtil.showFullScreen()) {
-		        lpleft.leftMargin = 0;
-		        lpleft.topMargin  = ConfigActivity._sttop;
-		        lpleft.width     = ConfigActivity._bwidth;
-		        lpleft.height    = aheight - ConfigActivity._sttop;
+		        lp.leftMargin = 0;
+		        lp.topMargin  = ConfigActivity._sttop;
+		        lp.width     = ConfigActivity._bwidth;
+		        lp.height    = aheight - ConfigActivity._sttop;
 	        }else {
-		        lpleft.leftMargin = 0;
-		        lpleft.topMargin  = 0;
-		        lpleft.width     = ConfigActivity._bwidth;
-		        lpleft.height    = aheight;
+		        lp.leftMargin = 0;
+		        lp.topMargin  = 0;
+		        lp.width     = ConfigActivity._bwidth;
+		        lp.height    = aheight;
 	        }
     	}else {
 	        if (ScreenUtil.showFullScreen()) {
-		        lpleft.leftMargin = 0;
-		        lpleft.topMargin  = titleHeight + ConfigActivity._sttop;
-		        lpleft.width      = ConfigActivity._bwidth;
-		        lpleft.height     = aheight - titleHeight -ConfigActivity._sttop;
+		        lp.leftMargin = 0;
+		        lp.topMargin  = titleHeight + ConfigActivity._sttop;
+		        lp.width      = ConfigActivity._bwidth;
+		        lp.height     = aheight - titleHeight -ConfigActivity._sttop;
 	        }else {
-		        lpleft.leftMargin = 0;
-		        lpleft.topMargin  = titleHeight;
-		        lpleft.width      = ConfigActivity._bwidth;
-		        lpleft.height     = aheight - titleHeight;
+		        lp.leftMargin = 0;
+		        lp.topMargin  = titleHeight;
+		        lp.width      = ConfigActivity._bwidth;
+		        lp.height     = aheight - titleHeight;
 	        }
     	}
         rect.left		= 0;
@@ -348,10 +348,10 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
         _titleView.reinitView(rect);
         
  		// 设置地图的显示区域
-        _layout._height = lpleft.height;
+        _layout._height = lp.height;
         _layout._width  = width;
- 		lpleft.width    = lpleft.width * 2;
-        _layout.setLayoutParams(lpleft);
+ 		lp.width    = lp.width * 2;
+        _layout.setLayoutParams(lp);
 	}
 
 	@Override
