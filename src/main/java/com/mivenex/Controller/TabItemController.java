@@ -122,18 +122,18 @@ public class TabItemController extends ConfigController {
         // title bar, no "full" flag and no full-screen mode, the content gets top 144 and height
         // 1506.
         int viewh = ConfigActivity._aheight2-height;	//视图控件高度
-        int tabHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+        int titleBarHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 
         if (_vcfg == null)
             return;
         // A negative titlebar.height hides the title bar. A non-empty value is converted from dip
         // and used only when it comes to more than 20 px. Otherwise the resource dimension stays.
         if (_vcfg.getInt("titlebar.height") < 0)
-            tabHeight = 0;
+            titleBarHeight = 0;
         else if (!_vcfg.get("titlebar.height").isEmpty()) {
             int h = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
             if (h>20)
-                tabHeight = h;
+                titleBarHeight = h;
         }
 
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(
@@ -152,13 +152,13 @@ public class TabItemController extends ConfigController {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = ConfigActivity._sttop+tabHeight;
+            layoutParams.height = ConfigActivity._sttop+titleBarHeight;
         }
         else {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = tabHeight;
+            layoutParams.height = titleBarHeight;
         }
         _titleView.setLayoutParams(layoutParams);
 
@@ -190,24 +190,24 @@ public class TabItemController extends ConfigController {
         }else {
             if(ScreenUtil.showFullScreen()) {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = ConfigActivity._sttop+tabHeight;									//视图Y坐标
+                layoutParams.topMargin = ConfigActivity._sttop+titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight-ConfigActivity._sttop;
+                layoutParams.height = viewh-titleBarHeight-ConfigActivity._sttop;
             }
             else {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = tabHeight;									//视图Y坐标
+                layoutParams.topMargin = titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight;
+                layoutParams.height = viewh-titleBarHeight;
             }
         }
 
         rect.left = 0;
         rect.top = 0;
         rect.right = ConfigActivity._bwidth;
-        // The title content rect uses tabHeight alone, even in full-screen mode where the bar
-        // itself is _sttop + tabHeight tall.
-        rect.bottom = tabHeight;
+        // The title content rect uses titleBarHeight alone, even in full-screen mode where the bar
+        // itself is _sttop + titleBarHeight tall.
+        rect.bottom = titleBarHeight;
         _titleView.initView(rect);
 
         _layout._height = layoutParams.height;
@@ -238,16 +238,16 @@ public class TabItemController extends ConfigController {
         int width = ConfigActivity._width;	//宽度
         int height = (int) UtilsField.mainTabHeight(_activity);	//主Tab控件高度
         int viewh = ConfigActivity._aheight2-height;	//视图控件高度
-        int tabHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+        int titleBarHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 
         if (_vcfg == null)
             return;
         if (_vcfg.getInt("titlebar.height") < 0)
-            tabHeight = 0;
+            titleBarHeight = 0;
         else if (!_vcfg.get("titlebar.height").isEmpty()) {
             int h = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
             if (h>20)
-                tabHeight = h;
+                titleBarHeight = h;
         }
 
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(
@@ -257,13 +257,13 @@ public class TabItemController extends ConfigController {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = ConfigActivity._sttop+tabHeight;
+            layoutParams.height = ConfigActivity._sttop+titleBarHeight;
         }
         else {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = tabHeight;
+            layoutParams.height = titleBarHeight;
         }
         _titleView.setLayoutParams(layoutParams);
         int titleHeight = layoutParams.height;	//标题栏高度
@@ -287,15 +287,15 @@ public class TabItemController extends ConfigController {
         }else {
             if(ScreenUtil.showFullScreen()) {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = ConfigActivity._sttop+tabHeight;									//视图Y坐标
+                layoutParams.topMargin = ConfigActivity._sttop+titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight-ConfigActivity._sttop;
+                layoutParams.height = viewh-titleBarHeight-ConfigActivity._sttop;
             }
             else {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = tabHeight;									//视图Y坐标
+                layoutParams.topMargin = titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight;
+                layoutParams.height = viewh-titleBarHeight;
             }
         }
 

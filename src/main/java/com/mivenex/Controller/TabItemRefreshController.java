@@ -133,18 +133,18 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         // mode without "full", with _sttop 60 and a 144 px bar, the content sits at 204 with
         // height 1446.
         int viewh = ConfigActivity._aheight2-height;	//视图控件高度
-        int tabHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+        int titleBarHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 
         if (_vcfg == null)
             return;
         // A negative titlebar.height removes the title bar. A non-empty value counts only when it
         // converts to more than 20 px; otherwise the resource dimension is kept.
         if (_vcfg.getInt("titlebar.height") < 0)
-            tabHeight = 0;
+            titleBarHeight = 0;
         else if (!_vcfg.get("titlebar.height").isEmpty()) {
             int h = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
             if (h>20)
-                tabHeight = h;
+                titleBarHeight = h;
         }
 
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(
@@ -163,13 +163,13 @@ public class TabItemRefreshController extends PullToRefreshLayout {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = ConfigActivity._sttop+tabHeight;
+            layoutParams.height = ConfigActivity._sttop+titleBarHeight;
         }
         else {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = tabHeight;
+            layoutParams.height = titleBarHeight;
         }
         _titleView.setLayoutParams(layoutParams);
 
@@ -194,24 +194,24 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         }else {
             if(ScreenUtil.showFullScreen()) {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = ConfigActivity._sttop+tabHeight;									//视图Y坐标
+                layoutParams.topMargin = ConfigActivity._sttop+titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight-ConfigActivity._sttop;
+                layoutParams.height = viewh-titleBarHeight-ConfigActivity._sttop;
             }
             else {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = tabHeight;									//视图Y坐标
+                layoutParams.topMargin = titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight;
+                layoutParams.height = viewh-titleBarHeight;
             }
         }
 
         rect.left = 0;
         rect.top = 0;
         rect.right = ConfigActivity._bwidth;
-        // The title content rect uses tabHeight alone, even where the full-screen bar is _sttop +
-        // tabHeight tall.
-        rect.bottom = tabHeight;
+        // The title content rect uses titleBarHeight alone, even where the full-screen bar is
+        // _sttop + titleBarHeight tall.
+        rect.bottom = titleBarHeight;
         _titleView.initView(rect);
 
         _layout._height = layoutParams.height;
@@ -242,16 +242,16 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         int width = ConfigActivity._width;	//宽度
         int height = (int) UtilsField.mainTabHeight(_activity);	//主Tab控件高度
         int viewh = ConfigActivity._aheight2-height;	//视图控件高度
-        int tabHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+        int titleBarHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 
         if (_vcfg == null)
             return;
         if (_vcfg.getInt("titlebar.height") < 0)
-            tabHeight = 0;
+            titleBarHeight = 0;
         else if (!_vcfg.get("titlebar.height").isEmpty()) {
             int h = DensityUtil.dip2px(getContext(), _vcfg.getInt("titlebar.height"));
             if (h>20)
-                tabHeight = h;
+                titleBarHeight = h;
         }
 
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(
@@ -261,13 +261,13 @@ public class TabItemRefreshController extends PullToRefreshLayout {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = ConfigActivity._sttop+tabHeight;
+            layoutParams.height = ConfigActivity._sttop+titleBarHeight;
         }
         else {
             layoutParams.leftMargin = 0;										//视图X坐标
             layoutParams.topMargin = 0;									//视图Y坐标
             layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-            layoutParams.height = tabHeight;
+            layoutParams.height = titleBarHeight;
         }
         _titleView.setLayoutParams(layoutParams);
         int titleHeight = layoutParams.height;	//标题栏高度
@@ -291,15 +291,15 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         }else {
             if(ScreenUtil.showFullScreen()) {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = ConfigActivity._sttop+tabHeight;									//视图Y坐标
+                layoutParams.topMargin = ConfigActivity._sttop+titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight-ConfigActivity._sttop;
+                layoutParams.height = viewh-titleBarHeight-ConfigActivity._sttop;
             }
             else {
                 layoutParams.leftMargin = 0;										//视图X坐标
-                layoutParams.topMargin = tabHeight;									//视图Y坐标
+                layoutParams.topMargin = titleBarHeight;									//视图Y坐标
                 layoutParams.width = ConfigActivity._bwidth;										//视图宽度
-                layoutParams.height = viewh-tabHeight;
+                layoutParams.height = viewh-titleBarHeight;
             }
         }
 
