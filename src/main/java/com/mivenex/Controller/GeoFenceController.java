@@ -293,7 +293,7 @@ public class GeoFenceController extends ConfigController{
             _vdis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    createLoadingDialog("lang.input.map.101321_radius");
+                    createInputDialog("lang.input.map.101321_radius");
                 }
             });
         }
@@ -348,18 +348,18 @@ public class GeoFenceController extends ConfigController{
         });
     }
 
-   Dialog loadingDialog;
-    DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
+   Dialog inputDialog;
+    DialogInterface.OnKeyListener dialogBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Back dismisses the dialog, and returning true consumes it; other keys go on to the editor.
             if (keyCode != KeyEvent.KEYCODE_BACK) return false;
-            loadingDialog.dismiss();
+            inputDialog.dismiss();
             return true;
         }
     };
     EditText edit;
-    public  Dialog createLoadingDialog(final String info) {
+    public  Dialog createInputDialog(final String info) {
         LayoutInflater inflater = LayoutInflater.from(ConfigActivity.topActivity());
         View v = inflater.inflate(R.layout.dialog_input, null);
         RelativeLayout layout = v.findViewById(R.id.dialog_view);
@@ -375,17 +375,17 @@ public class GeoFenceController extends ConfigController{
         vunit.setText(Lang.get(info + ".unit"));
         vtitle.setText(Lang.get(info + ".title"));
         vlb.setText(Lang.get(info + ".label"));
-        loadingDialog = new Dialog(ConfigActivity.topActivity(), R.style.loading_dialog);// 创建自定义样式dialog
+        inputDialog = new Dialog(ConfigActivity.topActivity(), R.style.loading_dialog);// 创建自定义样式dialog
 
         // The dialog cannot be cancelled by touch or back, so back only reaches it through
-        // dlbBack.
-        loadingDialog.setCancelable(false);
-        loadingDialog.setCanceledOnTouchOutside(false);
+        // dialogBack.
+        inputDialog.setCancelable(false);
+        inputDialog.setCanceledOnTouchOutside(false);
 
-        loadingDialog.setContentView(layout, new RelativeLayout.LayoutParams(
+        inputDialog.setContentView(layout, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT));// 设置布局
-        Window window = loadingDialog.getWindow();
+        Window window = inputDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
 
        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -399,7 +399,7 @@ public class GeoFenceController extends ConfigController{
             @Override
             public void onClick(View v) {
                 // The dialog closes before the input is read. Empty input changes nothing.
-                loadingDialog.dismiss();
+                inputDialog.dismiss();
                 if(!edit.getText().toString().isEmpty()) {
                     String name = Lang.get(info+".field");
                     String value = edit.getText().toString();
@@ -421,18 +421,18 @@ public class GeoFenceController extends ConfigController{
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingDialog.dismiss();
+                inputDialog.dismiss();
             }
         });
-        loadingDialog.setOnKeyListener(dlbBack);
+        inputDialog.setOnKeyListener(dialogBack);
         // show() is posted to the UI thread so that this method can be called from any thread.
         ConfigActivity.topActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadingDialog.show();
+                inputDialog.show();
             }
         });
-        return loadingDialog;
+        return inputDialog;
     }
 
     public void onSaveGeo(){
@@ -589,16 +589,16 @@ public class GeoFenceController extends ConfigController{
         }
     }
        @Override
-    public void onNotify(TreeNode head, TreeNode body){
-           if (body == null) return;
+    public void onNotify(TreeNode head, TreeNode root){
+           if (root == null) return;
            String cmd = head.get("code");
            // 101324 and 101322 only refresh the list data. 101321 and 101323 also bring the list
            // into view.
            if(cmd.equals("101324")||cmd.equals("101322")){
                // Clearing before copying means a reply with no rows empties the list.
                _rows.clear();
-               if(body.node("body.rows").size()>0) {
-                   _rows.copy(body.node("body.rows"));
+               if(root.node("body.rows").size()>0) {
+                   _rows.copy(root.node("body.rows"));
                }
                 _list.clear();
                _list.addAll(_rows.enumerator(-1));
@@ -615,8 +615,8 @@ public class GeoFenceController extends ConfigController{
                _listview.setVisibility(View.VISIBLE);
                _listview.setAnimation(ConfigActivity.getShowAnimation());
                _rows.clear();
-               if(body.node("body.rows").size()>0) {
-                   _rows.copy(body.node("body.rows"));
+               if(root.node("body.rows").size()>0) {
+                   _rows.copy(root.node("body.rows"));
                }
                _list.clear();
                _list.addAll(_rows.enumerator(-1));
