@@ -118,12 +118,12 @@ public class MenuListController extends ConfigController {
         }
 
         @Override
-        public View getView(int id, View convertView, ViewGroup parent) {
-            return getListView(id, convertView, parent, mInflater);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getListView(position, convertView, parent, mInflater);
         }
     }
 
-    public View getListView(int id, View convertView, ViewGroup parent, LayoutInflater mInflater) {
+    public View getListView(int position, View convertView, ViewGroup parent, LayoutInflater mInflater) {
         ViewHolder holder;
         View view = null;
         if (convertView == null) {
@@ -138,7 +138,7 @@ public class MenuListController extends ConfigController {
             view = convertView;
         }
         // A position maps to a key in _list, then to its node in _rows.
-        TreeNode row = _rows.node(_list.get(id));
+        TreeNode row = _rows.node(_list.get(position));
         holder.title.setText(Lang.get(row, "title"));
 
         String img = row.get("icon");
@@ -149,7 +149,7 @@ public class MenuListController extends ConfigController {
             holder.icon.setImageBitmap(null);
         }
         // The listener is replaced on every bind because recycled views carry an old position.
-        holder.layout.setOnClickListener(new MyOnClickListener(id));
+        holder.layout.setOnClickListener(new MyOnClickListener(position));
 
         return view;
     }
