@@ -40,7 +40,7 @@ public class TabMapPOIControler extends ConfigController {
     protected static RelativeLayout _hislist;
     protected static RelativeLayout _hist;
     protected static RelativeLayout _poi;
-    protected static int _stack;
+    protected static int _mode;
     protected static ConfigController _lastCtrl = null;
     public static TabMapPOIControler _instance = null;
 
@@ -120,7 +120,7 @@ public class TabMapPOIControler extends ConfigController {
      * the config's "poi" keyword (a lang key) around the map.
      */
     public void setMode(int mode) {
-        _stack = mode;
+        _mode = mode;
         _hislist.setVisibility(mode == EM_HIS_LIST ? View.VISIBLE : View.GONE);
         if (mode == EM_HIS_LIST) {
             if (_lastCtrl == null) {
@@ -160,8 +160,8 @@ public class TabMapPOIControler extends ConfigController {
     /** Back steps out of a mode: playback to the trip list, the others to the track. */
     @Override
     public boolean popController() {
-        if (_stack == EM_TRACK) return false;
-        setMode(_stack == EM_HISTORY ? EM_HIS_LIST : EM_TRACK);
+        if (_mode == EM_TRACK) return false;
+        setMode(_mode == EM_HISTORY ? EM_HIS_LIST : EM_TRACK);
         return true;
     }
 
