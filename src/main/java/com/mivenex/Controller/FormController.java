@@ -163,18 +163,18 @@ public class FormController extends ConfigController {
         _layout._w = _vcfg.getInt("width");
         _layout._h = _vcfg.getInt("height");
         boolean ishaslay = false;  //是否进行了自定义的布局
-        String sl = "";
-        int rt = 0;
+        String valign = "";
+        int widthPercent = 0;
         int b = 0;
         if (_vcfg.has("layout")) {  //自定义了布局，就用自定义的布局
             ishaslay = true;
-            rt = _vcfg.getInt("layout.width");
+            widthPercent = _vcfg.getInt("layout.width");
             int l = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.left"))/2;
             int t = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.top"));
             int r = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.right"));
             b = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.button"));
             String sb = _vcfg.get("layout.background");
-            sl = _vcfg.get("layout.valign");
+            valign = _vcfg.get("layout.valign");
             //设置background
             if (sb.equalsIgnoreCase("transparent"))
                 _layout.setBackgroundResource(R.drawable.transparent);
@@ -188,8 +188,8 @@ public class FormController extends ConfigController {
                 }
             }
             // 宽度百分比
-            if (rt > 0) {
-                lp.width = lp.width * rt / 100;
+            if (widthPercent > 0) {
+                lp.width = lp.width * widthPercent / 100;
                 lp.leftMargin = (ConfigActivity._awidth - lp.width) / 2;
             }
             l = (ConfigActivity._awidth - lp.width) / 2;// 左右边距
@@ -213,7 +213,7 @@ public class FormController extends ConfigController {
         // getheight 1920 with a bottom of 1000 gives a margin of 460. A custom layout adds b back.
         // Otherwise the height grows to bound.bottom unless noscroll is "1", and scrollview "1"
         // adds bound's width.
-        if (sl.equals("center")) {
+        if (valign.equals("center")) {
             lp.height = bound.bottom;
             lp.topMargin = (ConfigActivity.getheight() - lp.height) / 2;
         } else if (ishaslay) {

@@ -109,7 +109,7 @@ public class LoginController extends ConfigController {
         _layout._width = ConfigActivity._awidth;
         _layout._height = lay.height;
 
-        String _valign = "";
+        String valign = "";
         if (_vcfg.has("layout")) {
             // "layout.width" is a percentage of the width. The four insets are in dip and become
             // px. "layout.button" is read as the bottom inset.
@@ -118,7 +118,7 @@ public class LoginController extends ConfigController {
             int it = DensityUtil.dip2px(getContext(), _cfg.getInt("layout.top"));
             int ir = DensityUtil.dip2px(getContext(), _cfg.getInt("layout.right"));
             int ib = DensityUtil.dip2px(getContext(), _cfg.getInt("layout.button"));
-            _valign = _vcfg.get("layout.valign");
+            valign = _vcfg.get("layout.valign");
             String image = _cfg.get("layout.background");
             // "transparent" matches in any case. A leading '@' names a resource, which is skipped
             // when it does not resolve to an id above 0. Anything else is an asset path.
@@ -155,7 +155,7 @@ public class LoginController extends ConfigController {
         // "center" shrinks the panel to rt.bottom and centers it in the full app height. With
         // height 2000 and bottom 1200, topMargin is 400. This replaces the status/title offset set
         // above.
-        if (_valign.equals("center")) {
+        if (valign.equals("center")) {
             lay.height = rt.bottom;
             lay.topMargin = (ConfigActivity.getAheight() - lay.height) / 2;
         }

@@ -139,32 +139,32 @@ public class TitleController extends ConfigController {
         }
 
         //content
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (ScreenUtil.showFullScreen()) {//全屏
-            params1.leftMargin = 0;
+            contentParams.leftMargin = 0;
             // Content starts below both status bar and title bar. For example, _heightfull 1920,
             // _sttop 60 and th 150 give top 210 and height 1710.
-            params1.topMargin = ConfigActivity._sttop + th;
-            params1.width = ConfigActivity._bwidth;
-            params1.height = ConfigActivity._heightfull - th - ConfigActivity._sttop;
+            contentParams.topMargin = ConfigActivity._sttop + th;
+            contentParams.width = ConfigActivity._bwidth;
+            contentParams.height = ConfigActivity._heightfull - th - ConfigActivity._sttop;
         } else {
-            params1.leftMargin = 0;
-            params1.topMargin = th;
-            params1.width = ConfigActivity._bwidth;;
-            params1.height = ConfigActivity.getAheight() - th;
+            contentParams.leftMargin = 0;
+            contentParams.topMargin = th;
+            contentParams.width = ConfigActivity._bwidth;;
+            contentParams.height = ConfigActivity.getAheight() - th;
         }
 
         //width/height,由params决定
         _layout._width  = ConfigActivity._awidth;
-        _layout._height = params1.height;
+        _layout._height = contentParams.height;
         _layout._w = _vcfg.getInt("width");
         _layout._h = _vcfg.getInt("height");
-        rc.set(0,0,params1.width,params1.height);
+        rc.set(0,0,contentParams.width,contentParams.height);
         _vid = ViewHelper.create(_vcfg,_layout,rc);
         _titleView.setConfig(this, _vcfg);
         ViewHelper.setTrans(_vid,_trans);
-        _layout.setLayoutParams(params1);
+        _layout.setLayoutParams(contentParams);
     }
 
     protected void release(){
