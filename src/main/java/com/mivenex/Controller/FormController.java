@@ -162,12 +162,12 @@ public class FormController extends ConfigController {
         _layout._height = lp.height;
         _layout._w = _vcfg.getInt("width");
         _layout._h = _vcfg.getInt("height");
-        boolean ishaslay = false;  //是否进行了自定义的布局
+        boolean hasLayout = false;  //是否进行了自定义的布局
         String valign = "";
         int widthPercent = 0;
         int b = 0;
         if (_vcfg.has("layout")) {  //自定义了布局，就用自定义的布局
-            ishaslay = true;
+            hasLayout = true;
             widthPercent = _vcfg.getInt("layout.width");
             int l = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.left"))/2;
             int t = DensityUtil.dip2px(getContext(), _vcfg.getInt("layout.top"));
@@ -216,7 +216,7 @@ public class FormController extends ConfigController {
         if (valign.equals("center")) {
             lp.height = bound.bottom;
             lp.topMargin = (ConfigActivity.getheight() - lp.height) / 2;
-        } else if (ishaslay) {
+        } else if (hasLayout) {
             lp.height = bound.bottom + b;
             lp.leftMargin = (ConfigActivity._awidth - lp.width) / 2;
         } else if (bound.bottom > lp.height && !_vcfg.get("noscroll").equals("1")) {
