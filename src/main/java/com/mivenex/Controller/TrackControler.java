@@ -109,7 +109,7 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
     	int width = ConfigActivity._width;
     	int height = (int)UtilsField.mainTabHeight(_activity);
     	
-		int mheight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+		int titleHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 		// The height left for the map layout: _aheight2 minus the main tab bar height.
 		int mapHeight = ConfigActivity._aheight2 - height;
 		
@@ -118,12 +118,12 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 		if (_vcfg == null) {
 			return;
 		} else if (_vcfg.getInt("titlebar.height") < 0) {
-			mheight = 0;
+			titleHeight = 0;
 		} else if (!_vcfg.get("titlebar.height").isEmpty()) {
-			int mh = DensityUtil.dip2px(getContext(), _vcfg
+			int h = DensityUtil.dip2px(getContext(), _vcfg
 					.getInt("titlebar.height"));
-			if (mh > 20)
-				mheight = mh;
+			if (h > 20)
+				titleHeight = h;
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -132,12 +132,12 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 			params.leftMargin = 0;
 			params.topMargin = 0;
 			params.width = ConfigActivity._bwidth;
-			params.height = mheight + ConfigActivity._sttop;
+			params.height = titleHeight + ConfigActivity._sttop;
 		} else {
 			params.leftMargin = 0;
 			params.topMargin = 0;
 			params.width = ConfigActivity._bwidth;
-			params.height = mheight;
+			params.height = titleHeight;
 		}
 		_titleView.setLayoutParams(params);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -332,14 +332,14 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
      * </p>
      */
     private void initTitleView() {
-    	int mheight = (int)getResources().getDimension(R.dimen.fragment_title_head);
+    	int titleHeight = (int)getResources().getDimension(R.dimen.fragment_title_head);
 		if (_vcfg.has("titlebar.layout.height")) {
-			int mh = DensityUtil.dip2px(getContext(), _vcfg
+			int h = DensityUtil.dip2px(getContext(), _vcfg
 					.getInt("titlebar.layout.height"));
 			// titlebar.layout.height can only enlarge the bar; a smaller value keeps the dimension
 			// default.
-			if (mh > mheight)
-				mheight = mh;
+			if (h > titleHeight)
+				titleHeight = h;
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -348,19 +348,19 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent{
 			params.leftMargin = 0;
 			params.topMargin = 0;		
 			params.width = ConfigActivity._bwidth;
-			params.height = ConfigActivity._sttop + mheight;
+			params.height = ConfigActivity._sttop + titleHeight;
 		} else {
 			params.leftMargin = 0;
 			params.topMargin = 0;
 			params.width = ConfigActivity._bwidth;
-			params.height = mheight;
+			params.height = titleHeight;
 		}		
         _titleView.setLayoutParams(params);
         
         rect.left = 0;
         rect.top = 0;
         rect.right = ConfigActivity._bwidth;
-        rect.bottom = mheight;
+        rect.bottom = titleHeight;
         _titleView.initView(rect);
 		_titleView.setConfig(this, _vcfg);
               
