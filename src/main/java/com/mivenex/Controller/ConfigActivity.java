@@ -836,7 +836,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	public int _updst = 0;
 	public void setDevQuery(final int v) {
 		_updst = v;
-		devQruery();
+		devQuery();
 	}
 	Handler _hp2 = null;
 	Runnable _hpr = null;
@@ -858,7 +858,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 							_hp2.postDelayed(_hpr, 6000);
 							if (UtilsField.login()<= 0) return;
 							if (UtilsField.background()) return;
-							devQruery();
+							devQuery();
 						}});
 				}};
 			_hp2.postDelayed(_hpr, 10000);
@@ -869,7 +869,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	 * _updst 1 queries the device status and 2 queries the map. Any other value only saves the app
 	 * settings.
 	 */
-	public synchronized void devQruery() {
+	public synchronized void devQuery() {
 		if (UtilsField.uid().isEmpty())  return;
 		if (_updst == 1) {
     		SendAction.queryDevSt();

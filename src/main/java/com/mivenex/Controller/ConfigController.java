@@ -111,13 +111,13 @@ public class ConfigController extends RelativeLayout {
 		_updst = mode;
 		// The activity's 6 s poll queries in the mode of the page that set it last.
 		if (_activity != null) _activity._updst = mode;
-		devQruery();
+		devQuery();
 	}
 
 	/**
 	 * The default device query, as ConfigActivity's: nothing without a user id.
 	 */
-	public synchronized void devQruery() {
+	public synchronized void devQuery() {
 		if (UtilsField.uid().isEmpty()) return;
 		if (_updst == 1) {
 			SendAction.queryDevSt();

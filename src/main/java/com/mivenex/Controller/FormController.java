@@ -354,7 +354,7 @@ public class FormController extends ConfigController {
     }
 
     @Override
-    public synchronized void devQruery() {
+    public synchronized void devQuery() {
         // No query is made without a user id. A configured qryaction replaces the default query.
         if (UtilsField.uid().isEmpty()) return;
 
@@ -362,7 +362,7 @@ public class FormController extends ConfigController {
             CmdHelper.ctrlAction(_vcfg.get("qryaction"), _vid, _trans);
         }
         else {
-            super.devQruery();
+            super.devQuery();
         }
     }
 

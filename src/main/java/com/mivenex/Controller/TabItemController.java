@@ -368,7 +368,7 @@ public class TabItemController extends ConfigController {
 
     //设备刷新
     @Override
-    public synchronized void devQruery() {
+    public synchronized void devQuery() {
         // Taken on entry, before any early return; it is also the value stored as the trip
         // throttle stamp.
         long time = System.currentTimeMillis();
@@ -382,7 +382,7 @@ public class TabItemController extends ConfigController {
         if (!_vcfg.get("qryaction").isEmpty()) {
             CmdHelper.ctrlAction(_vcfg.get("qryaction"), _vid, _trans);
         } else
-            super.devQruery();
+            super.devQuery();
 
         // query weather
         if (_vcfg.get("weather").equals("1") && UtilsField.curdev() != null) {

@@ -370,7 +370,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
 
     //设备刷新
     @Override
-    public synchronized void devQruery() {
+    public synchronized void devQuery() {
         // Captured before the early returns, and reused as the trip throttle stamp.
         long time = System.currentTimeMillis();
         if (UtilsField.uid().isEmpty()) return;
@@ -382,7 +382,7 @@ public class TabItemRefreshController extends PullToRefreshLayout {
         if (!_vcfg.get("qryaction").isEmpty()) {
             CmdHelper.ctrlAction(_vcfg.get("qryaction"), _vid, _trans);
         } else
-            super.devQruery();
+            super.devQuery();
 
         // query weather
         if (_vcfg.get("weather").equals("1") && UtilsField.curdev() != null) {
