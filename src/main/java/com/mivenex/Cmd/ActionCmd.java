@@ -47,7 +47,7 @@ public class ActionCmd implements IAction, IAction.Delegate {
 	}
 
 	@Override
-	public void exceptinExecute(int code, TreeNode reply) {
+	public void exceptionExecute(int code, TreeNode reply) {
 		Command.exceptin(_slot, code, reply);
 	}
 

@@ -144,9 +144,9 @@ public class CmdIvoker implements IAction.Delegate {
 	}
 
 	@Override
-	public void exceptinExecute(int code, TreeNode reply) {
+	public void exceptionExecute(int code, TreeNode reply) {
 		if (_cfg != null && _target != null)
-			_target.exceptinExecute(code, reply);
+			_target.exceptionExecute(code, reply);
 	}
 
 	/** The final message of a slot (sendEndMessage) ends the run as well. */

@@ -207,7 +207,7 @@ public class Command {
 	}
 
 	/**
-	 * Hands a reply (null: failed with failCode) to slot on the main looper: exceptinExecute first
+	 * Hands a reply (null: failed with failCode) to slot on the main looper: exceptionExecute first
 	 * on a failure, then finishExecute; a reply with ret_code "000000" also goes to the pages. An
 	 * invalid session (EC0102) clears the session key, so the next request logs in again.
 	 */
@@ -244,7 +244,7 @@ public class Command {
 	static void exceptin(int slot, int code, TreeNode reply) {
 		IAction.Delegate dlg = CmdHelper._calls.get(slot);
 		if (dlg != null)
-			dlg.exceptinExecute(code, reply);
+			dlg.exceptionExecute(code, reply);
 	}
 
 	/** Starts the thread that has CmdHelper.checkTimeout run on the main looper every 500 ms. */

@@ -19,14 +19,14 @@ public interface IAction {
 	/**
 	 * Callbacks of a slot. finishExecute gets 0 for success, 1 for an error reply, -1 for a
 	 * timeout, link failure or a request not sent; reply is the whole reply root (sys_head, body).
-	 * exceptinExecute comes first when the link failed; endExecute comes with the final message.
+	 * exceptionExecute comes first when the link failed; endExecute comes with the final message.
 	 */
 	interface Delegate {
 		void beginExecute(int code, TreeNode node);
 
 		void finishExecute(int code, TreeNode reply);
 
-		void exceptinExecute(int code, TreeNode reply);
+		void exceptionExecute(int code, TreeNode reply);
 
 		void endExecute(int code, TreeNode reply);
 	}

@@ -61,7 +61,7 @@ public class SendAction {
 			}
 
 			@Override
-			public void exceptinExecute(int code, TreeNode reply) {
+			public void exceptionExecute(int code, TreeNode reply) {
 			}
 
 			@Override

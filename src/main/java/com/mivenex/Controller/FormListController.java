@@ -267,7 +267,7 @@ public class FormListController extends ConfigController {
 		}
 
 		@Override
-		public void exceptinExecute(int id, TreeNode root) {
+		public void exceptionExecute(int id, TreeNode root) {
 			UtilsDialog.hideWaiting();
 		}
 

@@ -481,7 +481,7 @@ public class HistoryListController extends ConfigController
 		
 		// On this path only the dialog is hidden, and the list keeps whatever getRptInfo left,
 		// which is empty.
-		public void exceptinExecute(int code, TreeNode result)
+		public void exceptionExecute(int code, TreeNode result)
 		{
 	        UtilsDialog.hideWaiting();
 		}

@@ -462,7 +462,7 @@ public class ModelInfoController extends ConfigController {
         }
 
         @Override
-        public void exceptinExecute(int code, TreeNode body) {
+        public void exceptionExecute(int code, TreeNode body) {
             UtilsDialog.hideWaiting();
         }
 
@@ -719,7 +719,7 @@ public class ModelInfoController extends ConfigController {
         }
 
         @Override
-        public void exceptinExecute(int code, TreeNode body) {
+        public void exceptionExecute(int code, TreeNode body) {
             UtilsDialog.hideWaiting();
         }
 

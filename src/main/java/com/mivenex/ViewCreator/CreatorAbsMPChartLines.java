@@ -279,7 +279,7 @@ public class CreatorAbsMPChartLines extends   IViewCreator implements IAction.De
     }
 
     @Override
-    public void exceptinExecute(int code,TreeNode info) {
+    public void exceptionExecute(int code,TreeNode info) {
 
     }
 

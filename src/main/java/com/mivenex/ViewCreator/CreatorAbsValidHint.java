@@ -255,7 +255,7 @@ public class CreatorAbsValidHint extends IViewCreator {
 	 */
 	IAction.Delegate hSend = new IAction.Delegate() {
 		@Override
-		public void exceptinExecute(int arg, TreeNode res) {
+		public void exceptionExecute(int arg, TreeNode res) {
 			_flag  = 0;
 	        _timer = 0;
 		}

@@ -110,7 +110,7 @@ public class CreatorListPicker extends IViewCreator
                         }
 
                         @Override
-                        public void exceptinExecute(int code, TreeNode reply) {
+                        public void exceptionExecute(int code, TreeNode reply) {
                         }
                     }, _trans);
                 }

@@ -279,7 +279,7 @@ public class CreatorScanCode extends IViewCreator {
         }
 
         @Override
-        public void exceptinExecute(int statusCode, TreeNode output) {
+        public void exceptionExecute(int statusCode, TreeNode output) {
             _flag = 0;
             _timer = 0;
         }

@@ -126,7 +126,7 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 			}
 
 			@Override
-			public void exceptinExecute(int code, TreeNode node) {
+			public void exceptionExecute(int code, TreeNode node) {
 			}
 
 			@Override
@@ -301,7 +301,7 @@ public class StandInMap extends IMap implements StandInMapView.OnTapListener {
 			}
 
 			@Override
-			public void exceptinExecute(int code, TreeNode node) {
+			public void exceptionExecute(int code, TreeNode node) {
 			}
 
 			@Override
