@@ -20,7 +20,7 @@ public class AppForeBackStatusCallback implements Application.ActivityLifecycleC
 	/**
 	 * A user action proves the app is in the foreground.
 	 */
-	public void setForceground() {
+	public void setForeground() {
 		UtilsField.setBackground(false);
 	}
 

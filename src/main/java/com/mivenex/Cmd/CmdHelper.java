@@ -194,7 +194,7 @@ public class CmdHelper {
     public static int viewAction(int success, TreeNode node, IAction.Delegate call, String id) {
         CmdIvoker invoker = newInvoker();
         Command._trcd = "";
-        MyApplication.setForceground();
+        MyApplication.setForeground();
         if (invoker != null) {
             if (call != null) {
                 invoker.setTarget(call);

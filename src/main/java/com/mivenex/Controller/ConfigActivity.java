@@ -139,9 +139,9 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	 */
 	public boolean _resume = false;
 	public boolean _loaded  = false;
-    public boolean _forceground = false;
-	public boolean isForceground(){
-		return _forceground;
+    public boolean _foreground = false;
+	public boolean isForeground(){
+		return _foreground;
 	}
     public static int getAheight(){
        	return _aheight2;
@@ -904,11 +904,11 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	
 	protected void onResume() {
 		super.onResume();
-        _forceground = true;
+        _foreground = true;
 	}
 	protected void onPause() {
 		super.onPause();
-        _forceground = false;
+        _foreground = false;
 		// Polling stops on pause. onResume here does not restart it.
 		stopDevQuery();
 	}
@@ -970,7 +970,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     }
 	
 	/**
-	 * "homekey" logs out and clears _forceground. "recentapps" logs out but leaves _forceground
+	 * "homekey" logs out and clears _foreground. "recentapps" logs out but leaves _foreground
 	 * set. Both record the leave time, so checkLogin shows a lock or login screen on return.
 	 */
 	private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
@@ -984,7 +984,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
-                	_forceground = false;
+                	_foreground = false;
         			_leaftime = System.currentTimeMillis();
         			UtilsField.setLogin(0);
                 } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {

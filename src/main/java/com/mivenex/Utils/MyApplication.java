@@ -168,8 +168,8 @@ public class MyApplication extends MultiDexApplication
 		SpUtil.getInstance().init(this);
 		DbUtil.getInstance();
 		cmdbuild  = new CmdBuilder(this);
-		_forcebackground = new AppForeBackStatusCallback();
-		registerActivityLifecycleCallbacks(_forcebackground);
+		_foreBackStatus = new AppForeBackStatusCallback();
+		registerActivityLifecycleCallbacks(_foreBackStatus);
 
 		UtilsApp.init();
 
@@ -215,18 +215,18 @@ public class MyApplication extends MultiDexApplication
 		return getInstance().obdble;
 	}
 
-	private AppForeBackStatusCallback _forcebackground;
+	private AppForeBackStatusCallback _foreBackStatus;
 	static public boolean isBackground(){
 		// This reports background when no lifecycle callback is registered, for example before
 		// onCreate or in a process that skipped setup.
-		if ( getInstance()._forcebackground != null )
-			return getInstance()._forcebackground.isBackground();
+		if ( getInstance()._foreBackStatus != null )
+			return getInstance()._foreBackStatus.isBackground();
 		else return true;
 	}
 
-	static public void setForceground(){
-		if ( getInstance()._forcebackground != null )
-			getInstance()._forcebackground.setForceground();
+	static public void setForeground(){
+		if ( getInstance()._foreBackStatus != null )
+			getInstance()._foreBackStatus.setForeground();
 	}
 
 	public void loadThird(){
@@ -323,13 +323,13 @@ public class MyApplication extends MultiDexApplication
 			beaconManager.disableForegroundServiceScanning();
 			return ;
 		}
-		setForcegroundService();
+		setForegroundService();
 	}
 
-	static public void startForcegroundService(){
-		getInstance().setForcegroundService();
+	static public void startForegroundService(){
+		getInstance().setForegroundService();
 	}
-	public void setForcegroundService( ){
+	public void setForegroundService( ){
 		if ( UtilsField.bleForeground() == false ) return;
 		// The notification's icon and tap target come from ConfigActivity._mainActivity, so
 		// nothing is shown until it exists.
