@@ -398,7 +398,7 @@ public class MainActivity extends ConfigActivity {
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 			fixOrientation();
 		}
-		SendAction.chkupdateslience();
+		SendAction.chkupdatesilence();
 
 		initPush();
 	}

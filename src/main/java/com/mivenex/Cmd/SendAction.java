@@ -23,7 +23,7 @@ public class SendAction {
 		run("actions.user.login", null);
 	}
 
-	public static void chkupdateslience() {
+	public static void chkupdatesilence() {
 		run("actions.sys.updchk", null);
 	}
 

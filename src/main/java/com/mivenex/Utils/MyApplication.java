@@ -547,7 +547,7 @@ public class MyApplication extends MultiDexApplication
 			Bugly.init(mInstance, appId, false, strategy);
 		}catch ( Exception e ){}
 	}
-	public static boolean isActivie(){
+	public static boolean isActive(){
 		return gsActive;
 	}
 	
