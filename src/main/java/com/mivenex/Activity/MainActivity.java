@@ -1300,7 +1300,7 @@ public class MainActivity extends ConfigActivity {
 	protected void onPause() {
 		super.onPause();
 		// Stops the check timer and saves fields before the activity goes to the background.
-		// _leaftime records when it left.
+		// _leavetime records when it left.
 		stopCheck();
 		if (_loaded) {
 			UtilsField.save();
@@ -1310,7 +1310,7 @@ public class MainActivity extends ConfigActivity {
 		if (_mapctrl != null) {
 			_mapctrl.onPause();
 		}
-		_leaftime = System.currentTimeMillis();
+		_leavetime = System.currentTimeMillis();
 		stopDevQuery();
 	}
 

@@ -89,7 +89,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	public View _map;
 	public ConfigController _mapctrl;
     public WebView _webview;
-	public long _leaftime = 0;
+	public long _leavetime = 0;
 	
 	public TextView _tips;
 	/**
@@ -985,10 +985,10 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
                 	_foreground = false;
-        			_leaftime = System.currentTimeMillis();
+        			_leavetime = System.currentTimeMillis();
         			UtilsField.setLogin(0);
                 } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {
-                	_leaftime = System.currentTimeMillis();
+                	_leavetime = System.currentTimeMillis();
                 	UtilsField.setLogin(0);
                 }
             }

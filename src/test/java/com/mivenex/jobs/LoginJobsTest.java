@@ -188,7 +188,7 @@ public class LoginJobsTest {
 		long before = System.currentTimeMillis();
 		Ui.home(act);
 		assertEquals(0, UtilsField.login());
-		assertTrue(act._leaftime >= before);
+		assertTrue(act._leavetime >= before);
 		Ui.back();
 		assertEquals("LoginController", Ui.layer(act));
 		assertEquals("", UtilsField.uid());
